@@ -1,0 +1,2232 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * This is a real game object
+ */
+public class GameView {
+
+    public PositionedSprite animation;
+
+    public int slot;
+
+    public int actorId;
+
+    public int aiId;//type
+
+    public int level;
+
+    /**
+     * Template type for spawned actors; -1 otherwise.
+     */
+    private int slotIndex = -1;
+
+    /**
+     * Fixed point with 8 fractional bits: 256 is one pixel.
+     */
+    public int posX;
+
+    public int posY;
+
+    public int drawX;
+
+    public int drawY;
+
+    /**
+     * Velocity and acceleration use the same 1/256-pixel units.
+     */
+    public int velX;//X direction speed
+
+    public int velY;//Y movement speed
+
+    public int accelX;//X direction acceleration
+
+    public int accelY;//Y direction acceleration
+
+    public int spriteIndex;
+
+    public int state;
+
+    private int dataIndex;
+
+    public int actionId;
+
+    public int delay;
+
+    public boolean flipped;
+
+    /**
+     * Shared by every bounds check, which overwrites them, so a result must be used before the
+     * next check.
+     */
+    public static short[] scratchA = new short[4];
+
+    public static short[] scratchB = new short[4];
+
+    /**
+     * Object state bits.
+     * Bit0: facing left
+     */
+    public int flags;
+
+    public int counter;
+
+    public boolean active;
+
+    public int slideX;
+
+    public int slideY;
+
+    public boolean pendingAction;
+
+    public int resumeAction;
+
+    public int nextAction;
+
+    public int waitTimer;
+
+    public int repeatCount;
+
+    public boolean resumeOnEnd;
+
+    public boolean vertical;
+
+    /**
+     * stats[0] is kept within 0 to stats[1] and stats[2] within 0 to stats[3]. stats[4] adds to
+     * damage dealt, stats[5] reduces damage taken, stats[15] is the stats[35] needed to level, and
+     * stats[19] is the level.
+     */
+    public short[] stats = new short[41];
+
+    public int[] values = new int[23];
+
+    public int prevState;
+
+    public int animIndex;
+
+    public int frameNo = 0;
+
+    public byte[][] animFrames;
+
+    public byte[][] collisionData;
+
+    public short rangeX;
+
+    public short rangeY = 0;
+
+
+    public byte[] rawBytes;
+
+    public boolean hidden;
+
+    public static int tempFlags;
+
+    public int defaultFlags;
+
+    public static int savedX, savedY;
+
+    private int screenY;
+
+    public int moveDx;
+
+    public int moveDy;
+
+    private short[] boundsA;
+
+    private short[] clipBounds;
+
+    private boolean clipped;
+
+    public int moveFlags;
+
+    public int pushX;
+
+    private int clipFlagsA;
+
+    private int collisionFlags;
+
+    private int[] prevBounds;
+
+    private int[] startBounds;
+
+    private short[] tmpBounds;
+
+    public boolean blockedByWall;
+
+    public boolean blockedLeft;
+
+    public boolean blockedRight;
+
+    public boolean blockedBelow;
+
+    public boolean touchingSolid;
+
+    public boolean touchingLeft;
+
+    public boolean touchingRight;
+
+    public boolean touchingAbove;
+
+    private boolean slopeBlocked;
+
+    /**
+     * Tile id n maps to bit 1 << n: solidMask is tile 17, hazardMask tiles 7, 10, 11, 15 and 16,
+     * and ropeMask the same without 7.
+     */
+    private static int solidMask = 131072;
+
+    private static int hazardMask = 101504;
+
+    private static int ropeMask = 101376;
+
+    /**
+     * Indexed by edge (left, top, right, bottom); a snapped edge is ((tile + stepDirA) << 4) +
+     * stepDirB.
+     */
+    private static final short[] stepDirA = {1,1,0,0};
+
+    private static final short[] stepDirB = {0,0,-1,-1};
+
+    /**
+     * Filled by cacheFrom and read by updateAi for a pending hit.
+     */
+    private int[] cache;
+
+    private int jumpTimer;
+
+    public boolean dirty;
+
+    public byte tileFlagA;
+
+    public byte tileFlagB;
+
+    public byte tileFlagC;
+
+    public byte tileFlagD;
+
+    public int extraScore;
+
+    public GameView target;
+
+    public static final byte[] slotTypeIds= new byte[]{2,3,8,9,7};
+
+    /**
+     * Entries are String[3] {text, age, kind}.
+     */
+    private Vector messages=new Vector();
+
+    private int bubbleType;
+
+    private PositionedSprite bubble;
+
+    private boolean specialUsed;
+
+    private boolean[] resetFlags;
+
+    private int[] countA;
+
+    private int[] countB;
+
+    public GameView() {
+        boundsA=new short[4];
+        clipBounds=new short[4];
+        prevBounds=new int[4];
+        startBounds=new int[4];
+        tmpBounds=new short[4];
+        cache=new int[5];
+        bubbleType=-1;
+        resetFlags=new boolean[3];
+        countA=new int[3];
+        countB=new int[3];
+
+    }
+
+    /**
+     * Reset object slot
+     */
+    public void reset() {
+        velX = 0;
+        velY = 0;
+        accelY = 0;
+        accelX = 0;
+        delay = 0;
+        spriteIndex = SpriteTypes.frameCounts[aiId];
+        counter = 0;
+        // Bit 22 must be set before setAction below, so the action's frame data seeds velocity.
+        setFlags(1077936128);
+        drawX = posX;
+        drawY = posY;
+        flipped = false;
+        // spawnActor sets slotIndex again after reset, because this line clears it.
+        slotIndex = -1;
+        active = false;
+        pendingAction = false;
+        vertical = false;
+        specialUsed = false;
+        dirty = false;
+        if (animation == null) {
+            if(dataIndex!=-1){
+                // No animation is created when dataIndex is -1; setAction then only logs.
+                animation=new PositionedSprite(SpriteTypes.animations[dataIndex],posX>>8,posY>>8);
+            }
+        }
+
+        for (int i = 0; i < values.length; i++) {
+            values[i] = 0;
+        }
+        animIndex = -1;
+        target = null;
+        messages.removeAllElements();
+        setAction(actionId);
+        ItemTable.register(this);
+        setFlags(1074266112);
+        resetAttackState();
+        updateAi();
+    }
+
+    public final boolean release(){
+        if (slot < 0) {
+            return false;
+        }
+        // Refused while an event script is driving this actor, or while bit 8 is set.
+        if (GameCanvas.activeEventIndex >= 0 && animIndex >= 0) {
+            return false;
+        }
+        if (hasFlag(-2147483392)) {
+            return false;
+        }
+        slot=-1;
+        return true;
+    }
+
+    public final boolean load(int newSlot,int id,boolean force){
+        if(this.slot>=0){
+            return false;
+        }
+        this.actorId=id;
+        if(this.actorId>=0){
+            this.flags=getSlotValue(2);
+            // Bit 1 is persisted by deactivate and selectActor, so a finished actor stays unloaded
+            // unless force is passed.
+            if(!force&&hasFlag(-2147483646)){
+                return false;
+            }
+            this.aiId=getSlotValue(0);
+            // Slot positions are whole pixels; posX and posY keep 8 fractional bits.
+            this.posX=getSlotValue(8)<<8;
+            this.posY=getSlotValue(9)<<8;
+            this.level=getSlotValue(5);
+            this.dataIndex=SpriteTypes.dataIndexes[this.aiId];
+            this.state=getSlotValue(3);
+            this.actionId=getSlotValue(7);
+        }else {
+            // Assigned directly, so unlike setFlags this keeps the sign bit. Bits 2 and 3 are set,
+            // as spawnActor also does.
+            this.flags=-2147483636;
+        }
+        this.slot = newSlot;
+        return true;
+    }
+
+    public final void unlink() {
+        if (this.target != null) {
+            this.target = null;
+        }
+        // The hero must not keep targeting an actor whose animation is being released.
+        if (GameCanvas.heroActor.target == this) {
+            GameCanvas.heroActor.target = null;
+        }
+        if (this.animation != null) {
+            this.animation.release();
+            this.animation = null;
+        }
+
+    }
+    public final void deactivate(boolean ignored) {
+        if (slot < 0) {
+            return;
+        }
+        setFlags(-2147483520);
+        clearFlags(-2147483392);
+        setFlags(-2147483646);
+        velX = 0;
+        if (actorId >= 0) {
+            // Persist bit 1 at slot offset 2 so load refuses this actor later.
+            writeSlot((short) 2, this.flags & 0X300000FF);
+        }
+        int nextSlot;
+        int oldSlot = slot;
+        // Read the next slot before deactivateActor changes the chain, so a draw pass that points
+        // at this slot can continue.
+        nextSlot = GameCanvas.actorNext[oldSlot];
+        if (GameCanvas.deactivateActor(oldSlot) != null) {
+            unlink();
+            if (GameCanvas.drawCursor == oldSlot) {
+                GameCanvas.drawCursor = nextSlot;
+            }
+        }
+        writeSlot((short)2, this.flags & 0X300000FF);
+    }
+
+    /**
+     * Write ActorSlot offset
+     * @param offset
+     * @param value
+     */
+    public final void writeSlot(short offset, int value) {
+        if (actorId < 0) {
+            return;
+        }
+        if (actorId >= 0) {
+            SpriteTypes.stateValues[(offset & 0XFF) + SpriteTypes.typeOffsets[actorId]] = (short) value;
+        }
+    }
+
+    /**
+     * Write data to the ActorSlot offset according to the Index of the Object
+     * @param index
+     * @param offset
+     * @param value
+     */
+    public static final void writeSlotAt(int index, short offset, int value) {
+        if (index < 0) {
+            return;
+        }
+        SpriteTypes.stateValues[(offset & 0XFF) + SpriteTypes.typeOffsets[index]] = (short) value;
+    }
+
+    /**
+     * Check whether the current object contains flag flag bits
+     * @param mask
+     * @return Returns true if the current object flags include flag
+     */
+    public final boolean hasFlag(int mask) {
+        // The top two bits of every mask are dropped, so -2147483647 tests bit 0 and -2147483392
+        // tests bit 8. All remaining bits must be set.
+        int bits = mask & 0X3FFFFFFF;
+        if ((this.flags & bits) == bits) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Set object direction
+     * A negative dir faces left, a positive one faces right
+     * @param dir
+     */
+    public final void setDirection(int dir) {
+        if (dir < 0) {
+            setFlags(-2147483647);
+            if (this.animation != null) {
+                this.animation.facing = -1;
+                return;
+            }
+        } else if (dir > 0) {
+            clearFlags(-2147483647);
+            if (this.animation != null) {
+                this.animation.facing = 1;
+            }
+        }
+    }
+
+    /**
+     * Get object direction, returns -1 when facing left otherwise returns 1
+     * @return Returns 1 if the direction is forward and -1 otherwise
+     */
+    public final int getDirection() {
+        return hasFlag(-2147483647) ? -1 : 1;
+    }
+
+    /**
+     * Convert the direction of the given parameters to 1 or -1
+     * @param v
+     * @return Returns 1 if v equals 1 otherwise returns -1
+     */
+    public static int toDirection(int v) {
+        return v == 1 ? 1 : -1;
+    }
+
+    /**
+     * Sets the position of the GameView slot.
+     * @param px
+     * @param py
+     */
+    public final void setPosition(int px, int py) {
+        posX = px << 8;
+        posY = py << 8;
+        return;
+    }
+
+    /**
+     * Check whether the specified object lies in the direction the current object faces
+     * @param other
+     * @return if it lies ahead returns true otherwise returns false
+     */
+    public final boolean isBehind(GameView other) {
+        // The xor with -1 flips the sign, so this is true when other lies on the facing side.
+        // Equal x counts only when facing left.
+        if (((posX - other.posX) ^ getDirection()) < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Set current object flags
+     * @param mask
+     */
+    public final void setFlags(int mask) {
+        // Same masking: setFlags(1077936128) sets bit 22 only.
+        this.flags |= mask & 0X3FFFFFFF;
+    }
+
+    /**
+     * Clear the specified flag bits
+     * @param mask
+     */
+    public final void clearFlags(int mask) {
+        this.flags &= ~(mask & 0X3FFFFFFF);
+    }
+
+    /**
+     * Check the AI type's flags for the given bits
+     * @param mask
+     * @return Returns true if any of the mask bits is set for this AI type
+     */
+    public final boolean hasAiFlag(int mask) {
+        if ((SpriteTypes.aiFlags[this.aiId] & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Detect whether the current behavior slot exists or overlaps with the specified object behavior slot
+     * @param other
+     * @return If there is a collision return true without returning false
+     */
+    public final boolean collidesWith(GameView other) {
+        loadBounds(1, scratchA);
+        other.loadBounds(1, scratchB);
+        return Collision.overlaps(scratchA, scratchB);
+    }
+
+    /**
+     * Get an abbreviated list in the specified Actor's ActorSlot offset list
+     * @param index
+     * @param out
+     * @return Returns an abbreviated list in a specified length of Actor's ActorSlot offset list
+     */
+    public static final short[] copySlot(int index, short[] out) {
+        // Copies slot offsets 10 to 13 as stored, without adding a position.
+        System.arraycopy(SpriteTypes.stateValues, SpriteTypes.typeOffsets[index] + 10, out, 0, 4);
+        return out;
+    }
+
+    /**
+     * Get the value of the Actor's ActorSlot offset list at the specified offset position
+     * @param offset
+     * @return Returns the value of the Actor's ActorSlot offset list at the specified offset position
+     */
+    public final short getSlotValue(int offset) {
+        if (this.actorId < 0) {
+            // Spawned actors have no actorId and read their template's slot through slotIndex;
+            // with neither, the result is 0.
+            int index = this.slotIndex;
+            int off = offset;
+            if (index < 0) {
+                return 0;
+            }
+            return SpriteTypes.stateValues[(off & 0XFF) + SpriteTypes.typeOffsets[index]];
+        }
+        // Only the low byte of offset is used, so getSlotValue(16399) reads offset 15.
+        return SpriteTypes.stateValues[(offset & 0XFF) + SpriteTypes.typeOffsets[this.actorId]];
+    }
+
+    public final void loadBounds(int which, short[] out) {
+
+        // which 1 takes the body box, bounds 0 to 3; any other value takes the attack box, bounds
+        // 4 to 7. The result is in world pixels.
+        int offset = (which == 1 ? 0 : 4);
+
+        System.arraycopy(this.animation.bounds, offset, out, 0, 4);
+
+        Collision.offsetBounds(out, posX >> 8, posY >> 8);
+
+    }
+
+    public final void loadBase(int which, short[] out) {
+        // Always the body box, whatever which is, and without a position offset.
+        System.arraycopy(this.animation.bounds, 0, out, 0, 4);
+    }
+
+    public boolean setState(int newState) {
+        if (newState == -1) {
+            return false;
+        }
+        // State is persisted at slot offset 3, where load reads it. stats[25] and stats[26] hold
+        // the new and previous state until updateAi clears them.
+        writeSlot((short) 3, newState);
+        this.prevState = this.state;
+        this.state = newState;
+        animation.playAnimation(15);
+        short prev = (short) this.prevState;
+        short cur = (short) this.state;
+        short prevCopy = prev;
+        GameView self = this; self.stats[25] = cur;
+        GameView self2 = self; self2.stats[26] = prevCopy;
+        this.counter = 0;
+        if (newState == 4) {
+            GameView owner = this;
+            // The drop roll happens once per actor life; reset clears specialUsed.
+            if (owner.hasAiFlag(128) && !owner.specialUsed) {
+                if (owner.getSlotValue(16410) > 0) {
+                    GameCanvas.heroActor.addExp(2);
+                }
+                owner.specialUsed = true;
+                int[] counts = new int[4];
+                int total = 0;
+                counts[0] = owner.getSlotValue(16399);
+                counts[1] = owner.getSlotValue(16401);
+                counts[2] = owner.getSlotValue(16404);
+                counts[3] = owner.getSlotValue(16407);
+                for (int k = 0; k < counts.length; k++) {
+                    total += counts[k];
+                }
+                // Slot offsets 15, 17, 20 and 23 are weights within the roll range. Weights 100,
+                // 50, 0, 0 with roll 120 pick 1, and a roll above 150 drops nothing. A roll of 0
+                // matches no bucket and keeps pick 0.
+                int roll = Collision.randomRange(0, 1000);
+                if (roll <= total) {
+                    int acc = 0;
+                    int pick = 0;
+                    for (int k = 0; k < counts.length; k++) {
+                        if (roll > acc && roll <= acc + counts[k]) {
+                            pick = k;
+                            break;
+                        }
+                        acc += counts[k];
+                    }
+                    short bonusA = 0;
+                    short bonusB = 0;
+                    if (pick == 0) {
+                        short typeId = owner.getSlotValue(16411);
+                        short count = owner.getSlotValue(16400);
+                        Object unusedItem = null;
+                        Object unusedSource = null;
+
+
+                        GameView first;
+                        // Pick 0 spawns count copies of the type at slot offset 27, scattered with
+                        // random pixel velocities and gravity 512 (2 pixels per tick per tick).
+                        // getActor activates the type first, so spawnActor has a template.
+                        if (typeId >= 0 && count > 0 && (first = getActor(typeId, true)) != null) {
+                            first.values[0] = first.getSlotValue(16399);
+                            for (int k = 0; k < count; k++) {
+                                GameView spawned;
+                                if ((spawned = spawnActor(typeId, owner.posX, owner.posY, (owner.getDirection() == -1))) != null) {
+                                    spawned.values[0] = first.values[0];
+                                    spawned.velX = Collision.randomRange(-5, 5) << 8;
+                                    spawned.velY = Collision.randomRange(-14, -7) << 8;
+                                    spawned.accelY = 512;
+                                }
+                            }
+                        }
+                    } else {
+                        // Picks 1 to 3 spawn one actor of the type at slot offset 28, each with
+                        // its own pair of slot values.
+                        int typeId = owner.getSlotValue(16412);
+                        if (pick == 1) {
+                            bonusA = owner.getSlotValue(16403);
+                            bonusB = owner.getSlotValue(16402);
+                        } else if (pick == 2) {
+                            bonusA = owner.getSlotValue(16406);
+                            bonusB = owner.getSlotValue(16405);
+                        } else if (pick == 3) {
+                            bonusA = owner.getSlotValue(16409);
+                            bonusB = owner.getSlotValue(16408);
+                        }
+                        GameView spawned = null;
+                        if (typeId >= 0) {
+                            spawned = spawnActor(typeId, owner.posX, owner.posY, owner.getDirection() == -1);
+                        }
+                        if (spawned != null) {
+                            spawned.values[0] = bonusB;
+                            spawned.values[1] = bonusA;
+                        }
+                    }
+                }
+            }
+            // Bit 21 is set on every entry into state 4, whether or not anything drops.
+            owner.setFlags(1075838976);
+        }
+        return true;
+    }
+
+    /**
+     * Switch to the given action and load its animation frames
+     * @param action
+     */
+    public final void setAction(int action) {
+        this.actionId = action;
+
+        if (animation == null) {
+            System.out.println("actorID>>>" + this.actorId + " , aiID>>>"
+                    + SpriteTypes.aiTypes[aiId]
+                    + ">>>> \u0111\u00edch ho\u1ea1t h\u1ecda (animation) s\u1ed1 li\u1ec7u v\u00ec null");
+            return;
+        }
+        
+        // Bit 24 blocks action changes, though actionId has already been updated.
+        if (hasFlag(1090519040)) {
+            return;
+        }
+
+        animation.facing = getDirection();
+
+        this.animation.setPosition(posX >> 8,posY >> 8);
+
+        this.animation.setAnimFrames(action);
+
+
+        // Bit 22 makes the new action's frame data supply velocity and acceleration, whole pixels
+        // converted to fixed point, with x mirrored when facing left. It is set again below, so
+        // this holds for every later call.
+        if (hasFlag(1077936128) ) {
+            GameView self = this; byte[] frameData = animation.getFrameData();
+            self.velX = frameData[0] << 8;
+            self.velY = frameData[1] << 8;
+            self.accelX = frameData[2] << 8;
+            self.accelY = frameData[3] << 8;
+            if (self.hasFlag(-2147483647)) {
+                self.velX = -self.velX;
+                self.accelX = -self.accelX;
+            }
+        }
+        setFlags(1077936128);
+        
+        // jumpTimer overrides the direction of frame-driven movement in updateAi; every new action
+        // clears it.
+        this.jumpTimer = 0;
+    }
+
+    /**
+     * Advance the animation
+     */
+    public final void updateAnim() {
+        if (this.animation == null) {
+            return;
+        }
+        if (hasFlag(1090519040)) {
+            return;
+        }
+        this.animation.stop();
+    }
+
+    public final void selectActor() {
+        // Only while the hero's stats[0] > 0. Any other actor still running an event is ended
+        // first.
+        if (GameCanvas.heroActor.stats[0] > 0) {
+
+            if (GameCanvas.eventActorRef != null && GameCanvas.eventActorRef != this) {
+                GameCanvas.eventActorRef.animIndex = -1;
+                GameCanvas.eventActorRef.deactivate(false);
+            }
+
+            setFlags(-2147483646);
+            if (actorId >= 0) {
+                writeSlot((short) 2, flags & 0X300000FF);
+            }
+
+            GameCanvas.activeEventIndex = GameCanvas.findActorGroup(actorId); // find event
+            GameCanvas.eventActor = actorId;
+            GameCanvas.eventActorRef = this;
+            GameCanvas.eventStep = -1;
+        }
+    }
+
+    /**
+     * Each script row is 9 bytes: step (bytes 0-1), action (2), x (4-5) and y (6-7) in pixels, and
+     * control bits (8). Steps must strictly increase, since the gap between two rows is a divisor
+     * below.
+     */
+    public final void updateFrame() {
+        byte[] script;
+        int frameCount = (script = SpriteTypes.eventScripts[GameCanvas.activeEventIndex][animIndex]).length / 9;
+        int base;
+        // frameNo moves one row forward or back per pass until it matches eventStep, lies between
+        // two rows, or eventStep is past the last row.
+        while (true) {
+            base = frameNo * 9;
+            byte flagsB = script[base + 8];
+
+            if (GameCanvas.eventStep == Collision.readShort(script[base], script[base + 1])) {
+                // Row effects apply only when eventTimer is a multiple of 3, matching the three
+                // timer ticks per step used by the interpolation.
+                if (GameCanvas.eventTimer % 3 == 0) {
+                    // Control bit 1 clears bit 3, otherwise bit 3 is set. Bit 0 faces left, bit 3
+                    // ends the script, and bit 2 deactivates every actor but the event's own.
+                    if ((flagsB & 2) == 2) {
+                        clearFlags(-2147483640);
+                    } else {
+                        setFlags(-2147483640);
+                    }
+
+                    if ((flagsB & 1) == 1) {
+                        setFlags(-2147483647);
+                    } else {
+                        clearFlags(-2147483647);
+                    }
+
+                    if ((flagsB & 8) == 8) {
+                        animIndex = -1;
+                        return;
+                    }
+
+                    if ((flagsB & 4) == 4 && this.actorId != GameCanvas.eventActor) {
+                        animIndex = -1;
+                        deactivate(false);
+                        return;
+                    }
+
+
+                    int action = script[(base + 2)] & 0xff;
+
+
+                    posX = (Collision.readShort(script[(base + 4)], script[(base + 4) + 1])) << 8;
+
+                    posY = (Collision.readShort(script[(base + 6)], script[(base + 6) + 1])) << 8;
+
+                    if (SpriteTypes.aiTypes[aiId] == 2) {
+                        if (action == 1) {
+                            ScreenEffects.setVisible(true);
+                        } else if (action == 2) {
+                            ScreenEffects.setVisible(false);
+                        }
+                        if (action == 9) {
+                            ScreenEffects.setScene(1);
+                        } else if (action == 10) {
+                            ScreenEffects.setScene(2);
+                        } else if (action == 11) {
+                            ScreenEffects.setScene(0);
+                        } else if (!(action == 12 || action == 13 || dataIndex != 3)) {
+                            GameCanvas.resetEvent();
+                        }
+                    }
+                    setAction(action); //SetAction
+                }
+                break;
+            }
+
+            // The last row's step is compared unsigned.
+            if (GameCanvas.eventStep > (Collision.readShort(script[script.length - 9], script[script.length - 9 + 1]) & 65535)) {
+                break;
+            }
+
+            if (GameCanvas.eventStep > Collision.readShort(script[(base)], script[base + 1]) && GameCanvas.eventStep < Collision.readShort(script[(base) + 9], script[(base) + 1 + 9])) {
+                break;
+            }
+
+            if (GameCanvas.eventStep < Collision.readShort(script[base], script[base + 1])) {
+
+                // Stepping back before the first row clears bit 3 and stops.
+                if (--frameNo < 0) {
+                    clearFlags(-2147483640);
+                    frameNo = 0;
+                    return;
+                }
+
+            } else if (GameCanvas.eventStep >= Collision.readShort(script[base + 9], script[base + 1 + 9])) {
+                frameNo++;
+            }
+        }
+
+        if (velX == 0 && velY == 0 && accelX == 0 && accelY == 0) {
+            if (frameNo < frameCount - 1) {
+
+                short startX = Collision.readShort(script[(base + 4)], script[(base + 4) + 1]);
+
+                short startY = Collision.readShort(script[(base + 6)], script[(base + 6) + 1]);
+                short endX = Collision.readShort(script[(base + 4 + 9)], script[(base + 4 + 9) + 1]);
+                short endY = Collision.readShort(script[(base + 6 + 9)], script[(base + 6 + 9) + 1]);
+                // Without velocity, position is interpolated between this row and the next. Rows
+                // at step 10, x 100 and step 14, x 140 with eventTimer 36 give span 12, progress 6
+                // and x 120.
+                int span = (Collision.readShort(script[(base + 9)], script[(base) + 1 + 9]) - Collision.readShort(script[(base)], script[(base) + 1])) * 3;
+                int progress = GameCanvas.eventTimer - Collision.readShort(script[(base)], script[(base) + 1]) * 3;
+                posX = (startX + ((endX - startX) * progress) / span) << 8;
+                posY = (startY + ((endY - startY) * progress) / span) << 8;
+            }
+            return;
+        }
+
+        velX += accelX;
+        velY += accelY;
+        posX += velX;
+        posY += velY;
+
+    }
+
+    /**
+     * Camera related matters.
+     * Set position Set to follow
+     */
+    public final void updateCamera() {
+        // Byte 0 (vertical) and byte 1 (horizontal) come from tempFlags when non-zero, else from
+        // defaultFlags; bits 24 to 31 always come from tempFlags.
+        int camFlags = (tempFlags & -16777216) | ((tempFlags & 255) != 0 ? tempFlags : defaultFlags) & 255 | ((tempFlags & 65280) != 0 ? tempFlags : defaultFlags) & 65280;
+        // With bit 28 or 30, screenY keeps its last value unless bit 29 copies the camera's y.
+        if ((camFlags & 268435456) != 0 || (camFlags & 1073741824) != 0) {
+            if ((camFlags & 536870912) != 0) {
+                screenY = Camera.camY;
+            }
+        } else {
+            // Vertical byte 8 centres on posY; each step above it lifts the target 10 pixels, so
+            // 10 gives 20 pixels above.
+            screenY = (posY >> 8) - (((camFlags & 255) - 8) * 10);
+        }
+
+        // Horizontal byte minus 8, times 8 pixels: 0x0A gives 16. Only an offset taken from
+        // defaultFlags is mirrored when facing left.
+        int offset = ((((camFlags & 65280) - 2048) >> 8) << 3);
+        if (getDirection() == -1 && (tempFlags & 65280) == 0) {
+            offset = -offset;
+        }
+        int camX = (posX >> 8) - offset;
+        // Bit 25 pins x to savedX, bit 26 pins y to savedY, and bit 27 pins both. A pinned x also
+        // keeps the object inside the view. Bit 30 leaves the camera where it is.
+        if ((camFlags & 33554432) != 0) {
+            camX = savedX;
+            clampToCamera();
+        } else if ((camFlags & 67108864) != 0) {
+            screenY = savedY;
+        } else if ((camFlags & 134217728) != 0) {
+            camX = savedX;
+            screenY = savedY;
+            clampToCamera();
+        }
+
+        if ((camFlags & 1073741824) != 0) {
+            camX = Camera.camX;
+            screenY = Camera.camY;
+        }
+
+        Camera.setCamera(camX, screenY);
+        // tempFlags is one-shot unless one of bits 25 to 30 is set; then it persists until
+        // changed.
+        if ((camFlags & 33554432) == 0 && (camFlags & 67108864) == 0 && (camFlags & 134217728) == 0 && (camFlags & 268435456) == 0 && (camFlags & 1073741824) == 0 && (camFlags & 536870912) == 0) {
+            tempFlags = 0;
+        }
+    }
+
+    /**
+     * Keep the object within the camera's horizontal range
+     */
+    private void clampToCamera() {
+        short edge = this.getDirection() == 1 ? this.animation.bounds[0] : this.animation.bounds[2];
+        // Keeps the facing-side body edge within 64 pixels of Camera.camX. The object is stopped
+        // only while moving toward the limit, so moving back inward is not blocked.
+        if (this.posX <= (Camera.camX - 64 + Math.abs(edge)) << 8 && this.velX <= 0) {
+            this.posX = (Camera.camX - 64 + Math.abs(edge)) << 8;
+            this.accelX = 0;
+            this.velX = 0;
+            return;
+        }
+
+        if (this.posX >= (Camera.camX + 64 - Math.abs(edge)) << 8 && this.velX >= 0) {
+            this.posX = (Camera.camX + 64 - Math.abs(edge)) << 8;
+            this.accelX = 0;
+            this.velX = 0;
+        }
+    }
+
+    /**
+     * Delay count
+     */
+    public final void decayPause() {
+        // delay counts down to 0; takeDamage has no effect while it is positive.
+        delay--;
+        if (delay <= 0) {
+            delay = 0;
+        }
+    }
+
+    /**
+     * Reset behavior parameters
+     */
+    public final void resetMotion() {
+        this.moveFlags = 0;
+        this.pushX = 0;
+        this.clipFlagsA = 0;
+        this.collisionFlags = 0;
+        resetClip(null);
+    }
+    private void resetClip(short[] ss) {
+        // ±32767 spans the whole short range, so no clip applies until clipped is set.
+        clipBounds[0] = -32767;
+        clipBounds[1] = -32767;
+        clipBounds[2] = 32767;
+        clipBounds[3] = 32767;
+        clipped = false;
+    }
+
+    public final void updatePhysics() {
+        // moveFlags bit 24 turns on tile collision; without it the full velocity is applied.
+        if ((this.moveFlags & 0X1000000) != 0) {
+            GameView self = this;
+            self.collisionFlags = 0;
+            self.loadBounds(1, self.boundsA);
+            // A zero-width or zero-height body box skips the sweep. moveDx and moveDy then stay at
+            // the 0 left by the previous call, so the object does not move this tick.
+            if (self.boundsA[0] != self.boundsA[2] && self.boundsA[1] != self.boundsA[3]) {
+                int dx = self.velX + self.pushX;
+                int dy = self.velY;
+                if (self.velY == 0 && (self.moveFlags & 0X1) != 0) {
+                    self.collisionFlags |= 1;
+                    // With moveFlags bit 0 and no vertical speed, probe 20 pixels down (5120 >> 8)
+                    // so ground within that distance is found; collisionFlags bit 0 marks the
+                    // probe.
+                    dy = 5120;
+                }
+                // Only the leading edges are pushed: the right edge (2) when dx >= 0 else the left
+                // (0), the bottom (3) when dy >= 0 else the top (1). Zero speed counts as moving
+                // right or down.
+                int axisX = dx >= 0 ? 2 : 0;
+                int axisY = dy >= 0 ? 3 : 1;
+                System.arraycopy(self.boundsA, 0, self.tmpBounds, 0, 4);
+                self.tmpBounds[axisX] += dx >> 8;
+                self.tmpBounds[axisY] += dy >> 8;
+                short[] before = self.boundsA;
+                short[] after = self.tmpBounds;
+                int flagsOut = 0;
+                int resultFlags;
+                if (!(after[axisX] == before[axisX] && after[axisY] == before[axisY])) {
+                    if (self.clipped) {
+                        if (after[axisX] < self.clipBounds[0] || after[axisX] > self.clipBounds[2]) {
+                            after[axisX] = self.clipBounds[axisX];
+                            flagsOut = 4;
+                        }
+                        if (after[axisY] < self.clipBounds[1] || after[axisY] > self.clipBounds[3]) {
+                            after[axisY] = self.clipBounds[axisY];
+                            flagsOut |= 8;
+                        }
+                        self.resetClip(null);
+                    }
+
+                    // halfY is 1 when moving down, so the vertical scan starts one pixel below the
+                    // old bottom edge; moving up it starts at the old top edge.
+                    int halfY = axisY >> 1;
+                    short bA = before[axisX];
+                    int sweepEnd = before[axisY] + halfY;
+                    short bC = before[2 - axisX];
+                    short dC = before[4 - axisY];
+                    short aA = after[axisX];
+                    short aB = after[axisY];
+                    int tileA = bA >> 4;
+                    int tileB = bC >> 4;
+                    int tileC = aA >> 4;
+                    int tileD = sweepEnd >> 4;
+                    int tileE = dC >> 4;
+                    int tileF = aB >> 4;
+                    int stepX = axisX - 1;
+                    int stepY = axisY - 2;
+                    int horizontal = (tileD == tileF ? 1 : 0);
+                    int cur = horizontal != 0 ? tileA : tileB;
+                    int endX = tileC + stepX;
+                    int endY = tileF + stepY;
+                    self.vertical = stepY == 1;
+
+                    // scan x
+                    outer:
+                    for (; cur != endX; cur += stepX) {
+                        if (horizontal == 0) {
+                            horizontal = (cur == tileA ? 1 : 0);
+                        }
+                        int corner = (int) (horizontal == 0 ? 1 : 0);
+                        int row = horizontal != 0 ? tileE : tileD;
+
+                        // scan y
+                        int pos = row;
+                        
+                        for (;;) {
+                            if (pos == endY) {
+                                break;
+                            }
+                            if (corner == 0) {
+                                corner = (pos == tileD ? 1 : 0);
+                            }
+                            int unusedFlags = self.moveFlags;
+                            int tileBits = 1 << GameCanvas.mapData.tileMap.getTile(cur, pos);
+                            int bits = 0;
+                            if ((tileBits & ropeMask) != 0) {
+                                bits = 4;
+                            }
+                            if ((tileBits & hazardMask) != 0) {
+                                bits |= 8;
+                            }
+                            if ((tileBits & solidMask) != 0) {
+                                bits |= 0X200;
+                            }
+                            int hitBits = bits;
+                            // A vertical stop needs corner, set once the scan reaches the row of
+                            // the old leading y edge. There, hazardMask tiles always stop it, and
+                            // tile 17 stops it only while moving down. A horizontal stop needs
+                            // horizontal, set once the scan reaches the old leading column, and a
+                            // ropeMask tile.
+                            if (!(corner != 0 && ((hitBits & 8) != 0 || ((hitBits & 0X200) != 0 && stepY == 1)))) {
+                                if (horizontal != 0 && (hitBits & 4) != 0) {
+                                    flagsOut |= 4;
+                                    // Snap the leading x edge just outside the blocking column
+                                    // with stepDirA/stepDirB: moving right into column 5 gives (5
+                                    // << 4) - 1 = 79, moving left into column 5 gives (5 + 1) << 4
+                                    // = 96.
+                                    after[axisX] = (short)((((cur + stepDirA[axisX]) << 4) + stepDirB[axisX]));
+                                    break outer;
+                                }
+                                pos += stepY;
+                            } else {
+                                flagsOut |= 8;
+                                // Same snap on y: moving down onto row 6 puts the bottom edge at
+                                // 95, moving up into row 6 puts the top edge at 112.
+                                after[axisY] = (short)((((pos + stepDirA[axisY]) << 4) + stepDirB[axisY]));
+                                endY = pos + stepY;
+                                break;
+                            }
+                        }
+                    }
+                    resultFlags = flagsOut;
+                } else {
+                    resultFlags = 0;
+                }
+                self.collisionFlags |= resultFlags;
+                self.prevBounds[0] = self.tmpBounds[0];
+                self.prevBounds[1] = self.tmpBounds[1];
+                self.prevBounds[2] = self.tmpBounds[2];
+                self.prevBounds[3] = self.tmpBounds[3];
+                if ((self.moveFlags & 0X4) != 0) {
+                    self.collisionFlags |= resultFlags;
+                }
+                self.startBounds[0] = self.boundsA[0];
+                self.startBounds[1] = self.boundsA[1];
+                self.startBounds[2] = self.boundsA[2];
+                self.startBounds[3] = self.boundsA[3];
+                self.prevBounds[0] = self.tmpBounds[0];
+                self.prevBounds[1] = self.tmpBounds[1];
+                self.prevBounds[2] = self.tmpBounds[2];
+                self.prevBounds[3] = self.tmpBounds[3];
+                int deltaX = self.prevBounds[axisX] - self.startBounds[axisX];
+                int deltaY = self.prevBounds[axisY] - self.startBounds[axisY];
+                if ((self.moveFlags & 0X10) != 0 && (self.collisionFlags & 0XC) != 0) {
+                    // With moveFlags bit 4 and a hit, an axis that did not move cancels the other,
+                    // so the object does not slide along the surface.
+                    if (deltaX == 0) {
+                        deltaY = 0;
+                    } else if (deltaY == 0) {
+                        deltaX = 0;
+                    } else {
+                        // ratioX and ratioY are fixed-point speed per pixel actually moved, so 256
+                        // means the axis was not shortened. When both were shortened, the
+                        // less-shortened axis is cut to match: dx = dy = 2560 with deltaX 5 and
+                        // deltaY 8 gives ratios 512 and 320, so deltaY becomes 2560 / 512 = 5.
+                        int ratioX = dx / deltaX;
+                        int ratioY = dy / deltaY;
+                        if (ratioX <= 256 || ratioY <= 256) {
+                            deltaX = 0;
+                            deltaY = 0;
+                        } else if (ratioX < ratioY) {
+                            deltaX = dx / ratioY;
+                        } else if (ratioX > ratioY) {
+                            deltaY = dy / ratioX;
+                        }
+                    }
+                }
+                int slideFlag;
+                if ((slideFlag = ((self.collisionFlags & 0X1) != 0 ? 1 : 0)) != 0) {
+                    // deltaY equal to the full probe means nothing was met within 20 pixels. With
+                    // moveFlags bit 3 the move is cancelled and collisionFlags bit 1 replaces bit
+                    // 0. Otherwise bit 0 survives only when the probe ran its full length.
+                    if (deltaY == dy >> 8) {
+                        if ((self.moveFlags & 0X8) != 0) {
+                            deltaX = 0;
+                            deltaY = 0;
+                            self.collisionFlags &= -2;
+                            self.collisionFlags |= 0X2;
+                        }
+                    } else {
+                        self.collisionFlags &= -2;
+                    }
+                }
+                if (self.velY >= 0) {
+                    int probeX = (self.posX >> 8) + deltaX;
+                    int probeY = (self.posY >> 8) + deltaY;
+                    int probeYb = probeY;
+                    int probeXb = probeX;
+                    int tx = probeXb >> 4;
+                    int ty = probeYb >> 4;
+                    int tile = GameCanvas.mapData.tileMap.getTile(tx, ty);
+                    int foundY;
+                    landing: {
+                        int bitsY;
+                        // Tile ids 4 to 9 and 12 (mask 0x13F0) count as ground for landing. If the
+                        // tile at the moved origin is not ground, the pixel below is tried. On
+                        // tile 7 the tile above is preferred when it is also ground.
+                        if (((bitsY = 1 << tile) & 0X13F0) == 0) {
+                            ty = probeYb + 1 >> 4;
+                            tile = GameCanvas.mapData.tileMap.getTile(tx, ty);
+                            if (((bitsY = 1 << tile) & 0X13F0) == 0) {
+                                foundY = -1;
+                                break landing;
+                            }
+                        } else if ((bitsY & 0X80) != 0) {
+                            tile = GameCanvas.mapData.tileMap.getTile(tx, --ty);
+                            if (((bitsY = 1 << tile) & 0X13F0) == 0) {
+                                ty++;
+                                tile = GameCanvas.mapData.tileMap.getTile(tx, ty);
+                                bitsY = 1 << tile;
+                            }
+                        }
+
+                        int resultY;
+                        // Surface height inside the tile comes from the origin's x offset sub,
+                        // mirrored unless TileMap.mapFlags bit 7 is set. Tiles 4 to 6 rise over
+                        // three tiles: tile 4 with sub 8 gives (32 + 8) / 3 = 13 pixels above the
+                        // tile bottom. Tiles 8 and 9 rise over two tiles, tile 12 one pixel per
+                        // pixel, and tile 7 is flat at the tile top.
+                        if ((bitsY & 0X1370) != 0) {
+                            int sub = probeXb & 0XF;
+                            if ((TileMap.mapFlags & 0X80) == 0) {
+                                sub = 16 - sub;
+                                self.collisionFlags |= 0X40;
+                            } else {
+                                self.collisionFlags |= 0X80;
+                            }
+                            if ((bitsY & 0X70) != 0) {
+                                resultY = (ty + 1 << 4) - ((6 - tile << 4) + sub) / 3;
+                            } else if ((bitsY & 0X300) != 0) {
+                                resultY = (ty + 1 << 4) - ((9 - tile << 4) + sub) / 2;
+                                self.collisionFlags |= 0X100;
+                            } else {
+                                resultY = (ty + 1 << 4) - sub;
+                            }
+                        } else {
+                            resultY = ty << 4;
+                        }
+                        foundY = resultY;
+                    }
+                    int landY = foundY;
+                    if (landY >= 0) {
+                        // Place the origin one pixel above the surface: probeY 100 over a surface
+                        // at 96 lowers deltaY by 5, ending at 95.
+                        deltaY += landY - probeY - 1;
+                        self.collisionFlags |= 0X8;
+                    }
+                }
+                // Keep the fixed-point speed when the axis was not shortened, so sub-pixel motion
+                // is not lost; otherwise use the clipped pixel distance.
+                if (dx >> 8 == deltaX) {
+                    self.moveDx = dx;
+                } else {
+                    self.moveDx = deltaX << 8;
+                }
+                if (dy >> 8 == deltaY) {
+                    self.moveDy = dy;
+                } else {
+                    self.moveDy = deltaY << 8;
+                }
+            }
+            loadBounds(1, scratchA);
+            if (this.moveDx != 0) {
+                scratchA[0] += this.moveDx >> 8;
+                scratchA[2] += this.moveDx >> 8;
+            }
+            if (this.moveDy != 0) {
+                scratchA[1] += this.moveDy >> 8;
+                scratchA[3] += this.moveDy >> 8;
+            }
+            checkTileCollision(scratchA, getDirection());
+        } else {
+            this.collisionFlags = 0;
+            this.moveDx = this.velX;
+            this.moveDy = this.velY;
+        }
+        GameView self = this;
+        // moveFlags bit 5 freezes both position and velocity integration for this tick.
+        if ((self.moveFlags & 0X20) == 0) {
+            self.posX += self.moveDx;
+            self.posY += self.moveDy;
+            self.velX += self.accelX;
+            self.velY += self.accelY;
+        }
+        self.moveDy = 0;
+        self.moveDx = 0;
+        onTick();
+        // pushX is a one-tick extra horizontal displacement, cleared after every update.
+        this.pushX = 0;
+        this.clipFlagsA = 0;
+    }
+
+    public void onTick() {
+    }
+
+    /**
+     * 重力作用
+     */
+    public final void applyGravity() {
+        // velY is borrowed as a 100-pixel (25600) downward sweep that drops the object onto
+        // whatever stops it. It is zeroed afterward, overwriting the accelY update. Without
+        // moveFlags bit 24 the object moves the full 100 pixels.
+        velY = 25600;
+        updatePhysics();
+        velY = 0;
+    }
+
+    public final void bounce() {
+        short sideA = this.animation.bounds[0];
+        short sideB = this.animation.bounds[2];
+        // posX moves by the sum of the left and right bounds, so bounds -10 and 6 move it 4 pixels
+        // left.
+        posX += sideA + sideB << 8;
+        this.animation.shiftBound(0, -sideB);
+        this.animation.shiftBound(2, -sideA);
+        short yA = this.animation.bounds[8];
+        short yB = this.animation.bounds[9];
+        this.animation.shiftBound(8, -yA);
+        this.animation.shiftBound(9, -yB);
+        short zA = this.animation.bounds[4];
+        short zB = this.animation.bounds[6];
+        this.animation.shiftBound(4, -zA);
+        this.animation.shiftBound(6, -zB);
+        setDirection(-getDirection());
+        this.animation.facing=getDirection();
+        velX = -velX;
+        accelX = -accelX;
+    }
+
+    /**
+     * 清除阻碍碰撞事件
+     */
+    public final void clearBlocked() {
+        blockedByWall = false;
+        blockedBelow = false;
+        touchingSolid = false;
+        touchingLeft = false;
+        touchingRight = false;
+        slopeBlocked = false;
+        touchingAbove = false;
+        blockedRight = false;
+        blockedLeft = false;
+    }
+
+    /**
+     * 检测碰撞
+     * @param box
+     * @param dir
+     */
+    public final void checkTileCollision(short[] box, int dir) {
+        // box is in pixels and dir picks the front. The Left flags refer to the column ahead (dir
+        // side) and the Right flags to the column behind, so at the left map edge blockedRight is
+        // set when dir > 0.
+        clearBlocked();
+        // Outside this band of box[3], only blockedByWall is set.
+        if (box[3] < GameCanvas.mapData.tileMap.rows - 1 && box[3] > 0) {
+            if (box[1] <= 0) {
+                box[1] = 1;
+            }
+            if (box[0] <= 1) {
+                if (dir > 0) {
+                    blockedRight = true;
+                } else {
+                    blockedLeft = true;
+                }
+            }
+            if (box[2] >= GameCanvas.mapData.tileMap.pixelWidth - 1) {
+                if (dir < 0) {
+                    blockedRight = true;
+                } else {
+                    blockedLeft = true;
+                }
+            }
+            int tileLeft = box[0] / 16;
+            int tileRight = box[2] / 16;
+            int tileTop = box[1] / 16;
+            int tileBottom = box[3] / 16;
+            int midX = (box[0] + box[2]) / 32;
+            int midY = (box[1] + box[3]) / 32;
+            int leftEdge = (box[0] - 1) / 16;
+            int rightEdge = (box[2] + 1) / 16;
+            int topEdge = (box[1] - 1) / 16;
+            int bottomEdge = (box[3] + 1) / 16;
+            int frontX;
+            int backX;
+            int frontEdge;
+            int backEdge;
+            if (dir > 0) {
+                frontX = tileRight;
+                backX = tileLeft;
+                frontEdge = rightEdge;
+                backEdge = leftEdge;
+            } else {
+                frontX = tileLeft;
+                backX = tileRight;
+                frontEdge = leftEdge;
+                backEdge = rightEdge;
+            }
+            int rowTop = tileTop * GameCanvas.mapData.tileMap.columns;
+            int rowBottom = tileBottom * GameCanvas.mapData.tileMap.columns;
+            int midIdx = rowBottom + midX;
+            byte midTile = GameCanvas.mapData.tileMap.tileData[midIdx];
+            int zero = 0;
+            // Tile id 14 under the middle of the bottom row sets blockedByWall and ends the check
+            // early.
+            if ((midTile & 0X3F) == 14) {
+                blockedByWall = true;
+                return;
+            }
+            int scanA = rowTop + frontEdge;
+            int yy = tileTop - 1;
+            while (yy != tileBottom) {
+                ++yy;
+                byte tile;
+                // Tile 10 in the column just ahead, on any row the box spans, blocks the front.
+                if (((tile = GameCanvas.mapData.tileMap.tileData[scanA]) & 0X7F) >= 10 && (tile & 0X7F) == 10) {
+                    blockedLeft = true;
+                }
+                scanA += GameCanvas.mapData.tileMap.columns;
+            }
+            int scanB = rowTop + frontEdge;
+            int xx = tileTop - 1;
+            while (xx != midY) {
+                ++xx;
+                // Tile 11 just ahead with a tile id below 10 above it, on rows from the box top to
+                // its middle, sets slopeBlocked.
+                if ((GameCanvas.mapData.tileMap.tileData[scanB] & 0X3F) == 11 && (GameCanvas.mapData.tileMap.tileData[scanB - GameCanvas.mapData.tileMap.columns] & 0X7F) < 10) {
+                    slopeBlocked = true;
+                }
+                scanB += GameCanvas.mapData.tileMap.columns;
+            }
+            int scanC = rowBottom + frontX;
+            // Scan the row one pixel below the box when that pixel lies in the next tile row.
+            if (bottomEdge > tileBottom) {
+                scanC += GameCanvas.mapData.tileMap.columns;
+            }
+            int stepPos = frontX + dir;
+            while (stepPos != backX) {
+                stepPos -= dir;
+                byte tile;
+                if (((tile = GameCanvas.mapData.tileMap.tileData[scanC]) & 0X3F) == 11) {
+                    byte[] tileCopy = GameCanvas.mapData.tileMap.tileData;
+                }
+                // Ground counts as ids 10 and up other than 17, ids 4 to 9, or tile 17 while the
+                // last sweep was moving down. touchingLeft marks the front column and
+                // touchingRight the back one.
+                if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17 || (tile & 0X3F) >= 4 && (tile & 0X3F) <= 9 != false || this.vertical && (tile & 0X7F) == 17) {
+                    touchingSolid = true;
+                    if (stepPos == frontX) {
+                        touchingLeft = true;
+                    }
+                    if (stepPos == backX) {
+                        touchingRight = true;
+                    }
+                    if ((tile & 0X3F) == 14) {
+                        blockedByWall = true;
+                    }
+                }
+                scanC -= dir;
+            }
+            int scanD = rowTop + backEdge;
+            int zz = tileTop - 1;
+            while (zz != tileBottom) {
+                ++zz;
+                if ((GameCanvas.mapData.tileMap.tileData[scanD] & 0X7F) == 10) {
+                    blockedRight = true;
+                }
+                scanD += GameCanvas.mapData.tileMap.columns;
+            }
+            int scanE = rowTop + frontX;
+            // Same for the row one pixel above the box top; blockedBelow is set from that row.
+            if (topEdge < tileTop) {
+                scanE -= GameCanvas.mapData.tileMap.columns;
+            }
+            int stepPos2 = frontX + dir;
+            while (stepPos2 != backX) {
+                stepPos2 -= dir;
+                byte tile;
+                if (((tile = GameCanvas.mapData.tileMap.tileData[scanE]) & 0X3F) == 11 && (GameCanvas.mapData.tileMap.tileData[scanE + dir] & 0X3F) >= 10 && stepPos2 != backX) {
+                    slopeBlocked = true;
+                }
+                if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17) {
+                    blockedBelow = true;
+                }
+                scanE -= dir;
+            }
+            // After the loop, scanE + dir is the back column's cell. A blocking tile there as well
+            // cancels slopeBlocked.
+            if (blockedBelow && slopeBlocked && (GameCanvas.mapData.tileMap.tileData[scanE + dir] & 0X7F) >= 10) {
+                slopeBlocked = false;
+            }
+            return;
+        }
+        blockedByWall = true;
+    }
+
+    /**
+     * Attack scene
+     *
+     * @param other
+     * @return Determines whether the specified object is in attack range
+     * If it is within range, return true, otherwise return false.
+     */
+    public final boolean isInRange(GameView other) {
+        if (other != null) {
+            loadBounds(2, scratchA);
+            other.loadBounds(1, scratchB);
+            return Collision.overlaps(scratchA, scratchB);
+        }
+        return false;
+    }
+
+    /**
+     * Cache the other object's current attack frame data
+     * @param other
+     */
+    public final void cacheFrom(GameView other) {
+        for (int idx = 0; idx < this.cache.length; idx++) {
+            this.cache[idx] = 255;
+        }
+        int[] cached = this.cache;
+        GameView source = other;
+        // cache[0] is the action to switch to and [1] the sync value. [2] is the push distance
+        // signed by the attacker's facing, [3] the damage passed to takeDamage including the
+        // attacker's stats[4], and [4] the attacker's facing.
+        cached[0] = other.animation.getFrameIndex(source.actionId, source.animation.currentFrame);
+        this.cache[1] = other.getFrameWidth();
+        this.cache[2] = other.getFrameHeight() * other.getDirection();
+        this.cache[3] = other.getFrameOffset() + other.stats[4];
+        this.cache[4] = other.getDirection();
+    }
+
+    private int getFrameWidth() {
+        return this.animation.frameWidth(actionId, animation.currentFrame);
+    }
+
+    private int getFrameHeight() {
+        return this.animation.frameHeight(actionId, animation.currentFrame);
+    }
+
+    private int getFrameOffset() {
+        return this.animation.frameOffset(actionId, animation.currentFrame);
+    }
+
+    public final void syncToAnimation() {
+        this.animation.syncValue = getFrameWidth();
+    }
+
+    public final boolean isAnimActive() {
+        if (this.animation == null) {
+            return false;
+        }
+        if (this.animation.isFrameReady(actionId, animation.currentFrame) && this.animation.animState == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Determines if it overlaps with the specified object
+     * @param other
+     * @return If true is returned then the two objects overlapped not false otherwise.
+     */
+    public final boolean isOverlapping(GameView other) {
+        other.loadBounds(1, scratchA);
+        // Compares other's body box with this actor's slot box at offsets 10 to 13, so actorId
+        // must be 0 or more.
+        copySlot(actorId, scratchB);
+        return Collision.overlaps(scratchA, scratchB);
+    }
+
+    /**
+     * Collision detection
+     * @param other
+     * @param mask
+     * @return
+     */
+    public final int getCollisionFlags(GameView other, int mask) {
+        int pad1 = 0;
+        int pad2 = 0;
+        int hits = 0;
+        // Returns the sides on which other meets this box within one tick: 4 the side this faces,
+        // 8 behind, 1 other above, 2 other below. A side is tested only when other lies on it and
+        // the two are closing, unless mask bit 0x10 forces it. A mask with none of bits 0 to 2
+        // returns 0 at once, even with bit 3 set.
+        if ((mask & 0X7) == 0) {
+            return 0;
+        }
+        other.loadBounds(1, scratchA);
+        loadBounds(1, scratchB);
+        int forced = ((mask & 0X10) != 0 ? 1 : 0);
+        if ((mask & 0X4) == 4) {
+            int ok;
+            int idxA;
+            int idxB;
+            if (!hasFlag(-2147483647)) {
+                ok = ((other.velX >= 0 && velX <= 0 || other.posX < posX) ? false : true) ? 1 : 0;
+                idxA = 0;
+                idxB = 2;
+            } else {
+                ok = ((other.velX <= 0 && velX >= 0 || other.posX > posX) ? false : true) ? 1 : 0;
+                idxA = 2;
+                idxB = 0;
+            }
+            if (forced != 0 || ok != 0) {
+                if (ok != 0) {
+                    // Leading edges are stretched by one tick of velocity and restored afterward,
+                    // because scratchA and scratchB are shared by every overlap check.
+                    scratchA[idxA] += other.velX >> 8;
+                    scratchB[idxB] += velX >> 8;
+                }
+                if (Collision.overlaps(scratchA, scratchB)) {
+                    hits = 4;
+                }
+                if (ok != 0) {
+                    scratchA[idxA] -= other.velX >> 8;
+                    scratchB[idxB] -= velX >> 8;
+                }
+            }
+        }
+        if ((mask & 0X8) == 8) {
+            int ok;
+            int idxA;
+            int idxB;
+            if (!hasFlag(-2147483647)) {
+                ok = ((other.velX <= 0 && velX >= 0 || other.posX > posX) ? false : true) ? 1 : 0;
+                idxA = 2;
+                idxB = 0;
+            } else {
+                ok = ((other.velX >= 0 && velX <= 0 || other.posX < posX) ? false : true) ? 1 : 0;
+                idxA = 0;
+                idxB = 2;
+            }
+            if (forced != 0 || ok != 0) {
+                if (ok != 0) {
+                    scratchA[idxA] += other.velX >> 8;
+                    scratchB[idxB] += velX >> 8;
+                }
+                if (Collision.overlaps(scratchA, scratchB)) {
+                    hits |= 8;
+                }
+                if (ok != 0) {
+                    scratchA[idxA] -= other.velX >> 8;
+                    scratchB[idxB] -= velX >> 8;
+                }
+            }
+        }
+        if ((mask & 0X1) == 1) {
+            // Above means this box's vertical centre is at or below other's bottom edge.
+            int ok = ((other.velY <= 0 && velY >= 0 || (posY >> 8) + (this.animation.bounds[1] + this.animation.bounds[3]) / 2 < (other.posY >> 8) + other.animation.bounds[3]) ? false : true) ? 1 : 0;
+            if (forced != 0 || ok != 0) {
+                if (ok != 0) {
+                    scratchA[3] += other.velY >> 8;
+                    scratchB[1] += velY >> 8;
+                }
+                if (Collision.overlaps(scratchA, scratchB)) {
+                    hits |= 0X1;
+                }
+                if (ok != 0) {
+                    scratchA[3] -= other.velY >> 8;
+                    scratchB[1] -= velY >> 8;
+                }
+            }
+        }
+        if ((mask & 0X2) == 2) {
+            int ok = ((other.velY >= 0 && velY <= 0 || (posY >> 8) + (this.animation.bounds[3] + this.animation.bounds[1]) / 2 > (other.posY >> 8) + other.animation.bounds[1]) ? false : true) ? 1 : 0;
+            if (forced != 0 || ok != 0) {
+                if (ok != 0) {
+                    scratchA[1] += other.velY >> 8;
+                    scratchB[3] += velY >> 8;
+                }
+                if (Collision.overlaps(scratchA, scratchB)) {
+                    hits |= 0X2;
+                }
+                if (ok != 0) {
+                    scratchA[1] -= other.velY >> 8;
+                    scratchB[3] -= velY >> 8;
+                }
+            }
+        }
+        return hits;
+    }
+
+    /**
+     * Get the Actor instance object of the specified Type
+     *
+     * @param typeIdx
+     * @param create passed on when the actor has to be activated
+     * @return The actor of the type, activated and reset if needed; null if it cannot be activated
+     */
+    public static GameView getActor(int typeIdx, boolean create) {
+        // A type without a slot is activated and reset first; null when activation fails.
+        if (GameCanvas.actorSlotByIndex[typeIdx] < 0) {
+            GameView found;
+            if ((found = GameCanvas.activateActor(typeIdx, create)) == null) {
+                return null;
+            }
+            found.reset();
+        }
+        return GameCanvas.actorPool[GameCanvas.actorSlotByIndex[typeIdx]];
+    }
+
+    public boolean updateAi() {
+        boolean back = false;
+        // In screenState 2 nothing runs. ItemTable.handleActor runs only outside screen states 15
+        // to 19, with no busy or pending items.
+        if (GameCanvas.screenState == 2) {
+            return false;
+        }
+
+        if (GameCanvas.screenState != 16 &&
+                GameCanvas.screenState != 19 &&
+                GameCanvas.screenState != 15 &&
+                GameCanvas.screenState != 17 &&
+                GameCanvas.screenState != 18 &&
+                ItemTable.busyCount == 0 &&
+                ItemTable.pendingCount == 0) {
+            GameView self = this;
+            boolean blockFlag = false;
+            if (!(self.level < 0 || self.hidden || ItemTable.locked)) {
+                ItemTable.handleActor(self);
+                GameView owner = self;
+                // Clear the state-change markers from setState once the handler has seen them.
+                self.stats[25] = -1;
+                owner.stats[26] = -1;
+                if (self.hidden) {
+                    blockFlag = true;
+                }
+            }
+            if (blockFlag) {
+                return false;
+            }
+        }
+        if (this.hasFlag(-2147483616)) {
+            return false;
+        }
+
+        GameView self = this;
+        // Bit 23 is a pending hit queued by pushActor, with cache filled by cacheFrom. AI flag 8
+        // routes the knockback through pushX so updatePhysics sweeps it against tiles; otherwise
+        // posX moves directly.
+        if (self.hasFlag(1082130432)) {
+            self.clearFlags(1082130432);
+            if (self.takeDamage(self.cache[3]) && !self.hasFlag(1090519040)) {
+                self.setAction(self.cache[0]);
+                self.jumpTimer = self.cache[4];
+                self.animation.syncValue = self.cache[1];
+                GameView owner = self;
+                if (owner.hasAiFlag(8)) {
+                    owner.pushX = owner.cache[2] << 8;
+                } else {
+                    owner.posX += owner.cache[2] << 8;
+                }
+                self.dirty = true;
+            }
+        }
+
+        if (!hasFlag(1090519040)) {
+            back=true;
+        } else {
+            return false;
+        }
+
+        // Frame offset 11 moves against the facing. Other moving frames use jumpTimer when
+        // non-zero, else the facing.
+        if (this.isAnimActive() && this.getFrameHeight() != 0 && this.getFrameOffset() == 11) {
+            GameView owner = this;
+            if (owner.hasAiFlag(8)){
+                owner.pushX = (owner.getFrameHeight() << 8) * -owner.getDirection();
+            }else {
+                owner.posX += (owner.getFrameHeight() << 8) * -owner.getDirection();
+            }
+        } else if (this.isAnimActive() && this.getFrameHeight() != 0) {
+            int dirStep = this.jumpTimer == 0 ? this.getDirection() : this.jumpTimer;
+            GameView owner = this;
+            if (owner.hasAiFlag(8)) {
+                owner.pushX = (owner.getFrameHeight() << 8) * dirStep;
+            } else {
+                owner.posX += (owner.getFrameHeight() << 8) * dirStep;
+            }
+        }
+        return back;
+    }
+
+    /**
+     * Apply this object's active attack frame to the hero when it is in range
+     */
+    public final void pushActor() {
+        loadBounds(2, scratchA);
+        // An empty attack box (bounds 4 to 7) means this frame does not attack.
+        if (scratchA[0] == scratchA[2] || scratchA[1] == scratchA[3]) {
+            return;
+        }
+
+        if (!this.isAnimActive()) {
+            return;
+        }
+
+        if (this.isInRange(GameCanvas.heroActor)) {
+            this.syncToAnimation();
+            // The hit is only queued; the hero's updateAi applies it from cache. A hero hit from
+            // behind is turned to face this actor.
+            GameCanvas.heroActor.setFlags(1082130432);
+            GameCanvas.heroActor.cacheFrom(this);
+            if (!GameCanvas.heroActor.isBehind(this)) {
+                GameCanvas.heroActor.bounce();
+            }
+        }
+    }
+
+    public void draw(Graphics graphics) {
+        if(this.animation==null){
+            return;
+        }
+        int xValue=posX>>8;
+        int yValue=posY>>8;
+        this.animation.setPosition(xValue,yValue);
+        this.animation.drawWithOffset(graphics, null);
+        drawMessages(graphics,(posX>>8)-Camera.offsetX,(posY>>8)-Camera.offsetY);
+        drawBubble(graphics);
+    }
+
+    public byte[][] getSlotTypes() {
+        return new byte[][]{slotTypeIds, new byte[0]};
+    }
+
+    /**
+     * Auxiliary message drawing
+     * @param value
+     * @param text
+     * @param kind
+     */
+    public final void addMessage(int value,String text,byte kind){
+        if(text==null){
+            text=String.valueOf(value);
+        }
+        messages.addElement(new String[]{text,String.valueOf(0),String.valueOf(kind)});
+    }
+
+    /**
+     * 绘制自动消失的信息提示
+     * @param graphics
+     * @param x
+     * @param y
+     */
+    public final void drawMessages(Graphics graphics, int x, int y) {
+        if (this.messages.size() == 0) {
+            return;
+        }
+
+        int iconWidth=0,iconHeight=0;
+        int w=0,h=0;
+        if (GameCanvas.numberImages[0] != null) {
+            w =GameCanvas.numberImages[0].getWidth() / 10;
+            h=GameCanvas.numberImages[0].getHeight() / 10;
+        }
+
+        if (GameCanvas.numberImages[1] != null) {
+             iconWidth=GameCanvas.numberImages[1].getWidth();
+             iconHeight=GameCanvas.numberImages[1].getHeight();
+        }
+
+        String[] row = null;
+        int age;
+        for(int idx=0;idx<messages.size();idx++){
+            // Each entry is {text, age, kind}. Age grows by one per drawn frame, and the entry is
+            // dropped once it reaches 20.
+            age = Integer.parseInt(((String[]) messages.elementAt(idx))[1]);
+            int kind = Integer.parseInt(((String[]) this.messages.elementAt(idx))[2]);
+            row = (String[]) messages.elementAt(idx);
+            // Text starting with "-" is drawn with the numberImages[0] digit strip, rising 2
+            // pixels per frame; other text rises 3.
+            if (row[0].startsWith("-")) {
+                age++;
+                int[] param = new int[5];
+                param[0] = 0;
+                int half = String.valueOf(row[0]).length()*w>>1;
+                param[1] = x - half;
+                param[2] = (y - 55 - 2 * age - h);
+                param[3] = (half << 1);
+                param[4] = h;
+                Collision.drawTextBox(graphics, GameCanvas.numberImages[0],
+                        String.valueOf(row[0]), param);
+            } else {
+                // Messages with this suffix are drawn at (64, 80) instead of over the object, and
+                // so are later entries in this pass, since x and y are overwritten.
+                if (row[0].endsWith("Thu\u1ed1c")) {
+                    x = 64;
+                    y = 80;
+                }
+                if (++age > 0) {
+                    Collision.drawText(graphics, row[0], x, y - 55 - age * 3, 33,
+                            15979870, 0);
+                }
+            }
+            // Removing and reinserting at idx keeps surviving entries in order.
+            messages.removeElementAt(idx);
+            if (age < 20) {
+                row[1] = String.valueOf(age);
+                row[2] = String.valueOf(kind);
+                messages.insertElementAt(row,idx);
+            }
+        }
+    }
+
+    /**
+     * Clamp stats[0] and stats[2] to the range 0 to their maximums
+     */
+    public final void clampStats() {
+        if (this.stats[2] < 0) {
+            this.stats[2] = 0;
+        } else if (this.stats[2] > this.stats[3]) {
+            this.stats[2] = this.stats[3];
+        }
+        if (this.stats[0] < 0) {
+            this.stats[0] = 0;
+            return;
+        }
+        if (this.stats[0] > this.stats[1]) {
+            this.stats[0] = this.stats[1];
+        }
+    }
+
+    public final void setBubble(int type){
+        // The same type is a no-op. A new type while a bubble is showing only records the type;
+        // the sprite stays until drawBubble finishes it.
+        if (this.bubbleType != type) {
+            this.bubbleType  = type;
+            int unusedX = 0;
+            GameView self = this;
+            if (self.bubbleType != -1) {
+                short bubbleId;
+                if ((bubbleId = SpriteTypes.publicAnimId) < 0 || bubbleId >= SpriteTypes.animations.length) {
+                    
+                    System.out.println(new StringBuffer().append(
+                            ">> c\u00f4ng c\u1ed9ng ho\u1ea1t h\u1ecda (animation) h\u1ed9i ch\u1ebf (): Public AnimationID=")
+                            .append(bubbleId).append(", xin/m\u1eddi ki\u1ec3m tr\u1eafc c\u00f4ng c\u1ed9ng ho\u1ea1t h\u1ecda (animation) \u0111\u00edch thi\u1ebft tr\u00ed c\u00f3 hay kh\u00f4ng ch\u00ednh x\u00e1c!!!!!").toString());
+                    return;
+                }
+                if (self.bubble == null) {
+                    int bx = (self.posX >> 8)
+                            + (self.animation.bounds[0] + self.animation.bounds[2]) / 2;
+                    // Placed 20 pixels above the body box, centred on it.
+                    int by = (self.posY >> 8) + self.animation.bounds[1] - 20;
+                    self.bubble = new PositionedSprite(SpriteTypes.animations[bubbleId], bx, by, self.bubbleType);
+                }
+            }
+
+        }
+    }
+
+    public final void  drawBubble(Graphics graphics){
+        if (this.bubble == null) {
+            return;
+        }
+        if (GameCanvas.drawAnimation(graphics,this.bubble)) {
+            // Clearing bubbleType lets the same type be shown again.
+            this.bubble = null;
+            this.bubbleType = -1;
+        }
+
+    }
+
+    public final void updateMotion() {
+        if (this.velX == 0) {
+            this.slideX = 0;
+        } else {
+            // slideX and slideY are remaining distances, reduced by the speed each tick.
+            this.slideX -= Math.abs(this.velX);
+        }
+        if (this.slideX <= 0) {
+            this.slideX = 0;
+        }
+        if (this.velY == 0) {
+            this.slideY = 0;
+        } else {
+            this.slideY -= Math.abs(this.velY);
+        }
+        if (this.slideY <= 0) {
+            this.slideY = 0;
+        }
+
+        // Callers must stop once active is false: every call with both distances at 0 decrements
+        // ItemTable.pendingCount again.
+        if (this.slideX <= 0 && this.slideY <= 0) {
+            this.active = false;
+            ItemTable.pendingCount--;
+        }
+        if (!this.active) {
+            return;
+        }
+
+        // The camera follows before the object moves.
+        if (Camera.activeView != null) {
+            Camera.activeView.updateCamera();
+        } else {
+            GameCanvas.heroActor.updateCamera();
+        }
+
+        updatePhysics();
+    }
+
+    /**
+     * Run a pending delayed action and its repeats
+     */
+    public final void updateTimers() {
+        if (!this.pendingAction) {
+            return;
+        }
+        if (this.waitTimer > 0) {
+            this.waitTimer--;
+            return;
+        }
+        if (this.nextAction >= 0 && this.waitTimer == 0) {
+            // waitTimer -1 marks the delayed action as started, so it is not restarted.
+            this.waitTimer = -1;
+            this.animation.playAnimation(15);
+            setAction(this.nextAction);
+        }
+        updateAnim();
+        if (this.repeatCount > 0 && this.animation.isFrameDone(4)) {
+            this.repeatCount--;
+            if (this.repeatCount > 0) {
+                this.animation.playAnimation(4);
+            }
+        }
+        if (this.repeatCount == 0) {
+            this.pendingAction = false;
+            // Balances the busy count for this pending action; updateAi skips ItemTable handling
+            // while it is above 0.
+            ItemTable.busyCount--;
+            if (resumeOnEnd) {
+                setAction(this.resumeAction);
+            } else {
+                this.animation.resetFrame(actionId);
+                this.animation.setFrame(actionId, 1);
+            }
+        }
+        if (Camera.activeView != null) {
+            Camera.activeView.updateCamera();
+        } else {
+            GameCanvas.heroActor.updateCamera();
+        }
+    }
+
+    /**
+     * Multiple speed control
+     */
+    public final int getSpeedScale() {
+        // aiId 0, or any actor while ScreenEffects is visible, runs at scale 1; all others run at
+        // 3.
+        if (this.aiId == 0) {
+            return 1;
+        }
+        if (ScreenEffects.visible) {
+            return 1;
+        }
+        return 3;
+    }
+
+    /**
+     * Spawn a new actor that copies the given type's template
+     * @param typeIdx
+     * @param posX
+     * @param posY
+     * @param facingLeft
+     * @return The spawned actor, or null if no free slot was available
+     */
+    public static final GameView spawnActor(int typeIdx, int posX, int posY, boolean facingLeft) {
+        // typeIdx must already be active: its pooled actor is the template and is dereferenced
+        // without a null check. posX and posY are fixed point, not pixels.
+        GameCanvas.loadEnemyStats(typeIdx);
+        GameView actor;
+        if ((actor = GameCanvas.activateActor(-1, true)) == null) {
+            return null;
+        }
+
+        GameView template = null;
+        if (GameCanvas.actorSlotByIndex[typeIdx] != -1) {
+            template = GameCanvas.actorPool[GameCanvas.actorSlotByIndex[typeIdx]];
+        }
+
+
+        actor.posX = posX;
+        actor.posY = posY;
+        actor.aiId = template.aiId;
+        actor.actionId = template.actionId;
+        // level -1 keeps ItemTable.handleActor from running for this actor in updateAi.
+        actor.level = -1;
+        actor.dataIndex = actor.aiId < 0 ? -1 : (int) SpriteTypes.dataIndexes[actor.aiId];
+        // Direction is set before reset, which does not clear bit 0.
+        actor.setDirection(facingLeft ? -1 : 1);
+        actor.reset();
+        // Set after reset, which clears slotIndex; getSlotValue reads the template's slot through
+        // it.
+        actor.slotIndex = typeIdx;
+        if (actor.actionId != -1) {
+            actor.setAction(actor.actionId);
+        }
+        // Bits 3 and 2, the same ones load gives actors without an actorId.
+        actor.setFlags(-2147483640);
+        actor.setFlags(-2147483644);
+        return actor;
+    }
+
+    /**
+     * Negative amounts heal. Nothing happens while delay is positive or stats[0] is 0, and then
+     * the result is false. An amount of 0 still returns true and sets bit 20.
+     */
+    public boolean takeDamage(int amount) {
+        if (delay <= 0 && stats[0] > 0) {
+            int neg = -amount;
+            GameView self = this;
+            if (neg >= 0) {
+                if (neg > 0) {
+                    self.addMessage(neg,new StringBuffer(" Sinh m\u1ea1ng +").append(neg).toString(),(byte) 1);
+                    self.stats[0] += neg;
+                    self.clampHp();
+                }
+            } else {
+                int dmg, blocked = 0;
+                if (self.stats[0] > 0 && self.delay <= 0) {
+                    if (self.stats[5] > 0) {
+                        // With stats[5] above 0, 10 percent always passes and stats[5] absorbs
+                        // from the other 90. Amount 100 with stats[5] 30 gives blocked 60 and dmg
+                        // -10 - 60 = -70; stats[5] of 90 or more leaves -10.
+                        if ((blocked = Math.abs(neg) * 90 / 100 - self.stats[5]) < 0) {
+                            blocked = 0;
+                        }
+                        dmg = neg * 10 / 100 - blocked;
+                    } else {
+                        dmg = neg;
+                    }
+                    // Hits of 12 or more show message kind 1, smaller non-zero hits kind 0.
+                    if (Math.abs(dmg) >= 12) {
+                        self.addMessage(dmg,null,(byte) 1);
+                    } else if (dmg != 0) {
+                        self.addMessage(dmg,null,(byte) 0);
+                    }
+
+                    self.stats[0] += dmg;
+                    // resetAttackState clears bit 20 only while stats[0] > 0, so a killed actor
+                    // keeps the bit set here.
+                    if (self.stats[0] <= 0) {
+                        self.resetAttackState();
+                        self.setFlags(1074790400);
+                    }
+                    self.clampHp();
+                }
+            }
+            setFlags(1074790400);
+            return true;
+        }
+        return false;
+    }
+    private void clampHp() {
+        if (this.stats[0] < 0) {
+            this.stats[0] = 0;
+            return;
+        }
+        if (this.stats[0] > this.stats[1]) {
+            this.stats[0] = this.stats[1];
+        }
+    }
+
+    public final void addExp(int amount) {
+        this.stats[35] += amount;
+    }
+
+    public final void setLevel(int lv) {
+        if (lv == 1) {
+            this.stats[0] = getLevelStat(0, lv);
+            this.stats[1] = getLevelStat(0, lv);
+            this.stats[2] = getLevelStat(1, lv);
+            this.stats[3] = getLevelStat(1, lv);
+            this.stats[4] = getLevelStat(2, lv);
+            this.stats[5] = getLevelStat(3, lv);
+            this.stats[19] = (short) lv;
+            this.stats[15] = getLevelStat(4, lv);
+            return;
+        }
+        // Later levels add the per-level difference to each maximum and refill the current value:
+        // level 2 raises stats[1] by 20 and stats[3] by 10.
+        this.stats[0] = this.stats[1] += getLevelStat(0, lv) - getLevelStat(0, lv - 1);
+        this.stats[2] = this.stats[3] += getLevelStat(1, lv) - getLevelStat(1, lv - 1);
+        this.stats[4] += getLevelStat(2, lv) - getLevelStat(2, lv - 1);
+        this.stats[5] += getLevelStat(3, lv) - getLevelStat(3, lv - 1);
+        this.stats[19] = (short) lv;
+        this.stats[15] = getLevelStat(4, lv);
+    }
+
+    private static short getLevelStat(int stat, int lv) {
+        switch (stat) {
+            case 0:
+                // At level n, stats[1] is 600 + 20(n-1), stats[3] 100 + 10(n-1), stats[4] 50 +
+                // 6(n-1), stats[5] 30 + 4(n-1) and stats[15] 10 + 30(n-1), so level 2 needs 40.
+                // Any other stat index returns -1.
+                return (short)(600 + (lv - 1) * 20);
+            case 1:
+                return (short)(100 + (lv - 1) * 10);
+            case 2:
+                return (short)(50 + (lv - 1) * 6);
+            case 3:
+                return (short)(30 + (lv - 1 << 2));
+            case 4:
+                return (short)(10 + (lv - 1) * 30);
+        }
+        return -1;
+    }
+
+    public final boolean tryLevelUp() {
+        if (this.stats[35] >= this.stats[15] && this.stats[35] > 0) {
+            // Surplus stats[35] is discarded, and the level is capped at 99.
+            this.stats[35] = 0;
+            this.stats[19]++;
+            if (this.stats[19] >= 99) {
+                this.stats[19] = 99;
+            }
+            setLevel(this.stats[19]);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reset the attack event parameters
+     */
+    private void resetAttackState() {
+        for (int idx = 0; idx < 3; idx++) {
+            int phase = idx;
+            GameView self = this;
+            switch (phase) {
+                default:
+                    break;
+                case 1:
+                case 2:
+                    // Clears bits 24 and 23, and clears bit 20 only while stats[0] > 0.
+                    self.clearFlags(1090519040);
+                    self.clipFlagsA = 0;
+                    self.pushX = 0;
+                    self.clearFlags(1082130432);
+                    if (self.stats[0] > 0) {
+                        self.clearFlags(1074790400);
+                    }
+                    break;
+            }
+            self.resetFlags[phase] = false;
+            self.countA[phase] = 0;
+            self.countB[phase] = 0;
+        }
+    }
+
+}

@@ -1,0 +1,229 @@
+package unnamed;
+
+public final class Item {
+
+	public short[] attributes;
+	public short[] bonuses;
+
+	public Item() {
+		attributes = new short[6];
+		bonuses = new short[12];
+	}
+
+	/**
+	 * Types 0-2 (equipment, consumable, skill) have no name here, so equals and sameName throw
+	 * NullPointerException for them.
+	 */
+	public final String getName() {
+		switch (attributes[0]) {
+			case 0 :
+			case 1 :
+			case 2 :
+				return null;
+
+			default :
+				return "Không có tên";
+		}
+	}
+
+	public final String getDescription() {
+		switch (attributes[0]) {
+			case 0 :
+				if (getDefense() == 0)
+					return new StringBuffer(" Công kích + ")
+							.append(bonuses[4])
+							.append("&Đặc hiệu công kích ")
+							.append(bonuses[7] + bonuses[11] + bonuses[9])
+							.append("&Đặc hiệu tỷ lệ ")
+							.append(bonuses[6] + bonuses[10] + bonuses[8])
+							.toString();
+				else
+					return null;
+
+			case 1 :
+			case 2 :
+				return null;
+
+			default :
+				return "Không có mô tả";
+		}
+	}
+
+	public final String getNote() {
+		switch (attributes[0]) {
+			case 0 :
+			case 1 :
+			case 2 :
+				return null;
+
+			default :
+				return "Không có mô tả";
+		}
+	}
+
+	public final short getDamage() {
+		switch (attributes[0]) {
+			case 0 :
+			case 1 :
+				// Reads from a null array, so this always throws NullPointerException for types
+				// 0-2. Only other types return -1.
+				return ((short[]) null)[1];
+
+			case 2 :
+				return ((short[]) null)[6];
+		}
+		return -1;
+	}
+
+	public final short getDefense() {
+		switch (attributes[0]) {
+			case 0 :
+			case 1 :
+				return ((short[]) null)[3];
+
+			case 2 :
+				return ((short[]) null)[1];
+		}
+		return -1;
+	}
+
+	public final short getHealth() {
+		switch (attributes[0]) {
+			case 0 :
+			case 1 :
+			case 2 :
+				return ((short[]) null)[0];
+
+			case 3 :
+				return 0;
+		}
+		return -1;
+	}
+
+	public final boolean equals(Object obj) {
+		if (!(obj instanceof Item))
+			return false;
+		if (this != obj)
+			if (!getName().equals(((Item) obj).getName()))
+				return false;
+		return true;
+	}
+
+	public final String toString() {
+		String s;
+		switch (attributes[0]) {
+			case 0 :
+				s = "Trang bị";
+				break;
+
+			case 1 :
+				s = "Vật phẩm";
+				break;
+
+			case 2 :
+				s = "Kỹ năng";
+				break;
+
+			default :
+				s = "Không biết loại hình";
+				break;
+		}
+		StringBuffer buffer = new StringBuffer("Type=").append(s).append(", dataID=");
+		return buffer.append(attributes[1]).append(", name=").append(getName()).append(", desc=").append(getDescription()).toString();
+	}
+
+	public final short getStatValue(int i) {
+		switch (attributes[0]) {
+			case 0 :
+			case 1 :
+			case 2 :
+				return ((short[]) null)[2];
+		}
+		return -1;
+	}
+
+	public final short[] getBonusTable() {
+		switch (attributes[0]) {
+			case 0 :
+				return bonuses;
+		}
+		return null;
+	}
+
+	public static final Item create(short type, short index) {
+		Item item = new Item();
+		item.attributes[0] = type;
+		item.attributes[1] = index;
+		// Packs the type into the upper bits above a 12-bit index. Example: type 1, index 5 gives
+		// 4101.
+		item.attributes[3] = (short) (type << 12 | index);
+		if (item.attributes[0] == 0) {
+			// Copying from null throws NullPointerException, so creating type 0 never completes.
+			System.arraycopy(null, 0, item.bonuses, 0, item.bonuses.length);
+			item.attributes[4] = 1;
+			item.attributes[5] = 10;
+		}
+		item.toString();
+		return item;
+	}
+
+	public static final boolean sameName(Item testA, Item testB) {
+		return testA.getName().equals(testB.getName());
+	}
+
+	public final short[] upgrade() {
+		// attributes[4] is the level and attributes[5] the cap. A null result means the item is
+		// already at the cap.
+		if (attributes[4] >= attributes[5])
+			return null;
+		attributes[4]++;
+		short[] origin = new short[12];
+		System.arraycopy(bonuses, 0, origin, 0, bonuses.length);
+		if (attributes[1] == 0) {
+			bonuses[4] += 12;
+			// This branch is reached only when a cap set above 10 by other code allows it, because
+			// create sets the cap to 10.
+			if (attributes[4] > 10) {
+				bonuses[11] += 20;
+				bonuses[10] += 50;
+			}
+		} else
+			if (attributes[1] == 1) {
+				bonuses[4] += 16;
+				bonuses[7] += 20;
+				bonuses[6] += 50;
+			} else
+				if (attributes[1] == 2) {
+					bonuses[4] += 15;
+					bonuses[8] += 50;
+				}
+		// Return the per-stat increase caused by this upgrade.
+		for (int i = 0; i < origin.length; i++)
+			origin[i] = (short) (bonuses[i] - origin[i]);
+
+		return origin;
+	}
+
+	public final int getCategoryIndex() {
+		int index = 0;
+		if (attributes[1] == 0)
+			index = 0;
+		else
+			if (attributes[1] == 1)
+				index = 2;
+			else
+				if (attributes[1] == 2)
+					index = 1;
+		return index;
+	}
+
+	/**
+	 * Example values: ID 3 gives 1000, ID 4 gives 900, ID 10 gives 300, ID 11 gives 90, ID 20
+	 * gives 0, and higher IDs go negative.
+	 */
+	public static final int getDropRate(int dataID) {
+		return dataID > 3
+			? dataID > 10 ? 100 - (dataID - 10) * 10 : 1000 - (dataID - 3) * 100
+			: 1000;
+	}
+}

@@ -1,0 +1,1321 @@
+package unnamed;
+
+import game.CMIDlet;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Player extends Actor implements ActionTable
+{
+    private GameCanvas game;
+
+    public static boolean isPaused;
+    private static boolean actionLocked;
+    private static int offsetX;
+    private static int offsetY;
+    private int cooldown;
+
+    private static int[][] thresholds = new int[][] {
+            {16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}
+    };
+    private static int[][] slotCodes = new int[][] {
+            {18, 19, 20}, {21, 22, 23}, {24, 25, 26}
+    };
+    private static int levelCount;
+    private static int activeMask;
+    private static byte stage;
+    private static int pendingIndex;
+    public static boolean jumpRequested;
+
+    public Hashtable inventory;
+    public Hashtable consumables;
+
+    public Item[] equipped;
+
+    static {
+        levelCount = thresholds.length;
+        isPaused = false;
+    }
+
+    public Player()
+    {
+        this.inventory = new Hashtable();
+        this.consumables = new Hashtable();
+        this.equipped = new Item[3];
+        this.game = CMIDlet.canvas;
+    }
+
+    public final void onEnter()
+    {
+        super.onEnter();
+        // Sets bit 0 and bit 24 of the flags on entry, then starts in idle with its first action.
+        this.flags |= 0x1000001;
+        this.initDefaults();
+        this.transition(0, -1, true);
+    }
+
+    /**
+     * Clears all stats, then marks the equipment slots 21..24 as empty (-1). Level 1 is applied
+     * through setLevel.
+     */
+    public final void resetState()
+    {
+        short i = 0;
+        while (i < this.stats.length) { this.stats[i] = 0; ++i; }
+
+        this.stats[21] = -1;
+        this.stats[22] = -1;
+        this.stats[23] = -1;
+        this.stats[24] = -1;
+        this.setLevel(1);
+        this.stats[33] = 1;
+        this.stats[34] = 0;
+    }
+
+    public final void copyFrom(Player player)
+    {
+        if (player == null) return;
+
+        ((Actor)this).posX = ((Actor)player).posX;
+        this.posY = player.posY;
+        System.arraycopy(player.stats, 0, this.stats, 0, this.stats.length);
+    }
+
+    public final boolean setState(int state)
+    {
+        super.setState(state);
+        // States 0, 1 and 2 take bit 1 only while no actor is linked, so standing on a linked
+        // actor clears it. Every other state always clears it.
+        if (state == 1 || state == 0 || state == 2) {
+            if (this.linkedActor == null) {
+                this.flags |= 1;
+            } else {
+                this.flags &= -2;
+            }
+        } else {
+            this.flags &= -2;
+        }
+        // The animation speed is reset on every state change, whatever the state.
+        this.frameSpeed = 1548;
+        return true;
+    }
+
+    /**
+     * The state is always applied. With hard set, the first action for that state is also started.
+     * States not listed in the switch keep their current action. The code argument is not read.
+     */
+    public final boolean transition(int state, int code, boolean hard)
+    {
+        this.setState(state);
+        this.chargeReady = false;
+        if (hard) {
+            switch (state) {
+                case 0:
+                    this.setAction(ActionTable.actions[0][0]);
+                    break;
+                case 2:
+                    this.setAction(ActionTable.actions[2][0]);
+                    break;
+                case 5:
+                    this.setAction(ActionTable.actions[5][0]);
+                    break;
+                case 6:
+                    this.setAction(ActionTable.actions[6][1]);
+                    break;
+                case 9:
+                    this.setAction(ActionTable.actions[9][2]);
+                    break;
+                case 10:
+                    this.setAction(ActionTable.actions[10][0]);
+                    break;
+                case 11:
+                    this.setAction(ActionTable.actions[11][0]);
+                    break;
+                case 12:
+                    this.setAction(ActionTable.actions[12][0]);
+                    break;
+                case 13:
+                    this.setAction(ActionTable.actions[13][0]);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns a key bit for the horizontal direction in screen terms. The facing flag is XORed in,
+     * so the same logical "forward" maps to 8 or 4 depending on which way the player faces.
+     */
+    private int directionFlag(boolean left)
+    {
+        if (left ^ this.hasFlag(-2147483647)) {
+            return 8;
+        }
+        return 4;
+    }
+
+    /**
+     * Same mirroring as directionFlag, but it picks between key bits 64 and 32.
+     */
+    private int sideFlag(boolean left)
+    {
+        if (((boolean)left) != this.hasFlag(-2147483647)) {
+            return 64;
+        }
+        return 32;
+    }
+
+    public final boolean applyHit(int damage)
+    {
+        // The 12-frame blink only starts when the base class accepted the hit. render() skips
+        // drawing on odd blink values, so the sprite flashes for 6 of those frames.
+        if (super.applyHit(damage)) {
+            super.blinkTimer = 12;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs once per frame from updateFrame, before motion is applied. It advances the combo input
+     * window first, so the state handlers below see this frame's combo result.
+     */
+    private void updateState()
+    {
+        this.updateCharge();
+        switch (this.state) {
+            case 0: {
+                Player _this = this;
+                int idleAction = ActionTable.actions[0][0];
+
+                // The climb, charge and dodge checks are tried in this order and stop at the first
+                // one that takes over. Movement input is only read when none of them fired and the
+                // idle action is still playing.
+                if(!(_this.tryClimb() || _this.tryStartCharge() || _this.tryDodge())
+                        && _this.action == idleAction) {
+                    if (Input.held(_this.directionFlag(false))
+                            || Input.pressed(_this.directionFlag(false))) {
+                        _this.jump();
+                    } else {
+                        _this.selectAttack();
+                        if (Input.held(_this.directionFlag(true))
+                                || Input.pressed(_this.directionFlag(true))) {
+                            _this.transition(2, -1, true);
+                        }
+                    }
+                }
+                break;
+            }
+            case 1: {
+                break;
+            }
+            case 2: {
+                Player _this = this;
+                ++((Actor)this).stateTimer;
+                int attackAction1 = ActionTable.actions[2][0];
+                int attackAction2 = ActionTable.actions[2][1];
+                if(!(_this.tryClimb() || _this.tryStartCharge() || _this.tryDodge())) {
+                    if (_this.action == attackAction1) {
+                        if (!Input.held(_this.directionFlag(true))) {
+                            // If forward is released after more than 8 frames in state 2, the
+                            // second action plays. A shorter press drops straight back to idle.
+                            if (((Actor)this).stateTimer > 8) {
+                                ((Actor)this).stateTimer = 0;
+                                _this.setAction(attackAction2);
+                            } else {
+                                _this.transition(0, -1, true);
+                            }
+                        } else {
+                            _this.selectAttack();
+                        }
+                    } else if (_this.action == attackAction2) {
+                        if(((Actor)this).sprite.isActive(4)) {
+                            _this.transition(0, -1, true);
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                Player _this = this;
+                if(!_this.tryClimb()) {
+                    if(((Actor)this).sprite.isActive(4)) {
+                        // When the animation ends and no further combo step is queued, the player
+                        // returns to idle. The flag is cleared in either case, so the next step
+                        // needs a fresh hit.
+                        if(!_this.releaseCharge()) {
+                            _this.transition(0, -1, true);
+                        }
+                        _this.applyFlags(1073807360);
+                    }
+                    _this.scanTargets();
+                }
+                break;
+            }
+            case 4: {
+                Player _this = this;
+                if(super.sprite.isActive(4)) {
+                    // The flag is cleared at the start of every updateFrame, so it stays true only
+                    // for the frame in which the state 4 animation finished.
+                    jumpRequested = true;
+                }
+                break;
+            }
+            case 5: {
+                Player _this = this;
+                if(Input.pressed(_this.directionFlag(false)) || Input.held(_this.directionFlag(false))) {
+                    _this.setAction(ActionTable.actions[2][0]);
+                    _this.jump();
+                } else if(((Actor)this).sprite.isActive(4)) {
+                    _this.transition(0, -1, true);
+                }
+                break;
+            }
+            case 6: {
+                Player _this = this;
+                int landingAction1 = ActionTable.actions[6][1];
+                int fallAction = ActionTable.actions[6][2];
+                int dashAction1 = ActionTable.actions[3][3];
+                int dashAction2 = ActionTable.actions[6][3];
+                int dashAction3 = ActionTable.actions[6][6];
+                int dashAction4 = ActionTable.actions[6][4];
+                int jumpAction = ActionTable.actions[6][5];
+                int landingAction2 = ActionTable.actions[6][9];
+                boolean handled = false;
+
+                // In state 6, chargeReady means the player is airborne. On a ladder the air state
+                // ends in state 10, and the air action lock is released.
+                if (_this.chargeReady) {
+                    if (_this.onLadder) {
+                        actionLocked = false;
+                        _this.chargeReady = false;
+                        _this.transition(10, -1, true);
+                        handled = true;
+                    } else {
+                        int defenseUp = ActionTable.actions[3][3];
+                        int defenseDown = ActionTable.actions[3][7];
+                        int defenseLeft = ActionTable.actions[3][11];
+                        boolean used = false;
+
+                        // The action key starts one of three air attacks, chosen by stats[34]: 0,
+                        // 1 or 2. equipItem sets that value from the equipped weapon.
+                        if (_this.action != defenseUp && Input.pressed(16384)) {
+                            _this.applyFlags(1077936128);
+                            if (_this.stats[34] == 0) {
+                                _this.setAction(defenseUp);
+                            } else if (_this.stats[34] == 1) {
+                                _this.setAction(defenseDown);
+                            } else if (_this.stats[34] == 2) {
+                                _this.setAction(defenseLeft);
+                            }
+                            used = true;
+                        }
+
+                        if (!used) {
+                            // actionLocked allows only one air move per airborne spell. It is
+                            // cleared again only when state 6 reaches a ladder.
+                            if (Input.pressed(1) && !actionLocked) {
+                                actionLocked = true;
+                                _this.transition(6, -1, false);
+                                _this.setAction(ActionTable.actions[6][6]);
+                            } else if (!actionLocked && _this.chargeReady) {
+                                if (Input.pressed(_this.sideFlag(true))) {
+                                    actionLocked = true;
+                                    _this.transition(6, -1, false);
+                                    _this.setAction(ActionTable.actions[6][5]);
+                                } else if (Input.pressed(_this.sideFlag(false))) {
+                                    actionLocked = true;
+                                    _this.transition(6, -1, false);
+                                    _this.setAction(ActionTable.actions[6][5]);
+                                    _this.jump();
+                                }
+                            }
+
+                            int duckAction = ActionTable.actions[3][3];
+                            if (Input.pressed(_this.directionFlag(false))
+                                    && _this.action != duckAction) {
+                                _this.jump();
+                            }
+                            if (Input.pressed(_this.directionFlag(true))
+                                    || Input.held(_this.directionFlag(true))) {
+                                _this.speedX = _this.facing() << 11;
+                            }
+
+                            if (_this.speedY > 0) {
+                                // While falling, accel grows by 256 per frame up to 768. For
+                                // example 0, 256, 512, 768, 768.
+                                _this.accel = _this.accel == 768 ? 768 : _this.accel + 256;
+                            }
+
+                            // Holding a key in these two actions pushes the player up by 256 per
+                            // frame. Otherwise half of accel is added to speedY. This only applies
+                            // while still rising, within 4 ticks of the state start.
+                            if (_this.speedY <= 0
+                                    && ((Actor)_this).stateTimer < 4 * GameTimer.getTick()) {
+                                if (_this.action == ActionTable.actions[6][1]) {
+                                    if (Input.held(1)) {
+                                        _this.speedY -= 256;
+                                    } else {
+                                        _this.speedY += _this.accel >> 1;
+                                    }
+                                } else if (_this.action == ActionTable.actions[6][3]) {
+                                    if (!Input.held(_this.sideFlag(true))
+                                            && (!Input.held(_this.directionFlag(true)) || !Input.held(1))) {
+                                        _this.speedY += _this.accel >> 1;
+                                    } else {
+                                        _this.speedY -= 256;
+                                    }
+                                }
+                            }
+                        }
+                        // Rising motion is cancelled when the move step reports it is done, so the
+                        // player does not keep pushing into an obstacle.
+                        if (_this.speedY <= 0 && _this.moveDone) {
+                            _this.speedY = 0;
+                        }
+                    }
+                }
+
+                if (!handled) {
+                    Player player = _this;
+                    if (player.action == landingAction1) {
+                        // This compares the action against the state 6 entry action. It marks the
+                        // player as airborne for the frames that follow.
+                        if (player.action != ActionTable.actions[6][0]) {
+                            player.chargeReady = true;
+                        }
+                        // At the top of the arc (speedY no longer negative), the player switches
+                        // to the fall action.
+                        if (player.speedY >= 0) {
+                            player.applyFlags(1077936128);
+                            player.setAction(fallAction);
+                        }
+                    } else
+                        if (player.action == dashAction2
+                            || player.action == dashAction3
+                            || player.action == jumpAction) {
+                        if (player.action != ActionTable.actions[6][0]) {
+                            player.chargeReady = true;
+                        }
+                        if (player.speedY >= 0) {
+                            player.applyFlags(1077936128);
+                            player.sprite.setFrame(8);
+                            player.setAction(dashAction4);
+                        }
+                    } else {
+                        // These are three consecutive action ids, which are the three variants
+                        // selected by stats[34].
+                        if (player.action == dashAction1
+                            || player.action == dashAction1 + 1
+                            || player.action == dashAction1 + 2) {
+                            player.scanTargets();
+                            if (player.onLadder) {
+                                player.speedY = 0;
+                                player.accel = 0;
+                            } else {
+                                if (player.sprite.isActive(4)) {
+                                    player.setAction(fallAction);
+                                }
+                            }
+                        } else {
+                            if (player.action == landingAction2
+                                && player.sprite.isActive(4)) {
+                                player.tryClimb();
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 9: {
+                Player _this = this;
+                int idleAction = ActionTable.actions[9][0];
+                int fallAction = ActionTable.actions[9][1];
+                int jumpAction = ActionTable.actions[9][2];
+                int walkAction = ActionTable.actions[9][3];
+                int dashAction1 = ActionTable.actions[9][4];
+                int dashAction2 = ActionTable.actions[9][5];
+                if(!_this.tryClimb()) {
+                    if(_this.action == jumpAction) {
+                        if(((Actor)this).sprite.isActive(4)) {
+                            _this.setAction(idleAction);
+                        }
+                    } else if (_this.action == fallAction) {
+                        if (((Actor)this).sprite.isActive(4)) {
+                            _this.transition(0, -1, true);
+                        }
+                    } else if (_this.action == idleAction) {
+                        if (Input.pressed(1)) {
+                            _this.setAction(ActionTable.actions[0][0]);
+                            // The player is snapped to the facing edge of its own bounds. moveDone
+                            // then decides whether state 9 is re-entered or the player drops to
+                            // idle.
+                            _this.getBoundsInto(1, Actor.tmpBox);
+                            _this.alignToBounds(Actor.tmpBox, _this.facing());
+                            if (_this.moveDone) {
+                                _this.transition(9, -1, true);
+                            } else {
+                                _this.transition(0, -1, true);
+                            }
+                            // Clears input so the same key press is not handled again next frame
+                            // in the new state.
+                            Input.clear();
+                        } else if (Input.pressed(16384)) {
+                            // The action id is offset by stats[34], which must stay in 0..2. That
+                            // matches the three consecutive ids tested below.
+                            _this.setAction(dashAction2 + _this.stats[34]);
+                        } else if (Input.pressed(_this.directionFlag(false))) {
+                            _this.jump();
+                        } else if (Input.pressed(_this.directionFlag(true))
+                                || Input.held(_this.directionFlag(true))) {
+                            _this.setAction(walkAction);
+                        }
+                    } else if (_this.action == walkAction) {
+                        if (((Actor)this).sprite.isActive(4)) {
+                            _this.setAction(idleAction);
+                        }
+                        _this.scanTargets();
+                    } else if (_this.action == dashAction1) {
+                        if (((Actor)this).sprite.isActive(4)) {
+                            _this.setAction(idleAction);
+                        }
+                    } else if(_this.action == dashAction2 || _this.action == dashAction2 + 1
+                            || _this.action == dashAction2 + 2) {
+                        if (((Actor)this).sprite.isActive(4)) {
+                            _this.setAction(idleAction);
+                        }
+                        _this.scanTargets();
+                    }
+                }
+                break;
+            }
+            case 10: {
+                Player _this = this;
+                if (super.sprite.isActive(4)) {
+                    _this.transition(0, -1, true);
+                }
+                break;
+            }
+            case 11: {
+                Player _this = this;
+                this.steerInput();
+                break;
+            }
+            case 12: {
+                Player _this = this;
+                if(super.sprite.isActive(4)) {
+                    _this.transition(0, -1, true);
+                }
+                break;
+            }
+            case 13: {
+                Player _this = this;
+                if(!_this.tryClimb()) {
+                    if(((Actor)this).sprite.isActive(4)) {
+                        _this.transition(0, -1, true);
+                    }
+                    _this.scanTargets();
+                }
+            }
+        }
+    }
+
+    /**
+     * Key 1 starts the default air action. The side keys start action 3 of state 6, and the other
+     * side also jumps first.
+     */
+    private void selectAttack() {
+        if (Input.pressed(1) || Input.held(1)) {
+            this.transition(6, -1, true);
+        } else if (Input.pressed(this.sideFlag(true)) || Input.held(this.sideFlag(true))) {
+            this.transition(6, -1, false);
+            this.setAction(ActionTable.actions[6][3]);
+        } else if (Input.pressed(this.sideFlag(false)) || Input.held(this.sideFlag(false))) {
+            this.jump();
+            this.transition(6, -1, false);
+            this.setAction(ActionTable.actions[6][3]);
+        }
+    }
+
+    /**
+     * Returns true when it took over the state. Not being on a ladder means there is nothing
+     * underfoot, so the player falls into state 6.
+     */
+    private boolean tryClimb()
+    {
+        if (!this.onLadder) {
+            this.chargeReady = true;
+            this.setState(6);
+            this.setAction(ActionTable.actions[6][2]);
+            return true;
+        } else {
+            // Positions are 8.8 fixed point and tiles are 16 pixels wide. For example, posX 8192
+            // gives 32 px, which is tile 2. The row is taken one pixel below posY.
+            int tileX = (super.posX >> 8) / 16;
+            int tileY = ((this.posY >> 8) + 1) / 16;
+            // tile 17 under the player can be dropped through with key 2
+            if (GameCanvas.mapData.map.tileAt(tileX, tileY) == 17 && Input.pressed(2)) {
+                this.climbing = false;
+                // 4096 is 16 pixels, one tile, which moves the player below the drop-through tile
+                // so it does not land on it again.
+                this.posY += 4096;
+                this.chargeReady = true;
+                this.setState(6);
+                this.setAction(ActionTable.actions[6][2]);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final void doNothing()
+    {
+    }
+
+    private boolean tryDodge()
+    {
+        if (Input.pressed(256)) {
+            this.transition(12, -1, true);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Starts a combo when the attack key is pressed or held. Only row 0 of the combo tables is
+     * enabled (mask 1). The window is 12 frames, and stage 0 is released on the same frame.
+     */
+    private boolean tryStartCharge()
+    {
+        if (!Input.pressed(16384) && !Input.held(16384)) {
+            return false;
+        } else {
+            this.setState(3);
+
+            int inputMask = 1;
+            Player _this = this;
+            int mask;
+            _this.cooldown = 12;
+            pendingIndex = -1;
+            activeMask = 0;
+            mask = inputMask;
+            // mask is always 1 here, so this branch is never taken.
+            if (mask == -1) {
+                activeMask = -1;
+            } else {
+                activeMask |= mask;
+            }
+
+            stage = 0;
+            _this.updateCharge();
+            _this.releaseCharge();
+            return true;
+        }
+    }
+
+    /**
+     * Free movement for state 11. Each held direction adds a fixed 512 plus a drift offset. The
+     * offset grows by 256 per frame up to ±2304, and those offsets are static, so they survive
+     * leaving the state.
+     */
+    private void steerInput() {
+        Player _this = this;
+        int steerIdle = ActionTable.actions[11][0];
+        int steerMove = ActionTable.actions[11][1];
+
+        if (_this.action == steerIdle) {
+            if (((Actor)_this).sprite.isActive(4)) {
+                _this.setAction(steerMove);
+            }
+        } else if (_this.action == steerMove) {
+            if (Input.pressed(_this.directionFlag(false))) {
+                _this.jump();
+            }
+
+            boolean handled = Input.held(4);
+            boolean handled2 = Input.held(8);
+            boolean handled3 = Input.held(1);
+            boolean handled4 = Input.held(2);
+
+            int dx = 0;
+            int dy = 0;
+
+            if (handled) {
+                dx = -512;
+
+                if (offsetX > -2304) offsetX -= 256;
+            }
+            if (handled2) {
+                dx = 512;
+
+                if (offsetX < 2304) offsetX += 256;
+            }
+            if (handled3) {
+                dy = -512;
+
+                if (offsetY > -2304) offsetY -= 256;
+            }
+            if (handled4) {
+                dy = 512;
+
+                if (offsetY < 2304) offsetY += 256;
+            }
+
+            _this.speedX = dx + offsetX;
+            _this.speedY = dy + offsetY;
+            // Vertical speed is clamped to ±2048. For example, with down held after 9 frames the
+            // offset is 2304, and 512 + 2304 = 2816 is clamped to 2048.
+            if (_this.speedY >= 2048) {
+                _this.speedY = 2048;
+            } else if (_this.speedY <= -2048) {
+                _this.speedY = -2048;
+            }
+            if (_this.speedX == 2048 * _this.facing()) {
+                _this.speedX = 2048 * _this.facing();
+            }
+            // Without a key held on an axis, speed on that axis is zeroed. The accumulated offset
+            // is not reset.
+            if (!Input.held(_this.directionFlag(true))
+                    && !Input.pressed(_this.directionFlag(true))) {
+                _this.speedX = 0;
+            }
+            if (!Input.held(1) && !Input.pressed(1) && !Input.held(2) && !Input.pressed(2)) {
+                _this.speedY = 0;
+            }
+            // Key 16 leaves the state. If tryClimb does not take over, the player returns to idle.
+            if (Input.pressed(16) && !_this.tryClimb()) {
+                _this.transition(0, -1, true);
+            }
+        }
+    }
+
+    /**
+     * Advances the combo input window. While cooldown is positive, each frame looks for an enabled
+     * row whose key for the current stage was pressed. The first match becomes pendingIndex, and
+     * other rows that did not match, or that have no further stage, are disabled. Setting cooldown
+     * to -1 closes the window until releaseCharge reopens it.
+     */
+    private void updateCharge() {
+        if (this.cooldown <= 0) {
+            return;
+        }
+        --this.cooldown;
+        for (int i = 0; i < levelCount; ++i) {
+            if ((activeMask & 1 << i) != 0 && Input.pressed(thresholds[i][stage])) {
+                pendingIndex = i;
+                for (int j = 0; j < levelCount; ++j) {
+                    if (i == j) continue;
+                    if ((activeMask & 1 << j) == 0) continue;
+                    if (!Input.pressed(thresholds[j][stage]) || stage >= thresholds[j].length - 1) {
+                        activeMask &= ~(1 << j);
+                    }
+                }
+                cooldown = -1;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Plays the queued combo step. Stage 0 always plays, and later stages need flag 1073807360,
+     * which a landed hit sets in scanTargets. Each step reopens a 12-frame window. Once a row runs
+     * past its last entry (3 here), its bit is cleared, so the combo ends.
+     */
+    private boolean releaseCharge() {
+        if (pendingIndex < 0) {
+            return false;
+        }
+        if (this.hasFlag(1073807360) || stage == 0) {
+            this.setAction(slotCodes[pendingIndex][stage]);
+            this.cooldown = 12;
+            if (++stage >= slotCodes[pendingIndex].length) {
+                activeMask &= ~(1 << pendingIndex);
+            }
+            pendingIndex = -1;
+            return true;
+        }
+        return false;
+    }
+
+    private void scanTargets() {
+        Player _this = this;
+        _this.getBoundsInto(2, Actor.tmpBox);
+        // A zero-width or zero-height attack box means the current frame has no hit area, so
+        // nothing is scanned.
+        if (Actor.tmpBox[0] == Actor.tmpBox[2] || Actor.tmpBox[1] == Actor.tmpBox[3]) {
+            return;
+        }
+        if (!_this.hasTargetArea()) {
+            return;
+        }
+        Actor entry = null;
+        for (int i = GameCanvas.activeActorHead; i != -1; i = GameCanvas.actorNext[i]) {
+            Actor actor = GameCanvas.actorPool[i];
+            // Some actor kinds are hit effects without damage. Kind 40 reacts only in actions 0 or
+            // 2, and only when stats[34] is 2 and the player is not in action 34.
+            if (SpriteTypes.kinds[actor.typeId] == 40) {
+                if ((actor.action == 0 || actor.action == 2)
+                        && _this.isHitting(actor)
+                        && _this.stats[34] == 2
+                        && _this.action != 34) {
+                    actor.applyEffect(1074790400);
+                }
+            } else if(SpriteTypes.kinds[actor.typeId] == 36) {
+                if (_this.isHitting(actor)) {
+                    actor.applyEffect(1074790400);
+                }
+            } else if(SpriteTypes.kinds[actor.typeId] == 50) {
+                if (_this.isHitting(actor)) {
+                    actor.applyEffect(1074790400);
+                }
+            } else if(SpriteTypes.kinds[actor.typeId] == 53) {
+                if (_this.isHitting(actor)) {
+                    actor.applyEffect(1074790400);
+                }
+            }
+
+            // Damage needs all of these: the type is marked hittable, health is above zero, it is
+            // not blinking, and it has the required flag. A landed hit also sets the flag that
+            // lets releaseCharge go to the next combo stage.
+            if ((SpriteTypes.flags[actor.typeId] & 1) != 0
+                    && actor.stats[0] > 0
+                    && actor.blinkTimer <= 0
+                    && actor.hasFlag(-2147483640)
+                    && _this.isHitting(actor)) {
+                _this.applyEffect(1073807360);
+                _this.spawnEffect();
+                actor.applyEffect(1082130432);
+                actor.takeHit(_this);
+            }
+        }
+    }
+
+    /**
+     * Resolves contact with every actor carrying flag 32. The four side timers are set to 10 on
+     * the side touched and to -1 elsewhere. The other code reads them as "touching on that side".
+     */
+    public final void updateLinked() {
+        for (int i = GameCanvas.activeActorHead; i != -1; i = GameCanvas.actorNext[i]) {
+            Actor other = GameCanvas.actorPool[i];
+            if (other.testFlag(32)) {
+                // the carried speed is added while resolving the link and taken off again afterwards
+                if (this.carryX != 0) {
+                    this.speedX += this.carryX;
+                }
+
+                if (other != this && this.checkLink(other)) {
+                    if (this.linkedActor != null) {
+                        Actor actor = this.linkedActor;
+                        boolean handled = false;
+                        Actor primary = this;
+
+                        primary.rightTimer = -1;
+                        primary.leftTimer = -1;
+                        primary.downTimer = -1;
+                        primary.upTimer = -1;
+
+                        // The vertical offset between the two actors in whole pixels (8.8 fixed
+                        // point shifted right by 8). It is compared below against the link box
+                        // edges to detect resting contact when speedY is 0.
+                        int dy = primary.posY - actor.posY >> 8;
+                        actor.getLinkPoint(1, Actor.tmpBox);
+
+                        if (primary.speedY > 0) {
+                            if ((primary.linkMask & 2) != 0) {
+                                // Landing on top: the player is snapped onto the box's top edge,
+                                // and all motion is stopped.
+                                primary.posY = actor.posY + (Actor.tmpBox[1] << 8);
+                                primary.upTimer = 10;
+                                primary.stepX = 0;
+                                primary.speedX = 0;
+                                primary.stepY = 0;
+                                primary.speedY = 0;
+                                primary.accel = 0;
+                                handled = true;
+                            }
+                        } else if (primary.speedY < 0) {
+                            if ((primary.linkMask & 1) != 0) {
+                                primary.posY = actor.posY + (Actor.tmpBox[3] << 8);
+                                // Hitting from below: the player is placed at the bottom edge and
+                                // the vertical speed is reflected.
+                                primary.speedY = primary.stepY = -primary.speedY;
+                                primary.downTimer = 10;
+                                handled = true;
+                            }
+                        } else if (dy + primary.sprite.bounds[3] == Actor.tmpBox[1]) {
+                            primary.upTimer = 10;
+                            handled = true;
+                        } else if (dy + primary.sprite.bounds[1] == Actor.tmpBox[3]) {
+                            primary.downTimer = 10;
+                            handled = true;
+                        }
+
+                        if (!handled) {
+                            if ((primary.linkMask & 4) != 0) {
+                                if (primary.hasFlag(-2147483647)) {
+                                    primary.rightTimer = 10;
+                                } else {
+                                    primary.leftTimer = 10;
+                                }
+                                if (primary.rightTimer == 10) {
+                                    // Side contact: the player is pushed just outside the other
+                                    // actor's bounds. The extra 256 is one pixel of clearance, so
+                                    // the overlap does not count again next frame.
+                                    primary.posX = actor.posX + (actor.sprite.bounds[2] - primary.sprite.bounds[0] << 8);
+                                    primary.posX += 256;
+                                } else if (primary.leftTimer == 10) {
+                                    primary.posX = actor.posX + (actor.sprite.bounds[0] - primary.sprite.bounds[2] << 8);
+                                    primary.posX -= 256;
+                                }
+                            } else if ((primary.linkMask & 8) != 0) {
+                                if (!primary.hasFlag(-2147483647)) {
+                                    primary.rightTimer = 10;
+                                } else {
+                                    primary.leftTimer = 10;
+                                }
+                                if (primary.rightTimer == 10) {
+                                    primary.posX = actor.posX + (actor.sprite.bounds[2] - primary.sprite.bounds[0] << 8);
+                                    primary.posX += 256;
+                                } else if (primary.leftTimer == 10) {
+                                    primary.posX = actor.posX + (actor.sprite.bounds[0] - primary.sprite.bounds[2] << 8);
+                                    primary.posX -= 256;
+                                }
+                            }
+                        }
+
+                        if (primary.downTimer == 10) {
+                            primary.moveDone = true;
+                        }
+                        if (primary.upTimer == 10) {
+                            primary.onLadder = true;
+                            primary.atEdge = true;
+                        }
+                    }
+
+                    if (this.carryX != 0) {
+                        this.speedX -= this.carryX;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Links with platform-like kinds. An existing link is dropped as soon as the bounding boxes
+     * stop overlapping. Kinds 4 and 54 link from above (mask bit 2), and kinds 7, 39 and 40 link
+     * from the sides (bits 4 and 8). Returns false only when a link was just broken.
+     */
+    public final boolean checkLink(Actor target)
+    {
+        switch (SpriteTypes.kinds[target.typeId]) {
+            case 4:
+            case 54: {
+                int mask;
+                if(this.linkedActor == target && this.linkedActor != null) {
+                    this.linkedActor.getBoundsInto(1, Actor.tmpBox);
+                    this.getBoundsInto(1, Actor.tmpBox2);
+                    if(this.linkedActor == target
+                            && !(Collision.overlaps(Actor.tmpBox, Actor.tmpBox2))) {
+                        this.linkMask = 0;
+                        this.linkedActor = null;
+                        return false;
+                    }
+                } else {
+                    mask = this.computeLinkFlags(target, 2);
+                    if ((mask & 2) != 0) {
+                        this.linkMask = mask;
+                        this.linkedActor = target;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 7:
+            case 39:
+            case 40: {
+                if (this.linkedActor == target && this.linkedActor != null) {
+                    this.linkedActor.getBoundsInto(1, Actor.tmpBox);
+                    this.getBoundsInto(1, Actor.tmpBox2);
+                    if (!(this.linkedActor == target && !Collision.overlaps(Actor.tmpBox, Actor.tmpBox2))) break;
+                    this.linkMask = 0;
+                    this.linkedActor = null;
+                    return false;
+                }
+                int mask = this.computeLinkFlags(target, 12);
+                if ((mask & 0xC) == 0) break;
+                this.linkMask = mask;
+                this.linkedActor = target;
+                return true;
+            }
+        }
+        return true;
+    }
+
+    public final boolean updateFrame()
+    {
+        // Cleared before anything else, so it is true for at most the frame in which it gets set.
+        jumpRequested = false;
+        if(!super.updateFrame()) {
+            return true;
+        }
+        this.updateTimers();
+        Player _this = this;
+        // A fatal hit zeroes health and enters state 4 at frame 8. Otherwise a hit flag picks a
+        // flinch action that suits the current state. The flag and keepAction are cleared
+        // afterwards, so a hit is handled once.
+        if (gotHit && _this.stats[0] > 0) {
+            _this.stats[0] = 0;
+            _this.setState(4);
+            ((Actor)_this).sprite.setFrame(8);
+            _this.setAction(ActionTable.actions[4][0]);
+        } else if (_this.hasFlag(1074790400)) {
+            if (_this.stats[0] <= 0) {
+                _this.setState(4);
+                _this.setAction(ActionTable.actions[4][0]);
+            } else if (_this.state == 6) {
+                _this.setAction(ActionTable.actions[6][9]);
+            } else if (_this.state == 9) {
+                _this.setAction(ActionTable.actions[9][4]);
+            } else {
+                _this.setState(5);
+                if (!_this.keepAction) {
+                    _this.setAction(ActionTable.actions[5][0]);
+                }
+            }
+            _this.applyFlags(1074790400);
+            _this.keepAction = false;
+        }
+        this.updateState();
+        // On screen states 2 and 23 the motion is not applied, and false is returned.
+        if(GameCanvas.screenState == 2 || GameCanvas.screenState == 23) {
+            return false;
+        }
+        this.applyMotion();
+        if (Camera.active) {
+            _this = this;
+            // The horizontal camera limits in pixels, inset by the sprite's half-width on the
+            // facing side, then shifted into 8.8 fixed point. Only motion toward the limit is
+            // stopped, so the player can still walk away from it.
+            int left = Camera.limits[0] + Math.abs(_this.facing() == 1 ? _this.sprite.bounds[0] : _this.sprite.bounds[2]) << 8;
+            int right = Camera.limits[2] - Math.abs(_this.facing() == 1 ? _this.sprite.bounds[0] : _this.sprite.bounds[2]) << 8;
+            if (_this.posX <= left && _this.speedX <= 0) {
+                _this.posX = left;
+                _this.accelY = 0;
+                _this.speedX = 0;
+            } else if (_this.posX >= right && _this.speedX >= 0) {
+                _this.posX = right;
+
+                _this.accelY = 0;
+                _this.speedX = 0;
+            }
+        }
+
+        return true;
+    }
+
+    public final void render(Graphics g)
+    {
+        if (super.sprite == null) return;
+        int x = (super.posX >> 8) - Camera.viewX;
+        int y = (this.posY >> 8) - Camera.viewY;
+        this.drawWithCamera(g, x, y);
+        this.drawStatus(g);
+        // Odd blink values skip the sprite draw, but the status is still drawn.
+        if(super.blinkTimer > 0 && super.blinkTimer % 2 != 0) return;
+        super.sprite.setPosition(super.posX >> 8, this.posY >> 8);
+        super.sprite.drawWithOffset(g, null);
+    }
+
+    public final byte[][] getSpriteData() { return new byte[][]{Actor.dataBytes, new byte[0]}; }
+
+    /**
+     * Coins are kept in stats[14] and clamped to 0..30000. This also covers negative amounts. It
+     * always returns true.
+     */
+    public final boolean addCoins(int amount) {
+        short current = this.stats[14];
+        if (amount + current > 30000) {
+            this.stats[14] = 30000;
+        } else if (amount + current < 0) {
+            this.stats[14] = 0;
+        } else {
+            this.stats[14] = (short)(this.stats[14] + amount);
+        }
+        return true;
+    }
+
+    /**
+     * Items with the same name stack by incrementing attributes[2]. A new item is stored under its
+     * id (attributes[3]) as a string key, starting from its own count plus one.
+     */
+    public final boolean addItem(Item item) {
+        Enumeration keyIter = this.inventory.keys();
+        while (keyIter.hasMoreElements()) {
+            String key = (String)keyIter.nextElement();
+            Item existing = (Item)this.inventory.get(key);
+            if (Item.sameName(existing, item)) {
+                existing.attributes[2] = (short)(existing.attributes[2] + 1);
+                return true;
+            }
+        }
+        item.attributes[2] = (short)(item.attributes[2] + 1);
+        this.inventory.put(String.valueOf(item.attributes[3]), item);
+        System.out.println(new StringBuffer("Gia tăng trang bị: ").append(item.getName()).toString());
+        return true;
+    }
+
+    /**
+     * Keys are the decimal strings written by addItem. This lookup parses every key instead of
+     * formatting the id.
+     */
+    public final Item findItemById(int id) {
+        Enumeration keyIter = this.inventory.keys();
+        while (keyIter.hasMoreElements()) {
+            String key = (String)keyIter.nextElement();
+            if (Integer.parseInt(key) == id) {
+                return (Item)this.inventory.get(key);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The entry is removed once the count would reach zero or below, so a stored count is never
+     * zero. Negative keys are rejected.
+     */
+    public final boolean removeItem(int keyInt, int amount) {
+        if (keyInt < 0) return false;
+        Item item = (Item)this.inventory.get(String.valueOf(keyInt));
+        if (item != null) {
+            int newCount = item.attributes[2] - amount;
+            if (newCount > 0) {
+                item.attributes[2] = (short)newCount;
+            } else {
+                this.inventory.remove(String.valueOf(keyInt));
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Precondition: the key must be in the inventory, and getDefense must return 0..4, which maps
+     * to stat slots 20..24. Those slots hold the equipped item key, or -1 when empty. stats[19]
+     * must reach the item's requirement. A weapon (defense 0) also sets the attack variant in
+     * stats[34].
+     */
+    public final boolean equipItem(int keyInt) {
+        Item item = (Item)this.inventory.get(String.valueOf(keyInt));
+        if (this.stats[19] < item.getStatValue(2)) return false;
+        int targetSlot = -1;
+        switch (item.getDefense()) {
+            case 0:
+                targetSlot = 20;
+                if (item.attributes[1] == 0) {
+                    this.stats[34] = 0;
+                } else if (item.attributes[1] == 1) {
+                    this.stats[34] = 2;
+                } else if (item.attributes[1] == 2) {
+                    this.stats[34] = 1;
+                }
+                break;
+            case 1:
+                targetSlot = 21;
+                break;
+            case 2:
+                targetSlot = 22;
+                break;
+            case 3:
+                targetSlot = 23;
+                break;
+            case 4:
+                targetSlot = 24;
+        }
+        // The old item's bonuses are taken off before the new ones are added, so swapping items
+        // does not stack their bonuses.
+        if (this.stats[targetSlot] != -1) {
+            int oldId = this.stats[targetSlot];
+            Item oldItem = (Item)this.inventory.get(String.valueOf(oldId));
+            int oldSlot = -1;
+            switch (oldItem.getDefense()) {
+                case 0:
+                    oldSlot = 20;
+                    break;
+                case 1:
+                    oldSlot = 21;
+                    break;
+                case 2:
+                    oldSlot = 22;
+                    break;
+                case 3:
+                    oldSlot = 23;
+                    break;
+                case 4:
+                    oldSlot = 24;
+            }
+            this.stats[oldSlot] = -1;
+            short[] oldBonuses = oldItem.getBonusTable();
+            for (int i = 0; i < oldBonuses.length; ++i) {
+                if (oldBonuses[i] == 0) continue;
+                this.stats[i] = (short)(this.stats[i] - oldBonuses[i]);
+            }
+            this.recalcStats();
+        }
+        this.stats[targetSlot] = (short)keyInt;
+        short[] newBonuses = item.getBonusTable();
+        for (int i = 0; i < newBonuses.length; ++i) {
+            if (newBonuses[i] == 0) continue;
+            this.stats[i] = (short)(this.stats[i] + newBonuses[i]);
+        }
+        this.recalcStats();
+        return true;
+    }
+
+    /**
+     * Returns null rather than an empty array when there are no items of defense 0.
+     */
+    public final Item[] listWeapons() {
+        Vector weapons = new Vector();
+        Enumeration keyIter = this.inventory.keys();
+        while (keyIter.hasMoreElements()) {
+            Object key = keyIter.nextElement();
+            Item item = (Item)this.inventory.get(key);
+            if (item.getDefense() != 0) continue;
+            weapons.addElement(item);
+        }
+        if (weapons.size() > 0) {
+            Item[] result = new Item[weapons.size()];
+            for (int i = 0; i < result.length; ++i) {
+                result[i] = (Item)weapons.elementAt(i);
+            }
+            return result;
+        }
+        return null;
+    }
+
+    /**
+     * Maps category 0, 1 and 2 to fixed consumable keys. Any other category uses key 0. A missing
+     * entry counts as 0.
+     */
+    public final int countConsumable(int category) {
+        int key = 0;
+        if (category == 0) key = 4096;
+        else if (category == 1) key = 4098;
+        else if (category == 2) key = 4097;
+        Item item = (Item)this.consumables.get(new StringBuffer().append(key).toString());
+        return item == null ? 0 : item.attributes[2];
+    }
+
+    /**
+     * Stacks like addItem, but an existing stack is capped at 999.
+     */
+    public final boolean addConsumable(Item item) {
+        Enumeration keyIter = this.consumables.keys();
+        while (keyIter.hasMoreElements()) {
+            String key = (String)keyIter.nextElement();
+            Item existing = (Item)this.consumables.get(key);
+            if (Item.sameName(existing, item)) {
+                existing.attributes[2] = (short)(existing.attributes[2] + 1);
+                if (existing.attributes[2] > 999) {
+                    existing.attributes[2] = 999;
+                }
+                return true;
+            }
+        }
+        item.attributes[2] = (short)(item.attributes[2] + 1);
+        this.consumables.put(String.valueOf(item.attributes[3]), item);
+        return true;
+    }
+
+    /**
+     * The stored stack is looked up by the argument's id, so the argument may be a different
+     * instance. That id must exist in the map. Each use adds the bonuses once and removes the
+     * entry once the count reaches 0.
+     */
+    public final boolean useConsumable(Item item) {
+        short id = item.attributes[3];
+        item = (Item)this.consumables.get(String.valueOf(item.attributes[3]));
+        if (item.attributes[2] > 0) {
+            item.attributes[2] = (short)(item.attributes[2] - 1);
+            short[] bonuses = item.getBonusTable();
+            for (int i = 0; i < bonuses.length; ++i) {
+                if (bonuses[i] == 0) continue;
+                this.stats[i] = (short)(this.stats[i] + bonuses[i]);
+            }
+            this.recalcStats();
+            if (item.attributes[2] <= 0) {
+                this.consumables.remove(String.valueOf(id));
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The count is written even when the entry is being removed, so a caller holding the item sees
+     * the count that went negative.
+     */
+    public final boolean removeConsumable(int id, int amount) {
+        Item item = (Item)this.consumables.get(String.valueOf(id));
+        if (item == null) {
+            System.out.println(new StringBuffer("Vật phẩm không tồn tại, id =  ").append(id & 0xFFF).toString());
+            return false;
+        }
+        int newCount = item.attributes[2] - amount;
+        if (newCount > 0) {
+            item.attributes[2] = (short)newCount;
+        } else {
+            item.attributes[2] = (short)newCount;
+            this.consumables.remove(String.valueOf(id));
+        }
+        return true;
+    }
+
+    /**
+     * Touch mapping on screen state 4, using screen coordinates. Fixed corner zones send keys 6, 7
+     * and 48. Other touches are converted to world coordinates and compared with the player's
+     * bounds: a touch inside sends 5, the same row sends left or right, the same column sends up
+     * or down, and the upper diagonals send 49 or 51. Touches with x of 20 or less send nothing
+     * there.
+     */
+    public final void handleTouch(int touchX, int touchY) {
+        if (GameCanvas.screenState == 4) {
+            if (touchX > 0 && touchX < 30 && touchY > 290 && touchY < 320) {
+                this.game.keyPressed(6);
+            } else if (touchX > 210 && touchX < 240 && touchY > 290 && touchY < 320) {
+                this.game.keyPressed(7);
+            } else if (touchX > 0 && touchX < 40 && touchY > 0 && touchY < 40) {
+                this.game.keyPressed(48);
+            } else {
+                touchX += Camera.viewX;
+                touchY += Camera.viewY;
+                this.getBoundsInto(1, Actor.tmpBox);
+                int centerX = (Actor.tmpBox[0] + Actor.tmpBox[2]) / 2;
+                int centerY = (Actor.tmpBox[1] + Actor.tmpBox[3]) / 2;
+
+                if (Collision.contains(Actor.tmpBox, touchX, touchY)) {
+                    this.game.keyPressed(5);
+                } else if (touchY > Actor.tmpBox[1] && touchY < Actor.tmpBox[3]
+                        && touchX > 20) {
+                    int direction = touchX > centerX ? 4 : 3;
+                    this.game.keyPressed(direction);
+                } else if (touchX > Actor.tmpBox[0] - 10 && touchX < Actor.tmpBox[2] + 10
+                        && touchX > 20) {
+                    int vertical = touchY < centerY ? 50 : 56;
+                    this.game.keyPressed(vertical);
+                } else if (touchX > centerX && touchX > 20 && touchY < centerY) {
+                    this.game.keyPressed(51);
+                } else if (touchX < centerX && touchX > 20 && touchY < centerY) {
+                    this.game.keyPressed(49);
+                }
+            }
+        } else if (GameCanvas.screenState == 18) {
+            // touches are ignored on this screen
+        } else {
+            // On any other screen state except 18, a touch acts as key 5.
+            this.game.keyPressed(5);
+        }
+    }
+}

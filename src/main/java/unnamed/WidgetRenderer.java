@@ -1,0 +1,296 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class WidgetRenderer {
+	private static Sprite2[] widgets = new Sprite2[20];
+	private static short selectedId;
+	private static int textColor = 16777215;
+	private static int savedColor;
+	private static int scrollOffset = 0;
+	public static int scrollOwner = 0;
+	private static int scrollDelayMs = 1500;
+	private static long scrollStartTime;
+	private static int scrollKey;
+	private static int scrollStep;
+	private static long lastScrollTime;
+	private static long scrollIntervalMs = 1500L;
+
+	public static final void setFillColor(int screenId, int widgetId, short color) {
+		((short[]) null)[2] = color;
+	}
+
+	public static final void setBorderColor(int screenId, int widgetId, short color) {
+		((short[]) null)[3] = color;
+	}
+
+	private static int fillColorOf(int screenId, int widgetId) {
+		if (((short[]) null)[4] <= 0) {
+			return -1;
+		}
+		return Fonts.palette[((short[]) null)[4]];
+	}
+
+	private static int borderColorOf(int screenId, int widgetId) {
+		if (((short[]) null)[4] <= 0) {
+			return -1;
+		}
+		return Fonts.palette[((short[]) null)[5]];
+	}
+
+	public static final short[] getBounds(int screenId, int widgetId) {
+		short[] bounds = new short[4];
+		System.arraycopy(null, 8, bounds, 0, 4);
+		return bounds;
+	}
+
+	public static final short getTextAlign(int screenId, int widgetId) {
+		return (short) GameCanvas.alignOf(((short[]) null)[12]);
+	}
+
+	public static final short getFontId(int screenId, int widgetId) {
+		return ((short[]) null)[14];
+	}
+
+	public static final short getImageId(int screenId, int widgetId) {
+		return ((short[]) null)[15];
+	}
+
+	public static final void drawWidget(Graphics graphics, int screenId, int widgetId) {
+		if (widgetId == -1) {
+			System.out.println("ui số liệu đã bị suy luận thủ tiêu ");
+			return;
+		}
+
+		if (fillColorOf(screenId, widgetId) != -1) {
+			short[] bounds = getBounds(screenId, widgetId);
+			graphics.setColor(fillColorOf(screenId, widgetId));
+			graphics.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+		}
+
+		if (borderColorOf(screenId, widgetId) != -1) {
+			short[] bounds = getBounds(screenId, widgetId);
+			graphics.setColor(borderColorOf(screenId, widgetId));
+			graphics.drawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+		}
+
+		if (((short[]) null)[2] >= 0) {
+			selectedId = ((short[]) null)[3];
+			short[] bounds = getBounds(screenId, widgetId);
+			int centerX = bounds[0] + bounds[2] / 2;
+			int centerY = bounds[1] + bounds[3] / 2;
+			((PositionedSprite) null).posX = centerX;
+			((PositionedSprite) null).posY = centerY;
+			((Sprite) null).setFrame(selectedId);
+			Scene.widgets = widgets;
+			((Sprite) null).update();
+			((PositionedSprite) null).draw(graphics);
+		}
+
+		if (((short[]) null)[7] != -1) {
+			short[] bounds = getBounds(screenId, widgetId);
+			short textId = ((short[]) null)[7];
+			short align = getTextAlign(screenId, widgetId);
+			if (textId < 0) {
+				System.out.println("ID không tồn tại");
+				return;
+			}
+
+			int outlineColor = 0;
+			short[] signs = null;
+			String text = null;
+			System.out.println("h.a: " + text);
+			int x = 0;
+			int y = 0;
+			// Alignment 20 starts at the top-left corner; 33 and 17 shift right by half the text
+			// width and differ only in vertical start.
+			int stringWidth = graphics.getFont().stringWidth(text);
+			if (align == 20) {
+				x = bounds[0];
+				y = bounds[1];
+			} else if (align == 33) {
+				x = bounds[0] + stringWidth / 2;
+				y = bounds[1] + bounds[3];
+			} else if (align == 17) {
+				x = bounds[0] + stringWidth / 2;
+				y = bounds[1];
+			}
+
+			graphics.setColor(textColor);
+			int right = bounds[1] + bounds[3];
+			// A space that would end within one sample word's width of the limit also breaks the
+			// line, so a word does not start right at the edge.
+			int wrapLimit = right - graphics.getFont().stringWidth("nhung");
+
+			for (int charIndex = 0; charIndex < text.length(); charIndex++) {
+				boolean newLine = false;
+				// signs are triples of character index, sign type and argument
+				int offset = 0;
+				// Each character checks the whole sign list, so one index may apply several signs.
+				for (int signIndex = 0; signIndex < signs.length / 3; signIndex++) {
+					if (charIndex == signs[offset]) {
+						switch (signs[offset + 1]) {
+						case 0:
+							newLine = true;
+							break;
+						case 1:
+							break;
+						case 2: {
+							short style = signs[offset + 2];
+							graphics.setColor(GameCanvas.colorForSign(style));
+							graphics.setFont(GameCanvas.fontForSign(style));
+							break;
+						}
+						case 3:
+							graphics.setColor(GameCanvas.colorForSign(0));
+							graphics.setFont(GameCanvas.fontForSign(0));
+							break;
+						default:
+							System.out.println("matchDialogSign():no match the dialog text sign = " + signs[signIndex + 1]);
+							break;
+						}
+					}
+
+					offset += 3;
+				}
+
+				char ch = text.charAt(charIndex);
+				int charWidth = graphics.getFont().charWidth(ch);
+				int nextX = x + charWidth;
+				if (newLine || nextX > right || ch == ' ' && nextX > wrapLimit) {
+					nextX = x = bounds[0];
+					if (ch == ' ') {
+						// After wrapping on a space, the pen steps back by the space's width so
+						// the new line starts at the left edge.
+						nextX -= charWidth;
+					}
+
+					y += Fonts.lineHeight << 1;
+				}
+
+				savedColor = graphics.getColor();
+				// A character is drawn in outlineColor at the four neighbouring offsets first,
+				// then in its own color on top.
+				if (outlineColor >= 0) {
+					graphics.setColor(outlineColor);
+					graphics.drawChar(ch, x + 1, y, align);
+					graphics.drawChar(ch, x - 1, y, align);
+					graphics.drawChar(ch, x, y + 1, align);
+					graphics.drawChar(ch, x, y - 1, align);
+				}
+
+				graphics.setColor(savedColor);
+				graphics.drawChar(ch, x, y, align);
+				x = nextX;
+			}
+			return;
+		}
+	}
+
+	public static final void drawFocus(Graphics graphics, int screenId, int widgetId) {
+		if ((selectedId = ((short[]) null)[15]) < 0) {
+			return;
+		}
+		short[] bounds = getBounds(screenId, widgetId);
+		int centerX = bounds[0] + bounds[2] / 2;
+		int centerY = bounds[1] + bounds[3] / 2;
+		((PositionedSprite) null).posX = centerX;
+		((PositionedSprite) null).posY = centerY;
+		((Sprite) null).setFrame(selectedId);
+		Scene.widgets = widgets;
+		((Sprite) null).update();
+		((PositionedSprite) null).draw(graphics);
+	}
+
+	public static final void drawText(Graphics graphics, String text, int screenId, int widgetId,
+									  int anchor, int color, int spare, int owner) {
+		short[] bounds = getBounds(screenId, widgetId);
+		switch (((short[]) null)[13]) {
+		case 0:
+			TextDraw.draw(graphics, text, new Rect(bounds[0], bounds[1], bounds[2], bounds[3]), color, -1);
+			return;
+		case 1: {
+			// restart the scroll when another owner starts drawing here
+			if (scrollOwner != owner) {
+				scrollOffset = 0;
+				scrollOwner = owner;
+				scrollStartTime = System.currentTimeMillis();
+			}
+
+			int textHeight = TextDraw.drawScrolled(graphics, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], anchor, color, -1);
+			// The text scrolls up one pixel per call, only after the delay and only if it is
+			// taller than the box.
+			if (System.currentTimeMillis() - scrollStartTime >= scrollDelayMs && textHeight > bounds[3]) {
+				scrollOffset--;
+			}
+
+			// Once scrolled past its full height, the text restarts from below the bottom of the
+			// box.
+			if (-scrollOffset > textHeight) {
+				scrollOffset = bounds[3];
+				return;
+			}
+			break;
+		}
+		default: {
+			int outlineColor = -1;
+			short[] area = getBounds(screenId, widgetId);
+			int x;
+			int y;
+			if (anchor == 17) {
+				x = area[0] + area[2] / 2;
+				y = area[1];
+			} else {
+				x = area[0] + 2;
+				y = area[1] + 2;
+			}
+
+			if (outlineColor >= 0) {
+				graphics.setColor(outlineColor);
+				graphics.drawString(text, x + 1, y, anchor);
+				graphics.drawString(text, x - 1, y, anchor);
+				graphics.drawString(text, x, y + 1, anchor);
+				graphics.drawString(text, x, y - 1, anchor);
+			}
+
+			graphics.setColor(color);
+			graphics.drawString(text, x, y, anchor);
+			break;
+		}
+		}
+	}
+
+	public static final void drawMarquee(Graphics graphics, String text, Rect area, int color, int outlineColor, int key) {
+		if (text != null && text != "") {
+			// only the current scroll key scrolls, after the start delay and if the text is too wide
+			boolean scrolling = key == scrollKey && System.currentTimeMillis() - lastScrollTime >= scrollIntervalMs
+					&& text.length() * graphics.getFont().stringWidth("W") > area.width;
+			int shift = scrolling ? scrollStep : 0;
+			graphics.setClip(area.x, area.y, area.width - 3, area.height);
+			if (outlineColor >= 0) {
+				graphics.setColor(outlineColor);
+				graphics.drawString(text, area.x - shift + 1, area.y + (area.height >> 1), 20);
+				graphics.drawString(text, area.x - shift - 1, area.y + (area.height >> 1), 20);
+				graphics.drawString(text, area.x - shift, area.y + (area.height >> 1) + 1, 20);
+				graphics.drawString(text, area.x - shift, area.y + (area.height >> 1) - 1, 20);
+			}
+
+			graphics.setColor(color);
+			graphics.drawString(text, area.x - shift, area.y, 20);
+			// The step grows by 3 pixels per call; past the text width it wraps to minus the area
+			// width, so the text comes back in from the right.
+			if (scrolling && (scrollStep += 3) > graphics.getFont().stringWidth(text)) {
+				scrollStep = (short) -area.width;
+			}
+		}
+	}
+
+	public static final void setScrollOwner(int key) {
+		// A new key resets the marquee and restarts the wait before scrolling.
+		if (WidgetRenderer.scrollKey != key) {
+			WidgetRenderer.scrollKey = key;
+			scrollStep = 0;
+			lastScrollTime = System.currentTimeMillis();
+		}
+	}
+}
