@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * This is a real game object
  */
-public class GameView {
+public class Actor {
 
     public PositionedSprite animation;
 
@@ -209,7 +209,7 @@ public class GameView {
 
     public int extraScore;
 
-    public GameView target;
+    public Actor target;
 
     public static final byte[] slotTypeIds= new byte[]{2,3,8,9,7};
 
@@ -230,7 +230,7 @@ public class GameView {
 
     private int[] countB;
 
-    public GameView() {
+    public Actor() {
         boundsA=new short[4];
         clipBounds=new short[4];
         prevBounds=new int[4];
@@ -451,7 +451,7 @@ public class GameView {
     }
 
     /**
-     * Sets the position of the GameView slot.
+     * Sets the position of the Actor slot.
      * @param px
      * @param py
      */
@@ -466,7 +466,7 @@ public class GameView {
      * @param other
      * @return if it lies ahead returns true otherwise returns false
      */
-    public final boolean isBehind(GameView other) {
+    public final boolean isBehind(Actor other) {
         // The xor with -1 flips the sign, so this is true when other lies on the facing side.
         // Equal x counts only when facing left.
         if (((posX - other.posX) ^ getDirection()) < 0) {
@@ -509,7 +509,7 @@ public class GameView {
      * @param other
      * @return If there is a collision return true without returning false
      */
-    public final boolean collidesWith(GameView other) {
+    public final boolean collidesWith(Actor other) {
         loadBounds(1, scratchA);
         other.loadBounds(1, scratchB);
         return Collision.overlaps(scratchA, scratchB);
@@ -577,11 +577,11 @@ public class GameView {
         short prev = (short) this.prevState;
         short cur = (short) this.state;
         short prevCopy = prev;
-        GameView self = this; self.stats[25] = cur;
-        GameView self2 = self; self2.stats[26] = prevCopy;
+        Actor self = this; self.stats[25] = cur;
+        Actor self2 = self; self2.stats[26] = prevCopy;
         this.counter = 0;
         if (newState == 4) {
-            GameView owner = this;
+            Actor owner = this;
             // The drop roll happens once per actor life; reset clears specialUsed.
             if (owner.hasAiFlag(128) && !owner.specialUsed) {
                 if (owner.getSlotValue(16410) > 0) {
@@ -620,14 +620,14 @@ public class GameView {
                         Object unusedSource = null;
 
 
-                        GameView first;
+                        Actor first;
                         // Pick 0 spawns count copies of the type at slot offset 27, scattered with
                         // random pixel velocities and gravity 512 (2 pixels per tick per tick).
                         // getActor activates the type first, so spawnActor has a template.
                         if (typeId >= 0 && count > 0 && (first = getActor(typeId, true)) != null) {
                             first.values[0] = first.getSlotValue(16399);
                             for (int k = 0; k < count; k++) {
-                                GameView spawned;
+                                Actor spawned;
                                 if ((spawned = spawnActor(typeId, owner.posX, owner.posY, (owner.getDirection() == -1))) != null) {
                                     spawned.values[0] = first.values[0];
                                     spawned.velX = Collision.randomRange(-5, 5) << 8;
@@ -650,7 +650,7 @@ public class GameView {
                             bonusA = owner.getSlotValue(16409);
                             bonusB = owner.getSlotValue(16408);
                         }
-                        GameView spawned = null;
+                        Actor spawned = null;
                         if (typeId >= 0) {
                             spawned = spawnActor(typeId, owner.posX, owner.posY, owner.getDirection() == -1);
                         }
@@ -697,7 +697,7 @@ public class GameView {
         // converted to fixed point, with x mirrored when facing left. It is set again below, so
         // this holds for every later call.
         if (hasFlag(1077936128) ) {
-            GameView self = this; byte[] frameData = animation.getFrameData();
+            Actor self = this; byte[] frameData = animation.getFrameData();
             self.velX = frameData[0] << 8;
             self.velY = frameData[1] << 8;
             self.accelX = frameData[2] << 8;
@@ -977,7 +977,7 @@ public class GameView {
     public final void updatePhysics() {
         // moveFlags bit 24 turns on tile collision; without it the full velocity is applied.
         if ((this.moveFlags & 0X1000000) != 0) {
-            GameView self = this;
+            Actor self = this;
             self.collisionFlags = 0;
             self.loadBounds(1, self.boundsA);
             // A zero-width or zero-height body box skips the sweep. moveDx and moveDy then stay at
@@ -1253,7 +1253,7 @@ public class GameView {
             this.moveDx = this.velX;
             this.moveDy = this.velY;
         }
-        GameView self = this;
+        Actor self = this;
         // moveFlags bit 5 freezes both position and velocity integration for this tick.
         if ((self.moveFlags & 0X20) == 0) {
             self.posX += self.moveDx;
@@ -1480,7 +1480,7 @@ public class GameView {
      * @return Determines whether the specified object is in attack range
      * If it is within range, return true, otherwise return false.
      */
-    public final boolean isInRange(GameView other) {
+    public final boolean isInRange(Actor other) {
         if (other != null) {
             loadBounds(2, scratchA);
             other.loadBounds(1, scratchB);
@@ -1493,12 +1493,12 @@ public class GameView {
      * Cache the other object's current attack frame data
      * @param other
      */
-    public final void cacheFrom(GameView other) {
+    public final void cacheFrom(Actor other) {
         for (int idx = 0; idx < this.cache.length; idx++) {
             this.cache[idx] = 255;
         }
         int[] cached = this.cache;
-        GameView source = other;
+        Actor source = other;
         // cache[0] is the action to switch to and [1] the sync value. [2] is the push distance
         // signed by the attacker's facing, [3] the damage passed to takeDamage including the
         // attacker's stats[4], and [4] the attacker's facing.
@@ -1540,7 +1540,7 @@ public class GameView {
      * @param other
      * @return If true is returned then the two objects overlapped not false otherwise.
      */
-    public final boolean isOverlapping(GameView other) {
+    public final boolean isOverlapping(Actor other) {
         other.loadBounds(1, scratchA);
         // Compares other's body box with this actor's slot box at offsets 10 to 13, so actorId
         // must be 0 or more.
@@ -1554,7 +1554,7 @@ public class GameView {
      * @param mask
      * @return
      */
-    public final int getCollisionFlags(GameView other, int mask) {
+    public final int getCollisionFlags(Actor other, int mask) {
         int pad1 = 0;
         int pad2 = 0;
         int hits = 0;
@@ -1667,10 +1667,10 @@ public class GameView {
      * @param create passed on when the actor has to be activated
      * @return The actor of the type, activated and reset if needed; null if it cannot be activated
      */
-    public static GameView getActor(int typeIdx, boolean create) {
+    public static Actor getActor(int typeIdx, boolean create) {
         // A type without a slot is activated and reset first; null when activation fails.
         if (GameCanvas.actorSlotByIndex[typeIdx] < 0) {
-            GameView found;
+            Actor found;
             if ((found = GameCanvas.activateActor(typeIdx, create)) == null) {
                 return null;
             }
@@ -1694,11 +1694,11 @@ public class GameView {
                 GameCanvas.screenState != 18 &&
                 ItemTable.busyCount == 0 &&
                 ItemTable.pendingCount == 0) {
-            GameView self = this;
+            Actor self = this;
             boolean blockFlag = false;
             if (!(self.level < 0 || self.hidden || ItemTable.locked)) {
                 ItemTable.handleActor(self);
-                GameView owner = self;
+                Actor owner = self;
                 // Clear the state-change markers from setState once the handler has seen them.
                 self.stats[25] = -1;
                 owner.stats[26] = -1;
@@ -1714,7 +1714,7 @@ public class GameView {
             return false;
         }
 
-        GameView self = this;
+        Actor self = this;
         // Bit 23 is a pending hit queued by pushActor, with cache filled by cacheFrom. AI flag 8
         // routes the knockback through pushX so updatePhysics sweeps it against tiles; otherwise
         // posX moves directly.
@@ -1724,7 +1724,7 @@ public class GameView {
                 self.setAction(self.cache[0]);
                 self.jumpTimer = self.cache[4];
                 self.animation.syncValue = self.cache[1];
-                GameView owner = self;
+                Actor owner = self;
                 if (owner.hasAiFlag(8)) {
                     owner.pushX = owner.cache[2] << 8;
                 } else {
@@ -1743,7 +1743,7 @@ public class GameView {
         // Frame offset 11 moves against the facing. Other moving frames use jumpTimer when
         // non-zero, else the facing.
         if (this.isAnimActive() && this.getFrameHeight() != 0 && this.getFrameOffset() == 11) {
-            GameView owner = this;
+            Actor owner = this;
             if (owner.hasAiFlag(8)){
                 owner.pushX = (owner.getFrameHeight() << 8) * -owner.getDirection();
             }else {
@@ -1751,7 +1751,7 @@ public class GameView {
             }
         } else if (this.isAnimActive() && this.getFrameHeight() != 0) {
             int dirStep = this.jumpTimer == 0 ? this.getDirection() : this.jumpTimer;
-            GameView owner = this;
+            Actor owner = this;
             if (owner.hasAiFlag(8)) {
                 owner.pushX = (owner.getFrameHeight() << 8) * dirStep;
             } else {
@@ -1906,7 +1906,7 @@ public class GameView {
         if (this.bubbleType != type) {
             this.bubbleType  = type;
             int unusedX = 0;
-            GameView self = this;
+            Actor self = this;
             if (self.bubbleType != -1) {
                 short bubbleId;
                 if ((bubbleId = SpriteTypes.publicAnimId) < 0 || bubbleId >= SpriteTypes.animations.length) {
@@ -2045,16 +2045,16 @@ public class GameView {
      * @param facingLeft
      * @return The spawned actor, or null if no free slot was available
      */
-    public static final GameView spawnActor(int typeIdx, int posX, int posY, boolean facingLeft) {
+    public static final Actor spawnActor(int typeIdx, int posX, int posY, boolean facingLeft) {
         // typeIdx must already be active: its pooled actor is the template and is dereferenced
         // without a null check. posX and posY are fixed point, not pixels.
         GameCanvas.loadEnemyStats(typeIdx);
-        GameView actor;
+        Actor actor;
         if ((actor = GameCanvas.activateActor(-1, true)) == null) {
             return null;
         }
 
-        GameView template = null;
+        Actor template = null;
         if (GameCanvas.actorSlotByIndex[typeIdx] != -1) {
             template = GameCanvas.actorPool[GameCanvas.actorSlotByIndex[typeIdx]];
         }
@@ -2089,7 +2089,7 @@ public class GameView {
     public boolean takeDamage(int amount) {
         if (delay <= 0 && stats[0] > 0) {
             int neg = -amount;
-            GameView self = this;
+            Actor self = this;
             if (neg >= 0) {
                 if (neg > 0) {
                     self.addMessage(neg,new StringBuffer(" Sinh m\u1ea1ng +").append(neg).toString(),(byte) 1);
@@ -2207,7 +2207,7 @@ public class GameView {
     private void resetAttackState() {
         for (int idx = 0; idx < 3; idx++) {
             int phase = idx;
-            GameView self = this;
+            Actor self = this;
             switch (phase) {
                 default:
                     break;
