@@ -66,6 +66,8 @@ public class Actor {
 
     public static short[] scratchB = new short[4];
 
+    public static short[] tmpBox = new short[4], tmpBox2 = new short[4], boundsBuffer = new short[4];
+
     /**
      * Object state bits.
      * Bit0: facing left
@@ -209,7 +211,9 @@ public class Actor {
 
     public int extraScore;
 
-    public Actor target;
+    public Actor linkedActor;
+
+    public int linkMask;
 
     public static final byte[] slotTypeIds= new byte[]{2,3,8,9,7};
 
@@ -278,7 +282,7 @@ public class Actor {
             values[i] = 0;
         }
         animIndex = -1;
-        target = null;
+        linkedActor = null;
         messages.removeAllElements();
         setAction(actionId);
         ItemTable.register(this);
@@ -292,7 +296,7 @@ public class Actor {
             return false;
         }
         // Refused while an event script is driving this actor, or while bit 8 is set.
-        if (GameCanvas.activeEventIndex >= 0 && animIndex >= 0) {
+        if (GameCanvas.scriptIndex >= 0 && animIndex >= 0) {
             return false;
         }
         if (hasFlag(-2147483392)) {
@@ -332,12 +336,12 @@ public class Actor {
     }
 
     public final void unlink() {
-        if (this.target != null) {
-            this.target = null;
+        if (this.linkedActor != null) {
+            this.linkedActor = null;
         }
         // The hero must not keep targeting an actor whose animation is being released.
-        if (GameCanvas.heroActor.target == this) {
-            GameCanvas.heroActor.target = null;
+        if (GameCanvas.heroActor.linkedActor == this) {
+            GameCanvas.heroActor.linkedActor = null;
         }
         if (this.animation != null) {
             this.animation.release();
@@ -345,6 +349,11 @@ public class Actor {
         }
 
     }
+    public final void stopScript() {
+        animIndex = -1;
+        frameNo = 0;
+    }
+
     public final void deactivate(boolean ignored) {
         if (slot < 0) {
             return;
@@ -361,11 +370,11 @@ public class Actor {
         int oldSlot = slot;
         // Read the next slot before deactivateActor changes the chain, so a draw pass that points
         // at this slot can continue.
-        nextSlot = GameCanvas.actorNext[oldSlot];
+        nextSlot = GameCanvas.nextActor[oldSlot];
         if (GameCanvas.deactivateActor(oldSlot) != null) {
             unlink();
-            if (GameCanvas.drawCursor == oldSlot) {
-                GameCanvas.drawCursor = nextSlot;
+            if (GameCanvas.currentActor == oldSlot) {
+                GameCanvas.currentActor = nextSlot;
             }
         }
         writeSlot((short)2, this.flags & 0X300000FF);
@@ -381,7 +390,7 @@ public class Actor {
             return;
         }
         if (actorId >= 0) {
-            SpriteTypes.stateValues[(offset & 0XFF) + SpriteTypes.typeOffsets[actorId]] = (short) value;
+            SpriteTypes.actorData[(offset & 0XFF) + SpriteTypes.actorOffsets[actorId]] = (short) value;
         }
     }
 
@@ -395,7 +404,7 @@ public class Actor {
         if (index < 0) {
             return;
         }
-        SpriteTypes.stateValues[(offset & 0XFF) + SpriteTypes.typeOffsets[index]] = (short) value;
+        SpriteTypes.actorData[(offset & 0XFF) + SpriteTypes.actorOffsets[index]] = (short) value;
     }
 
     /**
@@ -422,13 +431,13 @@ public class Actor {
         if (dir < 0) {
             setFlags(-2147483647);
             if (this.animation != null) {
-                this.animation.facing = -1;
+                this.animation.direction = -1;
                 return;
             }
         } else if (dir > 0) {
             clearFlags(-2147483647);
             if (this.animation != null) {
-                this.animation.facing = 1;
+                this.animation.direction = 1;
             }
         }
     }
@@ -523,7 +532,7 @@ public class Actor {
      */
     public static final short[] copySlot(int index, short[] out) {
         // Copies slot offsets 10 to 13 as stored, without adding a position.
-        System.arraycopy(SpriteTypes.stateValues, SpriteTypes.typeOffsets[index] + 10, out, 0, 4);
+        System.arraycopy(SpriteTypes.actorData, SpriteTypes.actorOffsets[index] + 10, out, 0, 4);
         return out;
     }
 
@@ -541,10 +550,10 @@ public class Actor {
             if (index < 0) {
                 return 0;
             }
-            return SpriteTypes.stateValues[(off & 0XFF) + SpriteTypes.typeOffsets[index]];
+            return SpriteTypes.actorData[(off & 0XFF) + SpriteTypes.actorOffsets[index]];
         }
         // Only the low byte of offset is used, so getSlotValue(16399) reads offset 15.
-        return SpriteTypes.stateValues[(offset & 0XFF) + SpriteTypes.typeOffsets[this.actorId]];
+        return SpriteTypes.actorData[(offset & 0XFF) + SpriteTypes.actorOffsets[this.actorId]];
     }
 
     public final void loadBounds(int which, short[] out) {
@@ -600,7 +609,7 @@ public class Actor {
                 // Slot offsets 15, 17, 20 and 23 are weights within the roll range. Weights 100,
                 // 50, 0, 0 with roll 120 pick 1, and a roll above 150 drops nothing. A roll of 0
                 // matches no bucket and keeps pick 0.
-                int roll = Collision.randomRange(0, 1000);
+                int roll = Collision.random(0, 1000);
                 if (roll <= total) {
                     int acc = 0;
                     int pick = 0;
@@ -630,8 +639,8 @@ public class Actor {
                                 Actor spawned;
                                 if ((spawned = spawnActor(typeId, owner.posX, owner.posY, (owner.getDirection() == -1))) != null) {
                                     spawned.values[0] = first.values[0];
-                                    spawned.velX = Collision.randomRange(-5, 5) << 8;
-                                    spawned.velY = Collision.randomRange(-14, -7) << 8;
+                                    spawned.velX = Collision.random(-5, 5) << 8;
+                                    spawned.velY = Collision.random(-14, -7) << 8;
                                     spawned.accelY = 512;
                                 }
                             }
@@ -676,7 +685,7 @@ public class Actor {
 
         if (animation == null) {
             System.out.println("actorID>>>" + this.actorId + " , aiID>>>"
-                    + SpriteTypes.aiTypes[aiId]
+                    + SpriteTypes.actorTypes[aiId]
                     + ">>>> \u0111\u00edch ho\u1ea1t h\u1ecda (animation) s\u1ed1 li\u1ec7u v\u00ec null");
             return;
         }
@@ -686,11 +695,11 @@ public class Actor {
             return;
         }
 
-        animation.facing = getDirection();
+        animation.direction = getDirection();
 
         this.animation.setPosition(posX >> 8,posY >> 8);
 
-        this.animation.setAnimFrames(action);
+        this.animation.setAnimation(action);
 
 
         // Bit 22 makes the new action's frame data supply velocity and acceleration, whole pixels
@@ -724,7 +733,7 @@ public class Actor {
         if (hasFlag(1090519040)) {
             return;
         }
-        this.animation.stop();
+        this.animation.update();
     }
 
     public final void selectActor() {
@@ -732,9 +741,9 @@ public class Actor {
         // first.
         if (GameCanvas.heroActor.stats[0] > 0) {
 
-            if (GameCanvas.eventActorRef != null && GameCanvas.eventActorRef != this) {
-                GameCanvas.eventActorRef.animIndex = -1;
-                GameCanvas.eventActorRef.deactivate(false);
+            if (GameCanvas.scriptTarget != null && GameCanvas.scriptTarget != this) {
+                GameCanvas.scriptTarget.animIndex = -1;
+                GameCanvas.scriptTarget.deactivate(false);
             }
 
             setFlags(-2147483646);
@@ -742,10 +751,10 @@ public class Actor {
                 writeSlot((short) 2, flags & 0X300000FF);
             }
 
-            GameCanvas.activeEventIndex = GameCanvas.findActorGroup(actorId); // find event
-            GameCanvas.eventActor = actorId;
-            GameCanvas.eventActorRef = this;
-            GameCanvas.eventStep = -1;
+            GameCanvas.scriptIndex = GameCanvas.findScriptForActor(actorId); // find event
+            GameCanvas.scriptActor = actorId;
+            GameCanvas.scriptTarget = this;
+            GameCanvas.scriptStep = -1;
         }
     }
 
@@ -756,7 +765,7 @@ public class Actor {
      */
     public final void updateFrame() {
         byte[] script;
-        int frameCount = (script = SpriteTypes.eventScripts[GameCanvas.activeEventIndex][animIndex]).length / 9;
+        int frameCount = (script = SpriteTypes.scriptData[GameCanvas.scriptIndex][animIndex]).length / 9;
         int base;
         // frameNo moves one row forward or back per pass until it matches eventStep, lies between
         // two rows, or eventStep is past the last row.
@@ -764,10 +773,10 @@ public class Actor {
             base = frameNo * 9;
             byte flagsB = script[base + 8];
 
-            if (GameCanvas.eventStep == Collision.readShort(script[base], script[base + 1])) {
+            if (GameCanvas.scriptStep == Collision.readShort(script[base], script[base + 1])) {
                 // Row effects apply only when eventTimer is a multiple of 3, matching the three
                 // timer ticks per step used by the interpolation.
-                if (GameCanvas.eventTimer % 3 == 0) {
+                if (GameCanvas.scriptTick % 3 == 0) {
                     // Control bit 1 clears bit 3, otherwise bit 3 is set. Bit 0 faces left, bit 3
                     // ends the script, and bit 2 deactivates every actor but the event's own.
                     if ((flagsB & 2) == 2) {
@@ -787,7 +796,7 @@ public class Actor {
                         return;
                     }
 
-                    if ((flagsB & 4) == 4 && this.actorId != GameCanvas.eventActor) {
+                    if ((flagsB & 4) == 4 && this.actorId != GameCanvas.scriptActor) {
                         animIndex = -1;
                         deactivate(false);
                         return;
@@ -801,7 +810,7 @@ public class Actor {
 
                     posY = (Collision.readShort(script[(base + 6)], script[(base + 6) + 1])) << 8;
 
-                    if (SpriteTypes.aiTypes[aiId] == 2) {
+                    if (SpriteTypes.actorTypes[aiId] == 2) {
                         if (action == 1) {
                             ScreenEffects.setVisible(true);
                         } else if (action == 2) {
@@ -814,7 +823,7 @@ public class Actor {
                         } else if (action == 11) {
                             ScreenEffects.setScene(0);
                         } else if (!(action == 12 || action == 13 || dataIndex != 3)) {
-                            GameCanvas.resetEvent();
+                            GameCanvas.endScript();
                         }
                     }
                     setAction(action); //SetAction
@@ -823,15 +832,15 @@ public class Actor {
             }
 
             // The last row's step is compared unsigned.
-            if (GameCanvas.eventStep > (Collision.readShort(script[script.length - 9], script[script.length - 9 + 1]) & 65535)) {
+            if (GameCanvas.scriptStep > (Collision.readShort(script[script.length - 9], script[script.length - 9 + 1]) & 65535)) {
                 break;
             }
 
-            if (GameCanvas.eventStep > Collision.readShort(script[(base)], script[base + 1]) && GameCanvas.eventStep < Collision.readShort(script[(base) + 9], script[(base) + 1 + 9])) {
+            if (GameCanvas.scriptStep > Collision.readShort(script[(base)], script[base + 1]) && GameCanvas.scriptStep < Collision.readShort(script[(base) + 9], script[(base) + 1 + 9])) {
                 break;
             }
 
-            if (GameCanvas.eventStep < Collision.readShort(script[base], script[base + 1])) {
+            if (GameCanvas.scriptStep < Collision.readShort(script[base], script[base + 1])) {
 
                 // Stepping back before the first row clears bit 3 and stops.
                 if (--frameNo < 0) {
@@ -840,7 +849,7 @@ public class Actor {
                     return;
                 }
 
-            } else if (GameCanvas.eventStep >= Collision.readShort(script[base + 9], script[base + 1 + 9])) {
+            } else if (GameCanvas.scriptStep >= Collision.readShort(script[base + 9], script[base + 1 + 9])) {
                 frameNo++;
             }
         }
@@ -857,7 +866,7 @@ public class Actor {
                 // at step 10, x 100 and step 14, x 140 with eventTimer 36 give span 12, progress 6
                 // and x 120.
                 int span = (Collision.readShort(script[(base + 9)], script[(base) + 1 + 9]) - Collision.readShort(script[(base)], script[(base) + 1])) * 3;
-                int progress = GameCanvas.eventTimer - Collision.readShort(script[(base)], script[(base) + 1]) * 3;
+                int progress = GameCanvas.scriptTick - Collision.readShort(script[(base)], script[(base) + 1]) * 3;
                 posX = (startX + ((endX - startX) * progress) / span) << 8;
                 posY = (startY + ((endY - startY) * progress) / span) << 8;
             }
@@ -882,7 +891,7 @@ public class Actor {
         // With bit 28 or 30, screenY keeps its last value unless bit 29 copies the camera's y.
         if ((camFlags & 268435456) != 0 || (camFlags & 1073741824) != 0) {
             if ((camFlags & 536870912) != 0) {
-                screenY = Camera.camY;
+                screenY = Camera.targetY;
             }
         } else {
             // Vertical byte 8 centres on posY; each step above it lifts the target 10 pixels, so
@@ -911,8 +920,8 @@ public class Actor {
         }
 
         if ((camFlags & 1073741824) != 0) {
-            camX = Camera.camX;
-            screenY = Camera.camY;
+            camX = Camera.targetX;
+            screenY = Camera.targetY;
         }
 
         Camera.setCamera(camX, screenY);
@@ -928,17 +937,17 @@ public class Actor {
      */
     private void clampToCamera() {
         short edge = this.getDirection() == 1 ? this.animation.bounds[0] : this.animation.bounds[2];
-        // Keeps the facing-side body edge within 64 pixels of Camera.camX. The object is stopped
+        // Keeps the facing-side body edge within 64 pixels of Camera.targetX. The object is stopped
         // only while moving toward the limit, so moving back inward is not blocked.
-        if (this.posX <= (Camera.camX - 64 + Math.abs(edge)) << 8 && this.velX <= 0) {
-            this.posX = (Camera.camX - 64 + Math.abs(edge)) << 8;
+        if (this.posX <= (Camera.targetX - 64 + Math.abs(edge)) << 8 && this.velX <= 0) {
+            this.posX = (Camera.targetX - 64 + Math.abs(edge)) << 8;
             this.accelX = 0;
             this.velX = 0;
             return;
         }
 
-        if (this.posX >= (Camera.camX + 64 - Math.abs(edge)) << 8 && this.velX >= 0) {
-            this.posX = (Camera.camX + 64 - Math.abs(edge)) << 8;
+        if (this.posX >= (Camera.targetX + 64 - Math.abs(edge)) << 8 && this.velX >= 0) {
+            this.posX = (Camera.targetX + 64 - Math.abs(edge)) << 8;
             this.accelX = 0;
             this.velX = 0;
         }
@@ -948,7 +957,7 @@ public class Actor {
      * Delay count
      */
     public final void decayPause() {
-        // delay counts down to 0; takeDamage has no effect while it is positive.
+        // delay counts down to 0; applyHit has no effect while it is positive.
         delay--;
         if (delay <= 0) {
             delay = 0;
@@ -1060,7 +1069,7 @@ public class Actor {
                                 corner = (pos == tileD ? 1 : 0);
                             }
                             int unusedFlags = self.moveFlags;
-                            int tileBits = 1 << GameCanvas.mapData.tileMap.getTile(cur, pos);
+                            int tileBits = 1 << GameCanvas.mapRenderer.map.getTile(cur, pos);
                             int bits = 0;
                             if ((tileBits & ropeMask) != 0) {
                                 bits = 4;
@@ -1167,7 +1176,7 @@ public class Actor {
                     int probeXb = probeX;
                     int tx = probeXb >> 4;
                     int ty = probeYb >> 4;
-                    int tile = GameCanvas.mapData.tileMap.getTile(tx, ty);
+                    int tile = GameCanvas.mapRenderer.map.getTile(tx, ty);
                     int foundY;
                     landing: {
                         int bitsY;
@@ -1176,16 +1185,16 @@ public class Actor {
                         // tile 7 the tile above is preferred when it is also ground.
                         if (((bitsY = 1 << tile) & 0X13F0) == 0) {
                             ty = probeYb + 1 >> 4;
-                            tile = GameCanvas.mapData.tileMap.getTile(tx, ty);
+                            tile = GameCanvas.mapRenderer.map.getTile(tx, ty);
                             if (((bitsY = 1 << tile) & 0X13F0) == 0) {
                                 foundY = -1;
                                 break landing;
                             }
                         } else if ((bitsY & 0X80) != 0) {
-                            tile = GameCanvas.mapData.tileMap.getTile(tx, --ty);
+                            tile = GameCanvas.mapRenderer.map.getTile(tx, --ty);
                             if (((bitsY = 1 << tile) & 0X13F0) == 0) {
                                 ty++;
-                                tile = GameCanvas.mapData.tileMap.getTile(tx, ty);
+                                tile = GameCanvas.mapRenderer.map.getTile(tx, ty);
                                 bitsY = 1 << tile;
                             }
                         }
@@ -1301,7 +1310,7 @@ public class Actor {
         this.animation.shiftBound(4, -zA);
         this.animation.shiftBound(6, -zB);
         setDirection(-getDirection());
-        this.animation.facing=getDirection();
+        this.animation.direction=getDirection();
         velX = -velX;
         accelX = -accelX;
     }
@@ -1332,7 +1341,7 @@ public class Actor {
         // set when dir > 0.
         clearBlocked();
         // Outside this band of box[3], only blockedByWall is set.
-        if (box[3] < GameCanvas.mapData.tileMap.rows - 1 && box[3] > 0) {
+        if (box[3] < GameCanvas.mapRenderer.map.rows - 1 && box[3] > 0) {
             if (box[1] <= 0) {
                 box[1] = 1;
             }
@@ -1343,7 +1352,7 @@ public class Actor {
                     blockedLeft = true;
                 }
             }
-            if (box[2] >= GameCanvas.mapData.tileMap.pixelWidth - 1) {
+            if (box[2] >= GameCanvas.mapRenderer.map.pixelWidth - 1) {
                 if (dir < 0) {
                     blockedRight = true;
                 } else {
@@ -1375,10 +1384,10 @@ public class Actor {
                 frontEdge = leftEdge;
                 backEdge = rightEdge;
             }
-            int rowTop = tileTop * GameCanvas.mapData.tileMap.columns;
-            int rowBottom = tileBottom * GameCanvas.mapData.tileMap.columns;
+            int rowTop = tileTop * GameCanvas.mapRenderer.map.columns;
+            int rowBottom = tileBottom * GameCanvas.mapRenderer.map.columns;
             int midIdx = rowBottom + midX;
-            byte midTile = GameCanvas.mapData.tileMap.tileData[midIdx];
+            byte midTile = GameCanvas.mapRenderer.map.tileData[midIdx];
             int zero = 0;
             // Tile id 14 under the middle of the bottom row sets blockedByWall and ends the check
             // early.
@@ -1392,10 +1401,10 @@ public class Actor {
                 ++yy;
                 byte tile;
                 // Tile 10 in the column just ahead, on any row the box spans, blocks the front.
-                if (((tile = GameCanvas.mapData.tileMap.tileData[scanA]) & 0X7F) >= 10 && (tile & 0X7F) == 10) {
+                if (((tile = GameCanvas.mapRenderer.map.tileData[scanA]) & 0X7F) >= 10 && (tile & 0X7F) == 10) {
                     blockedLeft = true;
                 }
-                scanA += GameCanvas.mapData.tileMap.columns;
+                scanA += GameCanvas.mapRenderer.map.columns;
             }
             int scanB = rowTop + frontEdge;
             int xx = tileTop - 1;
@@ -1403,22 +1412,22 @@ public class Actor {
                 ++xx;
                 // Tile 11 just ahead with a tile id below 10 above it, on rows from the box top to
                 // its middle, sets slopeBlocked.
-                if ((GameCanvas.mapData.tileMap.tileData[scanB] & 0X3F) == 11 && (GameCanvas.mapData.tileMap.tileData[scanB - GameCanvas.mapData.tileMap.columns] & 0X7F) < 10) {
+                if ((GameCanvas.mapRenderer.map.tileData[scanB] & 0X3F) == 11 && (GameCanvas.mapRenderer.map.tileData[scanB - GameCanvas.mapRenderer.map.columns] & 0X7F) < 10) {
                     slopeBlocked = true;
                 }
-                scanB += GameCanvas.mapData.tileMap.columns;
+                scanB += GameCanvas.mapRenderer.map.columns;
             }
             int scanC = rowBottom + frontX;
             // Scan the row one pixel below the box when that pixel lies in the next tile row.
             if (bottomEdge > tileBottom) {
-                scanC += GameCanvas.mapData.tileMap.columns;
+                scanC += GameCanvas.mapRenderer.map.columns;
             }
             int stepPos = frontX + dir;
             while (stepPos != backX) {
                 stepPos -= dir;
                 byte tile;
-                if (((tile = GameCanvas.mapData.tileMap.tileData[scanC]) & 0X3F) == 11) {
-                    byte[] tileCopy = GameCanvas.mapData.tileMap.tileData;
+                if (((tile = GameCanvas.mapRenderer.map.tileData[scanC]) & 0X3F) == 11) {
+                    byte[] tileCopy = GameCanvas.mapRenderer.map.tileData;
                 }
                 // Ground counts as ids 10 and up other than 17, ids 4 to 9, or tile 17 while the
                 // last sweep was moving down. touchingLeft marks the front column and
@@ -1441,21 +1450,21 @@ public class Actor {
             int zz = tileTop - 1;
             while (zz != tileBottom) {
                 ++zz;
-                if ((GameCanvas.mapData.tileMap.tileData[scanD] & 0X7F) == 10) {
+                if ((GameCanvas.mapRenderer.map.tileData[scanD] & 0X7F) == 10) {
                     blockedRight = true;
                 }
-                scanD += GameCanvas.mapData.tileMap.columns;
+                scanD += GameCanvas.mapRenderer.map.columns;
             }
             int scanE = rowTop + frontX;
             // Same for the row one pixel above the box top; blockedBelow is set from that row.
             if (topEdge < tileTop) {
-                scanE -= GameCanvas.mapData.tileMap.columns;
+                scanE -= GameCanvas.mapRenderer.map.columns;
             }
             int stepPos2 = frontX + dir;
             while (stepPos2 != backX) {
                 stepPos2 -= dir;
                 byte tile;
-                if (((tile = GameCanvas.mapData.tileMap.tileData[scanE]) & 0X3F) == 11 && (GameCanvas.mapData.tileMap.tileData[scanE + dir] & 0X3F) >= 10 && stepPos2 != backX) {
+                if (((tile = GameCanvas.mapRenderer.map.tileData[scanE]) & 0X3F) == 11 && (GameCanvas.mapRenderer.map.tileData[scanE + dir] & 0X3F) >= 10 && stepPos2 != backX) {
                     slopeBlocked = true;
                 }
                 if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17) {
@@ -1465,7 +1474,7 @@ public class Actor {
             }
             // After the loop, scanE + dir is the back column's cell. A blocking tile there as well
             // cancels slopeBlocked.
-            if (blockedBelow && slopeBlocked && (GameCanvas.mapData.tileMap.tileData[scanE + dir] & 0X7F) >= 10) {
+            if (blockedBelow && slopeBlocked && (GameCanvas.mapRenderer.map.tileData[scanE + dir] & 0X7F) >= 10) {
                 slopeBlocked = false;
             }
             return;
@@ -1500,7 +1509,7 @@ public class Actor {
         int[] cached = this.cache;
         Actor source = other;
         // cache[0] is the action to switch to and [1] the sync value. [2] is the push distance
-        // signed by the attacker's facing, [3] the damage passed to takeDamage including the
+        // signed by the attacker's facing, [3] the damage passed to applyHit including the
         // attacker's stats[4], and [4] the attacker's facing.
         cached[0] = other.animation.getFrameIndex(source.actionId, source.animation.currentFrame);
         this.cache[1] = other.getFrameWidth();
@@ -1669,29 +1678,29 @@ public class Actor {
      */
     public static Actor getActor(int typeIdx, boolean create) {
         // A type without a slot is activated and reset first; null when activation fails.
-        if (GameCanvas.actorSlotByIndex[typeIdx] < 0) {
+        if (GameCanvas.actorSlots[typeIdx] < 0) {
             Actor found;
             if ((found = GameCanvas.activateActor(typeIdx, create)) == null) {
                 return null;
             }
             found.reset();
         }
-        return GameCanvas.actorPool[GameCanvas.actorSlotByIndex[typeIdx]];
+        return GameCanvas.actors[GameCanvas.actorSlots[typeIdx]];
     }
 
     public boolean updateAi() {
         boolean back = false;
         // In screenState 2 nothing runs. ItemTable.handleActor runs only outside screen states 15
         // to 19, with no busy or pending items.
-        if (GameCanvas.screenState == 2) {
+        if (GameCanvas.state == 2) {
             return false;
         }
 
-        if (GameCanvas.screenState != 16 &&
-                GameCanvas.screenState != 19 &&
-                GameCanvas.screenState != 15 &&
-                GameCanvas.screenState != 17 &&
-                GameCanvas.screenState != 18 &&
+        if (GameCanvas.state != 16 &&
+                GameCanvas.state != 19 &&
+                GameCanvas.state != 15 &&
+                GameCanvas.state != 17 &&
+                GameCanvas.state != 18 &&
                 ItemTable.busyCount == 0 &&
                 ItemTable.pendingCount == 0) {
             Actor self = this;
@@ -1720,7 +1729,7 @@ public class Actor {
         // posX moves directly.
         if (self.hasFlag(1082130432)) {
             self.clearFlags(1082130432);
-            if (self.takeDamage(self.cache[3]) && !self.hasFlag(1090519040)) {
+            if (self.applyHit(self.cache[3]) && !self.hasFlag(1090519040)) {
                 self.setAction(self.cache[0]);
                 self.jumpTimer = self.cache[4];
                 self.animation.syncValue = self.cache[1];
@@ -1795,7 +1804,7 @@ public class Actor {
         int yValue=posY>>8;
         this.animation.setPosition(xValue,yValue);
         this.animation.drawWithOffset(graphics, null);
-        drawMessages(graphics,(posX>>8)-Camera.offsetX,(posY>>8)-Camera.offsetY);
+        drawMessages(graphics,(posX>>8)-Camera.x,(posY>>8)-Camera.y);
         drawBubble(graphics);
     }
 
@@ -1829,14 +1838,14 @@ public class Actor {
 
         int iconWidth=0,iconHeight=0;
         int w=0,h=0;
-        if (GameCanvas.numberImages[0] != null) {
-            w =GameCanvas.numberImages[0].getWidth() / 10;
-            h=GameCanvas.numberImages[0].getHeight() / 10;
+        if (GameCanvas.digitImages[0] != null) {
+            w =GameCanvas.digitImages[0].getWidth() / 10;
+            h=GameCanvas.digitImages[0].getHeight() / 10;
         }
 
-        if (GameCanvas.numberImages[1] != null) {
-             iconWidth=GameCanvas.numberImages[1].getWidth();
-             iconHeight=GameCanvas.numberImages[1].getHeight();
+        if (GameCanvas.digitImages[1] != null) {
+             iconWidth=GameCanvas.digitImages[1].getWidth();
+             iconHeight=GameCanvas.digitImages[1].getHeight();
         }
 
         String[] row = null;
@@ -1858,7 +1867,7 @@ public class Actor {
                 param[2] = (y - 55 - 2 * age - h);
                 param[3] = (half << 1);
                 param[4] = h;
-                Collision.drawTextBox(graphics, GameCanvas.numberImages[0],
+                Collision.drawTextBox(graphics, GameCanvas.digitImages[0],
                         String.valueOf(row[0]), param);
             } else {
                 // Messages with this suffix are drawn at (64, 80) instead of over the object, and
@@ -1868,7 +1877,7 @@ public class Actor {
                     y = 80;
                 }
                 if (++age > 0) {
-                    Collision.drawText(graphics, row[0], x, y - 55 - age * 3, 33,
+                    Collision.drawOutlinedString(graphics, row[0], x, y - 55 - age * 3, 33,
                             15979870, 0);
                 }
             }
@@ -1932,7 +1941,7 @@ public class Actor {
         if (this.bubble == null) {
             return;
         }
-        if (GameCanvas.drawAnimation(graphics,this.bubble)) {
+        if (GameCanvas.paintPortraitAnimated(graphics,this.bubble)) {
             // Clearing bubbleType lets the same type be shown again.
             this.bubble = null;
             this.bubbleType = -1;
@@ -1970,8 +1979,8 @@ public class Actor {
         }
 
         // The camera follows before the object moves.
-        if (Camera.activeView != null) {
-            Camera.activeView.updateCamera();
+        if (Camera.focus != null) {
+            Camera.focus.updateCamera();
         } else {
             GameCanvas.heroActor.updateCamera();
         }
@@ -1997,7 +2006,7 @@ public class Actor {
             setAction(this.nextAction);
         }
         updateAnim();
-        if (this.repeatCount > 0 && this.animation.isFrameDone(4)) {
+        if (this.repeatCount > 0 && this.animation.hasFlag(4)) {
             this.repeatCount--;
             if (this.repeatCount > 0) {
                 this.animation.playAnimation(4);
@@ -2015,8 +2024,8 @@ public class Actor {
                 this.animation.setFrame(actionId, 1);
             }
         }
-        if (Camera.activeView != null) {
-            Camera.activeView.updateCamera();
+        if (Camera.focus != null) {
+            Camera.focus.updateCamera();
         } else {
             GameCanvas.heroActor.updateCamera();
         }
@@ -2055,8 +2064,8 @@ public class Actor {
         }
 
         Actor template = null;
-        if (GameCanvas.actorSlotByIndex[typeIdx] != -1) {
-            template = GameCanvas.actorPool[GameCanvas.actorSlotByIndex[typeIdx]];
+        if (GameCanvas.actorSlots[typeIdx] != -1) {
+            template = GameCanvas.actors[GameCanvas.actorSlots[typeIdx]];
         }
 
 
@@ -2086,7 +2095,7 @@ public class Actor {
      * Negative amounts heal. Nothing happens while delay is positive or stats[0] is 0, and then
      * the result is false. An amount of 0 still returns true and sets bit 20.
      */
-    public boolean takeDamage(int amount) {
+    public boolean applyHit(int amount) {
         if (delay <= 0 && stats[0] > 0) {
             int neg = -amount;
             Actor self = this;

@@ -10,7 +10,7 @@ public final class EnemyActor extends Actor
      */
     public final byte[][] getSlotTypes()
     {
-        return new byte[][] {attackFrames, new byte[0]};
+        return new byte[][] {slotTypeIds, new byte[0]};
     }
 
     /**
@@ -46,7 +46,7 @@ public final class EnemyActor extends Actor
         {
             return false;
         }
-        switch (SpriteTypes.aiTypes[aiId])
+        switch (SpriteTypes.actorTypes[aiId])
         {
             case 7:
             {
@@ -75,14 +75,14 @@ public final class EnemyActor extends Actor
                     break;
                 }
                 self.updatePhysics();
-                if (self.collidesWith(World.heroActor))
+                if (self.collidesWith(GameCanvas.heroActor))
                 {
                     // On contact the hero takes stats[4] and this actor is removed. It is also
                     // removed after touching something above or to the left.
-                    World.heroActor.applyHit(self.stats[4]);
+                    GameCanvas.heroActor.applyHit(self.stats[4]);
                     self.deactivate(false);
                 }
-                if (!self.blockedAbove && !self.blockedLeft)
+                if (!self.blockedBelow && !self.blockedLeft)
                 {
                     break;
                 }
@@ -129,14 +129,14 @@ public final class EnemyActor extends Actor
                             super.setState(13);
                         }
                         self.animation.setFlag(4);
-                        if (!self.isBehind(World.heroActor))
+                        if (!self.isBehind(GameCanvas.heroActor))
                         {
                             self.bounce();
                         }
                         self.clearFlags(1074790400);
                     }
                     self.pushActor();
-                    Player hero = World.heroActor;
+                    Player hero = GameCanvas.heroActor;
                     // Contact damage needs a positive values[0] and a living actor; a landed hit
                     // gives the hero a delay of 10.
                     if (self.collidesWith(hero) && self.values[0] > 0 &&
@@ -344,7 +344,7 @@ public final class EnemyActor extends Actor
             Hud.setElement(1, 14);
         }
         else {
-            hero = World.heroActor;
+            hero = GameCanvas.heroActor;
             if (((self.hasFlag(1074790400)) != false)) {
                 if ((self.stats[0] <= 0)) {
                     super.setState(4);
@@ -363,9 +363,9 @@ public final class EnemyActor extends Actor
             self.updatePhysics();
             self.loadBounds(1, scratchA);
             self.checkTileCollision(scratchA, self.getDirection());
-            // With nothing above and no vertical motion at all, vertical speed and acceleration
+            // With no ground below and no vertical motion at all, vertical speed and acceleration
             // both start at 768 (3 units per update).
-            if ((!self.touchingAbove) && (self.velY == 0) && (self.accelY ==
+            if ((!self.touchingSolid) && (self.velY == 0) && (self.accelY ==
                 0))
 
             {
@@ -549,7 +549,7 @@ public final class EnemyActor extends Actor
                                         // wide; posY 25600 gives 100 units and tile row 6.
                                         int py = (self.posY >> 8) / 16;
                                         int px = (self.posX >> 8) / 16;
-                                        int tle = World.mapData.tiles.tileAt(px, py);
+                                        int tle = GameCanvas.mapRenderer.map.getTile(px, py);
 
                                         if(tle == 10 || tle == 15) {
                                             self.posX += offset * -2;
@@ -630,7 +630,7 @@ public final class EnemyActor extends Actor
             return;
         }
 
-        Player hero = World.heroActor;
+        Player hero = GameCanvas.heroActor;
         if ((self.hasFlag(1074790400)))
         {
             if (self.stats[0] <= 0)
@@ -653,7 +653,7 @@ public final class EnemyActor extends Actor
 
         self.loadBounds(1, scratchA);
         self.checkTileCollision(scratchA, self.getDirection());
-        if ((!self.touchingAbove) && (self.velY == 0) && (self.accelY ==
+        if ((!self.touchingSolid) && (self.velY == 0) && (self.accelY ==
             0))
 
         {
@@ -906,7 +906,7 @@ public final class EnemyActor extends Actor
             return;
         }
 
-        Player hero = World.heroActor;
+        Player hero = GameCanvas.heroActor;
         Hud.setBossHealth(self.stats[0]);
 
         if ((self.hasFlag(1074790400)))
@@ -933,7 +933,7 @@ public final class EnemyActor extends Actor
 
         self.loadBounds(1, scratchA);
         self.checkTileCollision(scratchA, self.getDirection());
-        if ((!self.touchingAbove) && (self.velY == 0) && (self.accelY ==
+        if ((!self.touchingSolid) && (self.velY == 0) && (self.accelY ==
             0))
 
         {
@@ -1215,7 +1215,7 @@ public final class EnemyActor extends Actor
         int myX = (posX >> 8);
         int myY = (posY >> 8);
         loadBounds(1, scratchA);
-        Actor player = World.heroActor;
+        Actor player = GameCanvas.heroActor;
         int playerX = player.posX >> 8;
         int playerY = player.posY >> 8;
         player.loadBounds(1, scratchB);
@@ -1271,7 +1271,7 @@ public final class EnemyActor extends Actor
         int y = scratchA[3] / 16 + 1;
         int x = getDirection() == -1 ? scratchA[0] : scratchA[2];
         x /= 16;
-        int tile = World.mapData.tiles.tileAt(x,y);
+        int tile = GameCanvas.mapRenderer.map.getTile(x,y);
         // w is true for tile 2 and any tile of 10 or more; every other tile counts as open ground
         // ahead.
         boolean w = (tile < 10 && tile != 2)?false:true;

@@ -110,8 +110,8 @@ public final class ForgeMenu
 
   /**
    * Builds the per-stat change from swapping oldItemId for newItemId. A negative newItemId yields
-   * all zeros, and an oldItemId of 0 or less counts as nothing equipped, so the new item's bonuses
-   * are the whole delta.
+   * all zeros, and a negative oldItemId counts as nothing equipped, so the new item's bonuses are
+   * the whole delta.
    */
   private static short[] computeStatDelta(int oldItemId, int newItemId) {
     if (newItemId < 0) {
@@ -119,7 +119,7 @@ public final class ForgeMenu
     }
     short[] newStats = ((Item)game.inventory.get(String.valueOf(newItemId))).getBonusTable();
     short[] oldStats = new short[newStats.length];
-    if (oldItemId > 0) {
+    if (oldItemId >= 0) {
       oldStats = ((Item)game.inventory.get(String.valueOf(oldItemId))).getBonusTable();
     }
     short[] delta = new short[newStats.length];
@@ -139,14 +139,14 @@ public final class ForgeMenu
     short[] bounds = WidgetRenderer.getBounds(widgetId, itemId);
     int cx = bounds[0] + bounds[2] / 2;
     int cy = bounds[1] + bounds[3] / 2;
-    short spriteIdx = Resources.popupSpriteId;
+    short spriteIdx = SpriteTypes.publicAnimId;
     if (popup == null) {
-      popup = new PositionedSprite(Resources.popupFrames[spriteIdx], cx, cy, frame);
-      Scene.sprites = Resources.spriteSheets;
+      popup = new PositionedSprite(SpriteTypes.animations[spriteIdx], cx, cy, frame);
+      Sprite2.modules = SpriteTypes.modules;
     }
     popup.posX = cx;
     popup.posY = cy;
-    popup.setFrame(frame);
+    popup.setAnimation(frame);
   }
 
   /**
@@ -291,24 +291,24 @@ public final class ForgeMenu
   public static final void update() {
     switch (currentScreen) {
     case 0:
-      if (Input.pressed(4)) {
+      if (Input.isPressed(4)) {
         // The main menu cursor wraps over seven entries, 0..6, and confirming pushes screen
         // cursor+1, which is one of screens 1..7.
         if (cursor > 0) cursor--; else cursor = 6; 
       }
-      if (Input.pressed(8)) {
+      if (Input.isPressed(8)) {
         if (cursor < 6) cursor++; else cursor = 0;
       }
-      if (Input.pressed(20480)) {
+      if (Input.isPressed(20480)) {
         pushScreen(cursor + 1);
       }
-      if (Input.pressed(40960)) {
-        GameCanvas.setScreen(4);
+      if (Input.isPressed(40960)) {
+        GameCanvas.setState(4);
       }
 
       break;
     case 1:
-      if (Input.pressed(40960)) pushScreen(0);
+      if (Input.isPressed(40960)) pushScreen(0);
       break;
     case 2:
       // The level warning swallows input until any key dismisses it.
@@ -318,11 +318,11 @@ public final class ForgeMenu
       }
       // The slot list shows a three-row window. slotScroll follows the cursor so the cursor stays
       // within rows slotScroll..slotScroll+2.
-      if (Input.pressed(1) && slotCursor > 0) {
+      if (Input.isPressed(1) && slotCursor > 0) {
         if (--slotCursor < slotScroll) slotScroll--;
         updatePreview();
       }
-      if (Input.pressed(2) && slotCursor < slotCount - 1) {
+      if (Input.isPressed(2) && slotCursor < slotCount - 1) {
         if (++slotCursor - slotScroll == 3) slotScroll++;
         updatePreview();
       }
@@ -344,11 +344,11 @@ public final class ForgeMenu
           }
           statDelta = computeStatDelta(selectedItemId, previewItemId);
         }
-        if (Input.pressed(40960)) {
+        if (Input.isPressed(40960)) {
           statDelta = new short[41];
           loadSlots();
         }
-        if (Input.pressed(20480)) {
+        if (Input.isPressed(20480)) {
           if (slotCursor == 0) {
             statDelta = new short[41];
             loadSlots();
@@ -366,20 +366,20 @@ public final class ForgeMenu
           statDelta = new short[41];
           loadSlots();
         }
-        if (Input.pressed(2048)) {
+        if (Input.isPressed(2048)) {
           pushScreen(11);
         }
         return;
       }
-      if (Input.pressed(40960)) {
+      if (Input.isPressed(40960)) {
         // When the forge was entered from game states 15, 16 or 18, back goes to screen 16 instead
         // of the main menu.
-        if ((GameCanvas.prevScreenState == 15) || (GameCanvas.prevScreenState == 16) || (GameCanvas.prevScreenState == 18))
-          GameCanvas.setScreen(16);
+        if ((GameCanvas.previousState == 15) || (GameCanvas.previousState == 16) || (GameCanvas.previousState == 18))
+          GameCanvas.setState(16);
         else
           pushScreen(0);
       }
-      if (Input.pressed(20480)) {
+      if (Input.isPressed(20480)) {
         browsingItems = true;
         selectedCategory = slotCursor;
         // A negative slot id means the slot is empty, so there is nothing to compare against:
@@ -397,7 +397,7 @@ public final class ForgeMenu
         slotScroll = 0;
         slotCursor = 0;
       }
-      if (Input.pressed(2048)) {
+      if (Input.isPressed(2048)) {
         pushScreen(11);
       }
       break;
@@ -423,15 +423,16 @@ public final class ForgeMenu
       // The fail dialog uses swapped keys. 20480 only closes it, while 40960 applies the reset to
       // level 1 and reverses the bonuses.
       if (showFailConfirm) {
-        if (Input.pressed(20480)) {
+        if (Input.isPressed(20480)) {
           showFailConfirm = false;
-        } else if (Input.pressed(40960)) {
+          updateUpgradeInfo();
+        } else if (Input.isPressed(40960)) {
           // failed upgrade: the weapon drops back to level 1
           ownedItems[ownedIndex].attributes[4] = 1;
           Item weapon = ownedItems[ownedIndex];
           short[] oldStats = new short[12];
           System.arraycopy(weapon.bonuses, 0, oldStats, 0, oldStats.length);
-          System.arraycopy(null, 0, weapon.bonuses, 0, weapon.bonuses.length);
+          System.arraycopy(Item.bonusTables[0][weapon.attributes[1]], 0, weapon.bonuses, 0, weapon.bonuses.length);
           for (int i = 0; i < oldStats.length; i++) {
             oldStats[i] = (short)(weapon.bonuses[i] - oldStats[i]);
           }
@@ -448,14 +449,14 @@ public final class ForgeMenu
         }
         return;
       }
-      if (Input.pressed(40960)) {
-        if ((GameCanvas.prevScreenState == 15) || (GameCanvas.prevScreenState == 16) || (GameCanvas.prevScreenState == 18))
-          GameCanvas.setScreen(16);
+      if (Input.isPressed(40960)) {
+        if ((GameCanvas.previousState == 15) || (GameCanvas.previousState == 16) || (GameCanvas.previousState == 18))
+          GameCanvas.setState(16);
         else
           pushScreen(0); 
       }
       if (ownedItems != null) {
-        if (Input.pressed(20480)) {
+        if (Input.isPressed(20480)) {
           if (maxLevel) {
             showMaxText = true;
             return;
@@ -466,7 +467,7 @@ public final class ForgeMenu
           }
           // Success roll out of 1000 against the per-level rate. Example: a rate of 750 succeeds
           // on rolls 1..750, which is 75%.
-          int roll = Dialog.randomBetween(1, 1000);
+          int roll = Collision.random(1, 1000);
           int newLevel = ownedItems[ownedIndex].attributes[4] + 1;
           if (roll <= Item.getDropRate(newLevel)) {
             short[] bonusDelta = ownedItems[ownedIndex].upgrade();
@@ -489,11 +490,11 @@ public final class ForgeMenu
         // With fewer than two weapons there is nothing to cycle through. Left and right wrap
         // around the ends of ownedItems.
         if (ownedItems.length < 2) return;
-        if (Input.pressed(4)) {
+        if (Input.isPressed(4)) {
           ownedIndex -= 1;
           if (ownedIndex < 0) ownedIndex = (ownedItems.length - 1);
           updateUpgradeInfo();
-        } else if (Input.pressed(8)) {
+        } else if (Input.isPressed(8)) {
           ownedIndex += 1;
           if (ownedIndex >= ownedItems.length) ownedIndex = 0;
           updateUpgradeInfo();
@@ -513,38 +514,38 @@ public final class ForgeMenu
       // Confirming marks the skill learned (attributes[4]=1) and charges 1000 coins. The labels
       // are rebuilt so the "(learned)" suffix shows at once.
       if (confirmLearn) {
-        if (Input.pressed(20480)) {
+        if (Input.isPressed(20480)) {
           shopItems[shopCursor].attributes[4] = 1;
           confirmLearn = false;
           showLearned = true;
           GameCanvas.heroActor.addCoins(-1000);
           refreshShopLabels();
-        } else if (Input.pressed(40960)) {
+        } else if (Input.isPressed(40960)) {
           confirmLearn = false;
         }
         return;
       }
-      if (Input.pressed(1)) {
+      if (Input.isPressed(1)) {
         if (shopCursor > 0) {
           shopCursor -= 1;
           if (shopCursor < shopScroll) shopScroll--;
           WidgetRenderer.setScrollOwner(shopCursor);
         }
       }
-      if (Input.pressed(2)) {
+      if (Input.isPressed(2)) {
         if (shopCursor < shopItems.length - 1) {
           shopCursor += 1;
           if (shopCursor - shopScroll == 3) shopScroll++;
           WidgetRenderer.setScrollOwner(shopCursor);
         }
       }
-      if (Input.pressed(40960)) {
-        if ((GameCanvas.prevScreenState == 15) || (GameCanvas.prevScreenState == 16) || (GameCanvas.prevScreenState == 18))
-          GameCanvas.setScreen(16);
+      if (Input.isPressed(40960)) {
+        if ((GameCanvas.previousState == 15) || (GameCanvas.previousState == 16) || (GameCanvas.previousState == 18))
+          GameCanvas.setState(16);
         else
           pushScreen(0); 
       }
-      if (Input.pressed(20480)) {
+      if (Input.isPressed(20480)) {
         // Skills already learned ignore confirm. Learning needs at least 1000 in stats[14].
         if (shopItems[shopCursor].attributes[4] != 0) return;
         if (GameCanvas.heroActor.stats[14] < 1000)
@@ -554,12 +555,12 @@ public final class ForgeMenu
       }
       break;
     case 6:
-      if (Input.pressed(40960)) {
+      if (Input.isPressed(40960)) {
         pushScreen(0);
-      } else if (Input.pressed(1)) {
+      } else if (Input.isPressed(1)) {
         if (selectedRow > 0) selectedRow--; else if (scrollOffset > 0) scrollOffset--;
         WidgetRenderer.setScrollOwner(selectedRow + scrollOffset);
-      } else if (Input.pressed(2)) {
+      } else if (Input.isPressed(2)) {
         // The recipe list shows at most four rows. selectedRow moves inside that window, and
         // scrollOffset takes over at its edges, capped at length-4.
         int visibleCount = Math.min(4, recipes.length);
@@ -568,7 +569,7 @@ public final class ForgeMenu
       }
       break;
     case 7:
-      if (Input.pressed(40960))
+      if (Input.isPressed(40960))
         pushScreen(0);
       break;
     case 11:
@@ -581,12 +582,13 @@ public final class ForgeMenu
 
   public static final void paint(Graphics g) {
     GameCanvas.fillScreen(g, 0);
-    g.setFont(Fonts.defaultFont);
+    g.setFont(Fonts.normal);
     // Painting follows screenStack[stackTop], which pushScreen keeps equal to currentScreen.
     switch (screenStack[stackTop])
     {
     case 0:
-      WidgetRenderer.drawWidget(g, 0, 1);
+      // the hub's background, title and entry labels, then the focus on the current entry
+      drawHeader(g, 0);
       short[] highlightedBounds = { 0, 0 };
       WidgetRenderer.drawFocus(g, 0, 2 + cursor);
       WidgetRenderer.drawWidget(g, 0, 9);
@@ -610,19 +612,19 @@ public final class ForgeMenu
     case 4:
       drawHeader(g, 4);
       if (ownedItems != null) {
-        Scene.sprites = Resources.spriteSheets;
+        Sprite2.modules = SpriteTypes.modules;
         showPopupAt(4, 14, ownedItems[ownedIndex].getHealth());
-        GameCanvas.drawAnimationFrame(g, popup);
+        GameCanvas.paintPortrait(g, popup);
         WidgetRenderer.drawText(g, itemTitle, 4, 13, 17, 16764023, -1, 13);
 
         short[] infoBounds = WidgetRenderer.getBounds(4, 19);
-        TextDraw.drawWrapped(g, upgradeInfo, 0, infoBounds[0], infoBounds[1], infoBounds[2], infoBounds[3], 17, 16764023, -1);
+        Collision.drawWrapped(g, upgradeInfo, 0, infoBounds[0], infoBounds[1], infoBounds[2], infoBounds[3], 17, 16764023, -1);
 
         WidgetRenderer.drawText(g, upgradeStats, 4, 15, 17, 16764023, -1, 15);
-        if (showSuccess) Dialog.show(g, successText, null, null, 16764023, 0); 
-        if (showNoStoneText) Dialog.show(g, noStoneText, null, null, 16764023, 0); 
-        if (showMaxText) Dialog.show(g, maxText, null, null, 16764023, 0); 
-        if (showFailConfirm) Dialog.show(g, failText, "Ok", "H\u1ee7y", 16764023, 0);
+        if (showSuccess) Collision.drawMessageBox(g, successText, null, null, 16764023, 0); 
+        if (showNoStoneText) Collision.drawMessageBox(g, noStoneText, null, null, 16764023, 0); 
+        if (showMaxText) Collision.drawMessageBox(g, maxText, null, null, 16764023, 0); 
+        if (showFailConfirm) Collision.drawMessageBox(g, failText, "Ok", "H\u1ee7y", 16764023, 0);
       }
       break;
     case 5:
@@ -644,8 +646,9 @@ public final class ForgeMenu
     }
   }
 
-  // Returns to the screen if it is already on the stack, otherwise pushes it.
-  private static void pushScreen(int screenId)
+  // Returns to the screen if it is already on the stack, otherwise pushes it. GameCanvas opens the
+  // menu with pushScreen(0), which binds game and must run before paint.
+  public static void pushScreen(int screenId)
   {
     boolean found = false;
     for (int i = 0; i <= stackTop; i++) {
@@ -697,6 +700,9 @@ public final class ForgeMenu
       shopCursor = 0;
       shopScroll = 0;
       shopItems = GameCanvas.heroActor.equipped;
+      // the three skills, made on first view (Item 2, i); attributes[4] marks a learned one
+      for (int i = 0; i < shopItems.length; i++)
+        if (shopItems[i] == null) shopItems[i] = Item.create((short)2, (short)i);
       refreshShopLabels();
       break;
     case 6:
@@ -742,7 +748,7 @@ public final class ForgeMenu
   }
 
   private static void drawHeader(Graphics g, int widgetId) {
-    for (int i = 0; i < ( (Object[]) null).length; i++)
+    for (int i = 0; i < WidgetRenderer.layout[widgetId].length; i++)
       WidgetRenderer.drawWidget(g, widgetId, i);
   }
 
@@ -758,6 +764,7 @@ public final class ForgeMenu
       Rect clipRect = new Rect(rowBounds[0], rowBounds[1], rowBounds[2], rowBounds[3]);
       WidgetRenderer.drawMarquee(g, recipes[(scrollOffset + i)][0], clipRect, 16764023, -1, i + scrollOffset);
     }
+    g.setClip(0, 0, 128, 160);
     if (selectedRow + scrollOffset < recipes.length) {
       WidgetRenderer.drawText(g, recipes[(selectedRow + scrollOffset)][1], 6, 12, WidgetRenderer.getTextAlign(6, 12), 16764023, -1, selectedRow + scrollOffset);
     }
@@ -865,13 +872,13 @@ public final class ForgeMenu
           if (i + slotScroll == 0) {
             WidgetRenderer.drawText(g, "Tr\u1edf v\u1ec1", 2, i + 24, 0, 16764023, -1, 24);
           } else
-            WidgetRenderer.drawText(g, ("Trang b\u1ecb" + categoryRows[selectedCategory][(i + slotScroll - 1)][0]), 2, i + 24, 0, 16764023, -1, 24);
+            WidgetRenderer.drawText(g, ("Trang b\u1ecb " + categoryRows[selectedCategory][(i + slotScroll - 1)][0]), 2, i + 24, 0, 16764023, -1, 24);
         }
         else if (i + slotScroll == 0) {
           WidgetRenderer.drawText(g, "Tr\u1edf v\u1ec1", 2, i + 24, 0, 16764023, -1, 24);
         }
         else {
-          WidgetRenderer.drawText(g, ("Trang b\u1ecb" + categoryRows[selectedCategory][(i + slotScroll - 1)][0]), 2, i + 24, 0, 16764023, -1, 24);
+          WidgetRenderer.drawText(g, ("Trang b\u1ecb " + categoryRows[selectedCategory][(i + slotScroll - 1)][0]), 2, i + 24, 0, 16764023, -1, 24);
         }
       }
       drawGauge(g, 2, 36, slotCount, 3, slotCursor, 16711680);
@@ -879,7 +886,7 @@ public final class ForgeMenu
       WidgetRenderer.drawText(g, previewText, 2, 23, 17, 16764023, -1, 24 + slotCursor);
 
       if (showWarning) {
-        Dialog.show(g, lowLevelText, null, null, 16764023, 0);
+        Collision.drawMessageBox(g, lowLevelText, null, null, 16764023, 0);
       }
     }
     else {
@@ -892,7 +899,7 @@ public final class ForgeMenu
         WidgetRenderer.drawText(g, tabNames[(i + slotScroll)], 2, 27 + i * 3, 0, 16764023, -1, 27);
         if (slotItemIds[(i + slotScroll)] >= 0) {
           showPopupAt(2, 28 + i * 3, Integer.parseInt(slotInfo[(i + slotScroll)][0]));
-          GameCanvas.drawAnimationFrame(g, popup);
+          GameCanvas.paintPortrait(g, popup);
         }
       }
       WidgetRenderer.drawText(g, previewText, 2, 23, 17, 16764023, -1, 24 + slotCursor);
@@ -975,18 +982,18 @@ public final class ForgeMenu
       rowCursor = (rowCount - 1);
     }
     if (showQuantity) {
-      if (Input.pressed(4)) {
+      if (Input.isPressed(4)) {
         // Quantity wraps between 1 and the row's count (column 3).
         if (quantity > 1) quantity -= 1; else
           quantity = Integer.parseInt(currentRows[rowCursor][3]);
       }
-      if (Input.pressed(8)) {
+      if (Input.isPressed(8)) {
         if (quantity < Integer.parseInt(currentRows[rowCursor][3])) { quantity += 1; } else {
           quantity = 1;
 
         }
       }
-      if (Input.pressed(20480)) {
+      if (Input.isPressed(20480)) {
         switch (tabIndex) {
         case 1:
           game.removeItem(Integer.parseInt(currentRows[rowCursor][6]), quantity);
@@ -1001,17 +1008,17 @@ public final class ForgeMenu
         selectTab(tabIndex);
         showQuantity = false;
       }
-      if (Input.pressed(40960)) {
+      if (Input.isPressed(40960)) {
         showQuantity = false;
       }
     }
     else if (showActionMenu) {
-      if ((Input.pressed(1)) || (Input.pressed(2))) {
+      if ((Input.isPressed(1)) || (Input.isPressed(2))) {
         // The action menu has two entries, so up and down just toggle between use (0) and sell
         // (1).
         actionIndex = (actionIndex == 0 ? 1 : 0);
       }
-      if (Input.pressed(20480)) {
+      if (Input.isPressed(20480)) {
         switch (actionIndex) {
         case 0:
           int itemId = Integer.parseInt(currentRows[rowCursor][6]);
@@ -1039,24 +1046,24 @@ public final class ForgeMenu
           quantity = 1;
         }
       }
-      if (Input.pressed(40960))
+      if (Input.isPressed(40960))
         showActionMenu = false;
     }
     else
     {
-      if (Input.pressed(1)) {
+      if (Input.isPressed(1)) {
         if (rowCursor > 0) {
           rowCursor -= 1;
           if (rowCursor < rowScroll) rowScroll--;
         }
       }
-      if (Input.pressed(2)) {
+      if (Input.isPressed(2)) {
         if (rowCursor < rowCount - 1) {
           rowCursor += 1;
           if (rowCursor - rowScroll == 4) rowScroll++;
         }
       }
-      if (Input.pressed(4)) {
+      if (Input.isPressed(4)) {
         if (tabIndex > 0) {
           tabIndex -= 1;
         } else {
@@ -1068,7 +1075,7 @@ public final class ForgeMenu
         rowScroll = 0;
         rowCursor = 0;
       }
-      if (Input.pressed(8)) {
+      if (Input.isPressed(8)) {
         if (tabIndex < 3) {
           tabIndex += 1;
         } else {
@@ -1078,7 +1085,7 @@ public final class ForgeMenu
         rowScroll = 0;
         rowCursor = 0;
       }
-      if (Input.pressed(20480)) {
+      if (Input.isPressed(20480)) {
         if (rowCount > 0)
           switch (tabIndex) {
           case 0:
@@ -1109,7 +1116,7 @@ public final class ForgeMenu
             }
           }
       }
-      if (Input.pressed(40960))
+      if (Input.isPressed(40960))
         pushScreen(0);
     }
   }
@@ -1131,7 +1138,7 @@ public final class ForgeMenu
       WidgetRenderer.drawText(g, currentRows[(i + rowScroll)][0], 3, 30 + i * 3, 0, 16764023, -1, 30);
       WidgetRenderer.drawText(g, currentRows[(i + rowScroll)][3], 3, 31 + i * 3, 0, 16764023, -1, 31);
       showPopupAt(3, 29 + i * 3, Integer.parseInt(currentRows[(i + rowScroll)][5]));
-      GameCanvas.drawAnimationFrame(g, popup);
+      GameCanvas.paintPortrait(g, popup);
     }
     if (rowCount > 0) {
       WidgetRenderer.drawText(g, currentRows[rowCursor][1], 3, 21, 17, 16764023, -1, rowCursor);
@@ -1158,19 +1165,19 @@ public final class ForgeMenu
       WidgetRenderer.drawText(g, new StringBuffer().append(quantity * Integer.parseInt(currentRows[rowCursor][4]) / 2).toString(), 12, 6, 17, 16764023, -1, 6);
     }
 
-    if (showNotEnough) Dialog.show(g, cannotSellText, null, null, 16764023, 0);
+    if (showNotEnough) Collision.drawMessageBox(g, cannotSellText, null, null, 16764023, 0);
   }
 
   /**
-   * Tab mapping: 0 is weapons, 1 is all inventory items, 2 is consumable group 4 and 3 is
-   * consumable group 1. Tab 1 is the one sold through removeItem; the others go through
+   * Tab mapping: 0 is consumable group 0 (usable), 1 is all inventory items, 2 is consumable group
+   * 4 and 3 is consumable group 1. Tab 1 is the one sold through removeItem; the others go through
    * removeConsumable.
    */
   private static void selectTab(int mode)
   {
     switch (mode) {
     case 0:
-      currentRows = categoryRows[0]; break;
+      currentRows = skillRows[0]; break;
     case 1:
       currentRows = allItemRows; break;
     case 2:
@@ -1200,9 +1207,9 @@ public final class ForgeMenu
     // Restores the full 128x160 clip after the marquee rows have narrowed it.
     g.setClip(0, 0, 128, 160);
 
-    if (confirmLearn) Dialog.show(g, learnCostText, "Ok", "H\u1ee7y", 16764023, 0);
-    if (showNoMoney) Dialog.show(g, notEnoughMoneyText, "Ok", "H\u1ee7y", 16764023, 0); 
-    if (showLearned) Dialog.show(g, learnedText, null, null, 16764023, 0); 
+    if (confirmLearn) Collision.drawMessageBox(g, learnCostText, "Ok", "H\u1ee7y", 16764023, 0);
+    if (showNoMoney) Collision.drawMessageBox(g, notEnoughMoneyText, "Ok", "H\u1ee7y", 16764023, 0); 
+    if (showLearned) Collision.drawMessageBox(g, learnedText, null, null, 16764023, 0); 
   }
 
   private static void refreshShopLabels() {
@@ -1218,30 +1225,30 @@ public final class ForgeMenu
   private static void updateBuyScreen()
   {
     if (showBoughtMsg) {
-      if (Input.pressed(20480)) {
+      if (Input.isPressed(20480)) {
         showBoughtMsg = false;
       }
-      if (Input.pressed(40960)) {
+      if (Input.isPressed(40960)) {
         showBoughtMsg = false;
       }
       return;
     }
     if (showNoGoldMsg) {
-      if (Input.pressed(20480)) {
+      if (Input.isPressed(20480)) {
         showNoGoldMsg = false;
       }
-      if (Input.pressed(40960)) {
+      if (Input.isPressed(40960)) {
         showNoGoldMsg = false;
       }
       return;
     }
     if (purchasing) {
-      if (Input.pressed(4)) {
+      if (Input.isPressed(4)) {
         if (buyCount > 1) buyCount -= 1;
       }
-      if (Input.pressed(8)) buyCount += 1;
+      if (Input.isPressed(8)) buyCount += 1;
       totalPrice = (Integer.parseInt(recipeRows[recipeCursor][4]) * buyCount * successRate / 100);
-      if (Input.pressed(20480)) {
+      if (Input.isPressed(20480)) {
         purchasing = false;
         // Coins are only deducted when the whole total is affordable. Buying either adds buyCount
         // copies of the same Item object or shows the shortage message.
@@ -1260,37 +1267,39 @@ public final class ForgeMenu
           }
         }
       }
-      if (Input.pressed(40960)) {
+      if (Input.isPressed(40960)) {
         purchasing = false;
         buyCount = 0;
         totalPrice = 0;
       }
       return;
     }
-    if ((Input.pressed(4)) || (Input.pressed(8))) {
+    if ((Input.isPressed(4)) || (Input.isPressed(8))) {
       // Left and right toggle between forge types 0 and 1 only. Switching rebuilds the list and
       // resets the cursor and scroll.
       forgeType = (byte)(forgeType == 0 ? 1 : 0);
       buildRecipeRows();
       recipeCursor = (recipeScroll = 0);
     }
-    if (Input.pressed(1))
+    if (Input.isPressed(1))
       if (recipeCursor > 0) {
         recipeCursor -= 1;
         if (recipeCursor < recipeScroll) recipeScroll--;
       }
-    if (Input.pressed(2)) {
+    if (Input.isPressed(2)) {
       if (recipeCursor < recipeTotal - 1) {
         recipeCursor += 1;
         // visibleRows (5) is the window height for the buy list.
         if (recipeCursor - recipeScroll == visibleRows) recipeScroll++;
       }
     }
-    if (Input.pressed(40960)) {
-      pushScreen(0);
-      GameCanvas.setScreen(16);
+    if (Input.isPressed(40960)) {
+      if ((GameCanvas.previousState == 15) || (GameCanvas.previousState == 16) || (GameCanvas.previousState == 18))
+        GameCanvas.setState(16);
+      else
+        pushScreen(0);
     }
-    if (!Input.pressed(20480)) return;
+    if (!Input.isPressed(20480)) return;
     buyCount = 1;
     purchasing = true;
   }
@@ -1302,27 +1311,27 @@ public final class ForgeMenu
     int idx = 0;
     switch (forgeType) {
     case 0:
-      items = new Item[((Object[]) null).length];
-      for (int i = 0; i < ( (Object[]) null).length; i++) {
-        items[(idx++)] = Item.create((short)0, ((short[]) null)[i]);
+      items = new Item[Item.shopLists[0].length];
+      for (int i = 0; i < Item.shopLists[0].length; i++) {
+        items[(idx++)] = Item.create((short)0, Item.shopLists[0][i]);
       }
       break;
     case 1:
-      items = new Item[((Object[]) null).length];
-      for (int i = 0; i < ( (Object[]) null).length; i++) {
-        items[(idx++)] = Item.create((short)1, ((short[]) null)[i]);
+      items = new Item[Item.shopLists[1].length];
+      for (int i = 0; i < Item.shopLists[1].length; i++) {
+        items[(idx++)] = Item.create((short)1, Item.shopLists[1][i]);
       }
       break;
     case 2:
-      items = new Item[((Object[]) null).length];
-      for (int i = 0; i < ( (Object[]) null).length; i++) {
-        items[(idx++)] = Item.create((short)2, ((short[]) null)[i]);
+      items = new Item[Item.shopLists[2].length];
+      for (int i = 0; i < Item.shopLists[2].length; i++) {
+        items[(idx++)] = Item.create((short)2, Item.shopLists[2][i]);
       }
     }
 
     forgeItems = items;
 
-    successRate = ((short[]) null)[0]; recipeTotal = forgeItems.length;
+    successRate = Item.shopRates[0]; recipeTotal = forgeItems.length;
 
     // Recipe rows use the same column layout as the inventory rows, except that column 6 holds
     // attributes[3]. Columns 4 (price) and 5 (icon) are read by the buy screen.
@@ -1367,7 +1376,7 @@ public final class ForgeMenu
       WidgetRenderer.drawText(g, recipeRows[(i + recipeScroll)][0], 11, 31 + (i << 1), 0, 16764023, -1, 37);
 
       showPopupAt(11, 30 + (i << 1), Integer.parseInt(recipeRows[(i + recipeScroll)][5]));
-      GameCanvas.drawAnimationFrame(g, popup);
+      GameCanvas.paintPortrait(g, popup);
 
       WidgetRenderer.drawText(g, recipeRows[(i + recipeScroll)][4], 11, 40 + i, 0, 16764023, -1, 40);
     }

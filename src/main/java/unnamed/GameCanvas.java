@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-   public static Player player;
+   public static Player heroActor;
    public static int state;
    public static int previousState;
    public static Graphics graphics;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int spawnY;
    private static int spawnDirection;
    private static boolean spawnToScript;
-   private static Hashtable savedStates;
+   public static Hashtable savedStates;
    private static Image[] hudIcons;
    public static Image[] borderImages;
    public static Image[] digitImages;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int upgradeIndex;
    public static int[] upgradeProgress;
    private static int blinkTick;
-   private static boolean paused;
+   public static boolean paused;
    private static boolean exiting;
    private static Image introImage;
    private static Image[] introFrames;
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       nextActor = new int[80];
       prevActor = new int[80];
       drawOrderNext = new int[80];
-      MapRenderer.init();
+      MapRenderer.createBuffer();
       pendingActorType = -1;
       fullMapRefresh = true;
       savedStates = new Hashtable();
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          menuFlag = false;
          break;
       case 3:
-         ScreenEffects.reset();
+         ScreenEffects.clear();
          break;
       case 10:
          textLines = null;
@@ -373,8 +373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 18:
          Input.clear();
-         ScreenEffects.release(ScreenEffects.activeWindow);
-         ScreenEffects.release(ScreenEffects.focusWindow);
+         ScreenEffects.closeWindow(ScreenEffects.activeWindow);
+         ScreenEffects.closeWindow(ScreenEffects.focusWindow);
          break;
       case 20:
          System.gc();
@@ -450,11 +450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
          case 2:
          case 3:
-            ScreenEffects.activeWindow = ScreenEffects.createWindow(10, 106, 108, 40, 6, ScreenEffects.windowStyle, 3);
+            ScreenEffects.activeWindow = ScreenEffects.openWindow(10, 106, 108, 40, 6, ScreenEffects.windowStyle, 3);
             dialogBox = new int[]{0, 10, 106, 108, 40};
             return;
          case 1:
-            ScreenEffects.activeWindow = ScreenEffects.createWindow(20, 60, 88, 40, 6, ScreenEffects.windowStyle, 3);
+            ScreenEffects.activeWindow = ScreenEffects.openWindow(20, 60, 88, 40, 6, ScreenEffects.windowStyle, 3);
             dialogBox = new int[]{0, 20, 60, 88, 40};
             return;
          default:
@@ -494,12 +494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             setDialogTimers((byte)2, (byte)choiceOptions.length);
          }
 
-         ScreenEffects.activeWindow = ScreenEffects.createWindow(10, 110, 108, 40, 6, ScreenEffects.windowStyle, 3);
+         ScreenEffects.activeWindow = ScreenEffects.openWindow(10, 110, 108, 40, 6, ScreenEffects.windowStyle, 3);
          dialogBox = new int[]{0, 10, 110, 108, 40};
          // The choice box is at least 32 pixels high and is centred on y 80.
          int boxHeight = Math.max(graphics.getFont().getHeight() * 3 + 8, 32);
          int boxY = 80 - boxHeight / 2;
-         ScreenEffects.focusWindow = ScreenEffects.createWindow(50, boxY, 28, boxHeight, 6, ScreenEffects.windowStyle, 3);
+         ScreenEffects.focusWindow = ScreenEffects.openWindow(50, boxY, 28, boxHeight, 6, ScreenEffects.windowStyle, 3);
          choiceBox = new int[]{0, 50, boxY, 28, boxHeight};
          Input.clear();
          return;
@@ -776,24 +776,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void resetWorld() {
       for(int index = 0; index < actors.length; index++) {
          actors[index] = new Actor();
-         if(actors[index].sprite != null) {
-            actors[index].sprite.release();
-            actors[index].sprite = null;
+         if(actors[index].animation != null) {
+            actors[index].animation.release();
+            actors[index].animation = null;
          }
       }
 
-      if(player == null) {
-         player = new Player();
+      if(heroActor == null) {
+         heroActor = new Player();
       }
 
-      ((Actor) player).sprite = null;
-      actors[0] = player;
+      ((Actor) heroActor).animation = null;
+      actors[0] = heroActor;
       // link all shells into the free list
       for(int index = 0; index < 80; index++) {
          // All slots are linked in order 0..79 here. The ends are cut at -1 just below.
          nextActor[index] = (short)(index + 1);
          prevActor[index] = (short)(index - 1);
-         actors[index].linkIndex = -1;
+         actors[index].slot = -1;
       }
 
       prevActor[0] = -1;
@@ -808,20 +808,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       ScreenEffects.clear();
       activateActor(0, true);
-      player.activate();
-      Actor.frameCounter = 0;
+      heroActor.reset();
+      Actor.tempFlags = 0;
       ItemTable.active = false;
-      player.centerCamera();
+      heroActor.updateCamera();
       Camera.update(false);
       ItemTable.freezeTimer = 0;
       ItemTable.effectTimer = 0;
       fullMapRefresh = true;
-      ScreenEffects.shakeX = 0;
-      ScreenEffects.shakeY = 0;
+      ScreenEffects.scrollStep = 0;
+      ScreenEffects.scrollRemaining = 0;
       Input.clear();
-      mapRenderer.update(Camera.x, Camera.y, fullMapRefresh);
+      mapRenderer.updateView(Camera.x, Camera.y, fullMapRefresh);
       System.gc();
-      ForgeMenu.player = player;
+      ForgeMenu.game = heroActor;
    }
 
    private static void updateCongrats() {
@@ -854,22 +854,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(loadMode) {
          case 0:
             resetWorld();
-            player.startNewGame();
+            heroActor.resetState();
             setState(4);
             SaveStore.save("lianyu_GAME", 1);
             break;
          case 1:
             resetWorld();
-            player.loadFrom(SaveStore.data);
-            player.centerCamera();
+            heroActor.copyFrom(SaveStore.data);
+            heroActor.updateCamera();
             Camera.update(false);
             setState(4);
             break;
          case 2: {
             resetWorld();
-            player.setPosition(spawnX, spawnY);
-            player.setDirection(Actor.directionFor(spawnDirection));
-            player.setAction(0, -1, true);
+            heroActor.setPosition(spawnX, spawnY);
+            heroActor.setDirection(Actor.toDirection(spawnDirection));
+            heroActor.transition(0, -1, true);
             updateActorActivation();
             int currentLevel = level;
             Enumeration keys = savedStates.keys();
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      Actor actor;
                      byte[][] fields;
                      if((actor = actors[actorSlots[id]]) != null && actor.hasFlag(-2147483628)
-                           && (fields = actor.getSaveFields()) != null) {
+                           && (fields = actor.getSlotTypes()) != null) {
                         // Values are read in the same order that startBattle wrote them: all
                         // property fields first, then the stat fields. Changing the field lists
                         // between save and restore shifts every later value.
@@ -904,19 +904,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int length = fields[0].length;
                            for(int field = 0; field < length; field++) {
                               short value = values[valueIndex++];
-                              Actor.setTemplateValue(actor.id, (short)fields[0][field], value);
+                              Actor.writeSlotAt(actor.actorId, (short)fields[0][field], value);
                               if(fields[0][field] == 2) {
                                  actor.flags = value;
                               } else if(fields[0][field] == 8) {
-                                 actor.x = value << 8;
+                                 actor.posX = value << 8;
                               } else if(fields[0][field] == 9) {
-                                 actor.y = value << 8;
+                                 actor.posY = value << 8;
                               } else if(fields[0][field] == 7) {
-                                 actor.animation = value;
-                                 actor.setAnimation(actor.animation);
+                                 actor.actionId = value;
+                                 actor.setAction(actor.actionId);
                               } else if(fields[0][field] == 3) {
-                                 actor.action = value;
-                                 actor.applyAction(actor.action);
+                                 actor.state = value;
+                                 actor.setState(actor.state);
                               }
                            }
                         }
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 1:
                   // For kind 1 the id carries two 12-bit coordinates: bits 12 to 23 and bits 0 to
                   // 11. values[0] and values[1] are passed through to setTile.
-                  mapRenderer.layer.setTile(values[0], id >> 12 & 0xfff, id & 0xfff, values[1]);
+                  mapRenderer.map.setTile(values[0], id >> 12 & 0xfff, id & 0xfff, values[1]);
                   continue;
                default:
                   continue;
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            player.centerCamera();
+            heroActor.updateCamera();
             Camera.update(false);
             if(spawnToScript) {
                setState(16);
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          SaveStore.save("lianyu_GAME", 1);
          // This sets stats[0] to stats[1] after every load. The paintActors bar treats these as
          // current and maximum.
-         player.stats[0] = player.stats[1];
+         heroActor.stats[0] = heroActor.stats[1];
       }
    }
 
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       fillScreen(g, 0);
       int[] frameRect = {6, 15, 122, 83};
       Collision.fillAlphaRect(g, 4, 13, 120, 134, 1614823488);
-      ScreenEffects.drawFrame(g, 4, 13, 120, 134, 1614823488);
+      ScreenEffects.drawWindowBorder(g, 4, 13, 120, 134, 1614823488);
       if(borderImages[0] != null) {
          int halfWidth = borderImages[0].getWidth() >> 1;
          int halfHeight = borderImages[0].getHeight() >> 1;
@@ -1105,26 +1105,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int row = 0; row < visibleItems.length; row++) {
             if(row == menuIndex / 2) {
                Rect rect = new Rect(listArea[0] + 15, listArea[1] + row * 20 + 10, listArea[2] - 30, 20);
-               WidgetRenderer.drawItem(g, visibleItems[row], rect, 65280, -1, row);
+               WidgetRenderer.drawMarquee(g, visibleItems[row], rect, 65280, -1, row);
             } else {
                Rect rect = new Rect(listArea[0] + 15, listArea[1] + row * 20 + 10, listArea[2] - 30, 20);
-               WidgetRenderer.drawItem(g, visibleItems[row], rect, 16776960, -1, row);
+               WidgetRenderer.drawMarquee(g, visibleItems[row], rect, 16776960, -1, row);
             }
          }
 
-         WidgetRenderer.select(menuIndex / 2);
+         WidgetRenderer.setScrollOwner(menuIndex / 2);
       } else {
          for(int row = 0; row < visibleItems.length; row++) {
             if(row == visibleSelection) {
                Rect rect = new Rect(listArea[0] + 15, listArea[1] + row * 20 + 10, listArea[2] - 30, 20);
-               WidgetRenderer.drawItem(g, visibleItems[row], rect, 65280, -1, row);
+               WidgetRenderer.drawMarquee(g, visibleItems[row], rect, 65280, -1, row);
             } else {
                Rect rect = new Rect(listArea[0] + 15, listArea[1] + row * 20 + 10, listArea[2] - 30, 20);
-               WidgetRenderer.drawItem(g, visibleItems[row], rect, 16776960, -1, row);
+               WidgetRenderer.drawMarquee(g, visibleItems[row], rect, 16776960, -1, row);
             }
          }
 
-         WidgetRenderer.select(visibleSelection);
+         WidgetRenderer.setScrollOwner(visibleSelection);
       }
 
       g.setClip(0, 0, 128, 160);
@@ -1193,13 +1193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean scriptRunning = scriptIndex >= 0;
       updateCamera();
       // skip the running script to its end
-      if(scriptTarget != null && scriptTarget.getProperty(16399) == 0 && scriptRunning && Input.isPressed(4096)) {
+      if(scriptTarget != null && scriptTarget.getSlotValue(16399) == 0 && scriptRunning && Input.isPressed(4096)) {
          while(scriptIndex >= 0 && scriptStep >= 0) {
             updateCamera();
          }
       }
 
-      if(Player.levelCleared) {
+      if(Player.jumpRequested) {
          if(level > 0) {
             setState(21);
             return;
@@ -1215,14 +1215,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       paintHud(g);
       g.setColor(16711680);
       g.drawString("Menu", 126, 158, 40);
-      g.drawString(new StringBuffer("C\u1ea5p ").append(player.stats[19]).toString(), 2, 158, 36);
+      g.drawString(new StringBuffer("C\u1ea5p ").append(heroActor.stats[19]).toString(), 2, 158, 36);
    }
 
    private static void paintHud(Graphics g) {
       fillScreen(g, 0);
-      ScreenEffects.update();
+      ScreenEffects.updateScroll();
       paintActors(g);
-      ScreenEffects.paintBackground(g);
+      ScreenEffects.render(g);
       if(timerActive) {
          g.setClip(0, 0, 128, 160);
          g.setColor(16711680);
@@ -1252,13 +1252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      ScreenEffects.paintForeground(g);
+      ScreenEffects.renderWindows(g);
    }
 
    private static void updateWorld() {
       updateActorActivation();
       updateScript();
-      mapRenderer.update(Camera.x, Camera.y, fullMapRefresh);
+      mapRenderer.updateView(Camera.x, Camera.y, fullMapRefresh);
       fullMapRefresh = false;
    }
 
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void updateChoice() {
       updateActors();
-      if(!ScreenEffects.windowOpen) {
+      if(!ScreenEffects.windowsDirty) {
          return;
       }
 
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void paintChoice(Graphics g) {
       paintHud(g);
-      if(ScreenEffects.windowOpen) {
+      if(ScreenEffects.windowsDirty) {
          String text = choiceText;
          short[] signs = choiceSigns;
          int[] box = dialogBox;
@@ -1422,13 +1422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // not break the walk.
       for(int index = firstActive; index >= 0; index = currentActor) {
          currentActor = nextActor[index];
-         actors[index].tick();
+         actors[index].updateAnim();
       }
    }
 
    private static void updateDialog() {
       updateActors();
-      if(!ScreenEffects.windowOpen) {
+      if(!ScreenEffects.windowsDirty) {
          return;
       }
 
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // stopped. textEnd was moved there by the painter, which also carries the last colour over.
       if(Input.isPressed(16384)) {
          if(textEnd == dialogText.length()) {
-            ScreenEffects.close(ScreenEffects.activeWindow);
+            ScreenEffects.restoreWindow(ScreenEffects.activeWindow);
             setState(16);
          } else {
             textStart = textEnd;
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
       case 3:
          if(portraitSide == 0) {
-            if(ScreenEffects.windowOpen) {
+            if(ScreenEffects.windowsDirty) {
                paintPortrait(g, portrait);
                drawDialogText(g, 2, -1, dialogBox, 8421504);
                return;
@@ -1480,15 +1480,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         if(ScreenEffects.windowOpen) {
-            portrait.frame = -1;
+         if(ScreenEffects.windowsDirty) {
+            portrait.direction = -1;
             paintPortrait(g, portrait);
             drawDialogText(g, 2, -1, dialogBox, 8421504);
             return;
          }
          break;
       case 1:
-         if(ScreenEffects.windowOpen) {
+         if(ScreenEffects.windowsDirty) {
             drawDialogText(g, 2, -1, dialogBox, 8421504);
          }
          break;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 1:
                   if(dialogActor != null) {
-                     dialogActor.playAction(dialogSigns[signOffset + 2] - 1);
+                     dialogActor.setBubble(dialogSigns[signOffset + 2] - 1);
                   }
                   break;
                case 2: {
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       sprite.update();
-      sprite.paintFrame(g, null);
+      sprite.drawWithOffset(g, null);
       if(sprite.hasFlag(4)) {
          return true;
       }
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      sprite.paint(g);
+      sprite.draw(g);
       sprite.update();
    }
 
@@ -1653,7 +1653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if(paused) {
+      // SmsPackManager sets paused while its slot-5 panel (state 24) is up. Keys there go to the
+      // panel, not Input, so the overlay waits until the panel has left state 24.
+      if(paused && state != 24) {
          if(pauseImage == null) {
             pauseImage = Collision.loadImage("pause");
          }
@@ -1672,7 +1674,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setFont(Fonts.normal);
       graphics = g;
       directGraphics = DirectUtils.getDirectGraphics(g);
-      ScreenEffects.directGraphics = ScreenEffects.getDirectGraphics();
       switch(state) {
       case 0:
          updateLogo();
@@ -1976,38 +1977,38 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // each step costs 4 points; 100 progress raises the stat
-         if(player.stats[14] >= 4 && Input.isHeld(16384) || Input.isHeld(128)) {
+         if(heroActor.stats[14] >= 4 && Input.isHeld(16384) || Input.isHeld(128)) {
             switch(upgradeIndex) {
             case 0:
                upgradeProgress[0] += 5;
-               player.stats[14] -= 4;
+               heroActor.stats[14] -= 4;
                if(upgradeProgress[0] >= 100) {
                   upgradeProgress[0] -= 100;
-                  player.stats[1] += 20;
+                  heroActor.stats[1] += 20;
                }
                break;
             case 1:
                upgradeProgress[1] += 5;
-               player.stats[14] -= 4;
+               heroActor.stats[14] -= 4;
                if(upgradeProgress[1] >= 100) {
                   upgradeProgress[1] -= 100;
-                  player.stats[3] += 20;
+                  heroActor.stats[3] += 20;
                }
                break;
             case 2:
                upgradeProgress[2] += 5;
-               player.stats[14] -= 4;
+               heroActor.stats[14] -= 4;
                if(upgradeProgress[2] >= 100) {
                   upgradeProgress[2] -= 100;
-                  player.stats[4]++;
+                  heroActor.stats[4]++;
                }
                break;
             case 3:
                upgradeProgress[3] += 5;
-               player.stats[14] -= 4;
+               heroActor.stats[14] -= 4;
                if(upgradeProgress[3] >= 100) {
                   upgradeProgress[3] -= 100;
-                  player.stats[5]++;
+                  heroActor.stats[5]++;
                }
                break;
             default:
@@ -2085,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actorSlots = null;
       actorCellMasks = null;
       if(mapRenderer != null) {
-         mapRenderer.layer.release(releaseAnimations);
+         mapRenderer.map.release(releaseAnimations);
       }
 
       if(releaseAnimations) {
@@ -2105,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         TileMap.tiles = null;
+         TileMap.tileSets = null;
       }
 
       SpriteTypes.scriptLengths = null;
@@ -2118,9 +2119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       ItemTable.actorTable = null;
       ItemTable.eventTable = null;
       ItemTable.dialogTexts = null;
-      if(ForgeMenu.panel != null) {
-         ForgeMenu.panel.release();
-         ForgeMenu.panel = null;
+      if(ForgeMenu.popup != null) {
+         ForgeMenu.popup.release();
+         ForgeMenu.popup = null;
       }
 
       System.gc();
@@ -2164,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(type >= 0) {
                switch(type) {
                case 2:
-                  actors[slot] = new BossActor();
+                  actors[slot] = new Actor();
                   break;
                case 3:
                case 4:
@@ -2188,18 +2189,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 9:
                case 10:
                case 11:
-                  actors[slot] = new MonsterActor();
+                  actors[slot] = new EnemyActor();
                   break;
                default:
                   // Slot 0 holds the player. It must keep its Player object, so a plain Actor
                   // never replaces it.
-                  if(actors[slot] != player) {
+                  if(actors[slot] != heroActor) {
                      actors[slot] = new Actor();
                   }
                   break;
                }
 
-               actors[slot].linkIndex = -1;
+               actors[slot].slot = -1;
                if(pendingActorType >= 0) {
                   pendingActorType = -1;
                }
@@ -2212,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return null;
       }
 
-      if(actors[slot].init(slot, actorId, force)) {
+      if(actors[slot].load(slot, actorId, force)) {
          if(actorId >= 0) {
             actorSlots[actorId] = slot;
          }
@@ -2240,9 +2241,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final Actor deactivateActor(int slot) {
       int actorId;
-      Log.check((actorId = actors[slot].id) < 0 || actorSlots[actorId] >= 0,
+      Log.check((actorId = actors[slot].actorId) < 0 || actorSlots[actorId] >= 0,
             new StringBuffer("actor ").append(actorId).append(" has not been activated yet.").toString());
-      if(actors[slot].deactivate()) {
+      if(actors[slot].release()) {
          if(actorId >= 0) {
             actorSlots[actorId] = -1;
          }
@@ -2277,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final Actor getActor(int actorId) {
       if(actorSlots[actorId] < 0) {
-         activateActor(actorId, true).activate();
+         activateActor(actorId, true).reset();
       }
 
       return actors[actorSlots[actorId]];
@@ -2294,10 +2295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // build a list of visible actors sorted by layer
       for(int index = firstActive; index >= 0; index = nextActor[index]) {
          int layer;
-         if((layer = actors[index].layer) >= 0 && actors[index].hasFlag(-2147483640)) {
+         if((layer = actors[index].spriteIndex) >= 0 && actors[index].hasFlag(-2147483640)) {
             int next = head;
             int previous = -1;
-            for(; next >= 0 && actors[next].layer < layer; next = drawOrderNext[next]) {
+            for(; next >= 0 && actors[next].spriteIndex < layer; next = drawOrderNext[next]) {
                previous = next;
             }
 
@@ -2313,11 +2314,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       currentActor = head;
       while(currentActor >= 0) {
-         actors[currentActor].paint(g);
+         actors[currentActor].draw(g);
          currentActor = drawOrderNext[currentActor];
       }
 
-      Actor hero = player;
+      Actor hero = heroActor;
       g.setColor(255, 72, 0);
       // Bar width is 75 times current over maximum. For example, 30 of 120 gives 18 pixels. A
       // maximum of zero would divide by zero.
@@ -2338,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Camera.update(true);
       }
 
-      mapRenderer.update(Camera.x, Camera.y, fullMapRefresh);
+      mapRenderer.updateView(Camera.x, Camera.y, fullMapRefresh);
       fullMapRefresh = false;
    }
 
@@ -2355,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          short flags;
          boolean alwaysActive = ((flags = SpriteTypes.actorData[2 + SpriteTypes.actorOffsets[actorId]]) & 4) == 4;
          boolean inVisibleCells = (actorCellMasks[actorId] & visibleMask) != 0L;
-         boolean overlaps = Collision.intersects(Camera.bounds, readActorBounds(actorId, Actor.boundsBuffer));
+         boolean overlaps = Collision.overlaps(Camera.bounds, readActorBounds(actorId, Actor.boundsBuffer));
          boolean shouldBeActive;
          boolean shouldBeInactive = !(shouldBeActive = alwaysActive || inVisibleCells && overlaps);
          short slot = actorSlots[actorId];
@@ -2363,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             if(slot < 0 && (actor = activateActor(actorId, false)) != null) {
                try {
-                  actor.activate();
+                  actor.reset();
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -2371,13 +2372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(shouldBeInactive) {
             Actor actor;
             if(slot >= 0 && (actor = deactivateActor(slot)) != null) {
-               actor.onDeactivated();
+               actor.unlink();
             }
 
             // When an actor with both flag bits 0x40 and 0x02 leaves the view, bit 0x02 is cleared
             // in its template. The next activation check then no longer skips it.
             if((flags & 0x42) == 66) {
-               Actor.setTemplateValue(actorId, (short)2, flags & ~2);
+               Actor.writeSlotAt(actorId, (short)2, flags & ~2);
             }
          }
       }
@@ -2388,38 +2389,38 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = firstActive; index >= 0; index = currentActor) {
          currentActor = nextActor[index];
          Actor actor = actors[index];
-         if(scripting && actor.scriptSlot >= 0) {
-            actor.tick();
-            actor.runScript();
-         } else if(ItemTable.effectTimer > 0 && actor.effectTarget && state != 19) {
-            actor.tick();
-            actor.updateEffect();
+         if(scripting && actor.animIndex >= 0) {
+            actor.updateAnim();
+            actor.updateFrame();
+         } else if(ItemTable.effectTimer > 0 && actor.active && state != 19) {
+            actor.updateAnim();
+            actor.updateMotion();
             if(!ItemTable.updateEffectTimer() && ItemTable.currentEvent != null && ItemTable.currentEvent.blocking) {
                setState(16);
                return;
             }
-         } else if(ItemTable.freezeTimer > 0 && actor.freezeTarget && state != 19) {
-            actor.updateFreeze();
+         } else if(ItemTable.freezeTimer > 0 && actor.pendingAction && state != 19) {
+            actor.updateTimers();
             if(!ItemTable.updateFreezeTimer() && ItemTable.currentEvent != null && ItemTable.currentEvent.blocking) {
                setState(16);
                return;
             }
          } else {
-            actor.tick();
+            actor.updateAnim();
             if(state == 17) {
-               if(actor != player) {
-                  actor.update();
-                  actor.move();
+               if(actor != heroActor) {
+                  actor.updateAi();
+                  actor.decayPause();
                }
             } else {
                // While a freeze or effect timer runs, the player's update is skipped and
                // everything after the player in the list is not updated this frame either.
-               if((ItemTable.freezeTimer > 0 || ItemTable.effectTimer > 0) && actor == player) {
+               if((ItemTable.freezeTimer > 0 || ItemTable.effectTimer > 0) && actor == heroActor) {
                   return;
                }
 
-               actor.update();
-               actor.move();
+               actor.updateAi();
+               actor.decayPause();
                // An actor that started an event switches to state 16. The rest of the list waits
                // until the next frame.
                if(state == 16) {
@@ -2427,9 +2428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(Camera.focus != null) {
-                  Camera.focus.centerCamera();
-               } else if(player == actor) {
-                  player.centerCamera();
+                  Camera.focus.updateCamera();
+               } else if(heroActor == actor) {
+                  heroActor.updateCamera();
                }
             }
          }
@@ -2439,8 +2440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    // One bit per map cell (256 px) that the bounds touch
    private static long cellMask(short[] bounds) {
       long mask = 0L;
-      int maxColumn = mapRenderer.layer.width - 1 >> 8;
-      int maxRow = mapRenderer.layer.height - 1 >> 8;
+      int maxColumn = mapRenderer.map.pixelWidth - 1 >> 8;
+      int maxRow = mapRenderer.map.rows - 1 >> 8;
       int right;
       if((right = bounds[2] >> 8) > maxColumn) {
          right = maxColumn;
@@ -2506,17 +2507,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptTick = -1;
       short slot;
       if((slot = actorSlots[scriptActor]) >= 0) {
-         actors[slot].setScripted(false);
+         actors[slot].deactivate(false);
       }
 
       scriptActor = -1;
       scriptTarget = null;
-      ScreenEffects.setMode(3);
-      if(player.scriptSlot >= 0) {
-         player.stopScript();
-         player.setAction(0, -1, true);
-         ((Actor) player).flags &= 0x300000ff;
-         player.addFlags(1077936128);
+      ScreenEffects.setScene(3);
+      if(heroActor.animIndex >= 0) {
+         heroActor.stopScript();
+         heroActor.transition(0, -1, true);
+         ((Actor) heroActor).flags &= 0x300000ff;
+         heroActor.setFlags(1077936128);
       }
    }
 
@@ -2531,20 +2532,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int index = firstActive; index >= 0; index = nextActor[index]) {
             // Stale script slots from earlier scripts are cleared first. Otherwise old actors
             // would keep running script code.
-            actors[index].scriptSlot = -1;
+            actors[index].animIndex = -1;
          }
 
          scriptStep = 0;
          scriptTick = 0;
          for(int member = 0; member < SpriteTypes.scriptActorCounts[scriptIndex]; member++) {
             Actor actor;
-            (actor = getActor(SpriteTypes.scriptActors[scriptIndex][member])).scriptSlot = member;
-            actor.scriptPhase = 0;
-            actor.runScript();
+            (actor = getActor(SpriteTypes.scriptActors[scriptIndex][member])).animIndex = member;
+            actor.frameNo = 0;
+            actor.updateFrame();
          }
 
-         if(scriptTarget.getProperty(16399) == 0 || scriptTarget.getProperty(16399) == 1) {
-            ScreenEffects.setMode(0);
+         if(scriptTarget.getSlotValue(16399) == 0 || scriptTarget.getSlotValue(16399) == 1) {
+            ScreenEffects.setScene(0);
          }
          return;
       }
@@ -2566,10 +2567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(previousState);
             return;
          }
-      } else if(scriptTarget.getProperty(16399) != 2 && scriptTarget.getProperty(16399) != 1) {
-         Camera.targetX = scriptTarget.x >> 8;
-         Camera.targetY = scriptTarget.y >> 8;
-         if(scriptTarget.scriptPhase == 0) {
+      } else if(scriptTarget.getSlotValue(16399) != 2 && scriptTarget.getSlotValue(16399) != 1) {
+         Camera.targetX = scriptTarget.posX >> 8;
+         Camera.targetY = scriptTarget.posY >> 8;
+         if(scriptTarget.frameNo == 0) {
             Camera.update(true);
             return;
          }
@@ -2577,8 +2578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          Camera.update(false);
       } else {
          Camera.update(true);
-         if(scriptTarget.getProperty(16399) == 1) {
-            player.centerCamera();
+         if(scriptTarget.getSlotValue(16399) == 1) {
+            heroActor.updateCamera();
             return;
          }
       }
@@ -2597,11 +2598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = firstActive; index >= 0; index = nextActor[index]) {
          Actor actor;
          if((actor = actors[index]) != null && actor.hasFlag(-2147483628)) {
-            Actor.setTemplateValue(actor.id, (short)2, actor.flags);
-            Actor.setTemplateValue(actor.id, (short)8, actor.x >> 8);
-            Actor.setTemplateValue(actor.id, (short)9, actor.y >> 8);
-            Actor.setTemplateValue(actor.id, (short)7, actor.animation);
-            Actor.setTemplateValue(actor.id, (short)3, actor.action);
+            Actor.writeSlotAt(actor.actorId, (short)2, actor.flags);
+            Actor.writeSlotAt(actor.actorId, (short)8, actor.posX >> 8);
+            Actor.writeSlotAt(actor.actorId, (short)9, actor.posY >> 8);
+            Actor.writeSlotAt(actor.actorId, (short)7, actor.actionId);
+            Actor.writeSlotAt(actor.actorId, (short)3, actor.state);
          }
       }
 
@@ -2609,14 +2610,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = firstActive; index >= 0; index = nextActor[index]) {
          Actor actor;
          byte[][] fields;
-         if((actor = actors[index]) != null && actor.hasFlag(-2147483628) && (fields = actor.getSaveFields()) != null) {
+         if((actor = actors[index]) != null && actor.hasFlag(-2147483628) && (fields = actor.getSlotTypes()) != null) {
             int propertyCount = fields[0] == null ? 0 : fields[0].length;
             int statCount = fields[1] == null ? 0 : fields[1].length;
             short[] values = new short[propertyCount + statCount];
             int valueIndex = 0;
             if(fields[0] != null) {
                for(int field = 0; field < propertyCount; field++) {
-                  values[valueIndex++] = actor.getProperty(fields[0][field]);
+                  values[valueIndex++] = actor.getSlotValue(fields[0][field]);
                }
             }
 
@@ -2626,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            putSavedState(0, currentLevel, actor.id, values);
+            putSavedState(0, currentLevel, actor.actorId, values);
          }
       }
 
@@ -2659,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void showNotify() {
       if(state == 4 || state == 16) {
-         player.setAction(0, -1, true);
+         heroActor.transition(0, -1, true);
       }
 
    }
@@ -2756,17 +2757,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          digitImages[0] = Collision.loadImage("num1");
       }
 
-      drawNumber(g, player.stats[19], 94, 2, 0);
-      drawNumber(g, player.stats[35], 94, 25, 0);
-      drawNumber(g, player.stats[0], 63, 48, 0);
+      drawNumber(g, heroActor.stats[19], 94, 2, 0);
+      drawNumber(g, heroActor.stats[35], 94, 25, 0);
+      drawNumber(g, heroActor.stats[0], 63, 48, 0);
       g.drawString("/", 91, 46, 0);
-      drawNumber(g, player.stats[1], 96, 48, 0);
-      drawNumber(g, player.stats[2], 63, 71, 0);
+      drawNumber(g, heroActor.stats[1], 96, 48, 0);
+      drawNumber(g, heroActor.stats[2], 63, 71, 0);
       g.drawString("/", 91, 70, 0);
-      drawNumber(g, player.stats[3], 96, 71, 0);
-      drawNumber(g, player.stats[4], 79, 95, 0);
-      drawNumber(g, player.stats[5], 79, 119, 0);
-      drawNumber(g, player.stats[14], 67, 143, 0);
+      drawNumber(g, heroActor.stats[3], 96, 71, 0);
+      drawNumber(g, heroActor.stats[4], 79, 95, 0);
+      drawNumber(g, heroActor.stats[5], 79, 119, 0);
+      drawNumber(g, heroActor.stats[14], 67, 143, 0);
    }
 
    // Draws a number with the 9x14 digit strip
@@ -2832,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 15:
       case 16:
       case 18:
-         player.onPointer(pointerX, pointerY);
+         heroActor.handleTouch(pointerX, pointerY);
          return;
       case 5:
          return;
@@ -2983,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       if(state == 4 || state == 16) {
-         player.setAction(0, -1, true);
+         heroActor.transition(0, -1, true);
       }
 
       if(state != 0 && state != 24) {

@@ -1,6 +1,58 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+
 public final class Item {
+
+	// Item tables from /bin/item.bin, indexed [type][index] for types 0 (equipment), 1 (consumable)
+	// and 2 (skill): name, description, note, the record (types 0 and 1: icon, price, required
+	// level, slot or group; type 2: icon, group, required level, 0, 0, 0, price) and the 12 stat
+	// bonuses. shopLists[forgeType] holds the item indices sold per type; shopRates[0] is the price
+	// rate in percent.
+	public static String[][] names = new String[3][];
+	public static String[][] descriptions = new String[3][];
+	public static String[][] notes = new String[3][];
+	public static short[][][] records = new short[3][][];
+	public static short[][][] bonusTables = new short[3][][];
+	public static short[][] shopLists = new short[3][];
+	public static short[] shopRates;
+
+	// Layout: 3 x (u1 n, n x (UTF name, UTF description, UTF note, record, bonuses)), then
+	// 3 x shop list, then the rates; record, bonuses, lists and rates are each u1 n, n x s2.
+	static {
+		try {
+			DataInputStream in = new DataInputStream(Item.class.getResourceAsStream("/bin/item.bin"));
+			for (int type = 0; type < 3; type++) {
+				int count = in.readUnsignedByte();
+				names[type] = new String[count];
+				descriptions[type] = new String[count];
+				notes[type] = new String[count];
+				records[type] = new short[count][];
+				bonusTables[type] = new short[count][];
+				for (int i = 0; i < count; i++) {
+					names[type][i] = in.readUTF();
+					descriptions[type][i] = in.readUTF();
+					notes[type][i] = in.readUTF();
+					records[type][i] = readShorts(in);
+					bonusTables[type][i] = readShorts(in);
+				}
+			}
+			for (int type = 0; type < 3; type++)
+				shopLists[type] = readShorts(in);
+			shopRates = readShorts(in);
+			in.close();
+		} catch (Exception e) {
+			System.out.println("item.bin: " + e);
+		}
+	}
+
+	private static short[] readShorts(DataInputStream in) throws IOException {
+		short[] values = new short[in.readUnsignedByte()];
+		for (int i = 0; i < values.length; i++)
+			values[i] = in.readShort();
+		return values;
+	}
 
 	public short[] attributes;
 	public short[] bonuses;
@@ -10,16 +62,12 @@ public final class Item {
 		bonuses = new short[12];
 	}
 
-	/**
-	 * Types 0-2 (equipment, consumable, skill) have no name here, so equals and sameName throw
-	 * NullPointerException for them.
-	 */
 	public final String getName() {
 		switch (attributes[0]) {
 			case 0 :
 			case 1 :
 			case 2 :
-				return null;
+				return names[attributes[0]][attributes[1]];
 
 			default :
 				return "Không có tên";
@@ -38,11 +86,11 @@ public final class Item {
 							.append(bonuses[6] + bonuses[10] + bonuses[8])
 							.toString();
 				else
-					return null;
+					return descriptions[0][attributes[1]];
 
 			case 1 :
 			case 2 :
-				return null;
+				return descriptions[attributes[0]][attributes[1]];
 
 			default :
 				return "Không có mô tả";
@@ -54,7 +102,7 @@ public final class Item {
 			case 0 :
 			case 1 :
 			case 2 :
-				return null;
+				return notes[attributes[0]][attributes[1]];
 
 			default :
 				return "Không có mô tả";
@@ -65,12 +113,11 @@ public final class Item {
 		switch (attributes[0]) {
 			case 0 :
 			case 1 :
-				// Reads from a null array, so this always throws NullPointerException for types
-				// 0-2. Only other types return -1.
-				return ((short[]) null)[1];
+				// The price; other types return -1.
+				return records[attributes[0]][attributes[1]][1];
 
 			case 2 :
-				return ((short[]) null)[6];
+				return records[2][attributes[1]][6];
 		}
 		return -1;
 	}
@@ -79,10 +126,10 @@ public final class Item {
 		switch (attributes[0]) {
 			case 0 :
 			case 1 :
-				return ((short[]) null)[3];
+				return records[attributes[0]][attributes[1]][3];
 
 			case 2 :
-				return ((short[]) null)[1];
+				return records[2][attributes[1]][1];
 		}
 		return -1;
 	}
@@ -92,7 +139,7 @@ public final class Item {
 			case 0 :
 			case 1 :
 			case 2 :
-				return ((short[]) null)[0];
+				return records[attributes[0]][attributes[1]][0];
 
 			case 3 :
 				return 0;
@@ -137,7 +184,7 @@ public final class Item {
 			case 0 :
 			case 1 :
 			case 2 :
-				return ((short[]) null)[2];
+				return records[attributes[0]][attributes[1]][2];
 		}
 		return -1;
 	}
@@ -146,6 +193,9 @@ public final class Item {
 		switch (attributes[0]) {
 			case 0 :
 				return bonuses;
+
+			case 1 :
+				return bonusTables[1][attributes[1]];
 		}
 		return null;
 	}
@@ -158,8 +208,7 @@ public final class Item {
 		// 4101.
 		item.attributes[3] = (short) (type << 12 | index);
 		if (item.attributes[0] == 0) {
-			// Copying from null throws NullPointerException, so creating type 0 never completes.
-			System.arraycopy(null, 0, item.bonuses, 0, item.bonuses.length);
+			System.arraycopy(bonusTables[0][index], 0, item.bonuses, 0, item.bonuses.length);
 			item.attributes[4] = 1;
 			item.attributes[5] = 10;
 		}

@@ -76,8 +76,8 @@ public final class MapRenderer {
 			startY = 0;
 		}
 
-		if (endX >= map.width) {
-			endX = map.width - 1;
+		if (endX >= map.columns) {
+			endX = map.columns - 1;
 		}
 
 		if (endY >= map.height) {
@@ -93,7 +93,7 @@ public final class MapRenderer {
 
 			for (int x = startX; x <= endX; ++x) {
 				for (int layer = 0; layer < map.layerCount; ++layer) {
-					int tileIndex = map.width * y + x;
+					int tileIndex = map.columns * y + x;
 					if (layer == LAYER_GROUND) {
 						tile = map.groundTiles[tileIndex];
 						// Values below -1 are bytes read as negative, so masking restores
@@ -188,7 +188,7 @@ public final class MapRenderer {
 
 					for (int j = tileX; j <= endTileX; ++j) {
 						if (j >= 0) {
-							if (j >= renderer.map.width) {
+							if (j >= renderer.map.columns) {
 								break;
 							}
 
@@ -197,7 +197,7 @@ public final class MapRenderer {
 							int tile;
 							// Here every value other than -1 is masked, not only the negative
 							// ones.
-							if ((tile = renderer.map.groundTiles[i * renderer.map.width + j]) != -1) {
+							if ((tile = renderer.map.groundTiles[i * renderer.map.columns + j]) != -1) {
 								tile &= 255;
 							}
 
@@ -210,7 +210,7 @@ public final class MapRenderer {
 								TileMap.tileSets[sprite].drawFrame(graphics, frame, drawPosX, drawPosY, 20, orientation);
 							}
 
-							if ((tile = renderer.map.objectTiles[i * renderer.map.width + j]) != -1) {
+							if ((tile = renderer.map.objectTiles[i * renderer.map.columns + j]) != -1) {
 								tile &= 255;
 							}
 

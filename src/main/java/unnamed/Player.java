@@ -17,6 +17,7 @@ public final class Player extends Actor implements ActionTable
     private static int offsetX;
     private static int offsetY;
     private int cooldown;
+    public boolean chargeReady;
 
     private static int[][] thresholds = new int[][] {
             {16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}
@@ -48,12 +49,12 @@ public final class Player extends Actor implements ActionTable
         this.game = CMIDlet.canvas;
     }
 
-    public final void onEnter()
+    public final void reset()
     {
-        super.onEnter();
+        super.reset();
         // Sets bit 0 and bit 24 of the flags on entry, then starts in idle with its first action.
-        this.flags |= 0x1000001;
-        this.initDefaults();
+        this.moveFlags |= 0x1000001;
+        this.clearBlocked();
         this.transition(0, -1, true);
     }
 
@@ -91,15 +92,15 @@ public final class Player extends Actor implements ActionTable
         // actor clears it. Every other state always clears it.
         if (state == 1 || state == 0 || state == 2) {
             if (this.linkedActor == null) {
-                this.flags |= 1;
+                this.moveFlags |= 1;
             } else {
-                this.flags &= -2;
+                this.moveFlags &= -2;
             }
         } else {
-            this.flags &= -2;
+            this.moveFlags &= -2;
         }
-        // The animation speed is reset on every state change, whatever the state.
-        this.frameSpeed = 1548;
+        // The default camera offsets are reset on every state change, whatever the state.
+        this.defaultFlags = 1548;
         return true;
     }
 
@@ -169,17 +170,17 @@ public final class Player extends Actor implements ActionTable
 
     public final boolean applyHit(int damage)
     {
-        // The 12-frame blink only starts when the base class accepted the hit. render() skips
+        // The 12-frame blink only starts when the base class accepted the hit. draw() skips
         // drawing on odd blink values, so the sprite flashes for 6 of those frames.
         if (super.applyHit(damage)) {
-            super.blinkTimer = 12;
+            super.delay = 12;
             return true;
         }
         return false;
     }
 
     /**
-     * Runs once per frame from updateFrame, before motion is applied. It advances the combo input
+     * Runs once per frame from updateAi, before motion is applied. It advances the combo input
      * window first, so the state handlers below see this frame's combo result.
      */
     private void updateState()
@@ -194,14 +195,14 @@ public final class Player extends Actor implements ActionTable
                 // one that takes over. Movement input is only read when none of them fired and the
                 // idle action is still playing.
                 if(!(_this.tryClimb() || _this.tryStartCharge() || _this.tryDodge())
-                        && _this.action == idleAction) {
-                    if (Input.held(_this.directionFlag(false))
-                            || Input.pressed(_this.directionFlag(false))) {
-                        _this.jump();
+                        && _this.actionId == idleAction) {
+                    if (Input.isHeld(_this.directionFlag(false))
+                            || Input.isPressed(_this.directionFlag(false))) {
+                        _this.bounce();
                     } else {
                         _this.selectAttack();
-                        if (Input.held(_this.directionFlag(true))
-                                || Input.pressed(_this.directionFlag(true))) {
+                        if (Input.isHeld(_this.directionFlag(true))
+                                || Input.isPressed(_this.directionFlag(true))) {
                             _this.transition(2, -1, true);
                         }
                     }
@@ -213,16 +214,16 @@ public final class Player extends Actor implements ActionTable
             }
             case 2: {
                 Player _this = this;
-                ++((Actor)this).stateTimer;
+                ++((Actor)this).counter;
                 int attackAction1 = ActionTable.actions[2][0];
                 int attackAction2 = ActionTable.actions[2][1];
                 if(!(_this.tryClimb() || _this.tryStartCharge() || _this.tryDodge())) {
-                    if (_this.action == attackAction1) {
-                        if (!Input.held(_this.directionFlag(true))) {
+                    if (_this.actionId == attackAction1) {
+                        if (!Input.isHeld(_this.directionFlag(true))) {
                             // If forward is released after more than 8 frames in state 2, the
                             // second action plays. A shorter press drops straight back to idle.
-                            if (((Actor)this).stateTimer > 8) {
-                                ((Actor)this).stateTimer = 0;
+                            if (((Actor)this).counter > 8) {
+                                ((Actor)this).counter = 0;
                                 _this.setAction(attackAction2);
                             } else {
                                 _this.transition(0, -1, true);
@@ -230,8 +231,8 @@ public final class Player extends Actor implements ActionTable
                         } else {
                             _this.selectAttack();
                         }
-                    } else if (_this.action == attackAction2) {
-                        if(((Actor)this).sprite.isActive(4)) {
+                    } else if (_this.actionId == attackAction2) {
+                        if(((Actor)this).animation.hasFlag(4)) {
                             _this.transition(0, -1, true);
                         }
                     }
@@ -241,14 +242,14 @@ public final class Player extends Actor implements ActionTable
             case 3: {
                 Player _this = this;
                 if(!_this.tryClimb()) {
-                    if(((Actor)this).sprite.isActive(4)) {
+                    if(((Actor)this).animation.hasFlag(4)) {
                         // When the animation ends and no further combo step is queued, the player
                         // returns to idle. The flag is cleared in either case, so the next step
                         // needs a fresh hit.
                         if(!_this.releaseCharge()) {
                             _this.transition(0, -1, true);
                         }
-                        _this.applyFlags(1073807360);
+                        _this.clearFlags(1073807360);
                     }
                     _this.scanTargets();
                 }
@@ -256,8 +257,8 @@ public final class Player extends Actor implements ActionTable
             }
             case 4: {
                 Player _this = this;
-                if(super.sprite.isActive(4)) {
-                    // The flag is cleared at the start of every updateFrame, so it stays true only
+                if(super.animation.hasFlag(4)) {
+                    // The flag is cleared at the start of every updateAi, so it stays true only
                     // for the frame in which the state 4 animation finished.
                     jumpRequested = true;
                 }
@@ -265,16 +266,17 @@ public final class Player extends Actor implements ActionTable
             }
             case 5: {
                 Player _this = this;
-                if(Input.pressed(_this.directionFlag(false)) || Input.held(_this.directionFlag(false))) {
+                if(Input.isPressed(_this.directionFlag(false)) || Input.isHeld(_this.directionFlag(false))) {
                     _this.setAction(ActionTable.actions[2][0]);
-                    _this.jump();
-                } else if(((Actor)this).sprite.isActive(4)) {
+                    _this.bounce();
+                } else if(((Actor)this).animation.hasFlag(4)) {
                     _this.transition(0, -1, true);
                 }
                 break;
             }
             case 6: {
                 Player _this = this;
+                ++((Actor)this).counter;
                 int landingAction1 = ActionTable.actions[6][1];
                 int fallAction = ActionTable.actions[6][2];
                 int dashAction1 = ActionTable.actions[3][3];
@@ -288,7 +290,7 @@ public final class Player extends Actor implements ActionTable
                 // In state 6, chargeReady means the player is airborne. On a ladder the air state
                 // ends in state 10, and the air action lock is released.
                 if (_this.chargeReady) {
-                    if (_this.onLadder) {
+                    if (_this.touchingSolid) {
                         actionLocked = false;
                         _this.chargeReady = false;
                         _this.transition(10, -1, true);
@@ -301,8 +303,8 @@ public final class Player extends Actor implements ActionTable
 
                         // The action key starts one of three air attacks, chosen by stats[34]: 0,
                         // 1 or 2. equipItem sets that value from the equipped weapon.
-                        if (_this.action != defenseUp && Input.pressed(16384)) {
-                            _this.applyFlags(1077936128);
+                        if (_this.actionId != defenseUp && Input.isPressed(16384)) {
+                            _this.clearFlags(1077936128);
                             if (_this.stats[34] == 0) {
                                 _this.setAction(defenseUp);
                             } else if (_this.stats[34] == 1) {
@@ -316,112 +318,112 @@ public final class Player extends Actor implements ActionTable
                         if (!used) {
                             // actionLocked allows only one air move per airborne spell. It is
                             // cleared again only when state 6 reaches a ladder.
-                            if (Input.pressed(1) && !actionLocked) {
+                            if (Input.isPressed(1) && !actionLocked) {
                                 actionLocked = true;
                                 _this.transition(6, -1, false);
                                 _this.setAction(ActionTable.actions[6][6]);
                             } else if (!actionLocked && _this.chargeReady) {
-                                if (Input.pressed(_this.sideFlag(true))) {
+                                if (Input.isPressed(_this.sideFlag(true))) {
                                     actionLocked = true;
                                     _this.transition(6, -1, false);
                                     _this.setAction(ActionTable.actions[6][5]);
-                                } else if (Input.pressed(_this.sideFlag(false))) {
+                                } else if (Input.isPressed(_this.sideFlag(false))) {
                                     actionLocked = true;
                                     _this.transition(6, -1, false);
                                     _this.setAction(ActionTable.actions[6][5]);
-                                    _this.jump();
+                                    _this.bounce();
                                 }
                             }
 
                             int duckAction = ActionTable.actions[3][3];
-                            if (Input.pressed(_this.directionFlag(false))
-                                    && _this.action != duckAction) {
-                                _this.jump();
+                            if (Input.isPressed(_this.directionFlag(false))
+                                    && _this.actionId != duckAction) {
+                                _this.bounce();
                             }
-                            if (Input.pressed(_this.directionFlag(true))
-                                    || Input.held(_this.directionFlag(true))) {
-                                _this.speedX = _this.facing() << 11;
+                            if (Input.isPressed(_this.directionFlag(true))
+                                    || Input.isHeld(_this.directionFlag(true))) {
+                                _this.velX = _this.getDirection() << 11;
                             }
 
-                            if (_this.speedY > 0) {
+                            if (_this.velY > 0) {
                                 // While falling, accel grows by 256 per frame up to 768. For
                                 // example 0, 256, 512, 768, 768.
-                                _this.accel = _this.accel == 768 ? 768 : _this.accel + 256;
+                                _this.accelY = _this.accelY == 768 ? 768 : _this.accelY + 256;
                             }
 
                             // Holding a key in these two actions pushes the player up by 256 per
                             // frame. Otherwise half of accel is added to speedY. This only applies
                             // while still rising, within 4 ticks of the state start.
-                            if (_this.speedY <= 0
-                                    && ((Actor)_this).stateTimer < 4 * GameTimer.getTick()) {
-                                if (_this.action == ActionTable.actions[6][1]) {
-                                    if (Input.held(1)) {
-                                        _this.speedY -= 256;
+                            if (_this.velY <= 0
+                                    && ((Actor)_this).counter < 4 * GameTimer.getTick()) {
+                                if (_this.actionId == ActionTable.actions[6][1]) {
+                                    if (Input.isHeld(1)) {
+                                        _this.velY -= 256;
                                     } else {
-                                        _this.speedY += _this.accel >> 1;
+                                        _this.velY += _this.accelY >> 1;
                                     }
-                                } else if (_this.action == ActionTable.actions[6][3]) {
-                                    if (!Input.held(_this.sideFlag(true))
-                                            && (!Input.held(_this.directionFlag(true)) || !Input.held(1))) {
-                                        _this.speedY += _this.accel >> 1;
+                                } else if (_this.actionId == ActionTable.actions[6][3]) {
+                                    if (!Input.isHeld(_this.sideFlag(true))
+                                            && (!Input.isHeld(_this.directionFlag(true)) || !Input.isHeld(1))) {
+                                        _this.velY += _this.accelY >> 1;
                                     } else {
-                                        _this.speedY -= 256;
+                                        _this.velY -= 256;
                                     }
                                 }
                             }
                         }
                         // Rising motion is cancelled when the move step reports it is done, so the
                         // player does not keep pushing into an obstacle.
-                        if (_this.speedY <= 0 && _this.moveDone) {
-                            _this.speedY = 0;
+                        if (_this.velY <= 0 && _this.blockedBelow) {
+                            _this.velY = 0;
                         }
                     }
                 }
 
                 if (!handled) {
                     Player player = _this;
-                    if (player.action == landingAction1) {
+                    if (player.actionId == landingAction1) {
                         // This compares the action against the state 6 entry action. It marks the
                         // player as airborne for the frames that follow.
-                        if (player.action != ActionTable.actions[6][0]) {
+                        if (player.actionId != ActionTable.actions[6][0]) {
                             player.chargeReady = true;
                         }
                         // At the top of the arc (speedY no longer negative), the player switches
                         // to the fall action.
-                        if (player.speedY >= 0) {
-                            player.applyFlags(1077936128);
+                        if (player.velY >= 0) {
+                            player.clearFlags(1077936128);
                             player.setAction(fallAction);
                         }
                     } else
-                        if (player.action == dashAction2
-                            || player.action == dashAction3
-                            || player.action == jumpAction) {
-                        if (player.action != ActionTable.actions[6][0]) {
+                        if (player.actionId == dashAction2
+                            || player.actionId == dashAction3
+                            || player.actionId == jumpAction) {
+                        if (player.actionId != ActionTable.actions[6][0]) {
                             player.chargeReady = true;
                         }
-                        if (player.speedY >= 0) {
-                            player.applyFlags(1077936128);
-                            player.sprite.setFrame(8);
+                        if (player.velY >= 0) {
+                            player.clearFlags(1077936128);
+                            player.animation.setAnimation(8);
                             player.setAction(dashAction4);
                         }
                     } else {
                         // These are three consecutive action ids, which are the three variants
                         // selected by stats[34].
-                        if (player.action == dashAction1
-                            || player.action == dashAction1 + 1
-                            || player.action == dashAction1 + 2) {
+                        if (player.actionId == dashAction1
+                            || player.actionId == dashAction1 + 1
+                            || player.actionId == dashAction1 + 2) {
                             player.scanTargets();
-                            if (player.onLadder) {
-                                player.speedY = 0;
-                                player.accel = 0;
+                            if (player.touchingSolid) {
+                                player.velY = 0;
+                                player.accelY = 0;
                             } else {
-                                if (player.sprite.isActive(4)) {
+                                if (player.animation.hasFlag(4)) {
                                     player.setAction(fallAction);
                                 }
                             }
                         } else {
-                            if (player.action == landingAction2
-                                && player.sprite.isActive(4)) {
+                            if (player.actionId == landingAction2
+                                && player.animation.hasFlag(4)) {
                                 player.tryClimb();
                             }
                         }
@@ -438,23 +440,23 @@ public final class Player extends Actor implements ActionTable
                 int dashAction1 = ActionTable.actions[9][4];
                 int dashAction2 = ActionTable.actions[9][5];
                 if(!_this.tryClimb()) {
-                    if(_this.action == jumpAction) {
-                        if(((Actor)this).sprite.isActive(4)) {
+                    if(_this.actionId == jumpAction) {
+                        if(((Actor)this).animation.hasFlag(4)) {
                             _this.setAction(idleAction);
                         }
-                    } else if (_this.action == fallAction) {
-                        if (((Actor)this).sprite.isActive(4)) {
+                    } else if (_this.actionId == fallAction) {
+                        if (((Actor)this).animation.hasFlag(4)) {
                             _this.transition(0, -1, true);
                         }
-                    } else if (_this.action == idleAction) {
-                        if (Input.pressed(1)) {
+                    } else if (_this.actionId == idleAction) {
+                        if (Input.isPressed(1)) {
                             _this.setAction(ActionTable.actions[0][0]);
-                            // The player is snapped to the facing edge of its own bounds. moveDone
+                            // The body box is checked against the tiles. A ceiling (blockedBelow)
                             // then decides whether state 9 is re-entered or the player drops to
                             // idle.
-                            _this.getBoundsInto(1, Actor.tmpBox);
-                            _this.alignToBounds(Actor.tmpBox, _this.facing());
-                            if (_this.moveDone) {
+                            _this.loadBounds(1, Actor.tmpBox);
+                            _this.checkTileCollision(Actor.tmpBox, _this.getDirection());
+                            if (_this.blockedBelow) {
                                 _this.transition(9, -1, true);
                             } else {
                                 _this.transition(0, -1, true);
@@ -462,28 +464,28 @@ public final class Player extends Actor implements ActionTable
                             // Clears input so the same key press is not handled again next frame
                             // in the new state.
                             Input.clear();
-                        } else if (Input.pressed(16384)) {
+                        } else if (Input.isPressed(16384)) {
                             // The action id is offset by stats[34], which must stay in 0..2. That
                             // matches the three consecutive ids tested below.
                             _this.setAction(dashAction2 + _this.stats[34]);
-                        } else if (Input.pressed(_this.directionFlag(false))) {
-                            _this.jump();
-                        } else if (Input.pressed(_this.directionFlag(true))
-                                || Input.held(_this.directionFlag(true))) {
+                        } else if (Input.isPressed(_this.directionFlag(false))) {
+                            _this.bounce();
+                        } else if (Input.isPressed(_this.directionFlag(true))
+                                || Input.isHeld(_this.directionFlag(true))) {
                             _this.setAction(walkAction);
                         }
-                    } else if (_this.action == walkAction) {
-                        if (((Actor)this).sprite.isActive(4)) {
+                    } else if (_this.actionId == walkAction) {
+                        if (((Actor)this).animation.hasFlag(4)) {
                             _this.setAction(idleAction);
                         }
                         _this.scanTargets();
-                    } else if (_this.action == dashAction1) {
-                        if (((Actor)this).sprite.isActive(4)) {
+                    } else if (_this.actionId == dashAction1) {
+                        if (((Actor)this).animation.hasFlag(4)) {
                             _this.setAction(idleAction);
                         }
-                    } else if(_this.action == dashAction2 || _this.action == dashAction2 + 1
-                            || _this.action == dashAction2 + 2) {
-                        if (((Actor)this).sprite.isActive(4)) {
+                    } else if(_this.actionId == dashAction2 || _this.actionId == dashAction2 + 1
+                            || _this.actionId == dashAction2 + 2) {
+                        if (((Actor)this).animation.hasFlag(4)) {
                             _this.setAction(idleAction);
                         }
                         _this.scanTargets();
@@ -493,7 +495,7 @@ public final class Player extends Actor implements ActionTable
             }
             case 10: {
                 Player _this = this;
-                if (super.sprite.isActive(4)) {
+                if (super.animation.hasFlag(4)) {
                     _this.transition(0, -1, true);
                 }
                 break;
@@ -505,7 +507,7 @@ public final class Player extends Actor implements ActionTable
             }
             case 12: {
                 Player _this = this;
-                if(super.sprite.isActive(4)) {
+                if(super.animation.hasFlag(4)) {
                     _this.transition(0, -1, true);
                 }
                 break;
@@ -513,7 +515,7 @@ public final class Player extends Actor implements ActionTable
             case 13: {
                 Player _this = this;
                 if(!_this.tryClimb()) {
-                    if(((Actor)this).sprite.isActive(4)) {
+                    if(((Actor)this).animation.hasFlag(4)) {
                         _this.transition(0, -1, true);
                     }
                     _this.scanTargets();
@@ -527,13 +529,13 @@ public final class Player extends Actor implements ActionTable
      * side also jumps first.
      */
     private void selectAttack() {
-        if (Input.pressed(1) || Input.held(1)) {
+        if (Input.isPressed(1) || Input.isHeld(1)) {
             this.transition(6, -1, true);
-        } else if (Input.pressed(this.sideFlag(true)) || Input.held(this.sideFlag(true))) {
+        } else if (Input.isPressed(this.sideFlag(true)) || Input.isHeld(this.sideFlag(true))) {
             this.transition(6, -1, false);
             this.setAction(ActionTable.actions[6][3]);
-        } else if (Input.pressed(this.sideFlag(false)) || Input.held(this.sideFlag(false))) {
-            this.jump();
+        } else if (Input.isPressed(this.sideFlag(false)) || Input.isHeld(this.sideFlag(false))) {
+            this.bounce();
             this.transition(6, -1, false);
             this.setAction(ActionTable.actions[6][3]);
         }
@@ -545,7 +547,7 @@ public final class Player extends Actor implements ActionTable
      */
     private boolean tryClimb()
     {
-        if (!this.onLadder) {
+        if (!this.touchingSolid) {
             this.chargeReady = true;
             this.setState(6);
             this.setAction(ActionTable.actions[6][2]);
@@ -556,8 +558,8 @@ public final class Player extends Actor implements ActionTable
             int tileX = (super.posX >> 8) / 16;
             int tileY = ((this.posY >> 8) + 1) / 16;
             // tile 17 under the player can be dropped through with key 2
-            if (GameCanvas.mapData.map.tileAt(tileX, tileY) == 17 && Input.pressed(2)) {
-                this.climbing = false;
+            if (GameCanvas.mapRenderer.map.getTile(tileX, tileY) == 17 && Input.isPressed(2)) {
+                this.vertical = false;
                 // 4096 is 16 pixels, one tile, which moves the player below the drop-through tile
                 // so it does not land on it again.
                 this.posY += 4096;
@@ -576,7 +578,7 @@ public final class Player extends Actor implements ActionTable
 
     private boolean tryDodge()
     {
-        if (Input.pressed(256)) {
+        if (Input.isPressed(256)) {
             this.transition(12, -1, true);
             return true;
         }
@@ -589,7 +591,7 @@ public final class Player extends Actor implements ActionTable
      */
     private boolean tryStartCharge()
     {
-        if (!Input.pressed(16384) && !Input.held(16384)) {
+        if (!Input.isPressed(16384) && !Input.isHeld(16384)) {
             return false;
         } else {
             this.setState(3);
@@ -625,19 +627,19 @@ public final class Player extends Actor implements ActionTable
         int steerIdle = ActionTable.actions[11][0];
         int steerMove = ActionTable.actions[11][1];
 
-        if (_this.action == steerIdle) {
-            if (((Actor)_this).sprite.isActive(4)) {
+        if (_this.actionId == steerIdle) {
+            if (((Actor)_this).animation.hasFlag(4)) {
                 _this.setAction(steerMove);
             }
-        } else if (_this.action == steerMove) {
-            if (Input.pressed(_this.directionFlag(false))) {
-                _this.jump();
+        } else if (_this.actionId == steerMove) {
+            if (Input.isPressed(_this.directionFlag(false))) {
+                _this.bounce();
             }
 
-            boolean handled = Input.held(4);
-            boolean handled2 = Input.held(8);
-            boolean handled3 = Input.held(1);
-            boolean handled4 = Input.held(2);
+            boolean handled = Input.isHeld(4);
+            boolean handled2 = Input.isHeld(8);
+            boolean handled3 = Input.isHeld(1);
+            boolean handled4 = Input.isHeld(2);
 
             int dx = 0;
             int dy = 0;
@@ -663,29 +665,29 @@ public final class Player extends Actor implements ActionTable
                 if (offsetY < 2304) offsetY += 256;
             }
 
-            _this.speedX = dx + offsetX;
-            _this.speedY = dy + offsetY;
+            _this.velX = dx + offsetX;
+            _this.velY = dy + offsetY;
             // Vertical speed is clamped to ±2048. For example, with down held after 9 frames the
             // offset is 2304, and 512 + 2304 = 2816 is clamped to 2048.
-            if (_this.speedY >= 2048) {
-                _this.speedY = 2048;
-            } else if (_this.speedY <= -2048) {
-                _this.speedY = -2048;
+            if (_this.velY >= 2048) {
+                _this.velY = 2048;
+            } else if (_this.velY <= -2048) {
+                _this.velY = -2048;
             }
-            if (_this.speedX == 2048 * _this.facing()) {
-                _this.speedX = 2048 * _this.facing();
+            if (_this.velX == 2048 * _this.getDirection()) {
+                _this.velX = 2048 * _this.getDirection();
             }
             // Without a key held on an axis, speed on that axis is zeroed. The accumulated offset
             // is not reset.
-            if (!Input.held(_this.directionFlag(true))
-                    && !Input.pressed(_this.directionFlag(true))) {
-                _this.speedX = 0;
+            if (!Input.isHeld(_this.directionFlag(true))
+                    && !Input.isPressed(_this.directionFlag(true))) {
+                _this.velX = 0;
             }
-            if (!Input.held(1) && !Input.pressed(1) && !Input.held(2) && !Input.pressed(2)) {
-                _this.speedY = 0;
+            if (!Input.isHeld(1) && !Input.isPressed(1) && !Input.isHeld(2) && !Input.isPressed(2)) {
+                _this.velY = 0;
             }
             // Key 16 leaves the state. If tryClimb does not take over, the player returns to idle.
-            if (Input.pressed(16) && !_this.tryClimb()) {
+            if (Input.isPressed(16) && !_this.tryClimb()) {
                 _this.transition(0, -1, true);
             }
         }
@@ -703,12 +705,12 @@ public final class Player extends Actor implements ActionTable
         }
         --this.cooldown;
         for (int i = 0; i < levelCount; ++i) {
-            if ((activeMask & 1 << i) != 0 && Input.pressed(thresholds[i][stage])) {
+            if ((activeMask & 1 << i) != 0 && Input.isPressed(thresholds[i][stage])) {
                 pendingIndex = i;
                 for (int j = 0; j < levelCount; ++j) {
                     if (i == j) continue;
                     if ((activeMask & 1 << j) == 0) continue;
-                    if (!Input.pressed(thresholds[j][stage]) || stage >= thresholds[j].length - 1) {
+                    if (!Input.isPressed(thresholds[j][stage]) || stage >= thresholds[j].length - 1) {
                         activeMask &= ~(1 << j);
                     }
                 }
@@ -741,53 +743,53 @@ public final class Player extends Actor implements ActionTable
 
     private void scanTargets() {
         Player _this = this;
-        _this.getBoundsInto(2, Actor.tmpBox);
+        _this.loadBounds(2, Actor.tmpBox);
         // A zero-width or zero-height attack box means the current frame has no hit area, so
         // nothing is scanned.
         if (Actor.tmpBox[0] == Actor.tmpBox[2] || Actor.tmpBox[1] == Actor.tmpBox[3]) {
             return;
         }
-        if (!_this.hasTargetArea()) {
+        if (!_this.isAnimActive()) {
             return;
         }
         Actor entry = null;
-        for (int i = GameCanvas.activeActorHead; i != -1; i = GameCanvas.actorNext[i]) {
-            Actor actor = GameCanvas.actorPool[i];
+        for (int i = GameCanvas.firstActive; i != -1; i = GameCanvas.nextActor[i]) {
+            Actor actor = GameCanvas.actors[i];
             // Some actor kinds are hit effects without damage. Kind 40 reacts only in actions 0 or
             // 2, and only when stats[34] is 2 and the player is not in action 34.
-            if (SpriteTypes.kinds[actor.typeId] == 40) {
-                if ((actor.action == 0 || actor.action == 2)
-                        && _this.isHitting(actor)
+            if (SpriteTypes.actorTypes[actor.aiId] == 40) {
+                if ((actor.actionId == 0 || actor.actionId == 2)
+                        && _this.isInRange(actor)
                         && _this.stats[34] == 2
-                        && _this.action != 34) {
-                    actor.applyEffect(1074790400);
+                        && _this.actionId != 34) {
+                    actor.setFlags(1074790400);
                 }
-            } else if(SpriteTypes.kinds[actor.typeId] == 36) {
-                if (_this.isHitting(actor)) {
-                    actor.applyEffect(1074790400);
+            } else if(SpriteTypes.actorTypes[actor.aiId] == 36) {
+                if (_this.isInRange(actor)) {
+                    actor.setFlags(1074790400);
                 }
-            } else if(SpriteTypes.kinds[actor.typeId] == 50) {
-                if (_this.isHitting(actor)) {
-                    actor.applyEffect(1074790400);
+            } else if(SpriteTypes.actorTypes[actor.aiId] == 50) {
+                if (_this.isInRange(actor)) {
+                    actor.setFlags(1074790400);
                 }
-            } else if(SpriteTypes.kinds[actor.typeId] == 53) {
-                if (_this.isHitting(actor)) {
-                    actor.applyEffect(1074790400);
+            } else if(SpriteTypes.actorTypes[actor.aiId] == 53) {
+                if (_this.isInRange(actor)) {
+                    actor.setFlags(1074790400);
                 }
             }
 
             // Damage needs all of these: the type is marked hittable, health is above zero, it is
             // not blinking, and it has the required flag. A landed hit also sets the flag that
             // lets releaseCharge go to the next combo stage.
-            if ((SpriteTypes.flags[actor.typeId] & 1) != 0
+            if ((SpriteTypes.aiFlags[actor.aiId] & 1) != 0
                     && actor.stats[0] > 0
-                    && actor.blinkTimer <= 0
+                    && actor.delay <= 0
                     && actor.hasFlag(-2147483640)
-                    && _this.isHitting(actor)) {
-                _this.applyEffect(1073807360);
-                _this.spawnEffect();
-                actor.applyEffect(1082130432);
-                actor.takeHit(_this);
+                    && _this.isInRange(actor)) {
+                _this.setFlags(1073807360);
+                _this.syncToAnimation();
+                actor.setFlags(1082130432);
+                actor.cacheFrom(_this);
             }
         }
     }
@@ -796,13 +798,13 @@ public final class Player extends Actor implements ActionTable
      * Resolves contact with every actor carrying flag 32. The four side timers are set to 10 on
      * the side touched and to -1 elsewhere. The other code reads them as "touching on that side".
      */
-    public final void updateLinked() {
-        for (int i = GameCanvas.activeActorHead; i != -1; i = GameCanvas.actorNext[i]) {
-            Actor other = GameCanvas.actorPool[i];
-            if (other.testFlag(32)) {
+    public final void onTick() {
+        for (int i = GameCanvas.firstActive; i != -1; i = GameCanvas.nextActor[i]) {
+            Actor other = GameCanvas.actors[i];
+            if (other.hasAiFlag(32)) {
                 // the carried speed is added while resolving the link and taken off again afterwards
-                if (this.carryX != 0) {
-                    this.speedX += this.carryX;
+                if (this.pushX != 0) {
+                    this.velX += this.pushX;
                 }
 
                 if (other != this && this.checkLink(other)) {
@@ -811,91 +813,91 @@ public final class Player extends Actor implements ActionTable
                         boolean handled = false;
                         Actor primary = this;
 
-                        primary.rightTimer = -1;
-                        primary.leftTimer = -1;
-                        primary.downTimer = -1;
-                        primary.upTimer = -1;
+                        primary.tileFlagC = -1;
+                        primary.tileFlagA = -1;
+                        primary.tileFlagD = -1;
+                        primary.tileFlagB = -1;
 
                         // The vertical offset between the two actors in whole pixels (8.8 fixed
                         // point shifted right by 8). It is compared below against the link box
                         // edges to detect resting contact when speedY is 0.
                         int dy = primary.posY - actor.posY >> 8;
-                        actor.getLinkPoint(1, Actor.tmpBox);
+                        actor.loadBase(1, Actor.tmpBox);
 
-                        if (primary.speedY > 0) {
+                        if (primary.velY > 0) {
                             if ((primary.linkMask & 2) != 0) {
                                 // Landing on top: the player is snapped onto the box's top edge,
                                 // and all motion is stopped.
                                 primary.posY = actor.posY + (Actor.tmpBox[1] << 8);
-                                primary.upTimer = 10;
-                                primary.stepX = 0;
-                                primary.speedX = 0;
-                                primary.stepY = 0;
-                                primary.speedY = 0;
-                                primary.accel = 0;
+                                primary.tileFlagB = 10;
+                                primary.moveDx = 0;
+                                primary.velX = 0;
+                                primary.moveDy = 0;
+                                primary.velY = 0;
+                                primary.accelY = 0;
                                 handled = true;
                             }
-                        } else if (primary.speedY < 0) {
+                        } else if (primary.velY < 0) {
                             if ((primary.linkMask & 1) != 0) {
                                 primary.posY = actor.posY + (Actor.tmpBox[3] << 8);
                                 // Hitting from below: the player is placed at the bottom edge and
                                 // the vertical speed is reflected.
-                                primary.speedY = primary.stepY = -primary.speedY;
-                                primary.downTimer = 10;
+                                primary.velY = primary.moveDy = -primary.velY;
+                                primary.tileFlagD = 10;
                                 handled = true;
                             }
-                        } else if (dy + primary.sprite.bounds[3] == Actor.tmpBox[1]) {
-                            primary.upTimer = 10;
+                        } else if (dy + primary.animation.bounds[3] == Actor.tmpBox[1]) {
+                            primary.tileFlagB = 10;
                             handled = true;
-                        } else if (dy + primary.sprite.bounds[1] == Actor.tmpBox[3]) {
-                            primary.downTimer = 10;
+                        } else if (dy + primary.animation.bounds[1] == Actor.tmpBox[3]) {
+                            primary.tileFlagD = 10;
                             handled = true;
                         }
 
                         if (!handled) {
                             if ((primary.linkMask & 4) != 0) {
                                 if (primary.hasFlag(-2147483647)) {
-                                    primary.rightTimer = 10;
+                                    primary.tileFlagC = 10;
                                 } else {
-                                    primary.leftTimer = 10;
+                                    primary.tileFlagA = 10;
                                 }
-                                if (primary.rightTimer == 10) {
+                                if (primary.tileFlagC == 10) {
                                     // Side contact: the player is pushed just outside the other
                                     // actor's bounds. The extra 256 is one pixel of clearance, so
                                     // the overlap does not count again next frame.
-                                    primary.posX = actor.posX + (actor.sprite.bounds[2] - primary.sprite.bounds[0] << 8);
+                                    primary.posX = actor.posX + (actor.animation.bounds[2] - primary.animation.bounds[0] << 8);
                                     primary.posX += 256;
-                                } else if (primary.leftTimer == 10) {
-                                    primary.posX = actor.posX + (actor.sprite.bounds[0] - primary.sprite.bounds[2] << 8);
+                                } else if (primary.tileFlagA == 10) {
+                                    primary.posX = actor.posX + (actor.animation.bounds[0] - primary.animation.bounds[2] << 8);
                                     primary.posX -= 256;
                                 }
                             } else if ((primary.linkMask & 8) != 0) {
                                 if (!primary.hasFlag(-2147483647)) {
-                                    primary.rightTimer = 10;
+                                    primary.tileFlagC = 10;
                                 } else {
-                                    primary.leftTimer = 10;
+                                    primary.tileFlagA = 10;
                                 }
-                                if (primary.rightTimer == 10) {
-                                    primary.posX = actor.posX + (actor.sprite.bounds[2] - primary.sprite.bounds[0] << 8);
+                                if (primary.tileFlagC == 10) {
+                                    primary.posX = actor.posX + (actor.animation.bounds[2] - primary.animation.bounds[0] << 8);
                                     primary.posX += 256;
-                                } else if (primary.leftTimer == 10) {
-                                    primary.posX = actor.posX + (actor.sprite.bounds[0] - primary.sprite.bounds[2] << 8);
+                                } else if (primary.tileFlagA == 10) {
+                                    primary.posX = actor.posX + (actor.animation.bounds[0] - primary.animation.bounds[2] << 8);
                                     primary.posX -= 256;
                                 }
                             }
                         }
 
-                        if (primary.downTimer == 10) {
-                            primary.moveDone = true;
+                        if (primary.tileFlagD == 10) {
+                            primary.blockedBelow = true;
                         }
-                        if (primary.upTimer == 10) {
-                            primary.onLadder = true;
-                            primary.atEdge = true;
+                        if (primary.tileFlagB == 10) {
+                            primary.touchingSolid = true;
+                            primary.touchingAbove = true;
                         }
                     }
 
-                    if (this.carryX != 0) {
-                        this.speedX -= this.carryX;
+                    if (this.pushX != 0) {
+                        this.velX -= this.pushX;
                     }
                 }
             }
@@ -909,13 +911,13 @@ public final class Player extends Actor implements ActionTable
      */
     public final boolean checkLink(Actor target)
     {
-        switch (SpriteTypes.kinds[target.typeId]) {
+        switch (SpriteTypes.actorTypes[target.aiId]) {
             case 4:
             case 54: {
                 int mask;
                 if(this.linkedActor == target && this.linkedActor != null) {
-                    this.linkedActor.getBoundsInto(1, Actor.tmpBox);
-                    this.getBoundsInto(1, Actor.tmpBox2);
+                    this.linkedActor.loadBounds(1, Actor.tmpBox);
+                    this.loadBounds(1, Actor.tmpBox2);
                     if(this.linkedActor == target
                             && !(Collision.overlaps(Actor.tmpBox, Actor.tmpBox2))) {
                         this.linkMask = 0;
@@ -923,7 +925,7 @@ public final class Player extends Actor implements ActionTable
                         return false;
                     }
                 } else {
-                    mask = this.computeLinkFlags(target, 2);
+                    mask = this.getCollisionFlags(target, 2);
                     if ((mask & 2) != 0) {
                         this.linkMask = mask;
                         this.linkedActor = target;
@@ -936,14 +938,14 @@ public final class Player extends Actor implements ActionTable
             case 39:
             case 40: {
                 if (this.linkedActor == target && this.linkedActor != null) {
-                    this.linkedActor.getBoundsInto(1, Actor.tmpBox);
-                    this.getBoundsInto(1, Actor.tmpBox2);
+                    this.linkedActor.loadBounds(1, Actor.tmpBox);
+                    this.loadBounds(1, Actor.tmpBox2);
                     if (!(this.linkedActor == target && !Collision.overlaps(Actor.tmpBox, Actor.tmpBox2))) break;
                     this.linkMask = 0;
                     this.linkedActor = null;
                     return false;
                 }
-                int mask = this.computeLinkFlags(target, 12);
+                int mask = this.getCollisionFlags(target, 12);
                 if ((mask & 0xC) == 0) break;
                 this.linkMask = mask;
                 this.linkedActor = target;
@@ -953,22 +955,22 @@ public final class Player extends Actor implements ActionTable
         return true;
     }
 
-    public final boolean updateFrame()
+    public final boolean updateAi()
     {
         // Cleared before anything else, so it is true for at most the frame in which it gets set.
         jumpRequested = false;
-        if(!super.updateFrame()) {
+        if(!super.updateAi()) {
             return true;
         }
         this.updateTimers();
         Player _this = this;
         // A fatal hit zeroes health and enters state 4 at frame 8. Otherwise a hit flag picks a
-        // flinch action that suits the current state. The flag and keepAction are cleared
+        // flinch action that suits the current state. The flag and dirty are cleared
         // afterwards, so a hit is handled once.
-        if (gotHit && _this.stats[0] > 0) {
+        if (blockedByWall && _this.stats[0] > 0) {
             _this.stats[0] = 0;
             _this.setState(4);
-            ((Actor)_this).sprite.setFrame(8);
+            ((Actor)_this).animation.setAnimation(8);
             _this.setAction(ActionTable.actions[4][0]);
         } else if (_this.hasFlag(1074790400)) {
             if (_this.stats[0] <= 0) {
@@ -980,55 +982,55 @@ public final class Player extends Actor implements ActionTable
                 _this.setAction(ActionTable.actions[9][4]);
             } else {
                 _this.setState(5);
-                if (!_this.keepAction) {
+                if (!_this.dirty) {
                     _this.setAction(ActionTable.actions[5][0]);
                 }
             }
-            _this.applyFlags(1074790400);
-            _this.keepAction = false;
+            _this.clearFlags(1074790400);
+            _this.dirty = false;
         }
         this.updateState();
         // On screen states 2 and 23 the motion is not applied, and false is returned.
-        if(GameCanvas.screenState == 2 || GameCanvas.screenState == 23) {
+        if(GameCanvas.state == 2 || GameCanvas.state == 23) {
             return false;
         }
-        this.applyMotion();
+        this.updatePhysics();
         if (Camera.active) {
             _this = this;
             // The horizontal camera limits in pixels, inset by the sprite's half-width on the
             // facing side, then shifted into 8.8 fixed point. Only motion toward the limit is
             // stopped, so the player can still walk away from it.
-            int left = Camera.limits[0] + Math.abs(_this.facing() == 1 ? _this.sprite.bounds[0] : _this.sprite.bounds[2]) << 8;
-            int right = Camera.limits[2] - Math.abs(_this.facing() == 1 ? _this.sprite.bounds[0] : _this.sprite.bounds[2]) << 8;
-            if (_this.posX <= left && _this.speedX <= 0) {
+            int left = Camera.limits[0] + Math.abs(_this.getDirection() == 1 ? _this.animation.bounds[0] : _this.animation.bounds[2]) << 8;
+            int right = Camera.limits[2] - Math.abs(_this.getDirection() == 1 ? _this.animation.bounds[0] : _this.animation.bounds[2]) << 8;
+            if (_this.posX <= left && _this.velX <= 0) {
                 _this.posX = left;
-                _this.accelY = 0;
-                _this.speedX = 0;
-            } else if (_this.posX >= right && _this.speedX >= 0) {
+                _this.accelX = 0;
+                _this.velX = 0;
+            } else if (_this.posX >= right && _this.velX >= 0) {
                 _this.posX = right;
 
-                _this.accelY = 0;
-                _this.speedX = 0;
+                _this.accelX = 0;
+                _this.velX = 0;
             }
         }
 
         return true;
     }
 
-    public final void render(Graphics g)
+    public final void draw(Graphics g)
     {
-        if (super.sprite == null) return;
-        int x = (super.posX >> 8) - Camera.viewX;
-        int y = (this.posY >> 8) - Camera.viewY;
-        this.drawWithCamera(g, x, y);
-        this.drawStatus(g);
+        if (super.animation == null) return;
+        int x = (super.posX >> 8) - Camera.x;
+        int y = (this.posY >> 8) - Camera.y;
+        this.drawMessages(g, x, y);
+        this.drawBubble(g);
         // Odd blink values skip the sprite draw, but the status is still drawn.
-        if(super.blinkTimer > 0 && super.blinkTimer % 2 != 0) return;
-        super.sprite.setPosition(super.posX >> 8, this.posY >> 8);
-        super.sprite.drawWithOffset(g, null);
+        if(super.delay > 0 && super.delay % 2 != 0) return;
+        super.animation.setPosition(super.posX >> 8, this.posY >> 8);
+        super.animation.drawWithOffset(g, null);
     }
 
-    public final byte[][] getSpriteData() { return new byte[][]{Actor.dataBytes, new byte[0]}; }
+    public final byte[][] getSlotTypes() { return new byte[][]{Actor.slotTypeIds, new byte[0]}; }
 
     /**
      * Coins are kept in stats[14] and clamped to 0..30000. This also covers negative amounts. It
@@ -1161,7 +1163,7 @@ public final class Player extends Actor implements ActionTable
                 if (oldBonuses[i] == 0) continue;
                 this.stats[i] = (short)(this.stats[i] - oldBonuses[i]);
             }
-            this.recalcStats();
+            this.clampStats();
         }
         this.stats[targetSlot] = (short)keyInt;
         short[] newBonuses = item.getBonusTable();
@@ -1169,7 +1171,7 @@ public final class Player extends Actor implements ActionTable
             if (newBonuses[i] == 0) continue;
             this.stats[i] = (short)(this.stats[i] + newBonuses[i]);
         }
-        this.recalcStats();
+        this.clampStats();
         return true;
     }
 
@@ -1244,7 +1246,7 @@ public final class Player extends Actor implements ActionTable
                 if (bonuses[i] == 0) continue;
                 this.stats[i] = (short)(this.stats[i] + bonuses[i]);
             }
-            this.recalcStats();
+            this.clampStats();
             if (item.attributes[2] <= 0) {
                 this.consumables.remove(String.valueOf(id));
             }
@@ -1281,7 +1283,7 @@ public final class Player extends Actor implements ActionTable
      * there.
      */
     public final void handleTouch(int touchX, int touchY) {
-        if (GameCanvas.screenState == 4) {
+        if (GameCanvas.state == 4) {
             if (touchX > 0 && touchX < 30 && touchY > 290 && touchY < 320) {
                 this.game.keyPressed(6);
             } else if (touchX > 210 && touchX < 240 && touchY > 290 && touchY < 320) {
@@ -1289,9 +1291,9 @@ public final class Player extends Actor implements ActionTable
             } else if (touchX > 0 && touchX < 40 && touchY > 0 && touchY < 40) {
                 this.game.keyPressed(48);
             } else {
-                touchX += Camera.viewX;
-                touchY += Camera.viewY;
-                this.getBoundsInto(1, Actor.tmpBox);
+                touchX += Camera.x;
+                touchY += Camera.y;
+                this.loadBounds(1, Actor.tmpBox);
                 int centerX = (Actor.tmpBox[0] + Actor.tmpBox[2]) / 2;
                 int centerY = (Actor.tmpBox[1] + Actor.tmpBox[3]) / 2;
 
@@ -1311,7 +1313,7 @@ public final class Player extends Actor implements ActionTable
                     this.game.keyPressed(49);
                 }
             }
-        } else if (GameCanvas.screenState == 18) {
+        } else if (GameCanvas.state == 18) {
             // touches are ignored on this screen
         } else {
             // On any other screen state except 18, a touch acts as key 5.

@@ -9,7 +9,7 @@ public final class PositionedSprite extends Sprite {
     public int posX;
     public int posY;
 
-    public PositionedSprite(Scene scene, int x, int y) {
+    public PositionedSprite(Sprite2 scene, int x, int y) {
         super(scene);
 
         posX = x;
@@ -19,7 +19,7 @@ public final class PositionedSprite extends Sprite {
     /**
      * Same as the two-argument form, but also starts the given animation.
      */
-    public PositionedSprite(Scene scene, int x, int y, int animation) {
+    public PositionedSprite(Sprite2 scene, int x, int y, int animation) {
         super(scene);
 
         posX = x;

@@ -32,8 +32,8 @@ public final class ScreenEffects {
     public static int mode;
     private static int offsetX;
     private static int offsetY;
-    private static int scrollStep;
-    private static int scrollRemaining;
+    public static int scrollStep;
+    public static int scrollRemaining;
     private static int transitionFrame = -1;
     private static byte transitionType;
     private static byte fadeDirection;
@@ -41,10 +41,9 @@ public final class ScreenEffects {
     private static int fadeAlpha;
     private static final int[] polyX = new int[]{0, 128, 128, 0};
     private static final int[] polyY = new int[]{0, 0, 160, 160};
-    public static int[] effectFlags;
     /**
-     * One flag per effect index, written by setTileState; the slot indices used here are 2 wipe, 8
-     * bars and 10 fade.
+     * One flag per effect index, written by setTileState and read by render; the slot indices used
+     * here are 2 wipe, 5 snow, 6 leaves, 8 bars, 10 fade and 14 progress bar.
      */
     private static int[] tileStates = new int[19];
     public static boolean visible;
@@ -53,6 +52,10 @@ public final class ScreenEffects {
     public static int activeWindow = -1;
     public static int focusWindow = -1;
     public static boolean windowsDirty = false;
+    /** Style given to new windows, passed on to Collision.fillPanel. */
+    public static int windowStyle;
+    /** While set, a running script advances one step every third frame. */
+    public static boolean slowMotion;
     /**
      * Each row is one window: [0] state, [1..4] x, y, width, height, [5] passed to fillPanel,
      * [6]/[7] inset counters, [8] phase of state 4, [9] state kept before settling.
@@ -194,7 +197,7 @@ public final class ScreenEffects {
         }
         if (type == 6) {
             // Mode 6 fills the panel right away and leaves the bar flag as it was.
-            Dialog.fillPanel(GameCanvas.currentGraphics, 0, 0, 160);
+            Collision.fillPanel(GameCanvas.graphics, 0, 0, 128, 160, 0);
             mode = 6;
             return;
         }
@@ -258,6 +261,14 @@ public final class ScreenEffects {
         return tileStates;
     }
 
+    /** Turns every effect off, drops all windows and stops the scroll shake. */
+    public static final void clear() {
+        clearTileStates();
+        closeAllWindows();
+        scrollStep = 0;
+        scrollRemaining = 0;
+    }
+
     public static final void clearTileStates() {
         for (int i = 0; i < tileStates.length; i++) {
             tileStates[i] = 0;
@@ -265,8 +276,8 @@ public final class ScreenEffects {
     }
 
     public static final void render(Graphics g) {
-        // effectFlags must be set before the first render and hold at least 15 entries.
-        if (effectFlags[2] > 0) {
+        // tileStates holds 19 flags, so every index read here exists.
+        if (tileStates[2] > 0) {
             Graphics gfx = g;
             // transitionFrame starts at -1 and is never reset, so the wipe plays only once; after
             // frame 10 it turns off its own flag.
@@ -285,7 +296,7 @@ public final class ScreenEffects {
             }
         }
 
-        if (effectFlags[5] > 0) {
+        if (tileStates[5] > 0) {
             int cameraX = Camera.x;
             int cameraY = Camera.y;
             int height = 160;
@@ -355,11 +366,11 @@ public final class ScreenEffects {
             }
         }
 
-        if (effectFlags[6] > 0) {
+        if (tileStates[6] > 0) {
             drawLeaves(g, Camera.x, Camera.y, 128, 160);
         }
 
-        if (effectFlags[8] > 0) {
+        if (tileStates[8] > 0) {
             Graphics gfx = g;
             if (mode == 1) {
                 // When the countdown in mode 1 or 5 ends, the scene switches to 3, which clears
@@ -425,7 +436,7 @@ public final class ScreenEffects {
             }
         }
 
-        if (effectFlags[10] > 0) {
+        if (tileStates[10] > 0) {
             Graphics gfx = g;
             // Fading in stays at 255 until the flag is cleared somewhere else; fading out clears
             // its own flag when it reaches 0.
@@ -452,7 +463,7 @@ public final class ScreenEffects {
         }
 
 
-        if (effectFlags[14] > 0) {
+        if (tileStates[14] > 0) {
             Graphics gfx = g;
             if (progressVisible) {
                 gfx.setColor(16777215);
@@ -753,7 +764,7 @@ public final class ScreenEffects {
         // Type 4 draws only the corner images, with no fill and no border lines.
         if (windowType != 4) {
 
-            Dialog.fillPanel(g, x, y, width, height, xCenter);
+            Collision.fillPanel(g, x, y, width, height, xCenter);
             int frameHeight = height;
             int frameWidth = width;
             int top = y;
@@ -771,15 +782,15 @@ public final class ScreenEffects {
             gfx.drawLine(left + frameWidth + 2, top, left + frameWidth + 2, top + frameHeight);
         }
 
-        // Only frameImages[0] is checked; entries 1 to 3 must be non-null whenever entry 0 is.
-        if (GameCanvas.frameImages[0] != null) {
-            int cornerHalfWidth = GameCanvas.frameImages[0].getWidth() >> 1;
-            int cornerHalfHeight = GameCanvas.frameImages[0].getHeight() >> 1;
+        // Only borderImages[0] is checked; entries 1 to 3 must be non-null whenever entry 0 is.
+        if (GameCanvas.borderImages[0] != null) {
+            int cornerHalfWidth = GameCanvas.borderImages[0].getWidth() >> 1;
+            int cornerHalfHeight = GameCanvas.borderImages[0].getHeight() >> 1;
             // Anchor 20 is TOP|LEFT; each corner image is centred 2 px inside its corner.
-            g.drawImage(GameCanvas.frameImages[0], x - cornerHalfWidth + 2, y - cornerHalfHeight + 2, 20);
-            g.drawImage(GameCanvas.frameImages[1], x - cornerHalfWidth + 2, y + height - cornerHalfHeight - 2, 20);
-            g.drawImage(GameCanvas.frameImages[2], x + width - cornerHalfWidth - 2, y - cornerHalfHeight + 2, 20);
-            g.drawImage(GameCanvas.frameImages[3], x + width - cornerHalfWidth - 2, y + height - cornerHalfHeight - 2, 20);
+            g.drawImage(GameCanvas.borderImages[0], x - cornerHalfWidth + 2, y - cornerHalfHeight + 2, 20);
+            g.drawImage(GameCanvas.borderImages[1], x - cornerHalfWidth + 2, y + height - cornerHalfHeight - 2, 20);
+            g.drawImage(GameCanvas.borderImages[2], x + width - cornerHalfWidth - 2, y - cornerHalfHeight + 2, 20);
+            g.drawImage(GameCanvas.borderImages[3], x + width - cornerHalfWidth - 2, y + height - cornerHalfHeight - 2, 20);
         }
 
     }

@@ -412,9 +412,9 @@ public final class SmsPackManager
             }
             // Indexes 0, 1, 6 and 7 are assumed present; a shorter list throws and is caught
             // below, leaving later fields unset.
-            GameCanvas.menuItems[2] = recommends[0];
+            GameCanvas.mainMenuItems[2] = recommends[0];
             supportNumber = recommends[1];
-            GameCanvas.menuItems[3] = recommends[6];
+            GameCanvas.mainMenuItems[3] = recommends[6];
             extraNumber = recommends[7];
             channelFlag = dis.readInt();
             System.out.println(new StringBuffer("CHANNEL_FLAG=======").append(channelFlag).toString());
@@ -459,7 +459,7 @@ public final class SmsPackManager
         {
             e.printStackTrace();
         }
-        Input.reset();
+        Input.clear();
     }
 
     /**
@@ -485,7 +485,7 @@ public final class SmsPackManager
         packInfos[currentSlot][4] = null;
         packInfos[currentSlot][5] = PackTable.labels[currentSlot];
         computeSendCounts();
-        Input.reset();
+        Input.clear();
         GameCanvas.lastKeyCode = 0;
         scrollPos = 0;
         dotTick = 0;
@@ -500,7 +500,7 @@ public final class SmsPackManager
             // With confirm set, an already paid slot does not open the dialog.
             if (!paidSlots[slot]) 
             {
-                GameCanvas.setScreen(24);
+                GameCanvas.setState(24);
                 // Slot 5 also pauses the game; the success path for slot 5 in onKey clears the
                 // pause.
                 if (currentSlot == 5)
@@ -512,7 +512,7 @@ public final class SmsPackManager
         else 
         {
             slotCounters[currentSlot] = 0;
-            GameCanvas.setScreen(24);
+            GameCanvas.setState(24);
         }
     }
 
@@ -600,19 +600,19 @@ public final class SmsPackManager
                         // stats[2].
                         GameCanvas.heroActor.stats[0] = GameCanvas.heroActor.stats[1];
                         GameCanvas.heroActor.stats[2] = GameCanvas.heroActor.stats[3];
-                        ((Actor) GameCanvas.heroActor).timer = 50;
-                        GameCanvas.heroActor.setState(0, -1, true);
-                        GameCanvas.setScreen(4);
+                        ((Actor) GameCanvas.heroActor).delay = 50;
+                        GameCanvas.heroActor.transition(0, -1, true);
+                        GameCanvas.setState(4);
                         break;
                     case 0:
-                        GameCanvas.setScreen(GameCanvas.prevScreenState);
+                        GameCanvas.setState(GameCanvas.previousState);
                         break;
                     case 5:
                         GameCanvas.paused = false;
-                        GameCanvas.setScreen(2);
+                        GameCanvas.setState(2);
                         break;
                     }
-                    Input.reset();
+                    Input.clear();
                 } 
                 else 
                 {
@@ -642,21 +642,21 @@ public final class SmsPackManager
                 default:
                     break;
                 case 1:
-                    GameCanvas.setScreen(23);
+                    GameCanvas.setState(23);
                     break;
                 case 0:
                 case 5:
-                    GameCanvas.setScreen(2);
+                    GameCanvas.setState(2);
                     break;
                 case 2:
-                    GameCanvas.setScreen(GameCanvas.prevScreenState);
+                    GameCanvas.setState(GameCanvas.previousState);
                     break;
                 case 3:
                 case 4:
-                    GameCanvas.setScreen(GameCanvas.prevScreenState);
+                    GameCanvas.setState(GameCanvas.previousState);
                     break;
                 }
-                Input.reset();
+                Input.clear();
             }
         }
     }
@@ -668,9 +668,9 @@ public final class SmsPackManager
         // The panel is centred on a fixed 128 by 160 area.
         panelX = (short) ((128 - panelWidth) / 2);
         panelY = (short) ((160 - panelHeight) / 2);
-        g.setFont(Fonts.font);
+        g.setFont(Fonts.normal);
         short[] panelRect = {panelX, panelY, panelWidth, panelHeight};
-        TextDraw.drawPanel(g, panelRect, -2060901335, 0xA6A6A6);
+        Collision.drawPanel(g, panelRect, -2060901335, 0xA6A6A6);
         if (isSending) 
         {
             // dotTick cycles 0 to 3 dots, one step per repaint, as a sending animation.
@@ -681,7 +681,7 @@ public final class SmsPackManager
             {
                 dots = new StringBuffer(String.valueOf(dots)).append(".").toString();
             }
-            TextDraw.drawText(g, "\u0110ang g\u1eedi tin!", 64, 80, highlightColor, 0, 33);
+            Collision.drawOutlinedString(g, "\u0110ang g\u1eedi tin!", 64, 80, 33, highlightColor, 0);
             g.drawString(dots, 64 + (Fonts.charWidth << 1), 77, 33);
         } 
         else if (isConfirming) 
@@ -691,28 +691,28 @@ public final class SmsPackManager
                 switch (currentSlot)
                 {
                 case 1:
-                    TextDraw.drawWrapped(g, "Chúc mừng đã hồi sinh +2000 kim tiền, &Hệ thống tự động lưu dữ liệu!&Chúc bạn tiếp tục chơi vui vẻ!", 15, panelRect, 17, textColor, 0);
+                    Collision.drawWrapped(g, "Chúc mừng đã hồi sinh +2000 kim tiền, &Hệ thống tự động lưu dữ liệu!&Chúc bạn tiếp tục chơi vui vẻ!", 15, panelRect, 17, textColor, 0);
                     break;
                 case 0:
                 case 5:
-                    TextDraw.drawWrapped(g, "Chúc mừng kích hoạt thành công! Chúc bạn chơi vui vẻ!", 15, panelRect, 17, textColor, 0);
+                    Collision.drawWrapped(g, "Chúc mừng kích hoạt thành công! Chúc bạn chơi vui vẻ!", 15, panelRect, 17, textColor, 0);
                     break;
                 }
             } 
             else if (freeSent) 
             {
-                TextDraw.drawWrapped(g, "Chúc mừng gửi tin nhắn miễn phí thành công!", 15, panelRect, 17, textColor, 0);
+                Collision.drawWrapped(g, "Chúc mừng gửi tin nhắn miễn phí thành công!", 15, panelRect, 17, textColor, 0);
             } 
             else 
             {
-                TextDraw.drawWrapped(g, new StringBuffer("Bạn đã trả ").append(sentCounts[currentSlot]).append(" tin! Bạn chưa toàn bộ trả cần thiết phí dụng, đề nghị tiếp tục trả tiền!").toString(), 15, panelRect, 17, textColor, 0);
+                Collision.drawWrapped(g, new StringBuffer("Bạn đã trả ").append(sentCounts[currentSlot]).append(" tin! Bạn chưa toàn bộ trả cần thiết phí dụng, đề nghị tiếp tục trả tiền!").toString(), 15, panelRect, 17, textColor, 0);
             }
-            TextDraw.drawText(g, "Tiếp", panelX + 2, panelY + panelHeight - 2, buttonColor, 0, 36);
+            Collision.drawOutlinedString(g, "Tiếp", panelX + 2, panelY + panelHeight - 2, 36, buttonColor, 0);
         } 
         else if (sendFailed) 
         {
-            TextDraw.drawWrapped(g, "Gửi tin không thành công!", 0, panelRect, 17, textColor, 0);
-            TextDraw.drawText(g, buttonLabels[1], panelX + panelWidth - 2, panelY + panelHeight - 2, buttonColor, 0, 40);
+            Collision.drawWrapped(g, "Gửi tin không thành công!", 0, panelRect, 17, textColor, 0);
+            Collision.drawOutlinedString(g, buttonLabels[1], panelX + panelWidth - 2, panelY + panelHeight - 2, 40, buttonColor, 0);
         } 
         else 
         {
@@ -744,9 +744,9 @@ public final class SmsPackManager
             }
             // scrollRange is the wrapped text height beyond the visible area, so it uses the
             // previous frame's value until this line runs.
-            scrollRange = TextDraw.drawWrapped(g, content, scrollPos, gaugeRect, 17, textColor, 0) - gaugeRect[3];
-            TextDraw.drawText(g, buttonLabels[0], panelX + 2, panelY + panelHeight - 2, textColor, 0, 36);
-            TextDraw.drawText(g, buttonLabels[1], panelX + panelWidth - 2, panelY + panelHeight - 2, textColor, 0, 40);
+            scrollRange = Collision.drawWrapped(g, content, scrollPos, gaugeRect, 17, textColor, 0) - gaugeRect[3];
+            Collision.drawOutlinedString(g, buttonLabels[0], panelX + 2, panelY + panelHeight - 2, 36, textColor, 0);
+            Collision.drawOutlinedString(g, buttonLabels[1], panelX + panelWidth - 2, panelY + panelHeight - 2, 40, textColor, 0);
         }
     }
 

@@ -1,9 +1,19 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class WidgetRenderer {
-	private static Sprite2[] widgets = new Sprite2[20];
+	// The UI layout from /bin/ui.bin. layout[screen][widget] is a record of 16 shorts: 2 sprite on
+	// (>= 0), 3 sprite action, 4 fill and 5 border palette index (> 0 draws), 7 text id (-1 none),
+	// 8-11 bounds x, y, w, h, 12 align sign, 13 text mode, 14 and 15 the sprite on and action that a
+	// selected widget takes into 2 and 3 (15 is also the focus action); 0, 1 and 6 are unused.
+	// texts[id] is a widget text and textSigns[id] its sign triples.
+	public static short[][][] layout;
+	public static String[] texts;
+	public static short[][] textSigns;
 	private static short selectedId;
 	private static int textColor = 16777215;
 	private static int savedColor;
@@ -16,44 +26,76 @@ public final class WidgetRenderer {
 	private static long lastScrollTime;
 	private static long scrollIntervalMs = 1500L;
 
+	// Layout: u1 screens, per screen u1 widgets x 16 s2; then u2 texts x (UTF, u1 n, 3n x s2).
+	static {
+		try {
+			DataInputStream in = new DataInputStream(WidgetRenderer.class.getResourceAsStream("/bin/ui.bin"));
+			layout = new short[in.readUnsignedByte()][][];
+			for (int screen = 0; screen < layout.length; screen++) {
+				layout[screen] = new short[in.readUnsignedByte()][16];
+				for (int widget = 0; widget < layout[screen].length; widget++)
+					for (int i = 0; i < 16; i++)
+						layout[screen][widget][i] = in.readShort();
+			}
+			texts = new String[in.readUnsignedShort()];
+			textSigns = new short[texts.length][];
+			for (int id = 0; id < texts.length; id++) {
+				texts[id] = in.readUTF();
+				textSigns[id] = new short[in.readUnsignedByte() * 3];
+				for (int i = 0; i < textSigns[id].length; i++)
+					textSigns[id][i] = in.readShort();
+			}
+			in.close();
+		} catch (IOException e) {
+			System.out.println("ui.bin: " + e);
+		}
+	}
+
+	// The UI sprite is the forge menu's popup, an action (icon) of the public animation.
+	private static PositionedSprite sprite() {
+		if (ForgeMenu.popup == null)
+			ForgeMenu.popup = new PositionedSprite(SpriteTypes.animations[SpriteTypes.publicAnimId], 0, 0, 0);
+		return ForgeMenu.popup;
+	}
+
 	public static final void setFillColor(int screenId, int widgetId, short color) {
-		((short[]) null)[2] = color;
+		layout[screenId][widgetId][2] = color;
 	}
 
 	public static final void setBorderColor(int screenId, int widgetId, short color) {
-		((short[]) null)[3] = color;
+		layout[screenId][widgetId][3] = color;
 	}
 
 	private static int fillColorOf(int screenId, int widgetId) {
-		if (((short[]) null)[4] <= 0) {
+		if (layout[screenId][widgetId][4] <= 0) {
 			return -1;
 		}
-		return Fonts.palette[((short[]) null)[4]];
+		return Fonts.palette[layout[screenId][widgetId][4]];
 	}
 
 	private static int borderColorOf(int screenId, int widgetId) {
-		if (((short[]) null)[4] <= 0) {
+		if (layout[screenId][widgetId][5] <= 0) {
 			return -1;
 		}
-		return Fonts.palette[((short[]) null)[5]];
+		return Fonts.palette[layout[screenId][widgetId][5]];
 	}
 
 	public static final short[] getBounds(int screenId, int widgetId) {
 		short[] bounds = new short[4];
-		System.arraycopy(null, 8, bounds, 0, 4);
+		System.arraycopy(layout[screenId][widgetId], 8, bounds, 0, 4);
 		return bounds;
 	}
 
 	public static final short getTextAlign(int screenId, int widgetId) {
-		return (short) GameCanvas.alignOf(((short[]) null)[12]);
+		return (short) GameCanvas.anchorForSign(layout[screenId][widgetId][12]);
 	}
 
 	public static final short getFontId(int screenId, int widgetId) {
-		return ((short[]) null)[14];
+		return layout[screenId][widgetId][14];
 	}
 
 	public static final short getImageId(int screenId, int widgetId) {
-		return ((short[]) null)[15];
+		return layout[screenId][widgetId][15];
 	}
 
 	public static final void drawWidget(Graphics graphics, int screenId, int widgetId) {
@@ -74,22 +116,22 @@ public final class WidgetRenderer {
 			graphics.drawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
 		}
 
-		if (((short[]) null)[2] >= 0) {
-			selectedId = ((short[]) null)[3];
+		if (layout[screenId][widgetId][2] >= 0) {
+			selectedId = layout[screenId][widgetId][3];
 			short[] bounds = getBounds(screenId, widgetId);
 			int centerX = bounds[0] + bounds[2] / 2;
 			int centerY = bounds[1] + bounds[3] / 2;
-			((PositionedSprite) null).posX = centerX;
-			((PositionedSprite) null).posY = centerY;
-			((Sprite) null).setFrame(selectedId);
-			Scene.widgets = widgets;
-			((Sprite) null).update();
-			((PositionedSprite) null).draw(graphics);
+			sprite().posX = centerX;
+			sprite().posY = centerY;
+			sprite().setAnimation(selectedId);
+			Sprite2.modules = SpriteTypes.modules;
+			sprite().update();
+			sprite().draw(graphics);
 		}
 
-		if (((short[]) null)[7] != -1) {
+		if (layout[screenId][widgetId][7] != -1) {
 			short[] bounds = getBounds(screenId, widgetId);
-			short textId = ((short[]) null)[7];
+			short textId = layout[screenId][widgetId][7];
 			short align = getTextAlign(screenId, widgetId);
 			if (textId < 0) {
 				System.out.println("ID không tồn tại");
@@ -97,8 +139,8 @@ public final class WidgetRenderer {
 			}
 
 			int outlineColor = 0;
-			short[] signs = null;
-			String text = null;
+			short[] signs = textSigns[textId];
+			String text = texts[textId];
 			System.out.println("h.a: " + text);
 			int x = 0;
 			int y = 0;
@@ -117,7 +159,7 @@ public final class WidgetRenderer {
 			}
 
 			graphics.setColor(textColor);
-			int right = bounds[1] + bounds[3];
+			int right = bounds[0] + bounds[2];
 			// A space that would end within one sample word's width of the limit also breaks the
 			// line, so a word does not start right at the edge.
 			int wrapLimit = right - graphics.getFont().stringWidth("nhung");
@@ -188,26 +230,26 @@ public final class WidgetRenderer {
 	}
 
 	public static final void drawFocus(Graphics graphics, int screenId, int widgetId) {
-		if ((selectedId = ((short[]) null)[15]) < 0) {
+		if ((selectedId = layout[screenId][widgetId][15]) < 0) {
 			return;
 		}
 		short[] bounds = getBounds(screenId, widgetId);
 		int centerX = bounds[0] + bounds[2] / 2;
 		int centerY = bounds[1] + bounds[3] / 2;
-		((PositionedSprite) null).posX = centerX;
-		((PositionedSprite) null).posY = centerY;
-		((Sprite) null).setFrame(selectedId);
-		Scene.widgets = widgets;
-		((Sprite) null).update();
-		((PositionedSprite) null).draw(graphics);
+		sprite().posX = centerX;
+		sprite().posY = centerY;
+		sprite().setAnimation(selectedId);
+		Sprite2.modules = SpriteTypes.modules;
+		sprite().update();
+		sprite().draw(graphics);
 	}
 
 	public static final void drawText(Graphics graphics, String text, int screenId, int widgetId,
 									  int anchor, int color, int spare, int owner) {
 		short[] bounds = getBounds(screenId, widgetId);
-		switch (((short[]) null)[13]) {
+		switch (layout[screenId][widgetId][13]) {
 		case 0:
-			TextDraw.draw(graphics, text, new Rect(bounds[0], bounds[1], bounds[2], bounds[3]), color, -1);
+			Collision.drawWrapped(graphics, text, 0, bounds[0], bounds[1], bounds[2], bounds[3], 20, color, -1);
 			return;
 		case 1: {
 			// restart the scroll when another owner starts drawing here
@@ -217,7 +259,7 @@ public final class WidgetRenderer {
 				scrollStartTime = System.currentTimeMillis();
 			}
 
-			int textHeight = TextDraw.drawScrolled(graphics, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], anchor, color, -1);
+			int textHeight = Collision.drawWrapped(graphics, text, scrollOffset, bounds[0], bounds[1], bounds[2], bounds[3], anchor, color, -1);
 			// The text scrolls up one pixel per call, only after the delay and only if it is
 			// taller than the box.
 			if (System.currentTimeMillis() - scrollStartTime >= scrollDelayMs && textHeight > bounds[3]) {

@@ -1,0 +1,223 @@
+#!/usr/bin/env python3
+"""Writes the level data under src/main/resources: bin/animation.bin (Sprite2), bin/map.bin
+(TileMap), bin/types.bin, bin/text.bin and bin/scene.bin (SpriteTypes), and the plain-colour
+placeholder images the animations and tiles cut from. Each Java loader's comment gives its layout.
+Run: python3 src/main/data/make_levels.py
+"""
+import os
+import struct
+import zlib
+
+RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'resources')
+
+
+def utf(s):
+    b = s.encode('utf-8')
+    return struct.pack('>H', len(b)) + b
+
+
+def png(name, w, h, colors, cell=16):
+    """Plain-colour PNG; colors cycle over the cells of width `cell` from left to right."""
+    rows = b''
+    for y in range(h):
+        rows += b'\0' + b''.join(struct.pack('>I', colors[x // cell % len(colors)])[1:] for x in range(w))
+
+    def chunk(tag, data):
+        return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data) & 0xffffffff)
+    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+    open(os.path.join(RES, name + '.png'), 'wb').write(data)
+
+
+def write(name, data):
+    open(os.path.join(RES, 'bin', name), 'wb').write(data)
+
+
+def table(records):
+    """u1 count, count x s4 length, then the records (map.bin, scene.bin)."""
+    return bytes([len(records)]) + b''.join(struct.pack('>i', len(r)) for r in records) + b''.join(records)
+
+
+# ---- images: name -> (w, h, colours per 16-px cell)
+IMAGES = {'hero': (16, 32, [0x3060E0]), 'monster': (24, 16, [0xD02020]), 'icons': (256, 16, [0xF0D020]),
+          'face': (128, 32, [0xF0C090]), 'npc': (16, 32, [0x20A040]), 'door': (16, 32, [0x8030A0]),
+          'tiles': (64, 16, [0x87CEEB, 0x8B5A2B, 0xD08020, 0x707070])}
+MODULES = ['hero', 'monster', 'icons', 'face', 'npc', 'door']
+
+
+# ---- animations
+def F(mod, src, draw, dur, body, motion=(0, 0, 0, 0), atk=(0, 0, 0, 0), hit=255, dmg=0, active=0, sync=0, push=0):
+    return (struct.pack('>B6hB', mod, *(src + draw), dur) + struct.pack('>10h', *(body + atk + (0, 0)))
+            + struct.pack('>4b', *motion) + struct.pack('>BbbbB', hit, sync, push, dmg, active))
+
+
+def A(frames, loop=False):
+    return bytes([1 if loop else 0, len(frames)]) + b''.join(frames)
+
+
+def anim(actions):
+    return bytes([len(actions)]) + b''.join(actions)
+
+
+HB = (-6, -30, 6, 0)                      # hero / NPC body box, origin at the feet
+
+
+def H(dur, motion=(0, 0, 0, 0), **kw):
+    return F(0, (0, 0, 16, 32), (-8, -31), dur, HB, motion, **kw)
+
+
+MONSTER_HURT, HERO_HURT = 9, 7
+
+
+def strike(dmg):                          # wind-up, one live tick, recovery
+    return A([H(2), H(1, atk=(4, -26, 26, -6), hit=MONSTER_HURT, dmg=dmg, active=1), H(5)])
+
+
+air_strike = A([H(2, (0, 0, 0, 1)), H(1, atk=(4, -26, 26, -6), hit=MONSTER_HURT, active=1), H(5)])
+HERO = anim([
+    A([H(10)], True),                     # 0 idle            ActionTable [0][0] [11][0]
+    A([H(12)]),                           # 1 hurt (boss code)
+    A([H(6, (2, 0, 0, 0)), H(6)], True),  # 2 walk            [2][0]
+    A([H(4)]),                            # 3 stop            [2][1]
+    A([H(8, (0, -8, 0, 1))], True),       # 4 jump            [6][1]
+    A([H(8, (0, 0, 0, 1))], True),        # 5 fall            [6][0] [6][2]
+    A([H(3)]),                            # 6 landing         [10][0]
+    A([H(12, (-1, 0, 0, 0))]),            # 7 hurt            [5][0]
+    A([H(40)]),                           # 8 death           [4][0]
+    air_strike, air_strike, air_strike,   # 9-11 air attacks  [3][3] [3][7] [3][11]
+    A([H(8, (2, -7, 0, 1))], True),       # 12 forward jump   [6][3]
+    A([H(8, (0, -6, 0, 1))], True),       # 13 air jump       [6][6]
+    A([H(8, (2, -5, 0, 1))], True),       # 14 air side move  [6][5]
+    A([H(8, (0, 0, 0, 1))], True),        # 15 fall after air move [6][4]
+    A([H(8, (-1, 0, 0, 1))]),             # 16 air hurt       [6][9]
+    A([H(10, (-3, 0, 0, 0))]),            # 17 dodge          [12][0]
+] + [strike(d) for d in (0, 10, 20) * 3])  # 18-26 combo (Player.slotCodes)
+
+MB = (-10, -14, 10, 0)
+
+
+def M(dur, motion=(0, 0, 0, 0), attack=False):
+    return F(1, (0, 0, 24, 16), (-12, -15), dur, MB, motion,
+             **(dict(atk=MB, hit=HERO_HURT, active=1) if attack else {}))
+
+
+MONSTER = anim([A([M(10)], True)] * 3 + [
+    A([M(8, (1, 0, 0, 0)), M(8)], True),  # 3 patrol (EnemyActor type 11, state 9)
+    A([M(10)], True),
+    A([M(16, (2, 2, 0, 0), True)]),       # 5 dive (state 10)
+    A([M(20, (2, 3, 0, 0), True)]),       # 6 long dive (state 11)
+    A([M(8, (1, 1, 0, 0))], True),        # 7 climb back (state 12)
+    A([M(12, (0, 1, 0, 0))]),             # 8 death (state 4)
+    A([M(8)]),                            # 9 hurt (state 13; the hero's strikes send it here)
+] + [A([M(10)], True)] * 7)               # 10-16
+PUBLIC = anim([A([F(2, (16 * i, 0, 16, 16), (-8, -16), 40, (-6, -14, 6, 0))]) for i in range(16)])
+PORTRAIT = anim([A([F(3, (32 * i, 0, 32, 32), (-16, -32), 40, (0, 0, 0, 0))]) for i in range(4)])
+NPC = anim([A([F(4, (0, 0, 16, 32), (-8, -31), 10, HB)], True), A([F(4, (0, 0, 16, 32), (-8, -31), 6, HB)], True),
+            A([F(5, (0, 0, 16, 32), (-8, -31), 10, HB)], True)])
+ANIMATIONS = [HERO, MONSTER, PUBLIC, PORTRAIT, NPC]  # ids 0-4
+PUBLIC_ID, PORTRAIT_ID = 2, 3
+LEVEL_ANIMATIONS = [[0, 1, 2, 3, 4], [0, 2, 3, 4]]
+
+# ---- types (template value 0): behaviour code, animation, layer, ai flags
+TYPES = [(0, 0, 2, 8),     # 0 hero
+         (1, 4, 1, 0),     # 1 NPC (plain Actor)
+         (11, 1, 1, 1),    # 2 monster (EnemyActor type 11), hittable
+         (19, 2, 1, 8),    # 3 coin (EnemyAi 19)
+         (18, 2, 1, 8),    # 4 item pickup (EnemyAi 18)
+         (1, 4, 0, 0)]     # 5 exit trigger (plain Actor)
+
+
+def T(typ, x, y, flags=8, state=0, event=-1, action=0, rect=None, extra=None):
+    v = [0] * 46
+    v[0], v[2], v[3], v[5], v[7], v[8], v[9] = typ, flags, state, event, action, x, y
+    v[10:14] = rect or (x - 64, y - 64, x + 64, y + 32)
+    for k, val in (extra or {}).items():
+        v[k] = val
+    return v
+
+
+def monster(x, y):        # 29 HP, 30 attack, 31 contact damage, 32 defence, 33 patrol half-width
+    return T(2, x, y, state=9, action=3, extra={29: 150, 30: 40, 31: 40, 32: 0, 33: 40})
+
+
+LEVELS = [
+    dict(cols=40, rows=10, ground=8,
+         platforms=[(6, 8, 12)], blocks=[(7, 30, 31)],
+         actors=[T(0, 100, 127, flags=12, rect=(0, 0, 639, 159), extra={29: 600}),
+                 T(1, 48, 127, event=0, rect=(40, 96, 56, 127)),
+                 monster(260, 115), monster(400, 115),
+                 T(3, 180, 127, action=12, extra={15: 10}),
+                 T(5, 600, 127, event=1, action=2, rect=(592, 96, 608, 127)),
+                 T(4, 168, 95, action=13, extra={15: 0, 16: 0})],
+         # script 0: the NPC (template 1) walks right and back; rows (step, action, x, y, bits)
+         scripts=[(32, [(1, [(0, 1, 48, 127, 0), (12, 1, 88, 127, 0), (24, 1, 48, 127, 1),
+                              (30, 0, 48, 127, 0)])])]),
+    dict(cols=16, rows=47, ground=45, platforms=[], blocks=[],
+         actors=[T(0, 80, 719, flags=12, rect=(0, 0, 255, 751), extra={29: 600}),
+                 T(1, 160, 719, event=0, rect=(152, 688, 168, 719)),
+                 T(5, 224, 719, event=1, action=2, rect=(216, 688, 232, 719))],
+         scripts=[]),
+]
+SKY, GROUND, PLATFORM, WALL = 0, 1, 2, 3
+
+
+def level_map(lv):
+    cols, rows = lv['cols'], lv['rows']
+    gfx = [[SKY] * cols for _ in range(rows)]
+    col = [[0] * cols for _ in range(rows)]
+    for y in range(lv['ground'], rows):
+        for x in range(cols):
+            gfx[y][x], col[y][x] = GROUND, 10
+    for y, x0, x1 in lv['platforms']:
+        for x in range(x0, x1 + 1):
+            gfx[y][x], col[y][x] = PLATFORM, 17
+    for y, x0, x1 in lv['blocks']:
+        for x in range(x0, x1 + 1):
+            gfx[y][x], col[y][x] = GROUND, 10
+    for y in range(rows):
+        for x in (0, cols - 1):
+            gfx[y][x], col[y][x] = WALL, 10
+    head = bytes([cols, rows, 0, 1]) + bytes([1]) + utf('tiles')
+    sprites = bytes([4]) + b''.join(bytes([0, i]) for i in range(4))   # (tileset, frame)
+    defs = bytes([4]) + b''.join(bytes([i, 0]) for i in range(4))      # (sprite, transform)
+    return (head + sprites + defs + bytes(v for r in gfx for v in r) + bytes(v for r in col for v in r))
+
+
+def scene(lv):
+    out = struct.pack('>H', len(lv['actors']))
+    for v in lv['actors']:
+        out += bytes([len(v)]) + struct.pack('>%dh' % len(v), *v)
+    out += bytes([len(lv['scripts'])])
+    for length, members in lv['scripts']:
+        out += struct.pack('>hB', length, len(members))
+        for actor, rows in members:
+            out += struct.pack('>hH', actor, len(rows))
+            for step, action, x, y, bits in rows:
+                out += struct.pack('>hBBhhB', step, action, 0, x, y, bits)
+    return out
+
+
+STYLES = [(0, 0), (1, 1), (2, 0)]          # (colour index, font): white, yellow bold, red
+CHOICES = [('Bạn muốn gì?', [], ['Rèn đồ', 'Nâng cấp', 'Thôi'])]
+
+
+def main():
+    os.makedirs(os.path.join(RES, 'bin'), exist_ok=True)
+    for name, (w, h, colors) in IMAGES.items():
+        png(name, w, h, colors)
+    write('animation.bin', bytes([len(MODULES)]) + b''.join(utf(m) for m in MODULES) + bytes([len(ANIMATIONS)])
+          + b''.join(struct.pack('>i', len(a)) + a for a in ANIMATIONS))
+    write('map.bin', table([level_map(lv) for lv in LEVELS]))
+    write('scene.bin', table([scene(lv) for lv in LEVELS]))
+    write('types.bin', struct.pack('>hh', PORTRAIT_ID, PUBLIC_ID) + bytes([len(LEVEL_ANIMATIONS)])
+          + b''.join(bytes([len(r)]) + struct.pack('>%dh' % len(r), *r) for r in LEVEL_ANIMATIONS)
+          + bytes([len(TYPES)]) + b''.join(struct.pack('>4h', *t) for t in TYPES))
+    text = bytes([len(STYLES)]) + b''.join(struct.pack('>hh', *s) for s in STYLES) + bytes([len(CHOICES)])
+    for question, signs, options in CHOICES:
+        text += utf(question) + bytes([len(signs)]) + b''.join(struct.pack('>3h', *s) for s in signs)
+        text += bytes([len(options)]) + b''.join(utf(o) for o in options)
+    write('text.bin', text)
+
+
+if __name__ == '__main__':
+    main()
