@@ -2327,6 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawRect(38, 8, 75, 6);
       g.setColor(23, 206, 88);
       g.fillRect(38, 22, 75 * hero.stats[35] / hero.stats[15], 3);
+      Hud.paint(g);
    }
 
    private static void updateCamera() {

@@ -74,6 +74,13 @@ public final class Player extends Actor implements ActionTable
         this.setLevel(1);
         this.stats[33] = 1;
         this.stats[34] = 0;
+        // A new game starts with the first weapon in the bag and in hand.
+        this.inventory.clear();
+        this.consumables.clear();
+        this.equipped = new Item[3];
+        this.stats[20] = -1;
+        this.addItem(Item.create((short) 0, (short) 0));
+        this.equipItem(0);
     }
 
     public final void copyFrom(Player player)
@@ -83,6 +90,9 @@ public final class Player extends Actor implements ActionTable
         ((Actor)this).posX = ((Actor)player).posX;
         this.posY = player.posY;
         System.arraycopy(player.stats, 0, this.stats, 0, this.stats.length);
+        this.inventory = player.inventory;
+        this.consumables = player.consumables;
+        this.equipped = player.equipped;
     }
 
     public final boolean setState(int state)
