@@ -105,7 +105,7 @@ S[2] = screen(43, d)
 
 d = {0: BG(), 1: TITLE('Túi đồ'), 21: W(2, 102, 124, 58, mode=0), 42: W(125, 29, 3, 72)}
 for t, label in enumerate(['Dùng', 'Đồ', 'Đá', 'Khác']):
-    d[5 + t] = W(32 * t, 14, 31, 13, ' ' + label, fill=2, border=5, sel=0, focus=TAB)
+    d[5 + t] = W(32 * t, 14, 31, 13, label, fill=2, border=5, sel=0, focus=TAB)  # no lead space: it would wrap
 for i in range(4):
     y = 29 + 18 * i
     d[25 + i] = W(0, y, 12, 18, focus=MARK)
@@ -144,7 +144,7 @@ S[9] = screen(10, {0: W(24, 44, 80, 84, fill=2, border=5), 1: W(28, 46, 72, 13, 
 S[10] = []
 d = {0: BG(), 10: W(0, 0, 14, 14, focus=MARK), 11: W(64, 0, 14, 14, focus=MARK),
      12: W(16, 1, 48, 13, 'Trang bị'), 13: W(80, 1, 48, 13, 'Vật phẩm'),
-     14: W(2, 16, 56, 13, 'Kim tiền:'), 16: W(0, 30, 128, 1, fill=5), 28: W(60, 14, 66, 13),
+     14: W(2, 14, 56, 13, 'Kim tiền:'), 16: W(0, 30, 128, 1, fill=5), 28: W(60, 14, 66, 13),
      19: W(2, 114, 124, 44, mode=0), 29: W(125, 32, 3, 80)}
 for i in range(5):
     y = 32 + 16 * i

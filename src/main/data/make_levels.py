@@ -121,7 +121,7 @@ LEVEL_ANIMATIONS = [[0, 1, 2, 3, 4], [0, 2, 3, 4]]
 # ---- types (template value 0): behaviour code, animation, layer, ai flags
 TYPES = [(0, 0, 2, 8),     # 0 hero
          (1, 4, 1, 0),     # 1 NPC (plain Actor)
-         (11, 1, 1, 1),    # 2 monster (EnemyActor type 11), hittable
+         (11, 1, 1, 129),  # 2 monster (EnemyActor type 11), hittable; 128: drops loot when it dies
          (19, 2, 1, 8),    # 3 coin (EnemyAi 19)
          (18, 2, 1, 8),    # 4 item pickup (EnemyAi 18)
          (1, 4, 0, 0)]     # 5 exit trigger (plain Actor)
@@ -136,8 +136,14 @@ def T(typ, x, y, flags=8, state=0, event=-1, action=0, rect=None, extra=None):
     return v
 
 
-def monster(x, y):        # 29 HP, 30 attack, 31 contact damage, 32 defence, 33 patrol half-width
-    return T(2, x, y, state=9, action=3, extra={29: 150, 30: 40, 31: 40, 32: 0, 33: 40})
+LOOT_COIN = 7             # template the monsters drop (Actor.setState(4)): a coin kept out of view
+
+
+def monster(x, y):        # 29 HP, 30 attack, 31 contact damage, 32 defence, 33 patrol half-width;
+    # loot: 15 weight of drop 0 out of 1000 (1000: always), 16 how many, 26 > 0 gives experience,
+    # 27 the template dropped
+    return T(2, x, y, state=9, action=3, extra={29: 150, 30: 40, 31: 40, 32: 0, 33: 40,
+                                                15: 1000, 16: 1, 26: 1, 27: LOOT_COIN})
 
 
 LEVELS = [
@@ -148,7 +154,8 @@ LEVELS = [
                  monster(260, 115), monster(400, 115),
                  T(3, 180, 127, action=12, extra={15: 10}),
                  T(5, 600, 127, event=1, action=2, rect=(592, 96, 608, 127)),
-                 T(4, 168, 95, action=13, extra={15: 0, 16: 0})],
+                 T(4, 168, 95, action=13, extra={15: 0, 16: 3}),
+                 T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5})],
          # script 0: the NPC (template 1) walks right and back; rows (step, action, x, y, bits)
          scripts=[(32, [(1, [(0, 1, 48, 127, 0), (12, 1, 88, 127, 0), (24, 1, 48, 127, 1),
                               (30, 0, 48, 127, 0)])])]),

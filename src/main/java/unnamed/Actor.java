@@ -2153,6 +2153,7 @@ public class Actor {
 
     public final void addExp(int amount) {
         this.stats[35] += amount;
+        tryLevelUp();
     }
 
     public final void setLevel(int lv) {

@@ -291,12 +291,12 @@ public final class ForgeMenu
   public static final void update() {
     switch (currentScreen) {
     case 0:
-      if (Input.isPressed(4)) {
+      if (Input.isPressed(5)) { // up or left
         // The main menu cursor wraps over seven entries, 0..6, and confirming pushes screen
         // cursor+1, which is one of screens 1..7.
         if (cursor > 0) cursor--; else cursor = 6; 
       }
-      if (Input.isPressed(8)) {
+      if (Input.isPressed(10)) { // down or right
         if (cursor < 6) cursor++; else cursor = 0;
       }
       if (Input.isPressed(20480)) {

@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       qqPromptVisible = false;
       mainMenuItems = new String[]{"Ch\u01a1i m\u1edbi", "Ti\u1ebfp t\u1ee5c ch\u01a1i", "", "", "Tr\u1ee3 gi\u00fap",
             "Gi\u1edbi thi\u1ec7u", "Quay l\u1ea1i"};
-      pauseMenuItems = new String[]{"Ti\u1ebfp t\u1ee5c ch\u01a1i", "Tr\u1ee3 gi\u00fap", "V\u00ea menu ch\u00ednh"};
+      pauseMenuItems = new String[]{"Ti\u1ebfp t\u1ee5c ch\u01a1i", "Tr\u1ee3 gi\u00fap", "V\u1ec1 menu ch\u00ednh"};
       noSaveText = "Kh\u00f4ng c\u00f3 d\u1eef li\u1ec7u l\u01b0u tr\u1eef";
       overwriteWarningText = "Ch\u01a1i m\u1edbi s\u1ebd x\u00f3a d\u1eef li\u1ec7u ch\u01a1i l\u1ea7n tr\u01b0\u1edbc!";
       newGameLocked = false;
@@ -2798,6 +2798,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * well past the 128x160 drawing size.
     */
    public final void pointerPressed(int pointerX, int pointerY) {
+      // the pause screen takes any touch as its back key
+      if(paused && state != 24) {
+         keyPressed(7);
+         return;
+      }
+
       switch(state) {
       case 2:
          if(noSaveMessage) {
@@ -2883,6 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 8:
       case 10:
+      case 21:
       case 29:
          if(pointerX < 40 && pointerY > 280) {
             keyPressed(6);
@@ -2923,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(pointerX > 180 && pointerX < 224 && pointerY > 250 && pointerY < 282) {
-            keyPressed(6);
+            keyPressed(7);
             return;
          }
          break;

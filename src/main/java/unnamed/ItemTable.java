@@ -26,7 +26,7 @@ public final class ItemTable {
    static final int ADDCOUNT = 7; // counter, delta
    static final int IFCOUNT = 8;  // counter, min, target: jump unless counters[counter] >= min
    static final int PAN = 9;      // actor template (-1 = hero), dx, dy, speed (px/frame) -> state 17
-   static final int SCRIPT = 10;  // script, actor template (scriptActor / scriptTarget) -> state 19
+   static final int SCRIPT = 10;  // actor template, in play (0: scene in state 19; else end the event, play it in state 4)
    static final int SHOW = 11;    // actor template: clear its "done" bit so it can come back
    static final int GIVE = 12;    // item type (0 item, 1 consumable), index
    static final int COINS = 13;   // amount
@@ -309,13 +309,17 @@ public final class ItemTable {
             break;
          }
          case SCRIPT: {
-            // endScript deactivates the scriptActor's actor and marks it done (SHOW undoes that)
+            // Actor.selectActor binds the actor's script; endScript deactivates that actor and
+            // marks it done (SHOW undoes that). A scene played in play (b != 0) ends the event
+            // and can be skipped with the left soft key (GameCanvas.updateGame).
             Actor target;
-            if(a < SpriteTypes.scriptCount && (target = Actor.getActor(b, true)) != null) {
-               GameCanvas.scriptIndex = a;
-               GameCanvas.scriptActor = b;
-               GameCanvas.scriptTarget = target;
-               GameCanvas.scriptStep = -1;
+            if((target = Actor.getActor(a, true)) != null) {
+               target.selectActor();
+               if(b != 0) {
+                  endEvent();
+                  GameCanvas.setState(4);
+                  return;
+               }
                GameCanvas.setState(19);
             }
             break;

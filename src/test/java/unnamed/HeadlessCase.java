@@ -23,6 +23,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
@@ -34,12 +35,15 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Base class of the headless tests. {@link #start} runs a MIDlet the way MicroEmulator's
  * org.microemu.app.Headless does (Common + a Java SE device, no window), with in-memory record
- * stores. Each start loads the program afresh in MicroEmulator's MIDlet class loader, as a phone
- * launch would, so tests share no game state. The test's own copies of the game classes are NOT
+ * stores: a fresh set for each {@link #start}; {@link #restart} keeps the set of the start before,
+ * as a phone keeps its record stores when the program quits and starts again. Each start loads the
+ * program afresh in MicroEmulator's MIDlet class loader, as a phone launch would, so tests share no
+ * game state. The test's own copies of the game classes are NOT
  * the running ones: read the game through {@link #loaded} and {@link #get}, never GameCanvas.x.
  *
  * Determinism: the emulator's event thread is parked at the first repaint it serves, so nothing
@@ -58,7 +62,8 @@ public abstract class HeadlessCase {
    /** The device screen as the last step painted it. */
    protected Image screen;
    private final List<MIDlet> destroyedMidlets = new CopyOnWriteArrayList<MIDlet>();
-   private final CountDownLatch parked = new CountDownLatch(1);
+   private CountDownLatch parked;
+   private RecordStoreManager recordStores;
 
    static {
       System.setProperty("java.awt.headless", "true");
@@ -70,6 +75,23 @@ public abstract class HeadlessCase {
    }
 
    protected void start(String midletClass, int width, int height) {
+      recordStores = null;
+      launch(midletClass, width, height);
+   }
+
+   /**
+    * Starts the MIDlet again (240x320) on the record stores of the start before: what it saved
+    * is there, as after quitting and starting again on a phone. The MIDlet before stays as it is.
+    */
+   protected void restart(String midletClass) {
+      launch(midletClass, 240, 320);
+   }
+
+   private void launch(String midletClass, int width, int height) {
+      if (recordStores == null) {
+         recordStores = new MemoryRecordStoreManager();
+      }
+      parked = new CountDownLatch(1);
       EmulatorContext context = new EmulatorContext() {
          private final DisplayComponent display = new ParkingDisplay();
          private final InputMethod inputMethod = new J2SEInputMethod();
@@ -97,6 +119,7 @@ public abstract class HeadlessCase {
             "--resizableDevice", String.valueOf(width), String.valueOf(height), midletClass));
       DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
       emulator.initParams(args, device, J2SEDevice.class);
+      emulator.setRecordStoreManager(recordStores);
       emulator.initMIDlet(true);
       midlet = MIDletBridge.getCurrentMIDlet();
       if (midlet == null || !midlet.getClass().getName().equals(midletClass)) {

@@ -1,0 +1,260 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * "New game: the loading screen loads level 0 and the hero can be played", through game.CMIDlet's
+ * GameCanvas. Level 0 (src/main/data/make_levels.py): ground top at y 128 (feet at 127), a one-way
+ * platform over x 128-207 (feet at 95), a solid block over x 480-511; the hero starts at x 100,
+ * monsters (ids 2, 3) fly at y 115 around x 260 and 400, a coin (id 4) lies at x 180 and an item
+ * (id 6) on the platform at x 168.
+ */
+public class PlayTest extends HeadlessCase {
+   private static final int GROUND = 127, PLATFORM = 95, MONSTER = 2;
+
+   @Before
+   public void newGame() throws InterruptedException {
+      start("game.CMIDlet");
+      step(30);
+      assertEquals("main menu", 2, state());
+      assertEquals("New game is entry 0", 0, canvasStatic("menuIndex"));
+      press(FIRE);
+      boolean loading = false;
+      // the loading thread fills the level while the frames count up to 100
+      long deadline = System.currentTimeMillis() + 10000;
+      while (state() != 4 && System.currentTimeMillis() < deadline) {
+         loading |= state() == 3;
+         if (paused()) {
+            press(SOFT_RIGHT); // the SMS activation panel left the pause overlay up
+         } else {
+            step();
+            Thread.sleep(0, 1000);
+         }
+      }
+      assertTrue("the loading screen", loading);
+      assertEquals("play", 4, state());
+      assertEquals(0, canvasStatic("level"));
+      if (paused()) {
+         press(SOFT_RIGHT);
+      }
+      assertFalse(paused());
+      idle();
+      assertEquals(100, x(hero()));
+      assertEquals(GROUND, y(hero()));
+   }
+
+   @Test
+   public void arrowKeysWalkAndJumpTheHeroOnTheGround() {
+      hold(RIGHT, 10);
+      int x = x(hero());
+      assertTrue("walked right: " + x, x >= 115);
+      assertEquals(GROUND, y(hero()));
+      idle();
+      hold(LEFT, 8);
+      assertTrue("walked left", x(hero()) < x);
+      assertEquals(GROUND, y(hero()));
+      idle();
+      x = x(hero());
+      press(UP);
+      step(2);
+      assertTrue("in the air", y(hero()) < GROUND - 8);
+      idle();
+      assertEquals("landed on the ground", GROUND, y(hero()));
+      assertEquals("straight up", x, x(hero()));
+   }
+
+   @Test
+   public void attacksKillAMonsterWhichDropsItsLootAndGivesExperienceUpToANewLevel() {
+      short[] hero = stats(hero());
+      hero[35] = (short) (hero[15] - 2); // a kill short of level 2
+      int maxHp = hero[1];
+      Object monster = fight(MONSTER);
+      assertTrue("it lost health", stats(monster)[0] <= 0);
+      assertEquals("dying", 4, field(monster, "state"));
+      assertEquals("level 2", 2, hero[19]);
+      assertTrue("more health", hero[1] > maxHp);
+      Object loot = null;
+      for (Object actor : activeActors()) {
+         if ((Integer) field(actor, "actorId") < 0) {
+            loot = actor;
+         }
+      }
+      assertNotNull("its coin dropped", loot);
+      int coins = stats(hero())[14];
+      boolean resting = false;
+      for (int frame = 0; frame < 60 && !resting && stats(hero())[14] == coins; frame++) {
+         int y = y(loot);
+         step();
+         resting = y(loot) == y && (y == GROUND || y == PLATFORM);
+      }
+      assertTrue("the coin fell to rest, or the hero took it", resting || stats(hero())[14] > coins);
+      step(20);
+      assertNull("the monster is gone", actor(MONSTER));
+   }
+
+   @Test
+   public void aCoinRaisesTheCoinsAndAnItemGoesIntoTheBag() {
+      Hashtable<?, ?> bag = (Hashtable<?, ?>) field(hero(), "inventory");
+      int items = bag.size();
+      walkTo(190); // over the coin at x 180
+      assertEquals("coins", 10, stats(hero())[14]);
+      assertNull("taken", actor(4));
+      idle();
+      press(UP); // onto the platform, where the item lies
+      idle();
+      assertEquals(PLATFORM, y(hero()));
+      hold(LEFT, 8);
+      assertEquals("the item is in the bag", items + 1, bag.size());
+      assertNull("taken", actor(6));
+   }
+
+   @Test
+   public void lettingTheMonstersWinEndsOnTheDeathScreen() {
+      keyPressed(RIGHT); // into the monster, never striking
+      for (int frame = 0; frame < 5000 && state() == 4; frame++) {
+         step();
+      }
+      assertEquals(0, stats(hero())[0]);
+      assertEquals("death screen of level 0", 23, state());
+   }
+
+   @Test
+   public void theHeroLandsOnAOneWayPlatformFromBelowAndDropsThroughWithDown() {
+      hold(RIGHT, 20); // under the platform
+      idle();
+      press(UP);
+      idle();
+      assertEquals("jumped up through it and stands on it", PLATFORM, y(hero()));
+      press(DOWN);
+      idle();
+      assertEquals("dropped through", GROUND, y(hero()));
+   }
+
+   @Test
+   public void theHeroCannotWalkThroughASolidBlock() {
+      // set down past the monsters, out of their reach
+      invoke(hero().getClass(), hero(), "setPosition", new Class[] {int.class, int.class}, 456, GROUND);
+      hold(RIGHT, 30);
+      assertEquals("stopped at the block", 473, x(hero()));
+      assertEquals(GROUND, y(hero()));
+   }
+
+   // ---- helpers
+
+   /** Fights the monster until it dies: walks up to it, faces it and strikes. */
+   private Object fight(int id) {
+      walkTo(200);
+      Object monster = actor(id);
+      assertNotNull("in view", monster);
+      for (int frame = 0; frame < 1500 && stats(monster)[0] > 0; frame++) {
+         int dx = x(monster) - x(hero());
+         int facing = (Integer) invoke(hero().getClass(), hero(), "getDirection", new Class[0]);
+         if (dx > 30 || dx < 0 || facing < 0) {
+            hold(dx >= 0 ? RIGHT : LEFT, 3);
+         } else {
+            press(FIRE);
+         }
+      }
+      return monster;
+   }
+
+   /** Holds the right arrow until the hero reaches x. */
+   private void walkTo(int x) {
+      keyPressed(RIGHT);
+      for (int frame = 0; frame < 300 && x(hero()) < x; frame++) {
+         step();
+      }
+      keyReleased(RIGHT);
+      step();
+   }
+
+   /** Holds a key for some frames, then lets it go. */
+   private void hold(int key, int frames) {
+      keyPressed(key);
+      step(frames);
+      keyReleased(key);
+      step();
+   }
+
+   /** Steps until the hero stands idle (state 0). */
+   private void idle() {
+      step();
+      for (int frame = 0; frame < 100 && (Integer) field(hero(), "state") != 0; frame++) {
+         step();
+      }
+      assertEquals("idle", 0, field(hero(), "state"));
+   }
+
+   private Object canvasStatic(String name) {
+      try {
+         return get(loaded("unnamed.GameCanvas"), name);
+      } catch (ClassNotFoundException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private int state() {
+      return (Integer) canvasStatic("state");
+   }
+
+   private boolean paused() {
+      return (Boolean) canvasStatic("paused");
+   }
+
+   private Object hero() {
+      return canvasStatic("heroActor");
+   }
+
+   /** The active actor of a level template, or null. */
+   private Object actor(int id) {
+      short slot = ((short[]) canvasStatic("actorSlots"))[id];
+      return slot < 0 ? null : ((Object[]) canvasStatic("actors"))[slot];
+   }
+
+   private java.util.List<Object> activeActors() {
+      java.util.List<Object> list = new java.util.ArrayList<Object>();
+      int[] next = (int[]) canvasStatic("nextActor");
+      Object[] actors = (Object[]) canvasStatic("actors");
+      for (int slot = (Integer) canvasStatic("firstActive"); slot >= 0; slot = next[slot]) {
+         list.add(actors[slot]);
+      }
+      return list;
+   }
+
+   private static int x(Object actor) {
+      return (Integer) field(actor, "posX") >> 8;
+   }
+
+   private static int y(Object actor) {
+      return (Integer) field(actor, "posY") >> 8;
+   }
+
+   private static short[] stats(Object actor) {
+      return (short[]) field(actor, "stats");
+   }
+
+   private static Object field(Object target, String name) {
+      for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+         try {
+            Field field = c.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+         } catch (NoSuchFieldException e) {
+            // look in the superclass
+         } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+         }
+      }
+      throw new AssertionError("no field " + name);
+   }
+}

@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue #8: death, the revive offer and the SMS pack panel, with billing answering unpaid. */
+public class RevivePackTest extends HeadlessCase {
+
+   @Before
+   public void launch() {
+      start("game.CMIDlet");
+      step(30);
+      assertEquals("main menu", 2, state());
+   }
+
+   private Class<?> load(String name) {
+      try {
+         return loaded(name);
+      } catch (ClassNotFoundException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private Object canvasStatic(String name) {
+      return get(load("unnamed.GameCanvas"), name);
+   }
+
+   private Object sms(String name) {
+      return get(load("unnamed.SmsPackManager"), name);
+   }
+
+   private int state() {
+      return (Integer) canvasStatic("state");
+   }
+
+   private short[] heroStats() {
+      Object hero = canvasStatic("heroActor");
+      for (Class<?> c = hero.getClass(); c != null; c = c.getSuperclass()) {
+         try {
+            java.lang.reflect.Field field = c.getDeclaredField("stats");
+            field.setAccessible(true);
+            return (short[]) field.get(hero);
+         } catch (NoSuchFieldException e) {
+         } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+         }
+      }
+      throw new AssertionError("no stats");
+   }
+
+   private void stepUntil(int wanted, int frames) {
+      for (int i = 0; i < frames && state() != wanted; i++) {
+         step();
+         Thread.yield();
+      }
+      assertEquals(wanted, state());
+   }
+
+   private void load(int wanted) {
+      long deadline = System.currentTimeMillis() + 10000;
+      while (state() != 4 && System.currentTimeMillis() < deadline) {
+         step();
+         Thread.yield();
+      }
+      assertEquals("play", 4, state());
+      assertEquals(wanted, canvasStatic("level"));
+      step(3);
+   }
+
+   /** New game (the activation offer's pause is dismissed with back), then play on level 0. */
+   private void toPlay() {
+      press(FIRE);
+      press(SOFT_RIGHT);
+      load(0);
+   }
+
+   /** The hero takes a deadly hit through its own applyHit; the death animation ends the life. */
+   private void die(int wanted) {
+      Object hero = canvasStatic("heroActor");
+      for (int i = 0; i < 100 && heroStats()[0] > 0; i++) {
+         invoke(hero.getClass(), hero, "applyHit", new Class[] {int.class}, 30000);
+         step();
+      }
+      assertEquals("no HP left", 0, heroStats()[0]);
+      stepUntil(wanted, 300);
+   }
+
+   private void toReviveOffer() {
+      toPlay();
+      invoke(load("unnamed.GameCanvas"), null, "startBattle",
+            new Class[] {int.class, int.class, int.class, int.class, boolean.class}, 1, 80, 704, 1, false);
+      load(1);
+      die(21);
+      press(SOFT_LEFT);
+      assertEquals("SMS panel", 24, state());
+      assertEquals("revive slot", (byte) 1, sms("currentSlot"));
+   }
+
+   /** Ok on the panel starts the SendThread; waits for its answer. */
+   private void send() {
+      keyPressed(SOFT_LEFT);
+      long deadline = System.currentTimeMillis() + 5000;
+      while ((Boolean) sms("isSending") && System.currentTimeMillis() < deadline) {
+         step();
+         Thread.yield();
+      }
+      keyReleased(SOFT_LEFT);
+      step();
+      assertFalse("the send ended", (Boolean) sms("isSending"));
+   }
+
+   @Test
+   public void deathOnLevelZeroIsGameOverAndAnyKeyLeadsToTheMainMenu() {
+      toPlay();
+      die(23);
+      press(FIRE);
+      assertEquals(2, state());
+   }
+
+   @Test
+   public void unpaidReviveGrantsNothingAndBackEndsInGameOver() {
+      toReviveOffer();
+      send();
+      assertTrue("Gửi tin không thành công!", (Boolean) sms("sendFailed"));
+      assertEquals("tried through the billing connector", "sms://0000", get(load("javay.microedition.io.Connector"), "lastAddress"));
+      assertEquals("no HP granted", 0, heroStats()[0]);
+      assertEquals("nothing counted", 0, ((int[]) sms("sentCounts"))[1]);
+      assertFalse(((boolean[]) sms("paidSlots"))[1]);
+      press(SOFT_RIGHT);
+      assertFalse("back to the offer", (Boolean) sms("sendFailed"));
+      assertEquals(24, state());
+      press(SOFT_RIGHT);
+      assertEquals("game over", 23, state());
+      press(FIRE);
+      assertEquals("main menu", 2, state());
+      press(DOWN);
+      press(FIRE);
+      load(1);
+      assertTrue("Continue: the saved hero lives", heroStats()[0] > 0);
+      step(10);
+      assertEquals(4, state());
+   }
+
+   @Test
+   public void paidReviveRestoresFullHpAndResumesPlay() throws Exception {
+      toReviveOffer();
+      java.lang.reflect.Field passes = load("javay.microedition.io.Connector").getDeclaredField("sendPasses");
+      passes.set(null, true);
+      send();
+      assertTrue("confirm screen", (Boolean) sms("isConfirming"));
+      int coins = heroStats()[14];
+      assertEquals("one message counted", 1, ((int[]) sms("sentCounts"))[1]);
+      press(SOFT_LEFT);
+      assertEquals("play resumes", 4, state());
+      short[] stats = heroStats();
+      assertEquals("full HP", stats[1], stats[0]);
+      assertEquals("+2000 kim tiền, as the confirm text says", coins + 2000, stats[14]);
+      RecordStore save = RecordStore.openRecordStore("lianyu_GAME", false);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(save.getRecord(1)));
+      save.closeRecordStore();
+      assertEquals("saved, as the confirm text says: the level", 1, in.readInt());
+      in.readInt();
+      in.readInt();
+      in.readShort();
+      short[] saved = new short[15];
+      for (int i = 0; i < saved.length; i++) {
+         saved[i] = in.readShort();
+      }
+      assertEquals("the coins with the revive's 2000", stats[14], saved[14]);
+      step(30);
+      assertEquals("still alive and playing", 4, state());
+      assertEquals(0, ((int[]) sms("sentCounts"))[1]);
+      assertTrue("pack state saved", Arrays.asList(RecordStore.listRecordStores()).contains("CL_GAME_FEE"));
+   }
+}
