@@ -20,7 +20,7 @@ PASSWORDS = []        # must not outnumber NUMBERS (number[i] is decoded with pa
 CHANNELS = []         # needs >= 1 entry once CONTENTS has any
 CONTENTS = []
 PRICES = [1]          # prices[0]: messages per send step in computeSendCounts
-FEES = [1] * SLOTS    # messages a slot needs before it is complete (sentCounts == fees)
+FEES = [1, 2, 1, 1, 1, 1]  # messages a slot needs before it is complete (sentCounts == fees)
 DO_INDEXES = []
 VALID = [False, True, False, False, False, True]
 RESULTS = []          # list of lists of (int, int)
@@ -28,7 +28,7 @@ SERVICES = []
 UPDATES = []
 TEXTS = [
     "",
-    "Bạn có muốn hồi sinh tại chỗ? Gửi 1 tin nhắn để hồi sinh với đầy máu và nội lực.",
+    "Bạn có muốn hồi sinh tại chỗ? Gửi 2 tin nhắn để hồi sinh với đầy máu và nội lực.",
     "",
     "",
     "",

@@ -602,9 +602,6 @@ public final class SmsPackManager
                         GameCanvas.heroActor.stats[2] = GameCanvas.heroActor.stats[3];
                         ((Actor) GameCanvas.heroActor).delay = 50;
                         GameCanvas.heroActor.transition(0, -1, true);
-                        // the confirm text promises +2000 coins and a save
-                        GameCanvas.heroActor.addCoins(2000);
-                        SaveStore.save("lianyu_GAME", 1);
                         GameCanvas.setState(4);
                         break;
                     case 0:

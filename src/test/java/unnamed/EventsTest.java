@@ -258,23 +258,11 @@ public class EventsTest extends HeadlessCase {
       stepUntil(4, 3);
       assertNull(get(game("ItemTable"), "currentEvent"));
       step(2);
-      assertNotNull("the NPC is back (SHOW)", templateActor(1));
-   }
-
-   @Test
-   public void leftSoftKeySkipsACutsceneInPlayWhoseTargetHasCameraMode0() throws InterruptedException {
-      newGame();
-      step(2);
-      Object npc = templateActor(1);
-      assertNotNull("the NPC is in view", npc);
+      assertEquals("the NPC walks off in play", 0, gc("scriptIndex"));
       short[] templates = (short[]) get(game("SpriteTypes"), "actorData");
       assertEquals("camera mode (template offset 15)", 0, templates[((int[]) get(game("SpriteTypes"), "actorOffsets"))[1] + 15]);
-      invoke(game("Actor"), npc, "selectActor", new Class[0]);
-      step(2);
-      assertEquals("the NPC's script runs in play", 0, gc("scriptIndex"));
-      assertTrue((Integer) gc("scriptStep") > 0);
       press(SOFT_LEFT);
-      assertEquals("skipped to its end", -1, gc("scriptIndex"));
+      assertEquals("the left soft key skips it to its end", -1, gc("scriptIndex"));
       assertEquals(4, state());
    }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -154,29 +152,21 @@ public class RevivePackTest extends HeadlessCase {
    @Test
    public void paidReviveRestoresFullHpAndResumesPlay() throws Exception {
       toReviveOffer();
+      assertEquals("the offer counts the two messages", 2, ((int[]) sms("fees"))[1]);
       java.lang.reflect.Field passes = load("javay.microedition.io.Connector").getDeclaredField("sendPasses");
       passes.set(null, true);
       send();
       assertTrue("confirm screen", (Boolean) sms("isConfirming"));
-      int coins = heroStats()[14];
       assertEquals("one message counted", 1, ((int[]) sms("sentCounts"))[1]);
+      press(SOFT_LEFT);
+      assertEquals("not complete: the offer again", 24, state());
+      assertEquals("still dead", 0, heroStats()[0]);
+      send();
+      assertEquals("two messages counted", 2, ((int[]) sms("sentCounts"))[1]);
       press(SOFT_LEFT);
       assertEquals("play resumes", 4, state());
       short[] stats = heroStats();
       assertEquals("full HP", stats[1], stats[0]);
-      assertEquals("+2000 kim tiền, as the confirm text says", coins + 2000, stats[14]);
-      RecordStore save = RecordStore.openRecordStore("lianyu_GAME", false);
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(save.getRecord(1)));
-      save.closeRecordStore();
-      assertEquals("saved, as the confirm text says: the level", 1, in.readInt());
-      in.readInt();
-      in.readInt();
-      in.readShort();
-      short[] saved = new short[15];
-      for (int i = 0; i < saved.length; i++) {
-         saved[i] = in.readShort();
-      }
-      assertEquals("the coins with the revive's 2000", stats[14], saved[14]);
       step(30);
       assertEquals("still alive and playing", 4, state());
       assertEquals(0, ((int[]) sms("sentCounts"))[1]);
