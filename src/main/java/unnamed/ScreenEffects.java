@@ -494,6 +494,8 @@ public final class ScreenEffects {
                 // State is always 6 here, so only the branch for 6 runs: only [7] is set, to
                 // height/8 - 1, and [6] keeps its old value.
                 windows[slot][0] = 6;
+                // A new window is not open yet: keys wait until it has settled.
+                windowsDirty = false;
                 windows[slot][1] = x;
                 windows[slot][2] = y;
                 windows[slot][3] = width;
