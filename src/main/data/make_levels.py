@@ -116,7 +116,7 @@ NPC = anim([A([F(4, (0, 0, 16, 32), (-8, -31), 10, HB)], True), A([F(4, (0, 0, 1
             A([F(5, (0, 0, 16, 32), (-8, -31), 10, HB)], True)])
 ANIMATIONS = [HERO, MONSTER, PUBLIC, PORTRAIT, NPC]  # ids 0-4
 PUBLIC_ID, PORTRAIT_ID = 2, 3
-LEVEL_ANIMATIONS = [[0, 1, 2, 3, 4], [0, 2, 3, 4]]
+LEVEL_ANIMATIONS = [[0, 1, 2, 3, 4], [0, 1, 2, 3, 4]]
 
 # ---- types (template value 0): behaviour code, animation, layer, ai flags
 TYPES = [(0, 0, 2, 8),     # 0 hero
@@ -139,11 +139,11 @@ def T(typ, x, y, flags=8, state=0, event=-1, action=0, rect=None, extra=None):
 LOOT_COIN = 7             # template the monsters drop (Actor.setState(4)): a coin kept out of view
 
 
-def monster(x, y):        # 29 HP, 30 attack, 31 contact damage, 32 defence, 33 patrol half-width;
+def monster(x, y, loot=LOOT_COIN):  # 29 HP, 30 attack, 31 contact damage, 32 defence, 33 patrol half-width;
     # loot: 15 weight of drop 0 out of 1000 (1000: always), 16 how many, 26 > 0 gives experience,
     # 27 the template dropped
     return T(2, x, y, state=9, action=3, extra={29: 150, 30: 40, 31: 40, 32: 0, 33: 40,
-                                                15: 1000, 16: 1, 26: 1, 27: LOOT_COIN})
+                                                15: 1000, 16: 1, 26: 1, 27: loot})
 
 
 LEVELS = [
@@ -159,10 +159,12 @@ LEVELS = [
          # script 0: the NPC (template 1) walks right and back; rows (step, action, x, y, bits)
          scripts=[(32, [(1, [(0, 1, 48, 127, 0), (12, 1, 88, 127, 0), (24, 1, 48, 127, 1),
                               (30, 0, 48, 127, 0)])])]),
-    dict(cols=16, rows=47, ground=45, platforms=[], blocks=[],
-         actors=[T(0, 80, 719, flags=12, rect=(0, 0, 255, 751), extra={29: 600}),
+    dict(cols=30, rows=47, ground=45, platforms=[], blocks=[],
+         actors=[T(0, 80, 719, flags=12, rect=(0, 0, 479, 751), extra={29: 600}),
                  T(1, 160, 719, event=0, rect=(152, 688, 168, 719)),
-                 T(5, 224, 719, event=1, action=2, rect=(216, 688, 232, 719))],
+                 T(5, 440, 719, event=1, action=2, rect=(432, 688, 448, 719)),
+                 monster(300, 707, loot=4),
+                 T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5})],
          scripts=[]),
 ]
 SKY, GROUND, PLATFORM, WALL = 0, 1, 2, 3

@@ -277,7 +277,7 @@ public class EventsTest extends HeadlessCase {
    @Test
    public void level1ExitCongratulatesAndOkReturnsToTheMainMenu() throws InterruptedException {
       toLevelOne();
-      invoke(game("Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 184, py(hero()));
+      invoke(game("Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 400, py(hero()));
       step(10);
       walk(RIGHT, 30);
       stepUntil(15, 3);
