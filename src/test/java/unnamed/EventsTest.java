@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,105 +16,22 @@ import org.junit.Test;
 public class EventsTest extends HeadlessCase {
 
    @Before
-   public void launch() {
+   public void newGame() {
       start("game.CMIDlet");
-   }
-
-   private Class<?> game(String name) {
-      try {
-         return loaded("unnamed." + name);
-      } catch (ClassNotFoundException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private Object gc(String name) {
-      return get(game("GameCanvas"), name);
-   }
-
-   private int state() {
-      return (Integer) gc("state");
-   }
-
-   private Object hero() {
-      return gc("heroActor");
-   }
-
-   /** An instance field of the game object, inherited ones included. */
-   private static Object field(Object target, String name) {
-      for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-         try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-         } catch (NoSuchFieldException e) {
-            // look in the superclass
-         } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-         }
-      }
-      throw new AssertionError("no field " + name);
-   }
-
-   private short[] heroStats() {
-      return (short[]) field(hero(), "stats");
-   }
-
-   private int px(Object actor) {
-      return (Integer) field(actor, "posX") >> 8;
-   }
-
-   private int py(Object actor) {
-      return (Integer) field(actor, "posY") >> 8;
-   }
-
-   /** The active actor of a level template, or null. */
-   private Object templateActor(int template) {
-      short slot = ((short[]) gc("actorSlots"))[template];
-      return slot < 0 ? null : ((Object[]) gc("actors"))[slot];
+      toMainMenu();
+      toPlay();
    }
 
    private String dialogText(int id) {
-      return ((String[]) get(game("ItemTable"), "dialogTexts"))[id];
-   }
-
-   private void stepUntil(int wanted, int frames) {
-      for (int i = 0; i < frames && state() != wanted; i++) {
-         step();
-      }
-      assertEquals("state after up to " + frames + " frames", wanted, state());
+      return ((String[]) get(loadedClass("unnamed.ItemTable"), "dialogTexts"))[id];
    }
 
    /** Until the dialog or choice window has opened and takes keys. */
    private void windowOpen() {
       step();
-      for (int i = 0; i < 30 && !(Boolean) get(game("ScreenEffects"), "windowsDirty"); i++) {
+      for (int i = 0; i < 30 && !(Boolean) get(loadedClass("unnamed.ScreenEffects"), "windowsDirty"); i++) {
          step();
       }
-   }
-
-   /** New game, past the SMS panel's pause overlay and the loading screen, into play. */
-   private void newGame() throws InterruptedException {
-      step(30);
-      assertEquals("main menu", 2, state());
-      press(FIRE);
-      assertEquals(true, gc("paused"));
-      press(SOFT_RIGHT);
-      for (int i = 0; i < 500 && state() != 4; i++) {
-         step();
-         Thread.sleep(2);
-      }
-      assertEquals("play", 4, state());
-      assertEquals(0, gc("level"));
-   }
-
-   /** Holds a direction until the hero starts an event (or the frames run out). */
-   private void walk(int key, int frames) {
-      keyPressed(key);
-      for (int i = 0; i < frames && state() == 4; i++) {
-         step();
-      }
-      keyReleased(key);
    }
 
    /** Fire until the dialog's last page is closed. */
@@ -126,8 +41,7 @@ public class EventsTest extends HeadlessCase {
       }
    }
 
-   private void toChoice() throws InterruptedException {
-      newGame();
+   private void toChoice() {
       walk(LEFT, 100);
       stepUntil(15, 5);
       windowOpen();
@@ -138,70 +52,68 @@ public class EventsTest extends HeadlessCase {
       readToTheEnd();
       stepUntil(18, 5);
       windowOpen();
-      assertEquals(0, gc("choiceIndex"));
+      assertEquals(0, canvasStatic("choiceIndex"));
    }
 
    private void toLevelOne() throws InterruptedException {
-      newGame();
-      invoke(game("Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 560, py(hero()));
+      invoke(loadedClass("unnamed.Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 560, y(hero()));
       step(10);
       walk(RIGHT, 30);
       assertEquals("the exit starts its event", 16, state());
-      for (int i = 0; i < 500 && !(state() == 4 && (Integer) gc("level") == 1); i++) {
+      for (int i = 0; i < 500 && !(state() == 4 && (Integer) canvasStatic("level") == 1); i++) {
          step();
          Thread.sleep(2);
       }
       assertEquals(4, state());
-      assertEquals(1, gc("level"));
+      assertEquals(1, canvasStatic("level"));
    }
 
    @Test
-   public void walkingToTheNpcShowsItsDialogPageByPage() throws InterruptedException {
-      newGame();
-      assertTrue("spawn right of the NPC", px(hero()) > 60);
+   public void walkingToTheNpcShowsItsDialogPageByPage() {
+      assertTrue("spawn right of the NPC", x(hero()) > 60);
       walk(LEFT, 100);
       assertEquals("the NPC starts its event", 16, state());
       step();
       assertEquals(15, state());
       windowOpen();
       String text = dialogText(0);
-      assertEquals(text, gc("dialogText"));
-      assertNotNull("with a portrait", gc("portrait"));
-      int end = (Integer) gc("textEnd");
+      assertEquals(text, canvasStatic("dialogText"));
+      assertNotNull("with a portrait", canvasStatic("portrait"));
+      int end = (Integer) canvasStatic("textEnd");
       assertTrue("two lines a page: the first page ends early", end > 0 && end < text.length());
       press(FIRE);
       assertEquals("fire turns the page", 15, state());
-      assertEquals(end, gc("textStart"));
-      assertEquals(text.length(), gc("textEnd"));
+      assertEquals(end, canvasStatic("textStart"));
+      assertEquals(text.length(), canvasStatic("textEnd"));
       press(FIRE);
-      assertEquals("the next dialog: the quest", dialogText(2), gc("dialogText"));
-      assertEquals("quest 0 not given yet", 0, ((int[]) get(game("ItemTable"), "flags"))[0]);
+      assertEquals("the next dialog: the quest", dialogText(2), canvasStatic("dialogText"));
+      assertEquals("quest 0 not given yet", 0, ((int[]) get(loadedClass("unnamed.ItemTable"), "flags"))[0]);
       windowOpen();
       readToTheEnd();
       stepUntil(18, 5);
-      assertEquals("quest 0 under way", 1, ((int[]) get(game("ItemTable"), "flags"))[0]);
+      assertEquals("quest 0 under way", 1, ((int[]) get(loadedClass("unnamed.ItemTable"), "flags"))[0]);
    }
 
    @Test
-   public void choiceMovesWithUpDownWrapsAndTheFirstAnswerOpensTheForge() throws InterruptedException {
+   public void choiceMovesWithUpDownWrapsAndTheFirstAnswerOpensTheForge() {
       toChoice();
-      assertEquals("Rèn đồ", ((String[]) gc("choiceOptions"))[0]);
+      assertEquals("Rèn đồ", ((String[]) canvasStatic("choiceOptions"))[0]);
       press(DOWN);
-      assertEquals(1, gc("choiceIndex"));
+      assertEquals(1, canvasStatic("choiceIndex"));
       press(UP);
-      assertEquals(0, gc("choiceIndex"));
+      assertEquals(0, canvasStatic("choiceIndex"));
       press(UP);
-      assertEquals("wraps to the last", 2, gc("choiceIndex"));
+      assertEquals("wraps to the last", 2, canvasStatic("choiceIndex"));
       press(DOWN);
-      assertEquals("wraps to the first", 0, gc("choiceIndex"));
+      assertEquals("wraps to the first", 0, canvasStatic("choiceIndex"));
       press(FIRE);
       stepUntil(20, 3);
-      assertEquals(0, ((int[]) get(game("SpriteTypes"), "choiceResults"))[0]);
-      assertNull("the forge ends the event", get(game("ItemTable"), "currentEvent"));
+      assertEquals(0, ((int[]) get(loadedClass("unnamed.SpriteTypes"), "choiceResults"))[0]);
+      assertNull("the forge ends the event", get(loadedClass("unnamed.ItemTable"), "currentEvent"));
    }
 
    @Test
-   public void upgradeScreenFillsTheChosenBarWithCoinsAndGoesBack() throws InterruptedException {
+   public void upgradeScreenFillsTheChosenBarWithCoinsAndGoesBack() {
       toChoice();
       press(DOWN);
       press(FIRE);
@@ -209,9 +121,9 @@ public class EventsTest extends HeadlessCase {
       short[] stats = heroStats();
       stats[14] = 100;
       short defence = stats[3];
-      int[] progress = (int[]) gc("upgradeProgress");
+      int[] progress = (int[]) canvasStatic("upgradeProgress");
       press(DOWN);
-      assertEquals("second bar chosen", 1, gc("upgradeIndex"));
+      assertEquals("second bar chosen", 1, canvasStatic("upgradeIndex"));
       keyPressed(FIRE);
       step(10);
       assertEquals("5 a frame", 50, progress[1]);
@@ -232,57 +144,57 @@ public class EventsTest extends HeadlessCase {
       keyReleased(SOFT_RIGHT);
       step();
       assertEquals("which ends", 4, state());
-      assertNull(get(game("ItemTable"), "currentEvent"));
+      assertNull(get(loadedClass("unnamed.ItemTable"), "currentEvent"));
    }
 
    @Test
-   public void thirdAnswerPansTheCameraPlaysTheSceneAndSaysFarewell() throws InterruptedException {
+   public void thirdAnswerPansTheCameraPlaysTheSceneAndSaysFarewell() {
       toChoice();
       press(UP);
       press(FIRE);
       stepUntil(17, 3);
-      int cameraX = (Integer) get(game("Camera"), "x");
+      int cameraX = (Integer) get(loadedClass("unnamed.Camera"), "x");
       step(3);
-      assertTrue("the camera pans right", (Integer) get(game("Camera"), "x") > cameraX);
+      assertTrue("the camera pans right", (Integer) get(loadedClass("unnamed.Camera"), "x") > cameraX);
       stepUntil(19, 60);
-      assertEquals("script 0", 0, gc("scriptIndex"));
-      Object npc = templateActor(1);
-      int npcX = px(npc);
+      assertEquals("script 0", 0, canvasStatic("scriptIndex"));
+      Object npc = actor(1);
+      int npcX = x(npc);
       step(12);
-      assertTrue("the NPC walks in the scene", px(npc) > npcX);
+      assertTrue("the NPC walks in the scene", x(npc) > npcX);
       stepUntil(15, 60);
-      assertEquals("scene over", -1, gc("scriptIndex"));
+      assertEquals("scene over", -1, canvasStatic("scriptIndex"));
       windowOpen();
-      assertEquals("farewell", dialogText(3), gc("dialogText"));
+      assertEquals("farewell", dialogText(3), canvasStatic("dialogText"));
       press(FIRE);
       stepUntil(4, 3);
-      assertNull(get(game("ItemTable"), "currentEvent"));
+      assertNull(get(loadedClass("unnamed.ItemTable"), "currentEvent"));
       step(2);
-      assertEquals("the NPC walks off in play", 0, gc("scriptIndex"));
-      short[] templates = (short[]) get(game("SpriteTypes"), "actorData");
-      assertEquals("camera mode (template offset 15)", 0, templates[((int[]) get(game("SpriteTypes"), "actorOffsets"))[1] + 15]);
+      assertEquals("the NPC walks off in play", 0, canvasStatic("scriptIndex"));
+      short[] templates = (short[]) get(loadedClass("unnamed.SpriteTypes"), "actorData");
+      assertEquals("camera mode (template offset 15)", 0, templates[((int[]) get(loadedClass("unnamed.SpriteTypes"), "actorOffsets"))[1] + 15]);
       press(SOFT_LEFT);
-      assertEquals("the left soft key skips it to its end", -1, gc("scriptIndex"));
+      assertEquals("the left soft key skips it to its end", -1, canvasStatic("scriptIndex"));
       assertEquals(4, state());
    }
 
    @Test
    public void level0ExitChangesToLevel1AtItsSpawn() throws InterruptedException {
       toLevelOne();
-      assertEquals(80, px(hero()));
-      assertTrue("at 704, falling to the ground at most", py(hero()) >= 704 && py(hero()) <= 719);
-      assertNull(get(game("ItemTable"), "currentEvent"));
+      assertEquals(80, x(hero()));
+      assertTrue("at 704, falling to the ground at most", y(hero()) >= 704 && y(hero()) <= 719);
+      assertNull(get(loadedClass("unnamed.ItemTable"), "currentEvent"));
    }
 
    @Test
    public void level1ExitCongratulatesAndOkReturnsToTheMainMenu() throws InterruptedException {
       toLevelOne();
-      invoke(game("Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 400, py(hero()));
+      invoke(loadedClass("unnamed.Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 400, y(hero()));
       step(10);
       walk(RIGHT, 30);
       stepUntil(15, 3);
       windowOpen();
-      assertEquals(dialogText(2), gc("dialogText"));
+      assertEquals(dialogText(2), canvasStatic("dialogText"));
       readToTheEnd();
       stepUntil(6, 3);
       step();

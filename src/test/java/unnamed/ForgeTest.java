@@ -25,50 +25,16 @@ public class ForgeTest extends HeadlessCase {
       start("game.CMIDlet");
    }
 
-   private Object gc(String name) {
-      return get(cls("unnamed.GameCanvas"), name);
-   }
-
-   private Class<?> cls(String name) {
-      try {
-         return loaded(name);
-      } catch (ClassNotFoundException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private int state() {
-      return (Integer) gc("state");
-   }
-
    private int screen() {
-      return (Integer) get(cls("unnamed.ForgeMenu"), "currentScreen");
-   }
-
-   private Object field(Object o, String name) {
-      for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-         try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-         } catch (NoSuchFieldException e) {
-         } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-         }
-      }
-      throw new AssertionError(name);
+      return (Integer) get(loadedClass("unnamed.ForgeMenu"), "currentScreen");
    }
 
    private short stat(int i) {
-      return ((short[]) field(hero, "stats"))[i];
-   }
-
-   private Object item(int type, int index) {
-      return invoke(cls("unnamed.Item"), null, "create", new Class[] {short.class, short.class}, (short) type, (short) index);
+      return stats(hero)[i];
    }
 
    private void give(String method, Object what) {
-      invoke(hero.getClass(), hero, method, new Class[] {method.equals("addCoins") ? int.class : cls("unnamed.Item")}, what);
+      invoke(hero.getClass(), hero, method, new Class[] {method.equals("addCoins") ? int.class : loadedClass("unnamed.Item")}, what);
    }
 
    private Object owned(String table, int key) {
@@ -80,21 +46,11 @@ public class ForgeTest extends HeadlessCase {
    }
 
    /** New game, back out of the pause overlay, walk left onto the smith, read his dialog and answer "Rèn đồ". */
-   private void openForge() throws InterruptedException {
-      step(30);
-      press(FIRE);
-      press(SOFT_RIGHT);
-      for (int i = 0; i < 400 && state() != 4; i++) {
-         step();
-         Thread.sleep(5);
-      }
-      assertEquals("play", 4, state());
-      hero = gc("heroActor");
-      keyPressed(LEFT);
-      for (int i = 0; i < 200 && state() == 4; i++) {
-         step();
-      }
-      keyReleased(LEFT);
+   private void openForge() {
+      toMainMenu();
+      toPlay();
+      hero = hero();
+      walk(LEFT, 200);
       for (int i = 0; i < 60 && state() != 20; i++) {
          if (state() == 15 || state() == 18) {
             press(FIRE);
@@ -122,7 +78,7 @@ public class ForgeTest extends HeadlessCase {
 
    /** What the next frame writes from line top to line bottom (outlines left out). */
    private String drawn(int top, int bottom) {
-      invoke(cls("unnamed.Input"), null, "update", new Class[0]);
+      invoke(loadedClass("unnamed.Input"), null, "update", new Class[0]);
       StringBuilder text = new StringBuilder();
       invoke(canvas.getClass(), canvas, "paint", new Class[] {Graphics.class}, new Spy(screen.getGraphics(), text, top, bottom));
       return text.toString();
@@ -132,20 +88,20 @@ public class ForgeTest extends HeadlessCase {
    private void nextRollAbove(int rate) {
       for (long seed = 0;; seed++) {
          if (1 + Math.abs(new Random(seed).nextInt() % 1000) > rate) {
-            ((Random) get(cls("unnamed.Collision"), "random")).setSeed(seed);
+            ((Random) get(loadedClass("unnamed.Collision"), "random")).setSeed(seed);
             return;
          }
       }
    }
 
-   private void backIntoPlay() throws InterruptedException {
+   private void backIntoPlay() {
       press(SOFT_RIGHT);
       step(2);
       assertEquals("back into play", 4, state());
    }
 
    @Test
-   public void statusShowsTheHerosCoinsAttackDefenceHpExperienceAndLevel() throws InterruptedException {
+   public void statusShowsTheHerosCoinsAttackDefenceHpExperienceAndLevel() {
       openForge();
       give("addCoins", 250);
       enter(0);
@@ -161,7 +117,7 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void backFromTheGuideAndFromTheHubLeavesTheMenuIntoPlay() throws InterruptedException {
+   public void backFromTheGuideAndFromTheHubLeavesTheMenuIntoPlay() {
       openForge();
       press(UP);
       press(FIRE);
@@ -177,9 +133,9 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void equipListsBySlotPreviewsTheStatsAndEquippingChangesThem() throws InterruptedException {
+   public void equipListsBySlotPreviewsTheStatsAndEquippingChangesThem() {
       openForge();
-      give("addItem", item(0, ARMOUR));
+      give("addItem", newItem(0, ARMOUR));
       enter(1);
       assertTrue("the weapon slot holds the first weapon", drawn().contains("Ki\u1ebfm S\u1eaft"));
       short defence = stat(5), maxHp = stat(1);
@@ -197,9 +153,9 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void equipRefusesAnItemAboveTheHerosLevel() throws InterruptedException {
+   public void equipRefusesAnItemAboveTheHerosLevel() {
       openForge();
-      give("addItem", item(0, HIGH_ARMOUR));
+      give("addItem", newItem(0, HIGH_ARMOUR));
       enter(1);
       short defence = stat(5);
       press(DOWN);
@@ -214,9 +170,9 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void aPotionFromTheBagHeals() throws InterruptedException {
+   public void aPotionFromTheBagHeals() {
       openForge();
-      give("addConsumable", item(1, POTION));
+      give("addConsumable", newItem(1, POTION));
       invoke(hero.getClass(), hero, "applyHit", new Class[] {int.class}, 60);
       short hp = stat(0);
       assertTrue(hp < stat(1));
@@ -231,27 +187,24 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void theTownScrollTakesTheHeroToTown() throws InterruptedException {
+   public void theTownScrollTakesTheHeroToTown() {
       openForge();
-      give("addConsumable", item(1, TOWN_SCROLL));
+      give("addConsumable", newItem(1, TOWN_SCROLL));
       enter(2);
       press(FIRE);
       press(FIRE);
-      for (int i = 0; i < 400 && state() != 4; i++) {
-         step();
-         Thread.sleep(5);
-      }
+      waitForPlay(1);
       assertEquals(4, state());
-      assertEquals("town", 1, gc("level"));
-      hero = gc("heroActor");
-      assertEquals(80, (Integer) field(hero, "posX") >> 8);
-      assertEquals(704, (Integer) field(hero, "posY") >> 8);
+      assertEquals("town", 1, canvasStatic("level"));
+      hero = hero();
+      assertEquals(80, x(hero));
+      assertEquals(704, y(hero));
    }
 
    @Test
-   public void sellingPaysHalfTheValue() throws InterruptedException {
+   public void sellingPaysHalfTheValue() {
       openForge();
-      give("addItem", item(0, AXE));
+      give("addItem", newItem(0, AXE));
       enter(2);
       press(RIGHT);
       press(FIRE);
@@ -262,9 +215,9 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void aZeroValueItemCannotBeSold() throws InterruptedException {
+   public void aZeroValueItemCannotBeSold() {
       openForge();
-      give("addItem", item(0, KEEPSAKE));
+      give("addItem", newItem(0, KEEPSAKE));
       enter(2);
       press(RIGHT);
       press(FIRE);
@@ -276,9 +229,9 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void anUpgradeWithAForgeStoneRaisesTheWeapon() throws InterruptedException {
+   public void anUpgradeWithAForgeStoneRaisesTheWeapon() {
       openForge();
-      Object stone = item(1, STONE);
+      Object stone = newItem(1, STONE);
       for (int i = 0; i < 3; i++) {
          give("addConsumable", stone);
       }
@@ -295,9 +248,9 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void aFailedUpgradeSpendsTheStonesAndOkKeepsTheLevelWhileHuyDropsIt() throws InterruptedException {
+   public void aFailedUpgradeSpendsTheStonesAndOkKeepsTheLevelWhileHuyDropsIt() {
       openForge();
-      Object stone = item(1, STONE);
+      Object stone = newItem(1, STONE);
       for (int i = 0; i < 3 + 5 + 7 + 7; i++) {
          give("addConsumable", stone);
       }
@@ -325,7 +278,7 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void learningASkillCosts1000Coins() throws InterruptedException {
+   public void learningASkillCosts1000Coins() {
       openForge();
       give("addCoins", 1500);
       enter(4);
@@ -340,7 +293,7 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void learningWithoutEnoughCoinsSaysSo() throws InterruptedException {
+   public void learningWithoutEnoughCoinsSaysSo() {
       openForge();
       enter(4);
       press(FIRE);
@@ -350,7 +303,7 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void theQuestLogListsTheQuestUnderWay() throws InterruptedException {
+   public void theQuestLogListsTheQuestUnderWay() {
       openForge();
       enter(5);
       String text = drawn();
@@ -362,7 +315,7 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void theShopSellsEquipmentByQuantityAndTotal() throws InterruptedException {
+   public void theShopSellsEquipmentByQuantityAndTotal() {
       openForge();
       give("addCoins", 500);
       enter(1);
@@ -381,7 +334,7 @@ public class ForgeTest extends HeadlessCase {
    }
 
    @Test
-   public void theShopRefusesConsumablesWithoutEnoughCoins() throws InterruptedException {
+   public void theShopRefusesConsumablesWithoutEnoughCoins() {
       openForge();
       enter(1);
       press(HASH);

@@ -1,5 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -240,6 +244,167 @@ public abstract class HeadlessCase {
          }
       }
       throw new AssertionError("no method " + name + " in " + owner.getName());
+   }
+
+   // ---- the game (package unnamed, started as game.CMIDlet), read through GameCanvas
+
+   /** The MIDlet's own copy of a class, by full name; a missing one fails the test. */
+   protected Class<?> loadedClass(String name) {
+      try {
+         return loaded(name);
+      } catch (ClassNotFoundException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /** A static field of GameCanvas. */
+   protected Object canvasStatic(String name) {
+      return get(loadedClass("unnamed.GameCanvas"), name);
+   }
+
+   /** Sets a static field of a game class, private ones included. */
+   protected void setStatic(String className, String name, Object value) {
+      try {
+         Field field = loadedClass(className).getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(null, value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   protected int state() {
+      return (Integer) canvasStatic("state");
+   }
+
+   protected boolean paused() {
+      return (Boolean) canvasStatic("paused");
+   }
+
+   protected int menuIndex() {
+      return (Integer) canvasStatic("menuIndex");
+   }
+
+   protected Object hero() {
+      return canvasStatic("heroActor");
+   }
+
+   protected short[] heroStats() {
+      return stats(hero());
+   }
+
+   /** The active actor of a level template, or null. */
+   protected Object actor(int template) {
+      short slot = ((short[]) canvasStatic("actorSlots"))[template];
+      return slot < 0 ? null : ((Object[]) canvasStatic("actors"))[slot];
+   }
+
+   /** A new item of the game (Item.create). */
+   protected Object newItem(int type, int index) {
+      return invoke(loadedClass("unnamed.Item"), null, "create", new Class[] {short.class, short.class},
+            (short) type, (short) index);
+   }
+
+   /** An instance field's value, private and inherited ones included. */
+   protected static Object field(Object target, String name) {
+      for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+         try {
+            Field field = c.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+         } catch (NoSuchFieldException e) {
+            // look in the superclass
+         } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+         }
+      }
+      throw new AssertionError("no field " + name + " in " + target.getClass());
+   }
+
+   protected static short[] stats(Object actor) {
+      return (short[]) field(actor, "stats");
+   }
+
+   /** An actor's x in pixels (posX is fixed point, 8 bits of fraction). */
+   protected static int x(Object actor) {
+      return (Integer) field(actor, "posX") >> 8;
+   }
+
+   protected static int y(Object actor) {
+      return (Integer) field(actor, "posY") >> 8;
+   }
+
+   // ---- driving the game
+
+   /** The logos' 30 frames, into the main menu. */
+   protected void toMainMenu() {
+      step(30);
+      assertEquals("main menu", 2, state());
+   }
+
+   /**
+    * From the main menu: New game, whose activation offer (SMS slot 5, unpaid) leaves the pause
+    * overlay up; back dismisses it, then the loading screen runs until play on level 0.
+    */
+   protected void toPlay() {
+      press(FIRE);
+      assertTrue("the slot-5 offer pauses the game", paused());
+      press(SOFT_RIGHT);
+      assertFalse(paused());
+      waitForPlay(0);
+   }
+
+   /**
+    * Frames through the loading screen (state 3) until play (state 4) on the level; a loader
+    * thread builds the level, so this also waits.
+    */
+   protected void waitForPlay(int level) {
+      boolean loading = false;
+      long deadline = System.currentTimeMillis() + 20000;
+      while (state() != 4 && System.currentTimeMillis() < deadline) {
+         loading |= state() == 3;
+         step();
+         Thread.yield();
+      }
+      assertTrue("the loading screen", loading);
+      assertEquals("play", 4, state());
+      assertEquals(level, canvasStatic("level"));
+      assertFalse(paused());
+   }
+
+   /** Level 0's exit: GameCanvas.startBattle to level 1 (the town), the hero at (80, 704). */
+   protected void startLevelOne() {
+      invoke(loadedClass("unnamed.GameCanvas"), null, "startBattle",
+            new Class[] {int.class, int.class, int.class, int.class, boolean.class}, 1, 80, 704, 1, false);
+   }
+
+   /** Steps until the game is in state wanted, at most frames. */
+   protected void stepUntil(int wanted, int frames) {
+      for (int i = 0; i < frames && state() != wanted; i++) {
+         step();
+         Thread.yield();
+      }
+      assertEquals("state after up to " + frames + " frames", wanted, state());
+   }
+
+   /** Holds a direction while in play, at most frames (an event stops it), then lets it go. */
+   protected void walk(int key, int frames) {
+      keyPressed(key);
+      for (int i = 0; i < frames && state() == 4; i++) {
+         step();
+      }
+      keyReleased(key);
+   }
+
+   /** The hero takes deadly hits through its own applyHit; the death animation then leads to state wanted. */
+   protected void die(int wanted) {
+      Object hero = hero();
+      for (int i = 0; i < 100 && heroStats()[0] > 0; i++) {
+         invoke(hero.getClass(), hero, "applyHit", new Class[] {int.class}, 30000);
+         step();
+      }
+      assertEquals("no HP left", 0, heroStats()[0]);
+      stepUntil(wanted, 300);
    }
 
    private void awaitFrameThreadParked() {

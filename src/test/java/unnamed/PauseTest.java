@@ -27,8 +27,7 @@ public class PauseTest extends HeadlessCase {
    @Before
    public void launch() {
       start("game.CMIDlet");
-      step(30);
-      assertEquals("main menu", 2, state());
+      toMainMenu();
    }
 
    @After
@@ -36,59 +35,6 @@ public class PauseTest extends HeadlessCase {
       if (emulator != null) {
          MIDletBridge.setMicroEmulator(emulator);
       }
-   }
-
-   private Class<?> canvasClass() {
-      try {
-         return loaded("unnamed.GameCanvas");
-      } catch (ClassNotFoundException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private Object canvasStatic(String name) {
-      return get(canvasClass(), name);
-   }
-
-   private void setStatic(String className, String name, Object value) {
-      try {
-         java.lang.reflect.Field field = loaded(className).getDeclaredField(name);
-         field.setAccessible(true);
-         field.set(null, value);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private int state() {
-      return (Integer) canvasStatic("state");
-   }
-
-   private boolean paused() {
-      return (Boolean) canvasStatic("paused");
-   }
-
-   private int menuIndex() {
-      return (Integer) canvasStatic("menuIndex");
-   }
-
-   /** New game without a save: the activation offer leaves paused set; back clears it, then loading runs. */
-   private void toPlay() {
-      press(FIRE);
-      assertTrue("the slot-5 offer pauses the game", paused());
-      press(SOFT_RIGHT);
-      assertFalse(paused());
-      waitForPlay();
-   }
-
-   private void waitForPlay() {
-      long deadline = System.currentTimeMillis() + 10000;
-      while (state() != 4 && System.currentTimeMillis() < deadline) {
-         step();
-         Thread.yield();
-      }
-      assertEquals("play", 4, state());
-      step(3);
    }
 
    private static boolean dimmed(int before, int after) {
@@ -105,6 +51,7 @@ public class PauseTest extends HeadlessCase {
    @Test
    public void pauseMenuOverTheDimmedGameResumes() {
       toPlay();
+      step(3);
       int game = rgb(2, 2);
       press(SOFT_RIGHT);
       assertEquals("right soft key: pause menu", 7, state());
@@ -118,6 +65,7 @@ public class PauseTest extends HeadlessCase {
    @Test
    public void pauseHelpShowsHelpAndComesBackToThePauseMenu() {
       toPlay();
+      step(3);
       press(SOFT_RIGHT);
       press(DOWN);
       assertEquals("Tr\u1ee3 gi\u00fap", ((String[]) canvasStatic("pauseMenuItems"))[menuIndex()]);
@@ -132,6 +80,7 @@ public class PauseTest extends HeadlessCase {
    @Test
    public void backToMainMenuAsksAndOkReleasesTheLevel() {
       toPlay();
+      step(3);
       press(SOFT_RIGHT);
       press(UP);
       assertEquals("V\u1ec1 menu ch\u00ednh", ((String[]) canvasStatic("pauseMenuItems"))[menuIndex()]);
@@ -146,7 +95,8 @@ public class PauseTest extends HeadlessCase {
       assertNull("level released", canvasStatic("actorSlots"));
       press(DOWN);
       press(FIRE);
-      waitForPlay();
+      waitForPlay(0);
+      step(3);
       assertEquals("Continue plays the saved level again", 0, canvasStatic("level"));
       step(10);
       assertEquals(4, state());
@@ -155,6 +105,7 @@ public class PauseTest extends HeadlessCase {
    @Test
    public void focusLossPausesUntilTheBackKey() {
       toPlay();
+      step(3);
       invoke(canvas.getClass(), canvas, "hideNotify", new Class[0]);
       invoke(canvas.getClass(), canvas, "showNotify", new Class[0]);
       step();
@@ -173,11 +124,7 @@ public class PauseTest extends HeadlessCase {
 
    @Test
    public void activationPanelStaysVisibleWhilePausedAndItsBackLeavesAUsableMenu() {
-      try {
-         invoke(loaded("unnamed.SmsPackManager"), null, "selectPack", new Class[] {byte.class, boolean.class}, (byte) 5, true);
-      } catch (ClassNotFoundException e) {
-         throw new AssertionError(e);
-      }
+      invoke(loadedClass("unnamed.SmsPackManager"), null, "selectPack", new Class[] {byte.class, boolean.class}, (byte) 5, true);
       assertEquals("SMS panel", 24, state());
       assertTrue(paused());
       step();

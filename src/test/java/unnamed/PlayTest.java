@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.Before;
@@ -23,30 +22,11 @@ public class PlayTest extends HeadlessCase {
    private static final int GROUND = 127, PLATFORM = 95, MONSTER = 2;
 
    @Before
-   public void newGame() throws InterruptedException {
+   public void newGame() {
       start("game.CMIDlet");
-      step(30);
-      assertEquals("main menu", 2, state());
+      toMainMenu();
       assertEquals("New game is entry 0", 0, canvasStatic("menuIndex"));
-      press(FIRE);
-      boolean loading = false;
-      // the loading thread fills the level while the frames count up to 100
-      long deadline = System.currentTimeMillis() + 10000;
-      while (state() != 4 && System.currentTimeMillis() < deadline) {
-         loading |= state() == 3;
-         if (paused()) {
-            press(SOFT_RIGHT); // the SMS activation panel left the pause overlay up
-         } else {
-            step();
-            Thread.sleep(0, 1000);
-         }
-      }
-      assertTrue("the loading screen", loading);
-      assertEquals("play", 4, state());
-      assertEquals(0, canvasStatic("level"));
-      if (paused()) {
-         press(SOFT_RIGHT);
-      }
+      toPlay();
       assertFalse(paused());
       idle();
       assertEquals(100, x(hero()));
@@ -195,32 +175,6 @@ public class PlayTest extends HeadlessCase {
       assertEquals("idle", 0, field(hero(), "state"));
    }
 
-   private Object canvasStatic(String name) {
-      try {
-         return get(loaded("unnamed.GameCanvas"), name);
-      } catch (ClassNotFoundException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private int state() {
-      return (Integer) canvasStatic("state");
-   }
-
-   private boolean paused() {
-      return (Boolean) canvasStatic("paused");
-   }
-
-   private Object hero() {
-      return canvasStatic("heroActor");
-   }
-
-   /** The active actor of a level template, or null. */
-   private Object actor(int id) {
-      short slot = ((short[]) canvasStatic("actorSlots"))[id];
-      return slot < 0 ? null : ((Object[]) canvasStatic("actors"))[slot];
-   }
-
    private java.util.List<Object> activeActors() {
       java.util.List<Object> list = new java.util.ArrayList<Object>();
       int[] next = (int[]) canvasStatic("nextActor");
@@ -229,32 +183,5 @@ public class PlayTest extends HeadlessCase {
          list.add(actors[slot]);
       }
       return list;
-   }
-
-   private static int x(Object actor) {
-      return (Integer) field(actor, "posX") >> 8;
-   }
-
-   private static int y(Object actor) {
-      return (Integer) field(actor, "posY") >> 8;
-   }
-
-   private static short[] stats(Object actor) {
-      return (short[]) field(actor, "stats");
-   }
-
-   private static Object field(Object target, String name) {
-      for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-         try {
-            Field field = c.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-         } catch (NoSuchFieldException e) {
-            // look in the superclass
-         } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-         }
-      }
-      throw new AssertionError("no field " + name);
    }
 }

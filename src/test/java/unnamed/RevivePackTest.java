@@ -17,87 +17,19 @@ public class RevivePackTest extends HeadlessCase {
    @Before
    public void launch() {
       start("game.CMIDlet");
-      step(30);
-      assertEquals("main menu", 2, state());
-   }
-
-   private Class<?> load(String name) {
-      try {
-         return loaded(name);
-      } catch (ClassNotFoundException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private Object canvasStatic(String name) {
-      return get(load("unnamed.GameCanvas"), name);
+      toMainMenu();
    }
 
    private Object sms(String name) {
-      return get(load("unnamed.SmsPackManager"), name);
-   }
-
-   private int state() {
-      return (Integer) canvasStatic("state");
-   }
-
-   private short[] heroStats() {
-      Object hero = canvasStatic("heroActor");
-      for (Class<?> c = hero.getClass(); c != null; c = c.getSuperclass()) {
-         try {
-            java.lang.reflect.Field field = c.getDeclaredField("stats");
-            field.setAccessible(true);
-            return (short[]) field.get(hero);
-         } catch (NoSuchFieldException e) {
-         } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-         }
-      }
-      throw new AssertionError("no stats");
-   }
-
-   private void stepUntil(int wanted, int frames) {
-      for (int i = 0; i < frames && state() != wanted; i++) {
-         step();
-         Thread.yield();
-      }
-      assertEquals(wanted, state());
-   }
-
-   private void load(int wanted) {
-      long deadline = System.currentTimeMillis() + 10000;
-      while (state() != 4 && System.currentTimeMillis() < deadline) {
-         step();
-         Thread.yield();
-      }
-      assertEquals("play", 4, state());
-      assertEquals(wanted, canvasStatic("level"));
-      step(3);
-   }
-
-   /** New game (the activation offer's pause is dismissed with back), then play on level 0. */
-   private void toPlay() {
-      press(FIRE);
-      press(SOFT_RIGHT);
-      load(0);
-   }
-
-   /** The hero takes a deadly hit through its own applyHit; the death animation ends the life. */
-   private void die(int wanted) {
-      Object hero = canvasStatic("heroActor");
-      for (int i = 0; i < 100 && heroStats()[0] > 0; i++) {
-         invoke(hero.getClass(), hero, "applyHit", new Class[] {int.class}, 30000);
-         step();
-      }
-      assertEquals("no HP left", 0, heroStats()[0]);
-      stepUntil(wanted, 300);
+      return get(loadedClass("unnamed.SmsPackManager"), name);
    }
 
    private void toReviveOffer() {
       toPlay();
-      invoke(load("unnamed.GameCanvas"), null, "startBattle",
-            new Class[] {int.class, int.class, int.class, int.class, boolean.class}, 1, 80, 704, 1, false);
-      load(1);
+      step(3);
+      startLevelOne();
+      waitForPlay(1);
+      step(3);
       die(21);
       press(SOFT_LEFT);
       assertEquals("SMS panel", 24, state());
@@ -120,6 +52,7 @@ public class RevivePackTest extends HeadlessCase {
    @Test
    public void deathOnLevelZeroIsGameOverAndAnyKeyLeadsToTheMainMenu() {
       toPlay();
+      step(3);
       die(23);
       press(FIRE);
       assertEquals(2, state());
@@ -130,7 +63,7 @@ public class RevivePackTest extends HeadlessCase {
       toReviveOffer();
       send();
       assertTrue("Gửi tin không thành công!", (Boolean) sms("sendFailed"));
-      assertEquals("tried through the billing connector", "sms://0000", get(load("javay.microedition.io.Connector"), "lastAddress"));
+      assertEquals("tried through the billing connector", "sms://0000", get(loadedClass("javay.microedition.io.Connector"), "lastAddress"));
       assertEquals("no HP granted", 0, heroStats()[0]);
       assertEquals("nothing counted", 0, ((int[]) sms("sentCounts"))[1]);
       assertFalse(((boolean[]) sms("paidSlots"))[1]);
@@ -143,7 +76,8 @@ public class RevivePackTest extends HeadlessCase {
       assertEquals("main menu", 2, state());
       press(DOWN);
       press(FIRE);
-      load(1);
+      waitForPlay(1);
+      step(3);
       assertTrue("Continue: the saved hero lives", heroStats()[0] > 0);
       step(10);
       assertEquals(4, state());
@@ -153,8 +87,7 @@ public class RevivePackTest extends HeadlessCase {
    public void paidReviveRestoresFullHpAndResumesPlay() throws Exception {
       toReviveOffer();
       assertEquals("the offer counts the two messages", 2, ((int[]) sms("fees"))[1]);
-      java.lang.reflect.Field passes = load("javay.microedition.io.Connector").getDeclaredField("sendPasses");
-      passes.set(null, true);
+      setStatic("javay.microedition.io.Connector", "sendPasses", true);
       send();
       assertTrue("confirm screen", (Boolean) sms("isConfirming"));
       assertEquals("one message counted", 1, ((int[]) sms("sentCounts"))[1]);

@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.TreeMap;
@@ -19,64 +17,6 @@ import org.junit.Test;
  */
 public class SaveTest extends HeadlessCase {
    private static final String NO_SAVE = "Kh\u00f4ng c\u00f3 d\u1eef li\u1ec7u l\u01b0u tr\u1eef";
-
-   private Class<?> game(String name) {
-      try {
-         return loaded("unnamed." + name);
-      } catch (ClassNotFoundException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private Object canvasStatic(String name) {
-      return get(game("GameCanvas"), name);
-   }
-
-   private int state() {
-      return (Integer) canvasStatic("state");
-   }
-
-   private Object hero() {
-      return canvasStatic("heroActor");
-   }
-
-   /** An instance field, inherited ones included. */
-   private static Object field(Object target, String name) {
-      for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-         try {
-            Field field = c.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-         } catch (NoSuchFieldException e) {
-            // look in the superclass
-         } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-         }
-      }
-      throw new AssertionError("no field " + name + " in " + target.getClass());
-   }
-
-   private void toMainMenu() {
-      step(30);
-      assertEquals("main menu", 2, state());
-   }
-
-   /** Frames until play (state 4); the level is built by a loader thread, so this also waits. */
-   private void stepUntilPlay() {
-      long deadline = System.currentTimeMillis() + 20000;
-      while (state() != 4 || (Boolean) canvasStatic("paused")) {
-         if ((Boolean) canvasStatic("paused") && state() != 24) {
-            // the slot-5 SMS panel of New game paused the game: back leaves the overlay
-            press(SOFT_RIGHT);
-         } else {
-            step();
-         }
-         if (System.currentTimeMillis() > deadline) {
-            throw new AssertionError("no play; state " + state());
-         }
-         Thread.yield();
-      }
-   }
 
    /** An item's shorts, by bag key, sorted: comparable across class loaders. */
    private static Map<String, String> bag(Object items) {
@@ -104,22 +44,17 @@ public class SaveTest extends HeadlessCase {
       return out.toString();
    }
 
-   private Object newItem(int type, int index) {
-      return invoke(game("Item"), null, "create", new Class[] {short.class, short.class}, (short) type, (short) index);
-   }
-
    @Test
    public void continueAfterQuittingPutsTheHeroBackOnTheSavedLevel() {
       start("game.CMIDlet");
       toMainMenu();
-      press(FIRE);
-      stepUntilPlay();
+      toPlay();
       assertEquals(0, canvasStatic("level"));
       Object hero = hero();
       invoke(hero.getClass(), hero, "addCoins", new Class[] {int.class}, 1234);
-      invoke(hero.getClass(), hero, "addItem", new Class[] {game("Item")}, newItem(1, 0));
-      int[] flags = (int[]) get(game("ItemTable"), "flags");
-      byte[] flagTypes = (byte[]) get(game("ItemTable"), "flagTypes");
+      invoke(hero.getClass(), hero, "addItem", new Class[] {loadedClass("unnamed.Item")}, newItem(1, 0));
+      int[] flags = (int[]) get(loadedClass("unnamed.ItemTable"), "flags");
+      byte[] flagTypes = (byte[]) get(loadedClass("unnamed.ItemTable"), "flagTypes");
       int kept = -1;
       for (int i = 0; i < flags.length && kept < 0; i++) {
          if (flagTypes[i] != 2) {
@@ -130,14 +65,13 @@ public class SaveTest extends HeadlessCase {
          flags[kept] = 7;
       }
       // a changed tile of level 0, as the level's events keep them
-      invoke(game("GameCanvas"), null, "putSavedState", new Class[] {int.class, int.class, int.class, short[].class},
+      invoke(loadedClass("unnamed.GameCanvas"), null, "putSavedState", new Class[] {int.class, int.class, int.class, short[].class},
             1, 0, 3 << 12 | 4, new short[] {2, 5});
       // the exit of level 0 does this; loading level 1 saves
-      invoke(game("GameCanvas"), null, "startBattle", new Class[] {int.class, int.class, int.class, int.class, boolean.class},
-            1, 80, 704, 1, false);
-      stepUntilPlay();
+      startLevelOne();
+      waitForPlay(1);
       assertEquals(1, canvasStatic("level"));
-      short[] stats = ((short[]) field(hero, "stats")).clone();
+      short[] stats = stats(hero).clone();
       assertEquals(1234, stats[14]);
       Map<String, String> inventory = bag(field(hero, "inventory"));
       assertEquals("the first weapon and the new item", 2, inventory.size());
@@ -154,18 +88,18 @@ public class SaveTest extends HeadlessCase {
       press(DOWN);
       assertEquals(1, canvasStatic("menuIndex"));
       press(FIRE);
-      stepUntilPlay();
+      waitForPlay(1);
 
       assertEquals("the saved level", 1, canvasStatic("level"));
       hero = hero();
-      assertArrayEquals("stats, coins in [14]", stats, (short[]) field(hero, "stats"));
+      assertArrayEquals("stats, coins in [14]", stats, stats(hero));
       assertEquals(inventory, bag(field(hero, "inventory")));
       assertEquals(consumables, bag(field(hero, "consumables")));
       assertEquals(gear, equipped(hero));
       assertEquals(x, field(hero, "posX"));
       assertEquals(y, field(hero, "posY"));
       if (kept >= 0) {
-         assertEquals("ItemTable flag " + kept, 7, ((int[]) get(game("ItemTable"), "flags"))[kept]);
+         assertEquals("ItemTable flag " + kept, 7, ((int[]) get(loadedClass("unnamed.ItemTable"), "flags"))[kept]);
       }
       TreeMap<Object, Object> restored = new TreeMap<Object, Object>(((Hashtable<?, ?>) canvasStatic("savedStates")));
       assertEquals(states.keySet(), restored.keySet());
@@ -196,18 +130,16 @@ public class SaveTest extends HeadlessCase {
    public void newGameOverASaveAsksFirstAndOkStartsAfresh() {
       start("game.CMIDlet");
       toMainMenu();
-      press(FIRE);
-      stepUntilPlay();
+      toPlay();
       Object hero = hero();
       invoke(hero.getClass(), hero, "addCoins", new Class[] {int.class}, 500);
-      invoke(game("GameCanvas"), null, "startBattle", new Class[] {int.class, int.class, int.class, int.class, boolean.class},
-            1, 80, 704, 1, false);
-      stepUntilPlay();
+      startLevelOne();
+      waitForPlay(1);
 
       restart("game.CMIDlet");
       toMainMenu();
       // the activation (SMS slot 5) paid: unpaid, New game shows its panel instead (SmsPackManager)
-      ((boolean[]) get(game("SmsPackManager"), "paidSlots"))[5] = true;
+      ((boolean[]) get(loadedClass("unnamed.SmsPackManager"), "paidSlots"))[5] = true;
       press(FIRE);
       assertTrue("asks before overwriting", (Boolean) canvasStatic("newGameConfirm"));
       assertEquals(2, state());
@@ -218,16 +150,16 @@ public class SaveTest extends HeadlessCase {
       assertTrue((Boolean) canvasStatic("newGameConfirm"));
       press(SOFT_LEFT);
       assertFalse("Ok", (Boolean) canvasStatic("newGameConfirm"));
-      stepUntilPlay();
+      waitForPlay(0);
       assertEquals("a new game", 0, canvasStatic("level"));
-      assertEquals("no coins", (short) 0, ((short[]) field(hero(), "stats"))[14]);
+      assertEquals("no coins", (short) 0, heroStats()[14]);
 
       restart("game.CMIDlet");
       toMainMenu();
       press(DOWN);
       press(FIRE);
-      stepUntilPlay();
+      waitForPlay(0);
       assertEquals("the new game's save replaced the old", 0, canvasStatic("level"));
-      assertEquals((short) 0, ((short[]) field(hero(), "stats"))[14]);
+      assertEquals((short) 0, heroStats()[14]);
    }
 }

@@ -16,29 +16,8 @@ public class StartAndJoinTest extends HeadlessCase {
       start("game.CMIDlet");
    }
 
-   private Object canvasStatic(String name) {
-      try {
-         return get(loaded("unnamed.GameCanvas"), name);
-      } catch (ClassNotFoundException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private int state() {
-      return (Integer) canvasStatic("state");
-   }
-
-   private int menuIndex() {
-      return (Integer) canvasStatic("menuIndex");
-   }
-
    private String[] textLines() {
       return (String[]) canvasStatic("textLines");
-   }
-
-   private void toMainMenu() {
-      step(30);
-      assertEquals("main menu", 2, state());
    }
 
    @Test
