@@ -15,6 +15,7 @@ import struct
 
 FLAG_TYPES = [0, 0, 2, 2]  # flag i < len(QUESTS) is quest i's state: 0 not given, 1 running, 2 done
 COUNTERS = 4               # counter 0: talks with the level 0 smith
+# counter 3: the level 0 scene has played
 QUESTS = [  # name, detail, kind (99 = nothing to hand in)
     ("Đến thị trấn", "Thợ rèn nhờ bạn đi về phía đông, tới thị trấn gặp bạn của ông ấy.", 0),
     ("Rèn vũ khí", "Gom bảo thạch rồi nâng cấp vũ khí ở lò rèn.", 99),
@@ -39,6 +40,8 @@ LEVELS = [
              ("label", "bye"), (PAN, 1, 40, 0, 4), (SCRIPT, 1, 0), (SHOW, 1),
              (DIALOG, 0, 1, 0, 0, 3), (SCRIPT, 1, 1)],
             [(LEVEL, 1, 80, 704, 1)],
+            # event 2 (the zone flag, template 11): the director's scene (script 1), once
+            [(IFCOUNT, 3, 1, "play"), (END,), ("label", "play"), (ADDCOUNT, 3, 1), (SCRIPT, 12, 0)],
         ],
     },
     {  # level 1 (town): template 1 smith (event 0), template 2 exit (event 1)

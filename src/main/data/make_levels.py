@@ -41,8 +41,8 @@ def table(records):
 # ---- images: name -> (w, h, colours per 16-px cell)
 IMAGES = {'hero': (16, 32, [0x3060E0]), 'monster': (24, 16, [0xD02020]), 'icons': (256, 16, [0xF0D020]),
           'face': (128, 32, [0xF0C090]), 'npc': (16, 32, [0x20A040]), 'door': (16, 32, [0x8030A0]),
-          'tiles': (64, 16, [0x87CEEB, 0x8B5A2B, 0xD08020, 0x707070])}
-MODULES = ['hero', 'monster', 'icons', 'face', 'npc', 'door']
+          'tiles': (64, 16, [0x87CEEB, 0x8B5A2B, 0xD08020, 0x707070]), 'object': (32, 16, [0x909090])}
+MODULES = ['hero', 'monster', 'icons', 'face', 'npc', 'door', 'object']
 
 
 # ---- animations
@@ -70,7 +70,8 @@ MONSTER_HURT, HERO_HURT = 9, 7
 
 
 def strike(dmg):                          # wind-up, one live tick, recovery
-    return A([H(2), H(1, atk=(4, -26, 26, -6), hit=MONSTER_HURT, dmg=dmg, active=1), H(5)])
+    # the live tick knocks the monster back (and carries the hero) by dmg / 5 pixels
+    return A([H(2), H(1, atk=(4, -26, 26, -6), hit=MONSTER_HURT, dmg=dmg, active=1, push=dmg // 5), H(5)])
 
 
 air_strike = A([H(2, (0, 0, 0, 1)), H(1, atk=(4, -26, 26, -6), hit=MONSTER_HURT, active=1), H(5)])
@@ -114,9 +115,21 @@ PUBLIC = anim([A([F(2, (16 * i, 0, 16, 16), (-8, -16), 40, (-6, -14, 6, 0))]) fo
 PORTRAIT = anim([A([F(3, (32 * i, 0, 32, 32), (-16, -32), 40, (0, 0, 0, 0))]) for i in range(4)])
 NPC = anim([A([F(4, (0, 0, 16, 32), (-8, -31), 10, HB)], True), A([F(4, (0, 0, 16, 32), (-8, -31), 6, HB)], True),
             A([F(5, (0, 0, 16, 32), (-8, -31), 10, HB)], True)])
-ANIMATIONS = [HERO, MONSTER, PUBLIC, PORTRAIT, NPC]  # ids 0-4
+OB = (-8, -16, 8, 0)                      # a 16x16 object standing on its origin
+
+
+def O(dur, motion=(0, 0, 0, 0)):
+    return F(6, (0, 0, 16, 16), (-8, -16), dur, OB, motion)
+
+
+OBJECT = anim([
+    A([O(10)], True),                     # 0 standing (box, crumbling block, mover, zone, director, marks)
+    A([O(8, (1, -1, 0, 0))] * 3),         # 1 breaking / flying off; its end removes the object
+    A([F(6, (0, 0, 32, 8), (-16, -1), 10, (-16, -1, 16, 7))], True),  # 2 platform, top at origin - 1
+])
+ANIMATIONS = [HERO, MONSTER, PUBLIC, PORTRAIT, NPC, OBJECT]  # ids 0-5
 PUBLIC_ID, PORTRAIT_ID = 2, 3
-LEVEL_ANIMATIONS = [[0, 1, 2, 3, 4], [0, 1, 2, 3, 4]]
+LEVEL_ANIMATIONS = [[0, 1, 2, 3, 4, 5], [0, 1, 2, 3, 4, 5]]
 
 # ---- types (template value 0): behaviour code, animation, layer, ai flags
 TYPES = [(0, 0, 2, 8),     # 0 hero
@@ -124,7 +137,16 @@ TYPES = [(0, 0, 2, 8),     # 0 hero
          (11, 1, 1, 129),  # 2 monster (EnemyActor type 11), hittable; 128: drops loot when it dies
          (19, 2, 1, 8),    # 3 coin (EnemyAi 19)
          (18, 2, 1, 8),    # 4 item pickup (EnemyAi 18)
-         (1, 4, 0, 0)]     # 5 exit trigger (plain Actor)
+         (1, 4, 0, 0),     # 5 exit trigger (plain Actor)
+         (4, 5, 1, 32),    # 6 moving platform (EnemyAi 4); 32: the hero links to it (Player.onTick)
+         (40, 5, 1, 32),   # 7 crumbling block (EnemyAi 40), solid at its sides; an axe strike breaks it
+         (36, 5, 1, 128),  # 8 breakable box (EnemyAi 36); 128: drops loot when broken
+         (23, 5, 0, 0),    # 9 zone flag (EnemyAi 23)
+         (200, 5, 1, 0),   # 10 auto-move trigger (EnemyAi 200)
+         (2, 5, 2, 0),     # 11 cut-scene director (plain Actor; Actor.updateFrame)
+         (54, 5, 1, 32),   # 12 ledge the hero stands on (kind 54, Player.checkLink)
+         (50, 5, 1, 0),    # 13 mark a strike flags (kind 50, Player.scanTargets)
+         (53, 5, 1, 0)]    # 14 mark a strike flags (kind 53, Player.scanTargets)
 
 
 def T(typ, x, y, flags=8, state=0, event=-1, action=0, rect=None, extra=None):
@@ -139,35 +161,80 @@ def T(typ, x, y, flags=8, state=0, event=-1, action=0, rect=None, extra=None):
 LOOT_COIN = 7             # template the monsters drop (Actor.setState(4)): a coin kept out of view
 
 
-def monster(x, y, loot=LOOT_COIN):  # 29 HP, 30 attack, 31 contact damage, 32 defence, 33 patrol half-width;
+def monster(x, y, loot=LOOT_COIN, flags=8, extra=None):  # 29 HP, 30 attack, 31 contact damage, 32 defence, 33 patrol half-width;
     # loot: 15 weight of drop 0 out of 1000 (1000: always), 16 how many, 26 > 0 gives experience,
     # 27 the template dropped
-    return T(2, x, y, state=9, action=3, extra={29: 150, 30: 40, 31: 40, 32: 0, 33: 40,
-                                                15: 1000, 16: 1, 26: 1, 27: loot})
+    v = T(2, x, y, flags=flags, state=9, action=3, extra={29: 150, 30: 40, 31: 40, 32: 0, 33: 40,
+                                                          15: 1000, 16: 1, 26: 1, 27: loot})
+    for k, val in (extra or {}).items():
+        v[k] = val
+    return v
 
 
+# Loot picks 1-3 (Actor.setState(4)): 17 weight of pick 1, 18 and 19 the values given to the
+# template at 28 (an item pickup: 18 0 = equipment, 19 its index).
+AXE, KEEPSAKE = 1, 6                      # make_items.py EQUIP: the axe (stats[34] 2), value 0 keepsake
+
+
+def drops(item, template):
+    return {15: 0, 17: 1000, 18: 0, 19: item, 28: template}
+
+
+HIDDEN = (-32, -32, -16, -16)
+LOOT_ITEM = 19            # level 0 template: an item pickup kept out of view and active (spawnActor
+#                           copies an active template), dropped as loot
+PERSIST = 8 | 4 | 16      # always active (4) and kept when the hero leaves the level (16, startBattle)
+
+
+SKY, GROUND, PLATFORM, WALL = 0, 1, 2, 3
 LEVELS = [
-    dict(cols=40, rows=10, ground=8,
+    dict(cols=64, rows=10, ground=8,
          platforms=[(6, 8, 12)], blocks=[(7, 30, 31)],
-         actors=[T(0, 100, 127, flags=12, rect=(0, 0, 639, 159), extra={29: 600}),
+         actors=[T(0, 100, 127, flags=12, rect=(0, 0, 1023, 159), extra={29: 600}),
                  T(1, 48, 127, event=0, rect=(40, 96, 56, 127)),
                  monster(260, 115), monster(400, 115),
                  T(3, 180, 127, action=12, extra={15: 10}),
-                 T(5, 600, 127, event=1, action=2, rect=(592, 96, 608, 127)),
+                 T(5, 1000, 127, event=1, action=2, rect=(992, 96, 1008, 127)),
                  T(4, 168, 95, action=13, extra={15: 0, 16: 3}),
-                 T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5})],
+                 T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5}),
+                 # 8-: past the block: three more monsters (five kills give level 2), a zone whose
+                 # event plays the director's scene, a slope up to a ledge (tiles 12, 11), a bird
+                 # that flies off, a kind-54 ledge, a crumbling block, a kill-floor pit (tile 14)
+                 # that the moving platform crosses, two kind-50/53 marks
+                 monster(540, 115), monster(620, 115),
+                 monster(700, 115, extra=drops(AXE, LOOT_ITEM)),
+                 T(9, 576, 127, event=2, rect=(576, 96, 591, 127)),
+                 T(11, 620, 100, rect=HIDDEN),
+                 T(10, 648, 111, rect=(640, 80, 656, 111)),
+                 T(12, 760, 104, action=2, rect=(744, 88, 776, 112)),
+                 T(7, 808, 127, rect=(800, 96, 816, 127)),
+                 T(6, 848, 128, action=2, rect=(800, 96, 960, 144), extra={15: 0, 16: 1, 17: 64, 18: 3}),
+                 T(13, 952, 127, rect=(944, 96, 960, 127)),
+                 T(14, 968, 127, rect=(960, 96, 976, 127)),
+                 T(4, 8, 8, flags=12, action=13, rect=HIDDEN, extra={15: 0, 16: 0})],
+         # slope: tile 12 (rising to the right, mapFlags bit 7) onto a plateau of tile 11; an object
+         # layer cell on the plateau; the pit: no ground, kill floor at the bottom row
+         flags=0x80, cells=[(38, 7, PLATFORM, 12)] + [(x, 7, GROUND, 11) for x in range(39, 42)]
+         + [(x, 8, SKY, 0) for x in range(52, 58)] + [(x, 9, WALL, 14) for x in range(52, 58)],
+         objects=[(41, 6, PLATFORM)],
          # script 0: the NPC (template 1) walks right and back; rows (step, action, x, y, bits)
          scripts=[(32, [(1, [(0, 1, 48, 127, 0), (12, 1, 88, 127, 0), (24, 1, 48, 127, 1),
-                              (30, 0, 48, 127, 0)])])]),
+                              (30, 0, 48, 127, 0)])]),
+                  # script 1: the director (template 12) shows the scene bars (actions 1, 9, 10,
+                  # 11, 2: ScreenEffects.setVisible / setScene) while the view follows it
+                  (40, [(12, [(0, 1, 620, 100, 0), (8, 9, 640, 100, 0), (16, 10, 660, 100, 0),
+                              (24, 11, 680, 100, 0), (32, 2, 700, 100, 0)])])]),
     dict(cols=30, rows=47, ground=45, platforms=[], blocks=[],
          actors=[T(0, 80, 719, flags=12, rect=(0, 0, 479, 751), extra={29: 600}),
                  T(1, 160, 719, event=0, rect=(152, 688, 168, 719)),
                  T(5, 440, 719, event=1, action=2, rect=(432, 688, 448, 719)),
-                 monster(300, 707, loot=4),
-                 T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5})],
+                 monster(300, 707, loot=4, flags=PERSIST),
+                 T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5}),
+                 # 5: a box that keeps its state and breaks into the keepsake (template 6)
+                 T(8, 230, 719, flags=PERSIST, rect=(222, 688, 238, 719), extra=drops(KEEPSAKE, 6)),
+                 T(4, 8, 8, flags=12, action=13, rect=HIDDEN, extra={15: 0, 16: 0})],
          scripts=[]),
 ]
-SKY, GROUND, PLATFORM, WALL = 0, 1, 2, 3
 
 
 def level_map(lv):
@@ -186,10 +253,19 @@ def level_map(lv):
     for y in range(rows):
         for x in (0, cols - 1):
             gfx[y][x], col[y][x] = WALL, 10
-    head = bytes([cols, rows, 0, 1]) + bytes([1]) + utf('tiles')
+    for x, y, g, c in lv.get('cells', []):
+        gfx[y][x], col[y][x] = g, c
+    objects = lv.get('objects', [])
+    head = bytes([cols, rows, lv.get('flags', 0), 2 if objects else 1]) + bytes([1]) + utf('tiles')
     sprites = bytes([4]) + b''.join(bytes([0, i]) for i in range(4))   # (tileset, frame)
     defs = bytes([4]) + b''.join(bytes([i, 0]) for i in range(4))      # (sprite, transform)
-    return (head + sprites + defs + bytes(v for r in gfx for v in r) + bytes(v for r in col for v in r))
+    layers = sprites + defs + bytes(v for r in gfx for v in r)
+    if objects:                           # the object layer: the same tiles, -1 (255) empty
+        obj = [[255] * cols for _ in range(rows)]
+        for x, y, g in objects:
+            obj[y][x] = g
+        layers += sprites + defs + bytes(v for r in obj for v in r)
+    return (head + layers + bytes(v for r in col for v in r))
 
 
 def scene(lv):

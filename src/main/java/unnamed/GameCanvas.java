@@ -3083,6 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(loadProgress == 80) {
          long freeMemory = Runtime.getRuntime().freeMemory();
          ItemTable.loadLevel(level);
+         SpriteTypes.keepTemplates = loadMode == 2;
          spriteTypes.loadLevel(level);
          System.out.println(new StringBuffer("Scenes+Script Mem  :")
                .append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());

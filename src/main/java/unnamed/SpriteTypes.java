@@ -42,6 +42,13 @@ public final class SpriteTypes {
 
     /** Byte offset of each level's record in /bin/scene.bin, after its header. */
     private static int[] levelOffsets;
+    /**
+     * Set by the loader before loadLevel: true when the hero enters a level of the running game
+     * (GameCanvas load mode 2). The templates of a level the hero has been in are then taken as
+     * he left them (deactivate and startBattle write into them), not read again.
+     */
+    public static boolean keepTemplates;
+    private static short[][] levelTemplates;
 
     public static SpriteTypes getInstance() {
         if (instance == null) {
@@ -174,8 +181,16 @@ public final class SpriteTypes {
                     data[size++] = in.readShort();
                 }
             }
-            actorData = new short[size];
-            System.arraycopy(data, 0, actorData, 0, size);
+            if (!keepTemplates || levelTemplates == null) {
+                levelTemplates = new short[levelOffsets.length][];
+            }
+            if (levelTemplates[level] != null && levelTemplates[level].length == size) {
+                actorData = levelTemplates[level];
+            } else {
+                actorData = new short[size];
+                System.arraycopy(data, 0, actorData, 0, size);
+                levelTemplates[level] = actorData;
+            }
 
             scriptCount = in.readUnsignedByte();
             scriptLengths = new int[scriptCount];

@@ -56,7 +56,7 @@ public class EventsTest extends HeadlessCase {
    }
 
    private void toLevelOne() throws InterruptedException {
-      invoke(loadedClass("unnamed.Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 560, y(hero()));
+      invoke(loadedClass("unnamed.Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 960, y(hero()));
       step(10);
       walk(RIGHT, 30);
       assertEquals("the exit starts its event", 16, state());
