@@ -104,16 +104,17 @@ public class LevelObjectsTest extends HeadlessCase {
       }
       assertNull("broken", actor(CRUMBLING));
       hold(RIGHT, 20);
-      assertTrue("walks on: " + x(hero()) + " " + field(hero(), "state") + " " + field(hero(), "linkedActor"), x(hero()) > 820);
+      assertTrue("walks on", x(hero()) > 820);
    }
 
    @Test
-   public void theKind54LedgeCarriesTheHeroAndStrikesMarkKinds50And53() {
+   public void theHeroStandsOnAKind54LedgeAndStrikesMarkKinds50And53() {
       quiet();
       place(720, GROUND);
       press(NUM3); // jump up-right
       step(30);
       assertEquals("on the ledge", 103, y(hero()));
+      assertEquals(actor(LEDGE), field(hero(), "linkedActor"));
       place(930, GROUND);
       step(3);
       Object m50 = actor(MARK_50), m53 = actor(MARK_53);
@@ -216,23 +217,53 @@ public class LevelObjectsTest extends HeadlessCase {
    }
 
    @Test
-   public void theTownBoxBreaksIntoTheKeepsakeAndItAndAKilledMonsterStayWhenTheHeroComesBack() {
+   public void theTownBoxBreaksIntoAKeepsakeThatCannotBeSold() {
       startLevelOne();
       waitForPlay(1);
       place(210, 719);
-      Hashtable<?, ?> bag = (Hashtable<?, ?>) field(hero(), "inventory");
       for (int i = 0; i < 10 && actor(BOX) != null; i++) {
          strike(1);
       }
       assertNull("the box broke", actor(BOX));
       hold(RIGHT, 6);
-      hold(LEFT, 6);
-      Object keepsake = bag.get(String.valueOf(KEEPSAKE));
-      assertNotNull("its keepsake is in the bag", keepsake);
+      Hashtable<?, ?> bag = (Hashtable<?, ?>) field(hero(), "inventory");
+      assertNotNull("its keepsake is in the bag", bag.get(String.valueOf(KEEPSAKE)));
+      keyPressed(LEFT); // to the town's smith, whose event opens the forge
+      for (int i = 0; i < 200 && state() != 20; i++) {
+         if (state() == 15) {
+            keyReleased(LEFT);
+            press(FIRE);
+         } else {
+            step();
+         }
+      }
+      assertEquals("forge menu", 20, state());
+      press(DOWN);
+      press(DOWN);
+      press(FIRE); // sell
+      press(RIGHT);
+      press(FIRE);
+      assertTrue("Không bán được", (Boolean) get(loadedClass("unnamed.ForgeMenu"), "showNotEnough"));
+   }
+
+   @Test
+   public void theTownsMonsterAndBoxKeepTheirStateWhenTheHeroComesBack() {
+      startLevelOne();
+      waitForPlay(1);
+      step(20);
+      int x = x(actor(TOWN_MONSTER));
+      assertTrue("it patrols off its start", Math.abs(x - slot(TOWN_MONSTER, 8)) > 5);
+      startLevelOne(); // as the town scroll does
+      waitForPlay(1);
+      assertEquals("where it was (GameCanvas.startBattle)", x, x(actor(TOWN_MONSTER)), 2);
+      place(210, 719);
+      for (int i = 0; i < 10 && actor(BOX) != null; i++) {
+         strike(1);
+      }
       fight(actor(TOWN_MONSTER));
       step(40);
       assertNull(actor(TOWN_MONSTER));
-      startLevelOne(); // as the town scroll does
+      startLevelOne();
       waitForPlay(1);
       step(5);
       assertNull("the monster stays dead", actor(TOWN_MONSTER));
