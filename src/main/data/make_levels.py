@@ -181,8 +181,9 @@ def drops(item, template):
 
 
 HIDDEN = (-32, -32, -16, -16)
-LOOT_ITEM = 19            # level 0 template: an item pickup kept out of view and active (spawnActor
-#                           copies an active template), dropped as loot
+# level 0 template 19: an item pickup dropped as loot, kept out of view and always active (4), as
+# spawnActor copies an active template
+LOOT_ITEM = 19
 PERSIST = 8 | 4 | 16      # always active (4) and kept when the hero leaves the level (16, startBattle)
 
 
@@ -198,7 +199,7 @@ LEVELS = [
                  T(4, 168, 95, action=13, extra={15: 0, 16: 3}),
                  T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5}),
                  # 8-: past the block: three more monsters (five kills give level 2), a zone whose
-                 # event plays the director's scene, a slope up to a ledge (tiles 12, 11), a bird
+                 # event plays the director's scene, a slope up to a plateau (tiles 12, 11), a bird
                  # that flies off, a kind-54 ledge, a crumbling block, a kill-floor pit (tile 14)
                  # that the moving platform crosses, two kind-50/53 marks
                  monster(540, 115), monster(620, 115),
