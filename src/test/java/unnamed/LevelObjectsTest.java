@@ -66,6 +66,7 @@ public class LevelObjectsTest extends HeadlessCase {
          step();
       }
       assertEquals("killed", 0, heroStats()[0]);
+      assertTrue("on the kill floor (row 9), not off the map's bottom: " + y(hero()), y(hero()) < 152);
       stepUntil(23, 300);
    }
 
