@@ -36,6 +36,16 @@ public final class ItemTable {
    static final int LEVEL = 17;   // level, x, y, direction: end the event and change level
    static final int WIN = 18;     // end the event and show the game-cleared screen (state 6)
    static final int ACT = 19;     // actor template, action, repeats, wait: pending action (freeze timer)
+   static final int SLIDE = 20;   // actor template, velX, velY, slideX, slideY (8.8): slide in play (effect timer), then 16
+   static final int SHAKE = 21;   // distance, time (ms): ScreenEffects.setScroll
+   static final int WIPE = 22;    // type (0 opens, else closes): ScreenEffects.setTransitionType
+   static final int FADE = 23;    // direction (1 to black and stays, 0 from black), duration (ms): ScreenEffects.startFade
+   static final int EFFECT = 24;  // state, index (5 snow, 6 leaves, 10 fade, 14 progress bar): ScreenEffects.setTileState
+   static final int BARS = 25;    // scene (4 bars in, 5 bars out, ...): ScreenEffects.setScene
+   static final int PROGRESS = 26; // max, progress (each ignored when <= 0): ScreenEffects.startProgress, setProgress
+   static final int SLOW = 27;    // 1: scripts run at a third of the speed, 0: normal
+   static final int FOCUS = 28;   // actor template the camera follows (-1: the hero)
+   static final int HIDE = 29;    // actor template, value: Actor.hidden (its event no longer starts)
 
    private static final String PATH = "/bin/event.bin";
 
@@ -381,6 +391,54 @@ public final class ItemTable {
                   event.blocking = true;
                   GameCanvas.setState(4);
                }
+            }
+            break;
+         }
+         case SLIDE: {
+            Actor actor = dialogActor((short)a);
+            if(actor != null && !actor.active) {
+               actor.velX = b;
+               actor.velY = c;
+               actor.slideX = d;
+               actor.slideY = code[at + 5];
+               actor.active = true;
+               pendingCount++;
+               // frames the slide may take at most; updateEffectTimer's end brings the game back to 16
+               effectTimer = 200;
+               event.blocking = true;
+               GameCanvas.setState(4);
+            }
+            break;
+         }
+         case SHAKE:
+            ScreenEffects.setScroll(a, b);
+            break;
+         case WIPE:
+            ScreenEffects.setTransitionType((byte)a);
+            break;
+         case FADE:
+            ScreenEffects.startFade((byte)a, b);
+            break;
+         case EFFECT:
+            ScreenEffects.setTileState(a, b);
+            break;
+         case BARS:
+            ScreenEffects.setScene(a);
+            break;
+         case PROGRESS:
+            ScreenEffects.startProgress(a);
+            ScreenEffects.setProgress(b);
+            break;
+         case SLOW:
+            ScreenEffects.slowMotion = a != 0;
+            break;
+         case FOCUS:
+            Camera.focus = dialogActor((short)a);
+            break;
+         case HIDE: {
+            Actor actor = dialogActor((short)a);
+            if(actor != null) {
+               actor.hidden = b != 0;
             }
             break;
          }
