@@ -36,10 +36,10 @@ public final class ItemTable {
    static final int LEVEL = 17;   // level, x, y, direction: end the event and change level
    static final int WIN = 18;     // end the event and show the game-cleared screen (state 6)
    static final int ACT = 19;     // actor template, action, repeats, wait: pending action (freeze timer)
-   static final int SLIDE = 20;   // actor template, velX, velY, slideX, slideY (8.8): slide in play (effect timer), then 16
+   static final int SLIDE = 20;   // actor template, velX, velY, slideX, slideY (8.8): waits in play (effect timer)
    static final int SHAKE = 21;   // distance, time (ms): ScreenEffects.setScroll
    static final int WIPE = 22;    // type (0 opens, else closes): ScreenEffects.setTransitionType
-   static final int FADE = 23;    // direction (1 to black and stays, 0 from black), duration (ms): ScreenEffects.startFade
+   static final int FADE = 23;    // direction (1 to black, stays; 0 from black), duration (ms): ScreenEffects.startFade
    static final int EFFECT = 24;  // state, index (5 snow, 6 leaves, 10 fade, 14 progress bar): ScreenEffects.setTileState
    static final int BARS = 25;    // scene (4 bars in, 5 bars out, ...): ScreenEffects.setScene
    static final int PROGRESS = 26; // max, progress (each ignored when <= 0): ScreenEffects.startProgress, setProgress
@@ -403,7 +403,7 @@ public final class ItemTable {
                actor.slideY = code[at + 5];
                actor.active = true;
                pendingCount++;
-               // frames the slide may take at most; updateEffectTimer's end brings the game back to 16
+               // frames the slide may take at most; updateEffectTimer's end goes back to 16
                effectTimer = 200;
                event.blocking = true;
                GameCanvas.setState(4);
