@@ -51,7 +51,15 @@ LEVELS = [
             [(IFFLAG, 0, 1, "shop"), (DIALOG, 0, 1, 0, 0, 0), (SETFLAG, 0, 2), (SETFLAG, 1, 1),
              (COINS, 500), (GIVE, 1, 0),
              ("label", "shop"), (DIALOG, 0, 1, 0, 0, 1), (FORGE,)],
-            [(DIALOG, 1, -1, 0, -1, 2), (WIN,)],
+            [(LEVEL, 2, 40, 127, 1)],
+        ],
+    },
+    {  # level 2 (the bosses): template 1 exit (event 0)
+        "dialogs": [
+            "Chúc mừng! Bạn đã hoàn thành|hành trình.",
+        ],
+        "events": [
+            [(DIALOG, 1, -1, 0, -1, 0), (WIN,)],
         ],
     },
 ]

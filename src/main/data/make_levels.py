@@ -41,8 +41,9 @@ def table(records):
 # ---- images: name -> (w, h, colours per 16-px cell)
 IMAGES = {'hero': (16, 32, [0x3060E0]), 'monster': (24, 16, [0xD02020]), 'icons': (256, 16, [0xF0D020]),
           'face': (128, 32, [0xF0C090]), 'npc': (16, 32, [0x20A040]), 'door': (16, 32, [0x8030A0]),
-          'tiles': (64, 16, [0x87CEEB, 0x8B5A2B, 0xD08020, 0x707070])}
-MODULES = ['hero', 'monster', 'icons', 'face', 'npc', 'door']
+          'tiles': (64, 16, [0x87CEEB, 0x8B5A2B, 0xD08020, 0x707070]),
+          'boss': (32, 48, [0x800000]), 'shot': (8, 8, [0xFF8000])}
+MODULES = ['hero', 'monster', 'icons', 'face', 'npc', 'door', 'boss', 'shot']
 
 
 # ---- animations
@@ -66,14 +67,16 @@ def H(dur, motion=(0, 0, 0, 0), **kw):
     return F(0, (0, 0, 16, 32), (-8, -31), dur, HB, motion, **kw)
 
 
-MONSTER_HURT, HERO_HURT = 9, 7
+HERO_HURT = 7
 
 
-def strike(dmg):                          # wind-up, one live tick, recovery
-    return A([H(2), H(1, atk=(4, -26, 26, -6), hit=MONSTER_HURT, dmg=dmg, active=1), H(5)])
+def strike(dmg, hit):                     # wind-up, one live tick, recovery
+    return A([H(2), H(1, atk=(4, -26, 26, -6), hit=hit, dmg=dmg, active=1), H(5)])
 
 
-air_strike = A([H(2, (0, 0, 0, 1)), H(1, atk=(4, -26, 26, -6), hit=MONSTER_HURT, active=1), H(5)])
+# the action a struck enemy plays: 0, 1, 2 by combo stage (light, heavy, knock-down; the boss
+# recoil of EnemyActor types 7 and 9 reads them), 0 for the air attacks
+air_strike = A([H(2, (0, 0, 0, 1)), H(1, atk=(4, -26, 26, -6), hit=0, active=1), H(5)])
 HERO = anim([
     A([H(10)], True),                     # 0 idle            ActionTable [0][0] [11][0]
     A([H(12)]),                           # 1 hurt (boss code)
@@ -91,7 +94,7 @@ HERO = anim([
     A([H(8, (0, 0, 0, 1))], True),        # 15 fall after air move [6][4]
     A([H(8, (-1, 0, 0, 1))]),             # 16 air hurt       [6][9]
     A([H(10, (-3, 0, 0, 0))]),            # 17 dodge          [12][0]
-] + [strike(d) for d in (0, 10, 20) * 3])  # 18-26 combo (Player.slotCodes)
+] + [strike(d, i % 3) for i, d in enumerate((0, 10, 20) * 3)])  # 18-26 combo (Player.slotCodes)
 
 MB = (-10, -14, 10, 0)
 
@@ -101,14 +104,14 @@ def M(dur, motion=(0, 0, 0, 0), attack=False):
              **(dict(atk=MB, hit=HERO_HURT, active=1) if attack else {}))
 
 
-MONSTER = anim([A([M(10)], True)] * 3 + [
+MONSTER = anim([A([M(10)], True)] * 3 + [  # 0-2 struck by the hero (state 13)
     A([M(8, (1, 0, 0, 0)), M(8)], True),  # 3 patrol (EnemyActor type 11, state 9)
     A([M(10)], True),
     A([M(16, (2, 2, 0, 0), True)]),       # 5 dive (state 10)
     A([M(20, (2, 3, 0, 0), True)]),       # 6 long dive (state 11)
     A([M(8, (1, 1, 0, 0))], True),        # 7 climb back (state 12)
     A([M(12, (0, 1, 0, 0))]),             # 8 death (state 4)
-    A([M(8)]),                            # 9 hurt (state 13; the hero's strikes send it here)
+    A([M(8)]),                            # 9
 ] + [A([M(10)], True)] * 7)               # 10-16
 PUBLIC = anim([A([F(2, (16 * i, 0, 16, 16), (-8, -16), 40, (-6, -14, 6, 0))]) for i in range(16)])
 PORTRAIT = anim([A([F(3, (32 * i, 0, 32, 32), (-16, -32), 40, (0, 0, 0, 0))]) for i in range(4)])
@@ -118,13 +121,79 @@ ANIMATIONS = [HERO, MONSTER, PUBLIC, PORTRAIT, NPC]  # ids 0-4
 PUBLIC_ID, PORTRAIT_ID = 2, 3
 LEVEL_ANIMATIONS = [[0, 1, 2, 3, 4], [0, 1, 2, 3, 4]]
 
+# ---- bosses (EnemyActor types 8, 9 and 7) and the shot that type 9 spawns (type 10): one 32x48
+# frame, body box BB; motion is taken from an action's first frame when it starts
+BB = (-14, -46, 14, 0)
+BLOW, LOW_BLOW, AROUND = (0, -40, 32, -8), (0, -20, 34, -2), (-22, -46, 22, 0)
+MUZZLE = (14, -30, 22, -22)               # type 9 spawns its shot at this box's top-left
+
+
+def Bf(dur, motion=(0, 0, 0, 0), atk=None):  # atk: the box is live for the frame's ticks
+    return F(6, (0, 0, 32, 48), (-16, -47), dur, BB, motion, **(dict(atk=atk, hit=HERO_HURT, active=1) if atk else {}))
+
+
+def still(dur, loop=False):
+    return A([Bf(dur)], loop)
+
+
+def blow(box=BLOW):                       # wind-up, two live ticks, recovery
+    return A([Bf(8), Bf(2, atk=box), Bf(10)])
+
+
+def shoot(shots):                         # one spawn tick per shot
+    return A([Bf(8)] + [Bf(1, atk=MUZZLE), Bf(6)] * shots + [Bf(6)])
+
+
+STRUCK = [still(6), still(6), A([Bf(6, (-2, 0, 0, 0))])]  # 0-2 as the hero's strikes leave it
+WALK, HOP = A([Bf(16, (1, 0, 0, 0))], True), A([Bf(10, (-2, 0, 0, 0))])
+BOSS8 = anim(STRUCK + [                   # EnemyActor.resetAttackState
+    still(10, True),                      # 3 stand (states 0, 5, 9 end here)
+    still(10), WALK,                      # 5 walk toward the hero
+    A([Bf(12, (-2, 0, 0, 0))]),           # 6 step back (state 9)
+    still(10),
+    still(10),                            # 8 appear after the reposition
+    still(10),                            # 9 vanish (state 10)
+    blow(), blow(LOW_BLOW),               # 10, 11 close attacks (state 3)
+    blow(AROUND), blow(AROUND),           # 12, 13 attacks where it appeared over the hero
+    still(10),
+    still(24),                            # 15 death (state 4)
+    still(4, True)])                      # 16 wait before reappearing
+BOSS9 = anim(STRUCK + [                   # EnemyActor.clampToCamera
+    still(10, True),                      # 3 stand / turn
+    still(10),                            # 4 get up (2, 10, 4 after a knock-down)
+    WALK,                                 # 5 patrol
+    HOP,                                  # 6 hop back (state 10)
+    still(6),                             # 7 turn round
+    shoot(1), shoot(2),                   # 8, 9 shots (state 3; 9 by the template's chance)
+    still(16),                            # 10 down
+    still(24)])                           # 11 death (state 4)
+BOSS7 = anim(STRUCK + [                   # EnemyActor.clampHp
+    still(10, True),                      # 3 stand
+    still(10),                            # 4 get up (2, 12, 4 after a knock-down)
+    WALK,                                 # 5 walk toward the hero
+    HOP,                                  # 6 hop back (state 9)
+    still(10),
+    blow(), blow(LOW_BLOW),               # 8, 9 attacks (state 3)
+    A([Bf(16, (3, 0, 0, 0), atk=(0, -40, 18, -4))]),  # 10 charge
+    still(20),                            # 11 call the companions (template values 36-39)
+    still(16),                            # 12 down
+    still(24)])                           # 13 death (state 4)
+SHOT = anim([A([F(7, (0, 0, 8, 8), (-4, -4), 10, (-4, -4, 4, 4), (3, 0, 0, 0))], True)])
+ANIMATIONS += [BOSS8, BOSS9, BOSS7, SHOT]  # ids 5-8
+LEVEL_ANIMATIONS.append([0, 2, 3, 4, 5, 6, 7, 8])
+
 # ---- types (template value 0): behaviour code, animation, layer, ai flags
 TYPES = [(0, 0, 2, 8),     # 0 hero
          (1, 4, 1, 0),     # 1 NPC (plain Actor)
          (11, 1, 1, 129),  # 2 monster (EnemyActor type 11), hittable; 128: drops loot when it dies
          (19, 2, 1, 8),    # 3 coin (EnemyAi 19)
          (18, 2, 1, 8),    # 4 item pickup (EnemyAi 18)
-         (1, 4, 0, 0)]     # 5 exit trigger (plain Actor)
+         (1, 4, 0, 0),     # 5 exit trigger (plain Actor)
+         (3, 4, 0, 0),     # 6 boss arena: camera lock (EnemyAi 3)
+         (8, 5, 1, 9),     # 7 boss (EnemyActor type 8), hittable, tile physics
+         (9, 6, 1, 9),     # 8 boss (EnemyActor type 9)
+         (7, 7, 1, 9),     # 9 boss (EnemyActor type 7)
+         (10, 8, 1, 8)]    # 10 boss shot (EnemyActor type 10)
 
 
 def T(typ, x, y, flags=8, state=0, event=-1, action=0, rect=None, extra=None):
@@ -167,6 +236,41 @@ LEVELS = [
                  T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5})],
          scripts=[]),
 ]
+
+
+def arena(left, right, boss):
+    # EnemyAi 3, template values 19 lock (the camera and hero keep within left..right while the
+    # view meets the rectangle, which is left..right narrowed by 128 each side), 20 release once
+    # the bosses of 21-24 (template ids, -1 none) are beaten
+    return T(6, (left + right) // 2, 127, flags=0, rect=(left + 128, 0, right - 128, 159),
+             extra={19: 1, 20: 1, 21: boss, 22: -1, 23: -1, 24: -1})
+
+
+def boss(typ, x, left, right, action, values):
+    # 29 HP, 30 attack, 31 contact damage, 32 defence; the rest as each routine reads them
+    v = {29: 300, 30: 80, 31: 100, 32: 20}
+    v.update(values)
+    return T(typ, x, 127, flags=9, action=action, rect=(left, 0, right, 159), extra=v)
+
+
+SHOT_TEMPLATE = 8
+LEVELS.append(  # level 2: three arenas, one boss each, then the exit (event 0)
+    dict(cols=100, rows=10, ground=8, platforms=[], blocks=[],
+         actors=[T(0, 40, 127, flags=12, rect=(0, 0, 1599, 159), extra={29: 600}),
+                 T(5, 1500, 127, event=0, action=2, rect=(1492, 96, 1508, 127)),
+                 arena(160, 480, 3),
+                 # type 8: 33 close and 34 far range (pixels), 36 wait before reappearing
+                 boss(7, 400, 160, 480, 3, {33: 40, 34: 90, 36: 20}),
+                 arena(560, 880, 5),
+                 # type 9: 33 patrol half-width, 34 sight, 35 shooting range, 36 chance of the
+                 # double shot (of 1000), 37 1 = its attacks shoot, 38 template of the shot
+                 boss(8, 800, 560, 880, 5, {33: 48, 34: 128, 35: 110, 36: 300, 37: 1, 38: SHOT_TEMPLATE}),
+                 arena(960, 1280, 7),
+                 # type 7: 33 close and 34 far range, 35 0 = no companions (36-39)
+                 boss(9, 1200, 960, 1280, 3, {33: 40, 34: 100, 35: 0, 36: -1, 37: -1, 38: -1, 39: -1}),
+                 # the shot's template: always active (4) but its own update is skipped (32)
+                 T(10, 8, 8, flags=36, rect=(-32, -32, -16, -16))],
+         scripts=[]))
 SKY, GROUND, PLATFORM, WALL = 0, 1, 2, 3
 
 

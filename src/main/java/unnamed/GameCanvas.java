@@ -810,6 +810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       activateActor(0, true);
       heroActor.reset();
       Actor.tempFlags = 0;
+      // a boss fight left by death or the menu keeps neither its camera lock nor its bar
+      Camera.active = false;
+      Hud.setElement(0, 14);
       ItemTable.active = false;
       heroActor.updateCamera();
       Camera.update(false);

@@ -15,12 +15,18 @@ public final class Hud {
     private Hud() {
     }
 
-    /** Shows element id when on is non-zero, hides it otherwise. */
+    /**
+     * Shows element id when on is non-zero, hides it otherwise. Hiding the boss bar (the fight is
+     * over) also forgets its maximum.
+     */
     public static void setElement(int on, int id) {
         if (on != 0) {
             elements |= 1 << id;
         } else {
             elements &= ~(1 << id);
+            if (id == 14) {
+                bossMaxHealth = 0;
+            }
         }
     }
 
@@ -28,8 +34,15 @@ public final class Hud {
         bossMaxHealth = value;
     }
 
+    /**
+     * The boss's current health. A boss whose routine sets no maximum (EnemyActor type 7) pushes
+     * its full health first, which then becomes the maximum.
+     */
     public static void setBossHealth(int value) {
         bossHealth = value < 0 ? 0 : value;
+        if (bossMaxHealth <= 0) {
+            bossMaxHealth = bossHealth;
+        }
     }
 
     /** Draws the shown elements in screen coordinates: the boss bar near the bottom edge. */

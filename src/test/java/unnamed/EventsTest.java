@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * "Level events": from New game, the NPC's event (dialog, choice and its three answers, camera
- * pan, scene), the upgrade screen, the exits of level 0 and level 1, through game.CMIDlet's
+ * pan, scene), the upgrade screen, the exits of levels 0, 1 and 2, through game.CMIDlet's
  * GameCanvas.
  */
 public class EventsTest extends HeadlessCase {
@@ -187,14 +187,31 @@ public class EventsTest extends HeadlessCase {
    }
 
    @Test
-   public void level1ExitCongratulatesAndOkReturnsToTheMainMenu() throws InterruptedException {
+   public void level1ExitChangesToTheBossLevelAtItsSpawn() throws InterruptedException {
       toLevelOne();
       invoke(loadedClass("unnamed.Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 400, y(hero()));
       step(10);
       walk(RIGHT, 30);
+      assertEquals("the exit starts its event", 16, state());
+      for (int i = 0; i < 500 && !(state() == 4 && (Integer) canvasStatic("level") == 2); i++) {
+         step();
+         Thread.sleep(2);
+      }
+      assertEquals(4, state());
+      assertEquals(2, canvasStatic("level"));
+      assertEquals(40, x(hero()));
+   }
+
+   @Test
+   public void level2ExitCongratulatesAndOkReturnsToTheMainMenu() {
+      // past the boss arenas, right of the last one
+      invoke(loadedClass("unnamed.GameCanvas"), null, "startBattle",
+            new Class[] {int.class, int.class, int.class, int.class, boolean.class}, 2, 1400, 127, 1, false);
+      waitForPlay(2);
+      walk(RIGHT, 80);
       stepUntil(15, 3);
       windowOpen();
-      assertEquals(dialogText(2), canvasStatic("dialogText"));
+      assertEquals(dialogText(0), canvasStatic("dialogText"));
       readToTheEnd();
       stepUntil(6, 3);
       step();
