@@ -267,7 +267,7 @@ LEVELS.append(  # level 2: three arenas, one boss each, then the exit (event 0)
                  boss(8, 800, 560, 880, 5, {33: 48, 34: 128, 35: 110, 36: 300, 37: 1, 38: SHOT_TEMPLATE}),
                  arena(960, 1280, 7),
                  # type 7: 33 close and 34 far range, 35 0 = no companions (36-39)
-                 boss(9, 1200, 960, 1280, 3, {33: 40, 34: 100, 35: 0, 36: -1, 37: -1, 38: -1, 39: -1}),
+                 boss(9, 1200, 960, 1280, 3, {31: 60, 33: 40, 34: 100, 35: 0, 36: -1, 37: -1, 38: -1, 39: -1}),
                  # the shot's template: always active (4) but its own update is skipped (32)
                  T(10, 8, 8, flags=36, rect=(-32, -32, -16, -16))],
          scripts=[]))
