@@ -42,8 +42,8 @@ def table(records):
 IMAGES = {'hero': (16, 32, [0x3060E0]), 'monster': (24, 16, [0xD02020]), 'icons': (256, 16, [0xF0D020]),
           'face': (128, 32, [0xF0C090]), 'npc': (16, 32, [0x20A040]), 'door': (16, 32, [0x8030A0]),
           'tiles': (64, 16, [0x87CEEB, 0x8B5A2B, 0xD08020, 0x707070]),
-          'boss': (32, 48, [0x800000]), 'shot': (8, 8, [0xFF8000])}
-MODULES = ['hero', 'monster', 'icons', 'face', 'npc', 'door', 'boss', 'shot']
+          'boss': (32, 48, [0x800000]), 'shot': (8, 8, [0xFF8000]), 'spout': (16, 16, [0x20C0C0])}
+MODULES = ['hero', 'monster', 'icons', 'face', 'npc', 'door', 'boss', 'shot', 'spout']
 
 
 # ---- animations
@@ -128,8 +128,9 @@ BLOW, LOW_BLOW, AROUND = (0, -40, 32, -8), (0, -20, 34, -2), (-22, -46, 22, 0)
 MUZZLE = (14, -30, 22, -22)               # type 9 spawns its shot at this box's top-left
 
 
-def Bf(dur, motion=(0, 0, 0, 0), atk=None):  # atk: the box is live for the frame's ticks
-    return F(6, (0, 0, 32, 48), (-16, -47), dur, BB, motion, **(dict(atk=atk, hit=HERO_HURT, active=1) if atk else {}))
+def Bf(dur, motion=(0, 0, 0, 0), atk=None, active=0):  # atk: the box is live for the frame's ticks
+    return F(6, (0, 0, 32, 48), (-16, -47), dur, BB, motion,
+             **(dict(atk=atk, hit=HERO_HURT, active=1) if atk else dict(active=active)))
 
 
 def still(dur, loop=False):
@@ -175,12 +176,15 @@ BOSS7 = anim(STRUCK + [                   # EnemyActor.clampHp
     still(10),
     blow(), blow(LOW_BLOW),               # 8, 9 attacks (state 3)
     A([Bf(16, (3, 0, 0, 0), atk=(0, -40, 18, -4))]),  # 10 charge
-    still(20),                            # 11 call the companions (template values 36-39)
+    A([Bf(8), Bf(6, active=1), Bf(8)]),   # 11 its live frame sets the companions (36-39) going
     still(16),                            # 12 down
     still(24)])                           # 13 death (state 4)
 SHOT = anim([A([F(7, (0, 0, 8, 8), (-4, -4), 10, (-4, -4, 4, 4), (3, 0, 0, 0))], True)])
-ANIMATIONS += [BOSS8, BOSS9, BOSS7, SHOT]  # ids 5-8
-LEVEL_ANIMATIONS.append([0, 2, 3, 4, 5, 6, 7, 8])
+# type 7's companions (EnemyAi 36): 0 waits, 1 spouts (then it is gone until type 7 calls it again)
+SPOUT = anim([A([F(8, (0, 0, 16, 16), (-8, -15), 10, (-8, -16, 8, 0))], True),
+              A([F(8, (0, 0, 16, 16), (-8, -15), 16, (-8, -16, 8, 0))])])
+ANIMATIONS += [BOSS8, BOSS9, BOSS7, SHOT, SPOUT]  # ids 5-9
+LEVEL_ANIMATIONS.append([0, 2, 3, 4, 5, 6, 7, 8, 9])
 
 # ---- types (template value 0): behaviour code, animation, layer, ai flags
 TYPES = [(0, 0, 2, 8),     # 0 hero
@@ -193,7 +197,8 @@ TYPES = [(0, 0, 2, 8),     # 0 hero
          (8, 5, 1, 9),     # 7 boss (EnemyActor type 8), hittable, tile physics
          (9, 6, 1, 9),     # 8 boss (EnemyActor type 9)
          (7, 7, 1, 9),     # 9 boss (EnemyActor type 7)
-         (10, 8, 1, 8)]    # 10 boss shot (EnemyActor type 10)
+         (10, 8, 1, 8),    # 10 boss shot (EnemyActor type 10)
+         (36, 9, 1, 0)]    # 11 companion of the type 7 boss (EnemyAi 36)
 
 
 def T(typ, x, y, flags=8, state=0, event=-1, action=0, rect=None, extra=None):
@@ -266,10 +271,12 @@ LEVELS.append(  # level 2: three arenas, one boss each, then the exit (event 0)
                  # double shot (of 1000), 37 1 = its attacks shoot, 38 template of the shot
                  boss(8, 800, 560, 880, 5, {33: 48, 34: 128, 35: 110, 36: 300, 37: 1, 38: SHOT_TEMPLATE}),
                  arena(960, 1280, 7),
-                 # type 7: 33 close and 34 far range, 35 0 = no companions (36-39)
-                 boss(9, 1200, 960, 1280, 3, {31: 60, 33: 40, 34: 100, 35: 0, 36: -1, 37: -1, 38: -1, 39: -1}),
+                 # type 7: 33 close and 34 far range, 35 1 = its charge (action 10) ends in a call
+                 # to the companions 36-39 (templates 9-12)
+                 boss(9, 1200, 960, 1280, 3, {31: 60, 33: 40, 34: 100, 35: 1, 36: 9, 37: 10, 38: 11, 39: 12}),
                  # the shot's template: always active (4) but its own update is skipped (32)
-                 T(10, 8, 8, flags=36, rect=(-32, -32, -16, -16))],
+                 T(10, 8, 8, flags=36, rect=(-32, -32, -16, -16))]
+         + [T(11, x, 127, rect=(960, 0, 1280, 159)) for x in (1000, 1040, 1160, 1240)],
          scripts=[]))
 SKY, GROUND, PLATFORM, WALL = 0, 1, 2, 3
 

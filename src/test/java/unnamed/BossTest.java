@@ -98,6 +98,11 @@ public class BossTest extends HeadlessCase {
             seen.add(field(boss, "state") + "/" + field(boss, "actionId"));
          }
          seen.add("hero " + field(hero(), "state") + "/" + field(hero(), "actionId"));
+         for (int id = 9; id <= 12 && (Integer) canvasStatic("level") == 2; id++) {
+            if (actor(id) != null) {
+               seen.add("companion " + field(actor(id), "actionId"));
+            }
+         }
          barWidths.add(redBar());
          countShots();
       }
@@ -179,6 +184,8 @@ public class BossTest extends HeadlessCase {
       fight(BOSS7);
       assertTrue("walked: " + seen, seen.contains("0/5"));
       assertTrue("attacked: " + seen, seen.contains("3/8") || seen.contains("3/9") || seen.contains("3/10"));
+      assertTrue("its charge called the companions, which spouted: " + seen,
+            seen.contains("3/11") && seen.contains("companion 1"));
       assertTrue("the hero was hurt (state 5): " + seen, seen.contains("hero 5/7") && heroStats()[0] < 30000);
       assertTrue("the bar fell: " + barWidths, barWidths.contains(80) && barWidths.size() > 2);
       assertNull("gone after its death", actor(BOSS7));
