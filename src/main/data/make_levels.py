@@ -253,7 +253,7 @@ def arena(left, right, boss):
 
 def boss(typ, x, left, right, action, values):
     # 29 HP, 30 attack, 31 contact damage, 32 defence; the rest as each routine reads them
-    v = {29: 300, 30: 80, 31: 100, 32: 20}
+    v = {29: 300, 30: 60, 31: 80, 32: 20}
     v.update(values)
     return T(typ, x, 127, flags=9, action=action, rect=(left, 0, right, 159), extra=v)
 
@@ -273,7 +273,7 @@ LEVELS.append(  # level 2: three arenas, one boss each, then the exit (event 0)
                  arena(960, 1280, 7),
                  # type 7: 33 close and 34 far range, 35 1 = its charge (action 10) ends in a call
                  # to the companions 36-39 (templates 9-12)
-                 boss(9, 1200, 960, 1280, 3, {31: 60, 33: 40, 34: 100, 35: 1, 36: 9, 37: 10, 38: 11, 39: 12}),
+                 boss(9, 1200, 960, 1280, 3, {31: 50, 33: 40, 34: 100, 35: 1, 36: 9, 37: 10, 38: 11, 39: 12}),
                  # the shot's template: always active (4) but its own update is skipped (32)
                  T(10, 8, 8, flags=36, rect=(-32, -32, -16, -16))]
          + [T(11, x, 127, rect=(960, 0, 1280, 159)) for x in (1000, 1040, 1160, 1240)],

@@ -76,7 +76,7 @@ public class BossTest extends HeadlessCase {
       boss = null;
       for (int frame = 0; frame < 3000 && (boss == null || stats(boss)[0] > 0); frame++) {
          boss = actor(id);
-         int dx = boss == null ? 1 : x(boss) - x(hero());
+         int dx = boss == null ? 100 : x(boss) - x(hero());
          int key = dx < -30 || dx > 30 || (dx >= 0) != (direction(hero()) > 0) ? (dx >= 0 ? RIGHT : LEFT) : FIRE;
          keyPressed(key);
          frame(key == FIRE ? 1 : 2);
