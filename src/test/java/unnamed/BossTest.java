@@ -24,7 +24,10 @@ public class BossTest extends HeadlessCase {
    /** Every "state/action" the boss went through while fought, and the bar's widths seen. */
    private final Set<String> seen = new HashSet<String>();
    private final Set<Integer> barWidths = new HashSet<Integer>();
+   private final Set<Object> shotsSeen = new HashSet<Object>();
    private int shots;
+   /** The boss being fought. */
+   private Object boss;
 
    @Before
    public void newGame() {
@@ -89,8 +92,6 @@ public class BossTest extends HeadlessCase {
       return boss;
    }
 
-   private Object boss;
-
    private void frame(int frames) {
       for (int i = 0; i < frames; i++) {
          step();
@@ -107,8 +108,6 @@ public class BossTest extends HeadlessCase {
          countShots();
       }
    }
-
-   private final Set<Object> shotsSeen = new HashSet<Object>();
 
    private void countShots() {
       int[] next = (int[]) canvasStatic("nextActor");
