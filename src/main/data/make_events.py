@@ -53,17 +53,24 @@ LEVELS = [
         "dialogs": [
             "Ngươi tới rồi! Bạn ta nhờ ta giúp ngươi. Cầm lấy chút quà này.",
             "Chào mừng tới {1}thị trấn{0}! Lò rèn luôn mở cửa.",
-            "Chúc mừng! Bạn đã hoàn thành|hành trình.",
             "Nhanh lên! Hãy tới cổng|trước khi hết giờ.",
         ],
         "events": [
             [(IFFLAG, 0, 1, "shop"), (BARS, 4), (DIALOG, 0, 1, 0, 0, 0), (SETFLAG, 0, 2), (SETFLAG, 1, 1),
              (COINS, 500), (GIVE, 1, 0),
              (FOCUS, 1), (SLIDE, 1, -512, 0, 12288, 0), (FOCUS, -1),
-             (SHAKE, 2, 700), (EFFECT, 1, 5), (DIALOG, 0, 1, 0, 0, 3),
+             (SHAKE, 2, 700), (EFFECT, 1, 5), (DIALOG, 0, 1, 0, 0, 2),
              (BARS, 5), (TIMER, 60), (HIDE, 1, 1), (END,),
              ("label", "shop"), (DIALOG, 0, 1, 0, 0, 1), (FORGE,)],
-            [(TIMER, 0), (DIALOG, 1, -1, 0, -1, 2), (WIN,)],
+            [(TIMER, 0), (LEVEL, 2, 40, 127, 1)],
+        ],
+    },
+    {  # level 2 (the bosses): template 1 exit (event 0)
+        "dialogs": [
+            "Chúc mừng! Bạn đã hoàn thành|hành trình.",
+        ],
+        "events": [
+            [(DIALOG, 1, -1, 0, -1, 0), (WIN,)],
         ],
     },
 ]

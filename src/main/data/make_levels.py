@@ -41,8 +41,9 @@ def table(records):
 # ---- images: name -> (w, h, colours per 16-px cell)
 IMAGES = {'hero': (16, 32, [0x3060E0]), 'monster': (24, 16, [0xD02020]), 'icons': (256, 16, [0xF0D020]),
           'face': (128, 32, [0xF0C090]), 'npc': (16, 32, [0x20A040]), 'door': (16, 32, [0x8030A0]),
-          'tiles': (64, 16, [0x87CEEB, 0x8B5A2B, 0xD08020, 0x707070]), 'object': (32, 16, [0x909090])}
-MODULES = ['hero', 'monster', 'icons', 'face', 'npc', 'door', 'object']
+          'tiles': (64, 16, [0x87CEEB, 0x8B5A2B, 0xD08020, 0x707070]), 'object': (32, 16, [0x909090]),
+          'boss': (32, 48, [0x800000]), 'shot': (8, 8, [0xFF8000]), 'spout': (16, 16, [0x20C0C0])}
+MODULES = ['hero', 'monster', 'icons', 'face', 'npc', 'door', 'object', 'boss', 'shot', 'spout']
 
 
 # ---- animations
@@ -66,15 +67,17 @@ def H(dur, motion=(0, 0, 0, 0), **kw):
     return F(0, (0, 0, 16, 32), (-8, -31), dur, HB, motion, **kw)
 
 
-MONSTER_HURT, HERO_HURT = 9, 7
+HERO_HURT = 7
 
 
-def strike(dmg):                          # wind-up, one live tick, recovery
+def strike(dmg, hit):                     # wind-up, one live tick, recovery
     # the live tick knocks the monster back (and carries the hero) by dmg / 5 pixels
-    return A([H(2), H(1, atk=(4, -26, 26, -6), hit=MONSTER_HURT, dmg=dmg, active=1, push=dmg // 5), H(5)])
+    return A([H(2), H(1, atk=(4, -26, 26, -6), hit=hit, dmg=dmg, active=1, push=dmg // 5), H(5)])
 
 
-air_strike = A([H(2, (0, 0, 0, 1)), H(1, atk=(4, -26, 26, -6), hit=MONSTER_HURT, active=1), H(5)])
+# the action a struck enemy plays: 0, 1, 2 by combo stage (light, heavy, knock-down; the boss
+# recoil of EnemyActor types 7 and 9 reads them), 0 for the air attacks
+air_strike = A([H(2, (0, 0, 0, 1)), H(1, atk=(4, -26, 26, -6), hit=0, active=1), H(5)])
 HERO = anim([
     A([H(10)], True),                     # 0 idle            ActionTable [0][0] [11][0]
     A([H(12)]),                           # 1 hurt (boss code)
@@ -92,7 +95,7 @@ HERO = anim([
     A([H(8, (0, 0, 0, 1))], True),        # 15 fall after air move [6][4]
     A([H(8, (-1, 0, 0, 1))]),             # 16 air hurt       [6][9]
     A([H(10, (-3, 0, 0, 0))]),            # 17 dodge          [12][0]
-] + [strike(d) for d in (0, 10, 20) * 3])  # 18-26 combo (Player.slotCodes)
+] + [strike(d, i % 3) for i, d in enumerate((0, 10, 20) * 3)])  # 18-26 combo (Player.slotCodes)
 
 MB = (-10, -14, 10, 0)
 
@@ -102,14 +105,14 @@ def M(dur, motion=(0, 0, 0, 0), attack=False):
              **(dict(atk=MB, hit=HERO_HURT, active=1) if attack else {}))
 
 
-MONSTER = anim([A([M(10)], True)] * 3 + [
+MONSTER = anim([A([M(10)], True)] * 3 + [  # 0-2 struck by the hero (state 13)
     A([M(8, (1, 0, 0, 0)), M(8)], True),  # 3 patrol (EnemyActor type 11, state 9)
     A([M(10)], True),
     A([M(16, (2, 2, 0, 0), True)]),       # 5 dive (state 10)
     A([M(20, (2, 3, 0, 0), True)]),       # 6 long dive (state 11)
     A([M(8, (1, 1, 0, 0))], True),        # 7 climb back (state 12)
     A([M(12, (0, 1, 0, 0))]),             # 8 death (state 4)
-    A([M(8)]),                            # 9 hurt (state 13; the hero's strikes send it here)
+    A([M(8)]),                            # 9
 ] + [A([M(10)], True)] * 7)               # 10-16
 PUBLIC = anim([A([F(2, (16 * i, 0, 16, 16), (-8, -16), 40, (-6, -14, 6, 0))]) for i in range(16)])
 PORTRAIT = anim([A([F(3, (32 * i, 0, 32, 32), (-16, -32), 40, (0, 0, 0, 0))]) for i in range(4)])
@@ -131,6 +134,71 @@ ANIMATIONS = [HERO, MONSTER, PUBLIC, PORTRAIT, NPC, OBJECT]  # ids 0-5
 PUBLIC_ID, PORTRAIT_ID = 2, 3
 LEVEL_ANIMATIONS = [[0, 1, 2, 3, 4, 5], [0, 1, 2, 3, 4, 5]]
 
+# ---- bosses (EnemyActor types 8, 9 and 7) and the shot that type 9 spawns (type 10): one 32x48
+# frame, body box BB; motion is taken from an action's first frame when it starts
+BB = (-14, -46, 14, 0)
+BLOW, LOW_BLOW, AROUND = (0, -40, 32, -8), (0, -20, 34, -2), (-22, -46, 22, 0)
+MUZZLE = (14, -30, 22, -22)               # type 9 spawns its shot at this box's top-left
+
+
+def Bf(dur, motion=(0, 0, 0, 0), atk=None, active=0):  # atk: the box is live for the frame's ticks
+    return F(7, (0, 0, 32, 48), (-16, -47), dur, BB, motion,
+             **(dict(atk=atk, hit=HERO_HURT, active=1) if atk else dict(active=active)))
+
+
+def still(dur, loop=False):
+    return A([Bf(dur)], loop)
+
+
+def blow(box=BLOW):                       # wind-up, two live ticks, recovery
+    return A([Bf(8), Bf(2, atk=box), Bf(10)])
+
+
+def shoot(shots):                         # one spawn tick per shot
+    return A([Bf(8)] + [Bf(1, atk=MUZZLE), Bf(6)] * shots + [Bf(6)])
+
+
+STRUCK = [still(6), still(6), A([Bf(6, (-2, 0, 0, 0))])]  # 0-2 as the hero's strikes leave it
+WALK, HOP = A([Bf(16, (1, 0, 0, 0))], True), A([Bf(10, (-2, 0, 0, 0))])
+BOSS8 = anim(STRUCK + [                   # EnemyActor.resetAttackState
+    still(10, True),                      # 3 stand (states 0, 5, 9 end here)
+    still(10), WALK,                      # 5 walk toward the hero
+    A([Bf(12, (-2, 0, 0, 0))]),           # 6 step back (state 9)
+    still(10),
+    still(10),                            # 8 appear after the reposition
+    still(10),                            # 9 vanish (state 10)
+    blow(), blow(LOW_BLOW),               # 10, 11 close attacks (state 3)
+    blow(AROUND), blow(AROUND),           # 12, 13 attacks where it appeared over the hero
+    still(10),
+    still(24),                            # 15 death (state 4)
+    still(4, True)])                      # 16 wait before reappearing
+BOSS9 = anim(STRUCK + [                   # EnemyActor.clampToCamera
+    still(10, True),                      # 3 stand / turn
+    still(10),                            # 4 get up (2, 10, 4 after a knock-down)
+    WALK,                                 # 5 patrol
+    HOP,                                  # 6 hop back (state 10)
+    still(6),                             # 7 turn round
+    shoot(1), shoot(2),                   # 8, 9 shots (state 3; 9 by the template's chance)
+    still(16),                            # 10 down
+    still(24)])                           # 11 death (state 4)
+BOSS7 = anim(STRUCK + [                   # EnemyActor.clampHp
+    still(10, True),                      # 3 stand
+    still(10),                            # 4 get up (2, 12, 4 after a knock-down)
+    WALK,                                 # 5 walk toward the hero
+    HOP,                                  # 6 hop back (state 9)
+    still(10),
+    blow(), blow(LOW_BLOW),               # 8, 9 attacks (state 3)
+    A([Bf(16, (3, 0, 0, 0), atk=(0, -40, 18, -4))]),  # 10 charge
+    A([Bf(8), Bf(6, active=1), Bf(8)]),   # 11 its live frame sets the companions (36-39) going
+    still(16),                            # 12 down
+    still(24)])                           # 13 death (state 4)
+SHOT = anim([A([F(8, (0, 0, 8, 8), (-4, -4), 10, (-4, -4, 4, 4), (3, 0, 0, 0))], True)])
+# type 7's companions (EnemyAi 36): 0 waits, 1 spouts (then it is gone until type 7 calls it again)
+SPOUT = anim([A([F(9, (0, 0, 16, 16), (-8, -15), 10, (-8, -16, 8, 0))], True),
+              A([F(9, (0, 0, 16, 16), (-8, -15), 16, (-8, -16, 8, 0))])])
+ANIMATIONS += [BOSS8, BOSS9, BOSS7, SHOT, SPOUT]  # ids 6-10
+LEVEL_ANIMATIONS.append([0, 2, 3, 4, 6, 7, 8, 9, 10])
+
 # ---- types (template value 0): behaviour code, animation, layer, ai flags
 TYPES = [(0, 0, 2, 8),     # 0 hero
          (1, 4, 1, 0),     # 1 NPC (plain Actor)
@@ -146,7 +214,13 @@ TYPES = [(0, 0, 2, 8),     # 0 hero
          (2, 5, 2, 0),     # 11 cut-scene director (plain Actor; Actor.updateFrame)
          (54, 5, 1, 32),   # 12 ledge the hero stands on (kind 54, Player.checkLink)
          (50, 5, 1, 0),    # 13 mark a strike flags (kind 50, Player.scanTargets)
-         (53, 5, 1, 0)]    # 14 mark a strike flags (kind 53, Player.scanTargets)
+         (53, 5, 1, 0),    # 14 mark a strike flags (kind 53, Player.scanTargets)
+         (3, 4, 0, 0),     # 15 boss arena: camera lock (EnemyAi 3)
+         (8, 6, 1, 9),     # 16 boss (EnemyActor type 8), hittable, tile physics
+         (9, 7, 1, 9),     # 17 boss (EnemyActor type 9)
+         (7, 8, 1, 9),     # 18 boss (EnemyActor type 7)
+         (10, 9, 1, 8),    # 19 boss shot (EnemyActor type 10)
+         (36, 10, 1, 0)]   # 20 companion of the type 7 boss (EnemyAi 36)
 
 
 def T(typ, x, y, flags=8, state=0, event=-1, action=0, rect=None, extra=None):
@@ -236,6 +310,43 @@ LEVELS = [
                  T(4, 8, 8, flags=12, action=13, rect=HIDDEN, extra={15: 0, 16: 0})],
          scripts=[]),
 ]
+
+
+def arena(left, right, boss):
+    # EnemyAi 3, template values 19 lock (the camera and hero keep within left..right while the
+    # view meets the rectangle, which is left..right narrowed by 128 each side), 20 release once
+    # the bosses of 21-24 (template ids, -1 none) are beaten
+    return T(15, (left + right) // 2, 127, flags=0, rect=(left + 128, 0, right - 128, 159),
+             extra={19: 1, 20: 1, 21: boss, 22: -1, 23: -1, 24: -1})
+
+
+def boss(typ, x, left, right, action, values):
+    # 29 HP, 30 attack, 31 contact damage, 32 defence; the rest as each routine reads them
+    v = {29: 300, 30: 60, 31: 80, 32: 20}
+    v.update(values)
+    return T(typ, x, 127, flags=9, action=action, rect=(left, 0, right, 159), extra=v)
+
+
+SHOT_TEMPLATE = 8
+LEVELS.append(  # level 2: three arenas, one boss each, then the exit (event 0)
+    dict(cols=100, rows=10, ground=8, platforms=[], blocks=[],
+         actors=[T(0, 40, 127, flags=12, rect=(0, 0, 1599, 159), extra={29: 600}),
+                 T(5, 1500, 127, event=0, action=2, rect=(1492, 96, 1508, 127)),
+                 arena(160, 480, 3),
+                 # type 8: 33 close and 34 far range (pixels), 36 wait before reappearing
+                 boss(16, 400, 160, 480, 3, {33: 40, 34: 90, 36: 20}),
+                 arena(560, 880, 5),
+                 # type 9: 33 patrol half-width, 34 sight, 35 shooting range, 36 chance of the
+                 # double shot (of 1000), 37 1 = its attacks shoot, 38 template of the shot
+                 boss(17, 800, 560, 880, 5, {33: 48, 34: 128, 35: 110, 36: 300, 37: 1, 38: SHOT_TEMPLATE}),
+                 arena(960, 1280, 7),
+                 # type 7: 33 close and 34 far range, 35 1 = its charge (action 10) ends in a call
+                 # to the companions 36-39 (templates 9-12)
+                 boss(18, 1200, 960, 1280, 3, {31: 50, 33: 40, 34: 100, 35: 1, 36: 9, 37: 10, 38: 11, 39: 12}),
+                 # the shot's template: always active (4) but its own update is skipped (32)
+                 T(19, 8, 8, flags=36, rect=(-32, -32, -16, -16))]
+         + [T(20, x, 127, rect=(960, 0, 1280, 159)) for x in (1000, 1040, 1160, 1240)],
+         scripts=[]))
 
 
 def level_map(lv):

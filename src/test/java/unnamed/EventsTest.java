@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * "Level events": from New game, the NPC's event (dialog, choice and its three answers, camera
- * pan, scene), the upgrade screen, the exits of level 0 and level 1, and the ops that start the
+ * pan, scene), the upgrade screen, the exits of levels 0, 1 and 2, and the ops that start the
  * timer, actor actions, slides and screen effects (one test each), through game.CMIDlet's
  * GameCanvas.
  */
@@ -186,17 +186,34 @@ public class EventsTest extends HeadlessCase {
    }
 
    @Test
-   public void level1ExitCongratulatesAndOkReturnsToTheMainMenu() throws InterruptedException {
+   public void level1ExitChangesToTheBossLevelAtItsSpawn() throws InterruptedException {
       toLevelOne();
       invoke(loadedClass("unnamed.Actor"), hero(), "setPosition", new Class[] {int.class, int.class}, 400, y(hero()));
       step(10);
       setStatic("unnamed.GameCanvas", "timeLimit", 60000L);
       setStatic("unnamed.GameCanvas", "timerActive", true);
       walk(RIGHT, 30);
-      stepUntil(15, 3);
+      assertEquals("the exit starts its event", 16, state());
+      for (int i = 0; i < 500 && !(state() == 4 && (Integer) canvasStatic("level") == 2); i++) {
+         step();
+         Thread.sleep(2);
+      }
+      assertEquals(4, state());
+      assertEquals(2, canvasStatic("level"));
+      assertEquals(40, x(hero()));
       assertEquals("the exit stops the countdown", false, canvasStatic("timerActive"));
+   }
+
+   @Test
+   public void level2ExitCongratulatesAndOkReturnsToTheMainMenu() {
+      // past the boss arenas, right of the last one
+      invoke(loadedClass("unnamed.GameCanvas"), null, "startBattle",
+            new Class[] {int.class, int.class, int.class, int.class, boolean.class}, 2, 1400, 127, 1, false);
+      waitForPlay(2);
+      walk(RIGHT, 80);
+      stepUntil(15, 3);
       windowOpen();
-      assertEquals(dialogText(2), canvasStatic("dialogText"));
+      assertEquals(dialogText(0), canvasStatic("dialogText"));
       readToTheEnd();
       stepUntil(6, 3);
       step();
@@ -256,7 +273,7 @@ public class EventsTest extends HeadlessCase {
    private void townSmithToTheEnd() {
       stepUntil(15, 60);
       windowOpen();
-      assertEquals(dialogText(3), canvasStatic("dialogText"));
+      assertEquals(dialogText(2), canvasStatic("dialogText"));
       readToTheEnd();
       stepUntil(4, 3);
    }
