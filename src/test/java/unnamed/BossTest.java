@@ -110,10 +110,8 @@ public class BossTest extends HeadlessCase {
    }
 
    private void countShots() {
-      int[] next = (int[]) canvasStatic("nextActor");
-      Object[] actors = (Object[]) canvasStatic("actors");
-      for (int slot = (Integer) canvasStatic("firstActive"); slot >= 0; slot = next[slot]) {
-         if (type(actors[slot]) == 10 && (Integer) field(actors[slot], "actorId") < 0 && shotsSeen.add(actors[slot])) {
+      for (Object actor : activeActors()) {
+         if (type(actor) == 10 && (Integer) field(actor, "actorId") < 0 && shotsSeen.add(actor)) {
             shots++;
          }
       }

@@ -452,4 +452,15 @@ public abstract class HeadlessCase {
          }
       }
    }
+
+   /** The actors in play, in GameCanvas's active list order. */
+   protected java.util.List<Object> activeActors() {
+      java.util.List<Object> list = new java.util.ArrayList<Object>();
+      int[] next = (int[]) canvasStatic("nextActor");
+      Object[] actors = (Object[]) canvasStatic("actors");
+      for (int slot = (Integer) canvasStatic("firstActive"); slot >= 0; slot = next[slot]) {
+         list.add(actors[slot]);
+      }
+      return list;
+   }
 }

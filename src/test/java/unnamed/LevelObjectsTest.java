@@ -295,16 +295,6 @@ public class LevelObjectsTest extends HeadlessCase {
       kill(10);
    }
 
-   private java.util.List<Object> activeActors() {
-      java.util.List<Object> list = new java.util.ArrayList<Object>();
-      int[] next = (int[]) canvasStatic("nextActor");
-      Object[] actors = (Object[]) canvasStatic("actors");
-      for (int slot = (Integer) canvasStatic("firstActive"); slot >= 0; slot = next[slot]) {
-         list.add(actors[slot]);
-      }
-      return list;
-   }
-
    /** Takes a monster out of the way: marked done in its template, as its death does. */
    private void kill(int id) {
       Object actor = actor(id);

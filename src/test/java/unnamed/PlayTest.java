@@ -174,14 +174,4 @@ public class PlayTest extends HeadlessCase {
       }
       assertEquals("idle", 0, field(hero(), "state"));
    }
-
-   private java.util.List<Object> activeActors() {
-      java.util.List<Object> list = new java.util.ArrayList<Object>();
-      int[] next = (int[]) canvasStatic("nextActor");
-      Object[] actors = (Object[]) canvasStatic("actors");
-      for (int slot = (Integer) canvasStatic("firstActive"); slot >= 0; slot = next[slot]) {
-         list.add(actors[slot]);
-      }
-      return list;
-   }
 }
