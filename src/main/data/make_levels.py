@@ -283,7 +283,8 @@ LEVELS = [
                  T(10, 648, 111, rect=(640, 80, 656, 111)),
                  T(12, 760, 104, action=2, rect=(744, 88, 776, 112)),
                  T(7, 808, 127, rect=(800, 96, 816, 127)),
-                 T(6, 848, 128, action=2, rect=(800, 96, 960, 144), extra={15: 0, 16: 1, 17: 64, 18: 3}),
+                 # the platform (EnemyAi 4 mode 1): waits 45 frames at each end, moves 1 px a frame
+                 T(6, 848, 128, action=2, rect=(800, 96, 960, 144), extra={15: 1, 16: 1, 17: 64, 18: 3, 19: 45}),
                  T(13, 952, 127, rect=(944, 96, 960, 127)),
                  T(14, 968, 127, rect=(960, 96, 976, 127)),
                  T(4, 8, 8, flags=12, action=13, rect=HIDDEN, extra={15: 0, 16: 0})],

@@ -73,16 +73,23 @@ public class LevelObjectsTest extends HeadlessCase {
    @Test
    public void theMovingPlatformCarriesTheHeroOverThePit() {
       quiet();
-      place(836, GROUND);
-      hold(RIGHT, 3); // onto the platform
-      step(5);
+      place(820, GROUND);
       Object platform = actor(PLATFORM);
-      assertTrue("it started", x(platform) > 848);
+      for (int i = 0; i < 300 && !(x(platform) == 848 && (Integer) field(platform, "state") == 0); i++) {
+         step();
+      }
+      hold(RIGHT, 16); // onto the platform while it waits at the near end
       assertEquals("standing on it", platform, field(hero(), "linkedActor"));
-      int hx = x(hero()), px = x(platform);
+      int hx = x(hero());
+      for (int i = 0; i < 200 && x(platform) < 912; i++) {
+         step();
+      }
+      assertEquals("carried as far as the platform went", hx + 64, x(hero()));
+      step(20);
+      assertEquals("it waits at the far end", 912, x(platform));
+      hold(RIGHT, 15); // off onto the far bank
       step(30);
-      assertEquals("carried as far as the platform went", x(platform) - px, x(hero()) - hx);
-      assertTrue(x(hero()) - hx >= 25);
+      assertTrue("across the pit: " + x(hero()), x(hero()) > 928);
       assertEquals(GROUND, y(hero()));
       assertTrue(heroStats()[0] > 0);
    }
