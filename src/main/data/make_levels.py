@@ -238,11 +238,9 @@ LOOT_COIN = 7             # template the monsters drop (Actor.setState(4)): a co
 def monster(x, y, loot=LOOT_COIN, flags=8, extra=None):  # 29 HP, 30 attack, 31 contact damage, 32 defence, 33 patrol half-width;
     # loot: 15 weight of drop 0 out of 1000 (1000: always), 16 how many, 26 > 0 gives experience,
     # 27 the template dropped
-    v = T(2, x, y, flags=flags, state=9, action=3, extra={29: 150, 30: 40, 31: 40, 32: 0, 33: 40,
-                                                          15: 1000, 16: 1, 26: 1, 27: loot})
-    for k, val in (extra or {}).items():
-        v[k] = val
-    return v
+    values = {29: 150, 30: 40, 31: 40, 32: 0, 33: 40, 15: 1000, 16: 1, 26: 1, 27: loot}
+    values.update(extra or {})
+    return T(2, x, y, flags=flags, state=9, action=3, extra=values)
 
 
 # Loot picks 1-3 (Actor.setState(4)): 17 weight of pick 1, 18 and 19 the values given to the
@@ -271,7 +269,7 @@ LEVELS = [
                  T(3, 180, 127, action=12, extra={15: 10}),
                  T(5, 1000, 127, event=1, action=2, rect=(992, 96, 1008, 127)),
                  T(4, 168, 95, action=13, extra={15: 0, 16: 3}),
-                 T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5}),
+                 T(3, 8, 8, action=12, rect=HIDDEN, extra={15: 5}),
                  # 8-: past the block: three more monsters (five kills give level 2), a zone whose
                  # event plays the director's scene, a slope up to a plateau (tiles 12, 11), a bird
                  # that flies off, a kind-54 ledge, a crumbling block, a kill-floor pit (tile 14)
@@ -305,7 +303,7 @@ LEVELS = [
                  T(1, 160, 719, event=0, rect=(152, 688, 168, 719)),
                  T(5, 440, 719, event=1, action=2, rect=(432, 688, 448, 719)),
                  monster(300, 707, loot=4, flags=PERSIST),
-                 T(3, 8, 8, action=12, rect=(-32, -32, -16, -16), extra={15: 5}),
+                 T(3, 8, 8, action=12, rect=HIDDEN, extra={15: 5}),
                  # 5: a box that keeps its state and breaks into the keepsake (template 6)
                  T(8, 230, 719, flags=PERSIST, rect=(222, 688, 238, 719), extra=drops(KEEPSAKE, 6)),
                  T(4, 8, 8, flags=12, action=13, rect=HIDDEN, extra={15: 0, 16: 0})],
@@ -345,7 +343,7 @@ LEVELS.append(  # level 2: three arenas, one boss each, then the exit (event 0)
                  # to the companions 36-39 (templates 9-12)
                  boss(18, 1200, 960, 1280, 3, {31: 50, 33: 40, 34: 100, 35: 1, 36: 9, 37: 10, 38: 11, 39: 12}),
                  # the shot's template: always active (4) but its own update is skipped (32)
-                 T(19, 8, 8, flags=36, rect=(-32, -32, -16, -16))]
+                 T(19, 8, 8, flags=36, rect=HIDDEN)]
          + [T(20, x, 127, rect=(960, 0, 1280, 159)) for x in (1000, 1040, 1160, 1240)],
          scripts=[]))
 
