@@ -117,13 +117,6 @@ public class BossTest extends HeadlessCase {
       }
    }
 
-   private void hold(int key, int frames) {
-      keyPressed(key);
-      step(frames);
-      keyReleased(key);
-      step();
-   }
-
    @Test
    public void theArenaLocksTheCameraAndTheHeroUntilItsBossIsBeaten() {
       toLevelTwo(40);

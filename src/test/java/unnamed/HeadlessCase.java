@@ -396,6 +396,14 @@ public abstract class HeadlessCase {
       keyReleased(key);
    }
 
+   /** Holds a key for some frames, then lets it go. */
+   protected void hold(int key, int frames) {
+      keyPressed(key);
+      step(frames);
+      keyReleased(key);
+      step();
+   }
+
    /** The hero takes deadly hits through its own applyHit; the death animation then leads to state wanted. */
    protected void die(int wanted) {
       Object hero = hero();

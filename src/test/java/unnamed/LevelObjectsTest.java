@@ -321,13 +321,6 @@ public class LevelObjectsTest extends HeadlessCase {
       }
    }
 
-   private void hold(int key, int frames) {
-      keyPressed(key);
-      step(frames);
-      keyReleased(key);
-      step();
-   }
-
    /** Walks up to the monster, faces it and strikes until it dies. */
    private void fight(Object monster) {
       for (int frame = 0; frame < 1500 && stats(monster)[0] > 0; frame++) {

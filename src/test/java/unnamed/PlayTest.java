@@ -158,14 +158,6 @@ public class PlayTest extends HeadlessCase {
       step();
    }
 
-   /** Holds a key for some frames, then lets it go. */
-   private void hold(int key, int frames) {
-      keyPressed(key);
-      step(frames);
-      keyReleased(key);
-      step();
-   }
-
    /** Steps until the hero stands idle (state 0). */
    private void idle() {
       step();
