@@ -647,7 +647,7 @@ public class Actor {
                         }
                     } else {
                         // Picks 1 to 3 spawn one actor of the type at slot offset 28, each with
-                        // its own pair of slot values.
+                        // its own pair of slot values; getActor activates the type first.
                         int typeId = owner.getSlotValue(16412);
                         if (pick == 1) {
                             bonusA = owner.getSlotValue(16403);
@@ -660,7 +660,7 @@ public class Actor {
                             bonusB = owner.getSlotValue(16408);
                         }
                         Actor spawned = null;
-                        if (typeId >= 0) {
+                        if (typeId >= 0 && getActor(typeId, true) != null) {
                             spawned = spawnActor(typeId, owner.posX, owner.posY, owner.getDirection() == -1);
                         }
                         if (spawned != null) {
@@ -1887,6 +1887,8 @@ public class Actor {
                 row[1] = String.valueOf(age);
                 row[2] = String.valueOf(kind);
                 messages.insertElementAt(row,idx);
+            } else {
+                idx--;
             }
         }
     }

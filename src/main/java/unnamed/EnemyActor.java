@@ -902,6 +902,7 @@ public final class EnemyActor extends Actor
             self.clearFlags(1074266112);
             self.applyGravity();
             super.setState(0);
+            Hud.setBossMaxHealth(self.stats[1]);
             Hud.setElement(1,14);
             return;
         }
@@ -942,12 +943,13 @@ public final class EnemyActor extends Actor
         }
 
         // Touching a wall kills this actor outright: death state and action are set, then it is
-        // deactivated in the same update.
+        // deactivated in the same update and its bar hidden.
         if ((self.blockedByWall))
         {
             super.setState(4);
             self.setAction(13);
             self.deactivate(false);
+            Hud.setElement(0, 14);
             return;
         }
 

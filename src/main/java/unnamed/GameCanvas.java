@@ -945,7 +945,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                default:
                   continue;
                }
-               break;
             }
 
             heroActor.updateCamera();
@@ -1296,8 +1295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Input.clear();
          }
       } else {
-         // Scrolling up starts only once the index moves above the last full window.
-         if(--choiceIndex < choiceCount - visibleChoices && choiceScroll >= choiceCount - visibleChoices) {
+         // Scrolling up starts once the index moves above the window.
+         if(--choiceIndex < choiceScroll) {
             choiceScroll--;
          }
 
@@ -1484,7 +1483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(ScreenEffects.windowsDirty) {
-            portrait.direction = -1;
+            if(portrait != null) {
+               portrait.direction = -1;
+            }
             paintPortrait(g, portrait);
             drawDialogText(g, 2, -1, dialogBox, 8421504);
             return;
@@ -1980,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // each step costs 4 points; 100 progress raises the stat
-         if(heroActor.stats[14] >= 4 && Input.isHeld(16384) || Input.isHeld(128)) {
+         if(heroActor.stats[14] >= 4 && (Input.isHeld(16384) || Input.isHeld(128))) {
             switch(upgradeIndex) {
             case 0:
                upgradeProgress[0] += 5;

@@ -34,15 +34,9 @@ public final class Hud {
         bossMaxHealth = value;
     }
 
-    /**
-     * The boss's current health. A boss whose routine sets no maximum (EnemyActor type 7) pushes
-     * its full health first, which then becomes the maximum.
-     */
+    /** The boss's current health; its routine sets the maximum first. */
     public static void setBossHealth(int value) {
         bossHealth = value < 0 ? 0 : value;
-        if (bossMaxHealth <= 0) {
-            bossMaxHealth = bossHealth;
-        }
     }
 
     /** Draws the shown elements in screen coordinates: the boss bar near the bottom edge. */

@@ -677,15 +677,17 @@ public final class Player extends Actor implements ActionTable
 
             _this.velX = dx + offsetX;
             _this.velY = dy + offsetY;
-            // Vertical speed is clamped to ±2048. For example, with down held after 9 frames the
-            // offset is 2304, and 512 + 2304 = 2816 is clamped to 2048.
+            // Speed is clamped to ±2048 on each axis. For example, with down held after 9 frames
+            // the offset is 2304, and 512 + 2304 = 2816 is clamped to 2048.
             if (_this.velY >= 2048) {
                 _this.velY = 2048;
             } else if (_this.velY <= -2048) {
                 _this.velY = -2048;
             }
-            if (_this.velX == 2048 * _this.getDirection()) {
-                _this.velX = 2048 * _this.getDirection();
+            if (_this.velX >= 2048) {
+                _this.velX = 2048;
+            } else if (_this.velX <= -2048) {
+                _this.velX = -2048;
             }
             // Without a key held on an axis, speed on that axis is zeroed. The accumulated offset
             // is not reset.
@@ -905,10 +907,10 @@ public final class Player extends Actor implements ActionTable
                             primary.touchingAbove = true;
                         }
                     }
+                }
 
-                    if (this.pushX != 0) {
-                        this.velX -= this.pushX;
-                    }
+                if (this.pushX != 0) {
+                    this.velX -= this.pushX;
                 }
             }
         }

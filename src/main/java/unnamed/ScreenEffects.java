@@ -231,6 +231,7 @@ public final class ScreenEffects {
 
     public static final void setTransitionType(byte type) {
         transitionType = type;
+        transitionFrame = -1;
         setTileState(1, 2);
     }
 
@@ -279,8 +280,8 @@ public final class ScreenEffects {
         // tileStates holds 19 flags, so every index read here exists.
         if (tileStates[2] > 0) {
             Graphics gfx = g;
-            // transitionFrame starts at -1 and is never reset, so the wipe plays only once; after
-            // frame 10 it turns off its own flag.
+            // transitionFrame starts at -1 for each wipe (setTransitionType); after frame 10 the
+            // wipe turns off its own flag.
             if (++transitionFrame >= 0 && transitionFrame < 11) {
                 gfx.setClip(0, 0, 128, 160);
                 gfx.setColor(0);

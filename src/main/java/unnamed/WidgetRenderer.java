@@ -188,7 +188,7 @@ public final class WidgetRenderer {
 							graphics.setFont(GameCanvas.fontForSign(0));
 							break;
 						default:
-							System.out.println("matchDialogSign():no match the dialog text sign = " + signs[signIndex + 1]);
+							System.out.println("matchDialogSign():no match the dialog text sign = " + signs[offset + 1]);
 							break;
 						}
 					}
@@ -200,7 +200,7 @@ public final class WidgetRenderer {
 				int charWidth = graphics.getFont().charWidth(ch);
 				int nextX = x + charWidth;
 				if (newLine || nextX > right || ch == ' ' && nextX > wrapLimit) {
-					nextX = x = bounds[0];
+					nextX = (x = bounds[0]) + charWidth;
 					if (ch == ' ') {
 						// After wrapping on a space, the pen steps back by the space's width so
 						// the new line starts at the left edge.
@@ -311,10 +311,10 @@ public final class WidgetRenderer {
 			graphics.setClip(area.x, area.y, area.width - 3, area.height);
 			if (outlineColor >= 0) {
 				graphics.setColor(outlineColor);
-				graphics.drawString(text, area.x - shift + 1, area.y + (area.height >> 1), 20);
-				graphics.drawString(text, area.x - shift - 1, area.y + (area.height >> 1), 20);
-				graphics.drawString(text, area.x - shift, area.y + (area.height >> 1) + 1, 20);
-				graphics.drawString(text, area.x - shift, area.y + (area.height >> 1) - 1, 20);
+				graphics.drawString(text, area.x - shift + 1, area.y, 20);
+				graphics.drawString(text, area.x - shift - 1, area.y, 20);
+				graphics.drawString(text, area.x - shift, area.y + 1, 20);
+				graphics.drawString(text, area.x - shift, area.y - 1, 20);
 			}
 
 			graphics.setColor(color);

@@ -448,11 +448,18 @@ public class EventsTest extends HeadlessCase {
    }
 
    @Test
-   public void wipeClosesOverTheScreenAtTheExit() {
+   public void wipeClosesOverTheScreenAtTheExit() throws InterruptedException {
       toTheExit();
       step(4);
       assertEquals(0, rgb(0, 60));
       assertTrue("bars less than 20 px wide", rgb(19, 60) != 0);
+      waitForPlay(1);
+      invoke(loadedClass("unnamed.GameCanvas"), null, "startBattle",
+            new Class[] {int.class, int.class, int.class, int.class, boolean.class}, 0, 80, 127, 1, false);
+      waitForPlay(0);
+      toTheExit();
+      step(4);
+      assertEquals("and again at the next exit", 0, rgb(0, 60));
    }
 
    @Test
