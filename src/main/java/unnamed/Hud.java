@@ -15,18 +15,12 @@ public final class Hud {
     private Hud() {
     }
 
-    /**
-     * Shows element id when on is non-zero, hides it otherwise. Hiding the boss bar (the fight is
-     * over) also forgets its maximum.
-     */
+    /** Shows element id when on is non-zero, hides it otherwise. */
     public static void setElement(int on, int id) {
         if (on != 0) {
             elements |= 1 << id;
         } else {
             elements &= ~(1 << id);
-            if (id == 14) {
-                bossMaxHealth = 0;
-            }
         }
     }
 

@@ -39,8 +39,7 @@ public class BossTest extends HeadlessCase {
 
    /** Level 2 with the hero at x, as the town's exit (at x 40) or a later spawn. */
    private void toLevelTwo(int x) {
-      invoke(loadedClass("unnamed.GameCanvas"), null, "startBattle",
-            new Class[] {int.class, int.class, int.class, int.class, boolean.class}, 2, x, 127, 1, false);
+      startBattle(2, x, 127);
       waitForPlay(2);
    }
 

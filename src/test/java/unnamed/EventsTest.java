@@ -207,8 +207,7 @@ public class EventsTest extends HeadlessCase {
    @Test
    public void level2ExitCongratulatesAndOkReturnsToTheMainMenu() {
       // past the boss arenas, right of the last one
-      invoke(loadedClass("unnamed.GameCanvas"), null, "startBattle",
-            new Class[] {int.class, int.class, int.class, int.class, boolean.class}, 2, 1400, 127, 1, false);
+      startBattle(2, 1400, 127);
       waitForPlay(2);
       walk(RIGHT, 80);
       stepUntil(15, 3);
@@ -448,14 +447,13 @@ public class EventsTest extends HeadlessCase {
    }
 
    @Test
-   public void wipeClosesOverTheScreenAtTheExit() throws InterruptedException {
+   public void wipeClosesOverTheScreenAtTheExit() {
       toTheExit();
       step(4);
       assertEquals(0, rgb(0, 60));
       assertTrue("bars less than 20 px wide", rgb(19, 60) != 0);
       waitForPlay(1);
-      invoke(loadedClass("unnamed.GameCanvas"), null, "startBattle",
-            new Class[] {int.class, int.class, int.class, int.class, boolean.class}, 0, 80, 127, 1, false);
+      startBattle(0, 80, 127);
       waitForPlay(0);
       toTheExit();
       step(4);
