@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the level data under src/main/resources: bin/animation.bin (Sprite2), bin/map.bin
+"""Writes the level data under src/main/resources: bin/animation.bin (Animation), bin/map.bin
 (TileMap), bin/types.bin, bin/text.bin and bin/scene.bin (SpriteTypes), and the plain-colour
 placeholder images the animations and tiles cut from. Each Java loader's comment gives its layout.
 Run: python3 src/main/data/make_levels.py

@@ -142,7 +142,7 @@ public final class ForgeMenu
     short spriteIdx = SpriteTypes.publicAnimId;
     if (popup == null) {
       popup = new PositionedSprite(SpriteTypes.animations[spriteIdx], cx, cy, frame);
-      Sprite2.modules = SpriteTypes.modules;
+      Animation.modules = SpriteTypes.modules;
     }
     popup.posX = cx;
     popup.posY = cy;
@@ -612,7 +612,7 @@ public final class ForgeMenu
     case 4:
       drawHeader(g, 4);
       if (ownedItems != null) {
-        Sprite2.modules = SpriteTypes.modules;
+        Animation.modules = SpriteTypes.modules;
         showPopupAt(4, 14, ownedItems[ownedIndex].getHealth());
         GameCanvas.paintPortrait(g, popup);
         WidgetRenderer.drawText(g, itemTitle, 4, 13, 17, 16764023, -1, 13);

@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          (new LoadingThread()).start();
          return;
       case 4:
-         Sprite2.modules = SpriteTypes.modules;
+         Animation.modules = SpriteTypes.modules;
          return;
       case 7:
          return;
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void paintPortrait(Graphics g, PositionedSprite sprite) {
-      Sprite2.modules = SpriteTypes.modules;
+      Animation.modules = SpriteTypes.modules;
       if(sprite == null) {
          return;
       }
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             releasedAnimations = ids;
-            Sprite2[] animations = SpriteTypes.animations;
+            Animation[] animations = SpriteTypes.animations;
             ImageModule[] modules = SpriteTypes.modules;
             // Modules are marked from every released animation before any module is freed. A
             // module shared by two of those animations is therefore released only once.
@@ -3074,11 +3074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          System.out.println(new StringBuffer("Map Mem  :")
                .append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
       } else if(loadProgress == 25) {
-         animationIds = Sprite2.animationsForLevel(level);
+         animationIds = Animation.animationsForLevel(level);
       } else if(loadProgress == 59) {
          long freeMemory = Runtime.getRuntime().freeMemory();
-         Sprite2.load("/bin/animation.bin", animationIds, SpriteTypes.animations, SpriteTypes.modules);
-         Sprite2.modules = SpriteTypes.modules;
+         Animation.load("/bin/animation.bin", animationIds, SpriteTypes.animations, SpriteTypes.modules);
+         Animation.modules = SpriteTypes.modules;
          // This keeps the counter on 59, so the return below still reports 60 whatever the load
          // call did.
          loadProgress = 59;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One image that animation frames and map tiles cut rectangles from. Sprite2.load and
+ * One image that animation frames and map tiles cut rectangles from. Animation.load and
  * TileMap.load create these from a bare name ("/" + name + ".png", see Collision.loadImage).
  */
 public final class ImageModule {

@@ -9,8 +9,8 @@ public final class PositionedSprite extends Sprite {
     public int posX;
     public int posY;
 
-    public PositionedSprite(Sprite2 scene, int x, int y) {
-        super(scene);
+    public PositionedSprite(Animation definition, int x, int y) {
+        super(definition);
 
         posX = x;
         posY = y;
@@ -19,8 +19,8 @@ public final class PositionedSprite extends Sprite {
     /**
      * Same as the two-argument form, but also starts the given animation.
      */
-    public PositionedSprite(Sprite2 scene, int x, int y, int animation) {
-        super(scene);
+    public PositionedSprite(Animation definition, int x, int y, int animation) {
+        super(definition);
 
         posX = x;
         posY = y;

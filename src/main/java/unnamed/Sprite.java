@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one action of an animation definition (Sprite2) for one object: the current frame, its
+ * Plays one action of an Animation for one object: the current frame, its
  * boxes (mirrored while direction is -1) and its status flags.
  * <p>
  * Status flags: 4 = the action has finished (set when the last frame's time runs out; a looping
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
     private static final byte[] NO_MOTION = new byte[4];
 
-    protected Sprite2 scene;
+    protected Animation definition;
     /**
      * Current boxes relative to the origin: 0-3 body l,t,r,b, 4-7 attack box, 8-9 an extra x pair.
      * Refreshed from the frame on every update.
@@ -33,8 +33,8 @@ public class Sprite {
     private int flags;
     private int tick;
 
-    public Sprite(Sprite2 scene) {
-        this.scene = scene;
+    public Sprite(Animation definition) {
+        this.definition = definition;
         setAnimation(0);
     }
 
@@ -65,7 +65,7 @@ public class Sprite {
 
     /** Selects action n from its first frame and clears the status flags. Unknown ids are ignored. */
     public final void setAnimation(int action) {
-        if (scene == null || action < 0 || action >= scene.actionCount()) {
+        if (definition == null || action < 0 || action >= definition.actionCount()) {
             return;
         }
         imageId = action;
@@ -82,11 +82,11 @@ public class Sprite {
 
     /** Selects frame of action, clamped to the action's frames; the flags are kept. */
     public final void setFrame(int action, int frame) {
-        if (scene == null || action < 0 || action >= scene.actionCount()) {
+        if (definition == null || action < 0 || action >= definition.actionCount()) {
             return;
         }
         imageId = action;
-        int last = scene.actionLength[action] - 1;
+        int last = definition.actionLength[action] - 1;
         currentFrame = frame < 0 ? 0 : (frame > last ? last : frame);
         tick = 0;
         refresh();
@@ -94,16 +94,16 @@ public class Sprite {
 
     /** Advances one tick (see the status flags above). */
     public final void update() {
-        if (scene == null || scene.actionLength[imageId] == 0) {
+        if (definition == null || definition.actionLength[imageId] == 0) {
             return;
         }
-        if (++tick >= (scene.frameDuration[frameId] & 255)) {
+        if (++tick >= (definition.frameDuration[frameId] & 255)) {
             tick = 0;
-            if (currentFrame + 1 < scene.actionLength[imageId]) {
+            if (currentFrame + 1 < definition.actionLength[imageId]) {
                 currentFrame++;
             } else {
                 flags |= 4;
-                if ((scene.actionFlags[imageId] & 1) != 0) {
+                if ((definition.actionFlags[imageId] & 1) != 0) {
                     currentFrame = 0;
                 }
             }
@@ -113,14 +113,14 @@ public class Sprite {
 
     // Copies the frame's boxes, mirrored around the origin while direction is -1.
     private void refresh() {
-        if (scene == null || scene.actionLength[imageId] == 0) {
+        if (definition == null || definition.actionLength[imageId] == 0) {
             for (int i = 0; i < 10; i++) {
                 bounds[i] = 0;
             }
             return;
         }
-        frameId = scene.actionStart[imageId] + currentFrame;
-        short[] b = scene.frameBounds;
+        frameId = definition.actionStart[imageId] + currentFrame;
+        short[] b = definition.frameBounds;
         int o = frameId * 10;
         if (direction == -1) {
             bounds[0] = (short) -b[o + 2];
@@ -144,16 +144,16 @@ public class Sprite {
     }
 
     public final void release() {
-        scene = null;
+        definition = null;
     }
 
     // Byte k (0 hitAction, 1 sync, 2 push, 3 damage, 4 attackActive) of frame f of action a.
     private int attack(int a, int f, int k) {
         int i;
-        if (scene == null || (i = scene.frameAt(a, f)) < 0) {
+        if (definition == null || (i = definition.frameAt(a, f)) < 0) {
             return k == 0 ? 255 : 0;
         }
-        return scene.frameAttack[i * 5 + k];
+        return definition.frameAttack[i * 5 + k];
     }
 
     /** True when frame f of action a hits (its attack box is live). */
@@ -184,25 +184,25 @@ public class Sprite {
 
     /** velX, velY, accelX, accelY of the current frame in px/tick (facing right). */
     public final byte[] getFrameData() {
-        if (scene == null || scene.actionLength[imageId] == 0) {
+        if (definition == null || definition.actionLength[imageId] == 0) {
             return NO_MOTION;
         }
-        return scene.frameMotion[frameId];
+        return definition.frameMotion[frameId];
     }
 
     /**
      * Draws global frame frame (action is not needed for it) with the origin at x, y, mirrored
-     * when flip is set. Modules come from Sprite2.modules, else from SpriteTypes.modules. area is
+     * when flip is set. Modules come from Animation.modules, else from SpriteTypes.modules. area is
      * not used.
      */
     public final void drawSprite(Graphics g, int action, int frame, int x, int y, boolean flip, short[] area) {
-        if (scene == null || frame < 0 || frame >= scene.frameModule.length) {
+        if (definition == null || frame < 0 || frame >= definition.frameModule.length) {
             return;
         }
-        int m = scene.frameModule[frame] & 255;
+        int m = definition.frameModule[frame] & 255;
         ImageModule module = null;
-        if (Sprite2.modules != null && m < Sprite2.modules.length) {
-            module = Sprite2.modules[m];
+        if (Animation.modules != null && m < Animation.modules.length) {
+            module = Animation.modules[m];
         }
         if ((module == null || module.image == null) && SpriteTypes.modules != null && m < SpriteTypes.modules.length) {
             module = SpriteTypes.modules[m];
@@ -210,7 +210,7 @@ public class Sprite {
         if (module == null || module.image == null) {
             return;
         }
-        short[] r = scene.frameRect;
+        short[] r = definition.frameRect;
         int o = frame * 6;
         int dx = flip ? x - r[o + 4] - r[o + 2] : x + r[o + 4];
         RegionRenderer.drawRotatedRegion(g, module.image, r[o], r[o + 1], r[o + 2], r[o + 3], dx, y + r[o + 5], 20,

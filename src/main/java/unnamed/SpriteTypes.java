@@ -11,7 +11,7 @@ public final class SpriteTypes {
     private static SpriteTypes instance;
 
     public static int animationCount;
-    public static Sprite2[] animations;
+    public static Animation[] animations;
     public static ImageModule[] modules;
     /** Animation ids each level loads, one row per level. */
     public static short[][] levelAnimations;
@@ -64,7 +64,7 @@ public final class SpriteTypes {
     /**
      * /bin/types.bin: s2 portraitAnimation, s2 publicAnimId; u1 levels x (u1 n, n x s2 animation
      * id); u1 types x (s2 actorType, s2 dataIndex, s2 layer, s2 aiFlags). The animation and module
-     * counts come from the header of /bin/animation.bin (see Sprite2).
+     * counts come from the header of /bin/animation.bin (see Animation).
      */
     public static void loadActorData() {
         try {
@@ -75,7 +75,7 @@ public final class SpriteTypes {
             }
             animationCount = in.readUnsignedByte();
             in.close();
-            animations = new Sprite2[animationCount];
+            animations = new Animation[animationCount];
             modules = new ImageModule[moduleCount];
 
             in = open("/bin/types.bin");
@@ -164,7 +164,7 @@ public final class SpriteTypes {
     public final void loadLevel(int level) {
         try {
             DataInputStream in = open("/bin/scene.bin");
-            Sprite2.skip(in, 1 + 4 * (levelOffsets.length - 1) + levelOffsets[level]);
+            Animation.skip(in, 1 + 4 * (levelOffsets.length - 1) + levelOffsets[level]);
             actorCount = in.readUnsignedShort();
             actorOffsets = new int[actorCount];
             short[] data = new short[actorCount * 48];

@@ -57,7 +57,7 @@ public final class TileMap {
                     skip += length;
                 }
             }
-            Sprite2.skip(in, skip);
+            Animation.skip(in, skip);
             columns = in.readUnsignedByte();
             height = in.readUnsignedByte();
             mapFlags = in.readUnsignedByte();

@@ -124,7 +124,7 @@ public final class WidgetRenderer {
 			sprite().posX = centerX;
 			sprite().posY = centerY;
 			sprite().setAnimation(selectedId);
-			Sprite2.modules = SpriteTypes.modules;
+			Animation.modules = SpriteTypes.modules;
 			sprite().update();
 			sprite().draw(graphics);
 		}
@@ -239,7 +239,7 @@ public final class WidgetRenderer {
 		sprite().posX = centerX;
 		sprite().posY = centerY;
 		sprite().setAnimation(selectedId);
-		Sprite2.modules = SpriteTypes.modules;
+		Animation.modules = SpriteTypes.modules;
 		sprite().update();
 		sprite().draw(graphics);
 	}

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue #12: the boss level (level 2 of src/main/data/make_levels.py), through game.CMIDlet's
+ * The boss level (level 2 of src/main/data/make_levels.py), through game.CMIDlet's
  * GameCanvas. Ground top at y 128; three arenas (EnemyAi type 3, templates 2, 4 and 6) hold the
  * camera and the hero within x 160-480, 560-880 and 960-1280 until their boss is beaten: template
  * 3 (EnemyActor type 8) at x 400, 5 (type 9, which shoots type 10 shots) at 800 and 7 (type 7) at

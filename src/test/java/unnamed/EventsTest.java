@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * "Level events": from New game, the NPC's event (dialog, choice and its three answers, camera
+ * Level events: from New game, the NPC's event (dialog, choice and its three answers, camera
  * pan, scene), the upgrade screen, the exits of levels 0, 1 and 2, and the ops that start the
  * timer, actor actions, slides and screen effects (one test each), through game.CMIDlet's
  * GameCanvas.

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** "The forge and equipment menu works on every one of its screens", opened through the level-0 smith. */
+/** The forge and equipment menu on every one of its screens, opened through the level-0 smith. */
 public class ForgeTest extends HeadlessCase {
    private static final int HASH = 35;
    private static final short ARMOUR = 3, HIGH_ARMOUR = 4, AXE = 1, KEEPSAKE = 6, STONE = 0, POTION = 3, TOWN_SCROLL = 5;

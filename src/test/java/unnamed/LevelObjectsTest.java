@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * "Level objects and map rules that the shipped levels never use", played through game.CMIDlet's
+ * Level objects and map rules, played through game.CMIDlet's
  * GameCanvas. Level 0 past the block (src/main/data/make_levels.py): monsters 8-10 at x 540, 620,
  * 700 (10 drops the axe), the zone flag 11 (x 576-591, its event plays the director 12's scene),
  * a slope (tile 12, x 608-623) up to a plateau of tile 11 (x 624-671, top 112, an object-layer

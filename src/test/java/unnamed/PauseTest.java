@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Issue #7: the pause menu, focus loss, back to the main menu, and the main menu's link entries. */
+/** The pause menu, focus loss, back to the main menu, and the main menu's link entries. */
 public class PauseTest extends HeadlessCase {
    private static final int PAUSE_BACKGROUND = 0x262325;
    private MicroEmulator emulator;

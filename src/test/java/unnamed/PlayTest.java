@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * "New game: the loading screen loads level 0 and the hero can be played", through game.CMIDlet's
+ * New game: the loading screen loads level 0 and the hero can be played, through game.CMIDlet's
  * GameCanvas. Level 0 (src/main/data/make_levels.py): ground top at y 128 (feet at 127), a one-way
  * platform over x 128-207 (feet at 95), a solid block over x 480-511; the hero starts at x 100,
  * monsters (ids 2, 3) fly at y 115 around x 260 and 400, a coin (id 4) lies at x 180 and an item

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue #8: death, the revive offer and the SMS pack panel, with billing answering unpaid. */
+/** Death, the revive offer and the SMS pack panel, with billing answering unpaid. */
 public class RevivePackTest extends HeadlessCase {
 
    @Before

@@ -12,7 +12,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 
 /**
- * "Save and continue": every level load saves to the record store "lianyu_GAME", and "Tiếp tục
+ * Save and continue: every level load saves to the record store "lianyu_GAME", and "Tiếp tục
  * chơi" (main menu entry 1) restores it, also after the program has quit and started again.
  */
 public class SaveTest extends HeadlessCase {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** "Build, start and join the parts": the jobs from start-up to quit, through game.CMIDlet's GameCanvas. */
+/** The jobs from start-up to quit, through game.CMIDlet's GameCanvas. */
 public class StartAndJoinTest extends HeadlessCase {
    private static final int WHITE = 0xFFFFFF, LOGO_1 = 0x2850C8, LOGO_2 = 0x28A03C, LOGO_3 = 0xDC781E, COVER = 0x1E1E46;
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue #9: touch zones of the 240x320 touch screen act as the keys they stand for. */
+/** Touch zones of the 240x320 touch screen act as the keys they stand for. */
 public class TouchTest extends HeadlessCase {
 
    @Before

@@ -18,7 +18,7 @@ import java.io.IOException;
  *     s1 sync, s1 push, s1 damage, u1 attackActive
  * </pre>
  */
-public final class Sprite2 {
+public final class Animation {
     /** The module table frames are cut from while drawing (set by the callers before a draw). */
     public static ImageModule[] modules;
 
@@ -97,7 +97,7 @@ public final class Sprite2 {
      * Reads the listed animations (ids ascending) into animations[id], unless one is already
      * there and not released, and loads every module they draw from that is missing or released.
      */
-    public static void load(String path, int[] ids, Sprite2[] animations, ImageModule[] modules) {
+    public static void load(String path, int[] ids, Animation[] animations, ImageModule[] modules) {
         if (ids == null) {
             return;
         }
@@ -125,7 +125,7 @@ public final class Sprite2 {
                 animations[id] = read(in);
             }
             for (int i = 0; i < ids.length; i++) {
-                Sprite2 def = animations[ids[i]];
+                Animation def = animations[ids[i]];
                 for (int f = 0; def != null && f < def.frameModule.length; f++) {
                     int m = def.frameModule[f] & 255;
                     if (modules[m] == null) {
@@ -147,8 +147,8 @@ public final class Sprite2 {
         }
     }
 
-    private static Sprite2 read(DataInputStream in) throws IOException {
-        Sprite2 def = new Sprite2();
+    private static Animation read(DataInputStream in) throws IOException {
+        Animation def = new Animation();
         int actions = in.readUnsignedByte();
         def.actionStart = new short[actions];
         def.actionLength = new byte[actions];
