@@ -42,7 +42,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean noSaveMessage;
    private static String noSaveText;
    private static boolean newGameConfirm;
-   private static boolean menuFlag;
    private static String overwriteWarningText;
    public static boolean newGameLocked;
    private static int loadProgress;
@@ -56,12 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int cameraY;
    private static int stepsLeft;
    private static byte loadMode;
-   private static int spareCounter;
-   private static int loadingFrames;
    private static String[] textLines;
    private static int pageCount;
    private static int pageIndex;
-   private static boolean spareFlag;
    private static int visibleSelection;
    private static String[] visibleItems;
    public static short dialogType;
@@ -96,7 +92,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int lastKeyCode;
    public static boolean running;
    private static int[] animationIds;
-   private static int[] releasedAnimations;
    private static int previousLevel;
    public static int level;
    public static int[] nextActor;
@@ -127,16 +122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean timerActive;
    public static boolean timerPaused;
    private static Image upgradeImage;
-   private static Image upgradeImage2;
    private static int upgradeIndex;
    public static int[] upgradeProgress;
    private static int blinkTick;
    public static boolean paused;
    private static boolean exiting;
-   private static Image introImage;
-   private static Image[] introFrames;
-   private static Image introImage2;
-   private static Image introImage3;
    private static int frameDelay;
    private static int[] columnX;
    private static int[] poseOffsets;
@@ -156,10 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       overwriteWarningText = "Ch\u01a1i m\u1edbi s\u1ebd x\u00f3a d\u1eef li\u1ec7u ch\u01a1i l\u1ea7n tr\u01b0\u1edbc!";
       newGameLocked = false;
       moveSpeed = 1280;
-      spareCounter = 0;
-      loadingFrames = 0;
       pageIndex = 0;
-      spareFlag = false;
       visibleSelection = 0;
       int[] colorTable = {255, 255, 65280, 16711680, 16777215};
       Font[] fonts = {Fonts.normal, Fonts.bold, Fonts.large};
@@ -346,7 +333,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2:
          coverImage = null;
          newGameConfirm = false;
-         menuFlag = false;
          break;
       case 3:
          ScreenEffects.clear();
@@ -385,7 +371,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 30:
          upgradeImage = null;
-         upgradeImage2 = null;
          break;
       default:
          break;
@@ -409,7 +394,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          Player.doNothing();
          loadProgress = 0;
          displayedProgress = 0;
-         loadingFrames = 0;
          (new LoadingThread()).start();
          return;
       case 4:
@@ -981,7 +965,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       fillScreen(g, 0);
       g.setColor(16777215);
       g.drawString(new StringBuffer().append(displayedProgress).append("%").toString(), 64, 130, 0);
-      loadingFrames++;
    }
 
    /**
@@ -1821,14 +1804,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(++pageIndex >= introScript.length) {
-            introImage2 = null;
-            introImage = null;
             for(int index = 0; index < ((Object[])null).length; index++) {
                ((Object[])null)[index] = null;
             }
 
-            introFrames = null;
-            introImage3 = null;
             setState(2);
          }
          return;
@@ -3047,7 +3026,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                ids = result;
             }
 
-            releasedAnimations = ids;
             Animation[] animations = SpriteTypes.animations;
             ImageModule[] modules = SpriteTypes.modules;
             // Modules are marked from every released animation before any module is freed. A
