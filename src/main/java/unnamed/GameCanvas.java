@@ -135,9 +135,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int splashTicks;
 
    static {
-      int[][] positions1 = {{112, 162}, {102, 187}, {88, 210}, {102, 237}, {112, 262}};
-      int[][] positions2 = {{116, 144}, {106, 169}, {96, 194}, {92, 219}, {102, 244}, {112, 269}};
-      int[][] positions3 = {{112, 155}, {102, 180}, {92, 205}, {96, 230}, {106, 255}, {116, 280}};
       qqPromptVisible = false;
       mainMenuItems = new String[]{"Ch\u01a1i m\u1edbi", "Ti\u1ebfp t\u1ee5c ch\u01a1i", "", "", "Tr\u1ee3 gi\u00fap",
             "Gi\u1edbi thi\u1ec7u", "Quay l\u1ea1i"};
@@ -148,11 +145,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       moveSpeed = 1280;
       pageIndex = 0;
       visibleSelection = 0;
-      int[] colorTable = {255, 255, 65280, 16711680, 16777215};
-      Font[] fonts = {Fonts.normal, Fonts.bold, Fonts.large};
-      int[] fontIndices1 = {0, 1, 2};
-      int[] fontIndices2 = {0, 1, 2};
-      int[] fontIndices3 = {0, 1, 2};
       eventFlag = false;
       pauseImage = null;
       smsPanelX = 110;
@@ -168,7 +160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       pendingActorType = -1;
       fullMapRefresh = true;
       savedStates = new Hashtable();
-      int[] keyArea = {29, 213, 176, 76};
       timeLimit = 0L;
       timerActive = false;
       timerPaused = false;
@@ -177,7 +168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       frameDelay = 40;
       columnX = new int[]{35, 88, 140};
       poseOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
-      int[] bounceOffsets = {16, 12, 2, -8, -12};
       jumpOffsets = new int[]{18, 15, -2, 0};
       introScript = new int[][]{{2, poseOffsets[6], 0, poseOffsets[6], 1, poseOffsets[6], 500}, {2, poseOffsets[2], 0, poseOffsets[2], 1, poseOffsets[2], frameDelay},
             {2, poseOffsets[1], 0, poseOffsets[1], 1, poseOffsets[1], frameDelay}, {2, poseOffsets[0], 0, poseOffsets[0], 1, poseOffsets[0], frameDelay, 2},
