@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          heroActor = new Player();
       }
 
-      ((Actor) heroActor).animation = null;
+      heroActor.animation = null;
       actors[0] = heroActor;
       // link all shells into the free list
       for(int index = 0; index < 80; index++) {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            int length = fields[0].length;
                            for(int field = 0; field < length; field++) {
                               short value = values[valueIndex++];
-                              Actor.writeSlotAt(actor.actorId, (short)fields[0][field], value);
+                              Actor.writeSlotAt(actor.actorId, fields[0][field], value);
                               if(fields[0][field] == 2) {
                                  actor.flags = value;
                               } else if(fields[0][field] == 8) {
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * actorId picks entry -1 of actorTypes.
     */
    public static final void loadEnemyStats(int actorId) {
-      pendingActorType = SpriteTypes.actorTypes[actorId < 0 ? (short)-1 : SpriteTypes.actorData[0 + SpriteTypes.actorOffsets[actorId]]];
+      pendingActorType = SpriteTypes.actorTypes[actorId < 0 ? -1 : SpriteTypes.actorData[0 + SpriteTypes.actorOffsets[actorId]]];
    }
 
    /**
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(heroActor.animIndex >= 0) {
          heroActor.stopScript();
          heroActor.transition(0, -1, true);
-         ((Actor) heroActor).flags &= 0x300000ff;
+         heroActor.flags &= 0x300000ff;
          heroActor.setFlags(1077936128);
       }
    }
