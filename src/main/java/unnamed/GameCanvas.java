@@ -2291,15 +2291,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          currentActor = drawOrderNext[currentActor];
       }
 
-      Actor hero = heroActor;
       g.setColor(255, 72, 0);
       // Bar width is 75 times current over maximum. For example, 30 of 120 gives 18 pixels. A
       // maximum of zero would divide by zero.
-      g.fillRect(38, 8, 75 * hero.stats[0] / hero.stats[1], 6);
+      g.fillRect(38, 8, 75 * heroActor.stats[0] / heroActor.stats[1], 6);
       g.setColor(0, 252, 255);
       g.drawRect(38, 8, 75, 6);
       g.setColor(23, 206, 88);
-      g.fillRect(38, 22, 75 * hero.stats[35] / hero.stats[15], 3);
+      g.fillRect(38, 22, 75 * heroActor.stats[35] / heroActor.stats[15], 3);
       Hud.paint(g);
    }
 
