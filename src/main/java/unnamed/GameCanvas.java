@@ -463,9 +463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          textEnd = choiceText.length();
          // At most 3 choice options are visible at once. The rest scroll.
          if(choiceOptions.length >= 3) {
-            setDialogTimers((byte)3, (byte)choiceOptions.length);
+            setChoiceWindow((byte)3, (byte)choiceOptions.length);
          } else {
-            setDialogTimers((byte)2, (byte)choiceOptions.length);
+            setChoiceWindow((byte)2, (byte)choiceOptions.length);
          }
 
          ScreenEffects.activeWindow = ScreenEffects.openWindow(10, 110, 108, 40, 6, ScreenEffects.windowStyle, 3);
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       fullMapRefresh = false;
    }
 
-   private static void setDialogTimers(byte visible, byte count) {
+   private static void setChoiceWindow(byte visible, byte count) {
       visibleChoices = visible;
       choiceCount = count;
       choiceIndex = 0;
