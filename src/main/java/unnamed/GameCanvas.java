@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetGameWorld();
             newGameConfirm = false;
             loadMode = 0;
-            changeSubState(0);
+            changeLevel(0);
             return;
          }
 
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                resetGameWorld();
                tick = 0;
                loadMode = 0;
-               changeSubState(0);
+               changeLevel(0);
                return;
             }
             break;
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                timeLimit = 0L;
                timerActive = false;
                loadMode = 1;
-               changeSubState(level);
+               changeLevel(level);
                return;
             }
 
@@ -2605,10 +2605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       loadMode = 2;
-      changeSubState(newLevel);
+      changeLevel(newLevel);
    }
 
-   private static void changeSubState(int newLevel) {
+   private static void changeLevel(int newLevel) {
       previousLevel = level;
       level = newLevel;
       setState(3);
