@@ -583,26 +583,22 @@ public class Actor {
         this.prevState = this.state;
         this.state = newState;
         animation.playAnimation(15);
-        short prev = (short) this.prevState;
-        short cur = (short) this.state;
-        short prevCopy = prev;
-        Actor self = this; self.stats[25] = cur;
-        Actor self2 = self; self2.stats[26] = prevCopy;
+        this.stats[25] = (short) this.state;
+        this.stats[26] = (short) this.prevState;
         this.counter = 0;
         if (newState == 4) {
-            Actor owner = this;
             // The drop roll happens once per actor life; reset clears specialUsed.
-            if (owner.hasAiFlag(128) && !owner.specialUsed) {
-                if (owner.getSlotValue(16410) > 0) {
+            if (this.hasAiFlag(128) && !this.specialUsed) {
+                if (this.getSlotValue(16410) > 0) {
                     GameCanvas.heroActor.addExp(2);
                 }
-                owner.specialUsed = true;
+                this.specialUsed = true;
                 int[] counts = new int[4];
                 int total = 0;
-                counts[0] = owner.getSlotValue(16399);
-                counts[1] = owner.getSlotValue(16401);
-                counts[2] = owner.getSlotValue(16404);
-                counts[3] = owner.getSlotValue(16407);
+                counts[0] = this.getSlotValue(16399);
+                counts[1] = this.getSlotValue(16401);
+                counts[2] = this.getSlotValue(16404);
+                counts[3] = this.getSlotValue(16407);
                 for (int k = 0; k < counts.length; k++) {
                     total += counts[k];
                 }
@@ -623,8 +619,8 @@ public class Actor {
                     short bonusA = 0;
                     short bonusB = 0;
                     if (pick == 0) {
-                        short typeId = owner.getSlotValue(16411);
-                        short count = owner.getSlotValue(16400);
+                        short typeId = this.getSlotValue(16411);
+                        short count = this.getSlotValue(16400);
                         Object unusedItem = null;
                         Object unusedSource = null;
 
@@ -637,7 +633,7 @@ public class Actor {
                             first.values[0] = first.getSlotValue(16399);
                             for (int k = 0; k < count; k++) {
                                 Actor spawned;
-                                if ((spawned = spawnActor(typeId, owner.posX, owner.posY, (owner.getDirection() == -1))) != null) {
+                                if ((spawned = spawnActor(typeId, this.posX, this.posY, (this.getDirection() == -1))) != null) {
                                     spawned.values[0] = first.values[0];
                                     spawned.velX = Collision.random(-5, 5) << 8;
                                     spawned.velY = Collision.random(-14, -7) << 8;
@@ -648,20 +644,20 @@ public class Actor {
                     } else {
                         // Picks 1 to 3 spawn one actor of the type at slot offset 28, each with
                         // its own pair of slot values; getActor activates the type first.
-                        int typeId = owner.getSlotValue(16412);
+                        int typeId = this.getSlotValue(16412);
                         if (pick == 1) {
-                            bonusA = owner.getSlotValue(16403);
-                            bonusB = owner.getSlotValue(16402);
+                            bonusA = this.getSlotValue(16403);
+                            bonusB = this.getSlotValue(16402);
                         } else if (pick == 2) {
-                            bonusA = owner.getSlotValue(16406);
-                            bonusB = owner.getSlotValue(16405);
+                            bonusA = this.getSlotValue(16406);
+                            bonusB = this.getSlotValue(16405);
                         } else if (pick == 3) {
-                            bonusA = owner.getSlotValue(16409);
-                            bonusB = owner.getSlotValue(16408);
+                            bonusA = this.getSlotValue(16409);
+                            bonusB = this.getSlotValue(16408);
                         }
                         Actor spawned = null;
                         if (typeId >= 0 && getActor(typeId, true) != null) {
-                            spawned = spawnActor(typeId, owner.posX, owner.posY, owner.getDirection() == -1);
+                            spawned = spawnActor(typeId, this.posX, this.posY, this.getDirection() == -1);
                         }
                         if (spawned != null) {
                             spawned.values[0] = bonusB;
@@ -671,7 +667,7 @@ public class Actor {
                 }
             }
             // Bit 21 is set on every entry into state 4, whether or not anything drops.
-            owner.setFlags(1075838976);
+            this.setFlags(1075838976);
         }
         return true;
     }
@@ -706,14 +702,14 @@ public class Actor {
         // converted to fixed point, with x mirrored when facing left. It is set again below, so
         // this holds for every later call.
         if (hasFlag(1077936128) ) {
-            Actor self = this; byte[] frameData = animation.getFrameData();
-            self.velX = frameData[0] << 8;
-            self.velY = frameData[1] << 8;
-            self.accelX = frameData[2] << 8;
-            self.accelY = frameData[3] << 8;
-            if (self.hasFlag(-2147483647)) {
-                self.velX = -self.velX;
-                self.accelX = -self.accelX;
+            byte[] frameData = animation.getFrameData();
+            this.velX = frameData[0] << 8;
+            this.velY = frameData[1] << 8;
+            this.accelX = frameData[2] << 8;
+            this.accelY = frameData[3] << 8;
+            if (this.hasFlag(-2147483647)) {
+                this.velX = -this.velX;
+                this.accelX = -this.accelX;
             }
         }
         setFlags(1077936128);
@@ -986,16 +982,15 @@ public class Actor {
     public final void updatePhysics() {
         // moveFlags bit 24 turns on tile collision; without it the full velocity is applied.
         if ((this.moveFlags & 0X1000000) != 0) {
-            Actor self = this;
-            self.collisionFlags = 0;
-            self.loadBounds(1, self.boundsA);
+            this.collisionFlags = 0;
+            this.loadBounds(1, this.boundsA);
             // A zero-width or zero-height body box skips the sweep. moveDx and moveDy then stay at
             // the 0 left by the previous call, so the object does not move this tick.
-            if (self.boundsA[0] != self.boundsA[2] && self.boundsA[1] != self.boundsA[3]) {
-                int dx = self.velX + self.pushX;
-                int dy = self.velY;
-                if (self.velY == 0 && (self.moveFlags & 0X1) != 0) {
-                    self.collisionFlags |= 1;
+            if (this.boundsA[0] != this.boundsA[2] && this.boundsA[1] != this.boundsA[3]) {
+                int dx = this.velX + this.pushX;
+                int dy = this.velY;
+                if (this.velY == 0 && (this.moveFlags & 0X1) != 0) {
+                    this.collisionFlags |= 1;
                     // With moveFlags bit 0 and no vertical speed, probe 20 pixels down (5120 >> 8)
                     // so ground within that distance is found; collisionFlags bit 0 marks the
                     // probe.
@@ -1006,24 +1001,24 @@ public class Actor {
                 // right or down.
                 int axisX = dx >= 0 ? 2 : 0;
                 int axisY = dy >= 0 ? 3 : 1;
-                System.arraycopy(self.boundsA, 0, self.tmpBounds, 0, 4);
-                self.tmpBounds[axisX] += dx >> 8;
-                self.tmpBounds[axisY] += dy >> 8;
-                short[] before = self.boundsA;
-                short[] after = self.tmpBounds;
+                System.arraycopy(this.boundsA, 0, this.tmpBounds, 0, 4);
+                this.tmpBounds[axisX] += dx >> 8;
+                this.tmpBounds[axisY] += dy >> 8;
+                short[] before = this.boundsA;
+                short[] after = this.tmpBounds;
                 int flagsOut = 0;
                 int resultFlags;
                 if (!(after[axisX] == before[axisX] && after[axisY] == before[axisY])) {
-                    if (self.clipped) {
-                        if (after[axisX] < self.clipBounds[0] || after[axisX] > self.clipBounds[2]) {
-                            after[axisX] = self.clipBounds[axisX];
+                    if (this.clipped) {
+                        if (after[axisX] < this.clipBounds[0] || after[axisX] > this.clipBounds[2]) {
+                            after[axisX] = this.clipBounds[axisX];
                             flagsOut = 4;
                         }
-                        if (after[axisY] < self.clipBounds[1] || after[axisY] > self.clipBounds[3]) {
-                            after[axisY] = self.clipBounds[axisY];
+                        if (after[axisY] < this.clipBounds[1] || after[axisY] > this.clipBounds[3]) {
+                            after[axisY] = this.clipBounds[axisY];
                             flagsOut |= 8;
                         }
-                        self.resetClip(null);
+                        this.resetClip(null);
                     }
 
                     // halfY is 1 when moving down, so the vertical scan starts one pixel below the
@@ -1047,7 +1042,7 @@ public class Actor {
                     int cur = horizontal != 0 ? tileA : tileB;
                     int endX = tileC + stepX;
                     int endY = tileF + stepY;
-                    self.vertical = stepY == 1;
+                    this.vertical = stepY == 1;
 
                     // scan x
                     outer:
@@ -1068,7 +1063,7 @@ public class Actor {
                             if (corner == 0) {
                                 corner = (pos == tileD ? 1 : 0);
                             }
-                            int unusedFlags = self.moveFlags;
+                            int unusedFlags = this.moveFlags;
                             int tileBits = 1 << GameCanvas.mapRenderer.map.getTile(cur, pos);
                             int bits = 0;
                             if ((tileBits & ropeMask) != 0) {
@@ -1111,25 +1106,25 @@ public class Actor {
                 } else {
                     resultFlags = 0;
                 }
-                self.collisionFlags |= resultFlags;
-                self.prevBounds[0] = self.tmpBounds[0];
-                self.prevBounds[1] = self.tmpBounds[1];
-                self.prevBounds[2] = self.tmpBounds[2];
-                self.prevBounds[3] = self.tmpBounds[3];
-                if ((self.moveFlags & 0X4) != 0) {
-                    self.collisionFlags |= resultFlags;
+                this.collisionFlags |= resultFlags;
+                this.prevBounds[0] = this.tmpBounds[0];
+                this.prevBounds[1] = this.tmpBounds[1];
+                this.prevBounds[2] = this.tmpBounds[2];
+                this.prevBounds[3] = this.tmpBounds[3];
+                if ((this.moveFlags & 0X4) != 0) {
+                    this.collisionFlags |= resultFlags;
                 }
-                self.startBounds[0] = self.boundsA[0];
-                self.startBounds[1] = self.boundsA[1];
-                self.startBounds[2] = self.boundsA[2];
-                self.startBounds[3] = self.boundsA[3];
-                self.prevBounds[0] = self.tmpBounds[0];
-                self.prevBounds[1] = self.tmpBounds[1];
-                self.prevBounds[2] = self.tmpBounds[2];
-                self.prevBounds[3] = self.tmpBounds[3];
-                int deltaX = self.prevBounds[axisX] - self.startBounds[axisX];
-                int deltaY = self.prevBounds[axisY] - self.startBounds[axisY];
-                if ((self.moveFlags & 0X10) != 0 && (self.collisionFlags & 0XC) != 0) {
+                this.startBounds[0] = this.boundsA[0];
+                this.startBounds[1] = this.boundsA[1];
+                this.startBounds[2] = this.boundsA[2];
+                this.startBounds[3] = this.boundsA[3];
+                this.prevBounds[0] = this.tmpBounds[0];
+                this.prevBounds[1] = this.tmpBounds[1];
+                this.prevBounds[2] = this.tmpBounds[2];
+                this.prevBounds[3] = this.tmpBounds[3];
+                int deltaX = this.prevBounds[axisX] - this.startBounds[axisX];
+                int deltaY = this.prevBounds[axisY] - this.startBounds[axisY];
+                if ((this.moveFlags & 0X10) != 0 && (this.collisionFlags & 0XC) != 0) {
                     // With moveFlags bit 4 and a hit, an axis that did not move cancels the other,
                     // so the object does not slide along the surface.
                     if (deltaX == 0) {
@@ -1154,24 +1149,24 @@ public class Actor {
                     }
                 }
                 int slideFlag;
-                if ((slideFlag = ((self.collisionFlags & 0X1) != 0 ? 1 : 0)) != 0) {
+                if ((slideFlag = ((this.collisionFlags & 0X1) != 0 ? 1 : 0)) != 0) {
                     // deltaY equal to the full probe means nothing was met within 20 pixels. With
                     // moveFlags bit 3 the move is cancelled and collisionFlags bit 1 replaces bit
                     // 0. Otherwise bit 0 survives only when the probe ran its full length.
                     if (deltaY == dy >> 8) {
-                        if ((self.moveFlags & 0X8) != 0) {
+                        if ((this.moveFlags & 0X8) != 0) {
                             deltaX = 0;
                             deltaY = 0;
-                            self.collisionFlags &= -2;
-                            self.collisionFlags |= 0X2;
+                            this.collisionFlags &= -2;
+                            this.collisionFlags |= 0X2;
                         }
                     } else {
-                        self.collisionFlags &= -2;
+                        this.collisionFlags &= -2;
                     }
                 }
-                if (self.velY >= 0) {
-                    int probeX = (self.posX >> 8) + deltaX;
-                    int probeY = (self.posY >> 8) + deltaY;
+                if (this.velY >= 0) {
+                    int probeX = (this.posX >> 8) + deltaX;
+                    int probeY = (this.posY >> 8) + deltaY;
                     int probeYb = probeY;
                     int probeXb = probeX;
                     int tx = probeXb >> 4;
@@ -1209,15 +1204,15 @@ public class Actor {
                             int sub = probeXb & 0XF;
                             if ((TileMap.mapFlags & 0X80) == 0) {
                                 sub = 16 - sub;
-                                self.collisionFlags |= 0X40;
+                                this.collisionFlags |= 0X40;
                             } else {
-                                self.collisionFlags |= 0X80;
+                                this.collisionFlags |= 0X80;
                             }
                             if ((bitsY & 0X70) != 0) {
                                 resultY = (ty + 1 << 4) - ((6 - tile << 4) + sub) / 3;
                             } else if ((bitsY & 0X300) != 0) {
                                 resultY = (ty + 1 << 4) - ((9 - tile << 4) + sub) / 2;
-                                self.collisionFlags |= 0X100;
+                                this.collisionFlags |= 0X100;
                             } else {
                                 resultY = (ty + 1 << 4) - sub;
                             }
@@ -1231,20 +1226,20 @@ public class Actor {
                         // Place the origin one pixel above the surface: probeY 100 over a surface
                         // at 96 lowers deltaY by 5, ending at 95.
                         deltaY += landY - probeY - 1;
-                        self.collisionFlags |= 0X8;
+                        this.collisionFlags |= 0X8;
                     }
                 }
                 // Keep the fixed-point speed when the axis was not shortened, so sub-pixel motion
                 // is not lost; otherwise use the clipped pixel distance.
                 if (dx >> 8 == deltaX) {
-                    self.moveDx = dx;
+                    this.moveDx = dx;
                 } else {
-                    self.moveDx = deltaX << 8;
+                    this.moveDx = deltaX << 8;
                 }
                 if (dy >> 8 == deltaY) {
-                    self.moveDy = dy;
+                    this.moveDy = dy;
                 } else {
-                    self.moveDy = deltaY << 8;
+                    this.moveDy = deltaY << 8;
                 }
             }
             loadBounds(1, scratchA);
@@ -1262,16 +1257,15 @@ public class Actor {
             this.moveDx = this.velX;
             this.moveDy = this.velY;
         }
-        Actor self = this;
         // moveFlags bit 5 freezes both position and velocity integration for this tick.
-        if ((self.moveFlags & 0X20) == 0) {
-            self.posX += self.moveDx;
-            self.posY += self.moveDy;
-            self.velX += self.accelX;
-            self.velY += self.accelY;
+        if ((this.moveFlags & 0X20) == 0) {
+            this.posX += this.moveDx;
+            this.posY += this.moveDy;
+            this.velX += this.accelX;
+            this.velY += this.accelY;
         }
-        self.moveDy = 0;
-        self.moveDx = 0;
+        this.moveDy = 0;
+        this.moveDx = 0;
         onTick();
         // pushX is a one-tick extra horizontal displacement, cleared after every update.
         this.pushX = 0;
@@ -1703,15 +1697,13 @@ public class Actor {
                 GameCanvas.state != 18 &&
                 ItemTable.busyCount == 0 &&
                 ItemTable.pendingCount == 0) {
-            Actor self = this;
             boolean blockFlag = false;
-            if (!(self.level < 0 || self.hidden || ItemTable.locked)) {
-                ItemTable.handleActor(self);
-                Actor owner = self;
+            if (!(this.level < 0 || this.hidden || ItemTable.locked)) {
+                ItemTable.handleActor(this);
                 // Clear the state-change markers from setState once the handler has seen them.
-                self.stats[25] = -1;
-                owner.stats[26] = -1;
-                if (self.hidden) {
+                this.stats[25] = -1;
+                this.stats[26] = -1;
+                if (this.hidden) {
                     blockFlag = true;
                 }
             }
@@ -1723,23 +1715,21 @@ public class Actor {
             return false;
         }
 
-        Actor self = this;
         // Bit 23 is a pending hit queued by pushActor, with cache filled by cacheFrom. AI flag 8
         // routes the knockback through pushX so updatePhysics sweeps it against tiles; otherwise
         // posX moves directly.
-        if (self.hasFlag(1082130432)) {
-            self.clearFlags(1082130432);
-            if (self.applyHit(self.cache[3]) && !self.hasFlag(1090519040)) {
-                self.setAction(self.cache[0]);
-                self.jumpTimer = self.cache[4];
-                self.animation.syncValue = self.cache[1];
-                Actor owner = self;
-                if (owner.hasAiFlag(8)) {
-                    owner.pushX = owner.cache[2] << 8;
+        if (this.hasFlag(1082130432)) {
+            this.clearFlags(1082130432);
+            if (this.applyHit(this.cache[3]) && !this.hasFlag(1090519040)) {
+                this.setAction(this.cache[0]);
+                this.jumpTimer = this.cache[4];
+                this.animation.syncValue = this.cache[1];
+                if (this.hasAiFlag(8)) {
+                    this.pushX = this.cache[2] << 8;
                 } else {
-                    owner.posX += owner.cache[2] << 8;
+                    this.posX += this.cache[2] << 8;
                 }
-                self.dirty = true;
+                this.dirty = true;
             }
         }
 
@@ -1752,19 +1742,17 @@ public class Actor {
         // Frame offset 11 moves against the facing. Other moving frames use jumpTimer when
         // non-zero, else the facing.
         if (this.isAnimActive() && this.getFrameHeight() != 0 && this.getFrameOffset() == 11) {
-            Actor owner = this;
-            if (owner.hasAiFlag(8)){
-                owner.pushX = (owner.getFrameHeight() << 8) * -owner.getDirection();
+            if (this.hasAiFlag(8)){
+                this.pushX = (this.getFrameHeight() << 8) * -this.getDirection();
             }else {
-                owner.posX += (owner.getFrameHeight() << 8) * -owner.getDirection();
+                this.posX += (this.getFrameHeight() << 8) * -this.getDirection();
             }
         } else if (this.isAnimActive() && this.getFrameHeight() != 0) {
             int dirStep = this.jumpTimer == 0 ? this.getDirection() : this.jumpTimer;
-            Actor owner = this;
-            if (owner.hasAiFlag(8)) {
-                owner.pushX = (owner.getFrameHeight() << 8) * dirStep;
+            if (this.hasAiFlag(8)) {
+                this.pushX = (this.getFrameHeight() << 8) * dirStep;
             } else {
-                owner.posX += (owner.getFrameHeight() << 8) * dirStep;
+                this.posX += (this.getFrameHeight() << 8) * dirStep;
             }
         }
         return back;
@@ -1917,8 +1905,7 @@ public class Actor {
         if (this.bubbleType != type) {
             this.bubbleType  = type;
             int unusedX = 0;
-            Actor self = this;
-            if (self.bubbleType != -1) {
+            if (this.bubbleType != -1) {
                 short bubbleId;
                 if ((bubbleId = SpriteTypes.publicAnimId) < 0 || bubbleId >= SpriteTypes.animations.length) {
                     
@@ -1927,12 +1914,12 @@ public class Actor {
                             .append(bubbleId).append(", xin/m\u1eddi ki\u1ec3m tr\u1eafc c\u00f4ng c\u1ed9ng ho\u1ea1t h\u1ecda (animation) \u0111\u00edch thi\u1ebft tr\u00ed c\u00f3 hay kh\u00f4ng ch\u00ednh x\u00e1c!!!!!").toString());
                     return;
                 }
-                if (self.bubble == null) {
-                    int bx = (self.posX >> 8)
-                            + (self.animation.bounds[0] + self.animation.bounds[2]) / 2;
+                if (this.bubble == null) {
+                    int bx = (this.posX >> 8)
+                            + (this.animation.bounds[0] + this.animation.bounds[2]) / 2;
                     // Placed 20 pixels above the body box, centred on it.
-                    int by = (self.posY >> 8) + self.animation.bounds[1] - 20;
-                    self.bubble = new PositionedSprite(SpriteTypes.animations[bubbleId], bx, by, self.bubbleType);
+                    int by = (this.posY >> 8) + this.animation.bounds[1] - 20;
+                    this.bubble = new PositionedSprite(SpriteTypes.animations[bubbleId], bx, by, this.bubbleType);
                 }
             }
 
@@ -2100,21 +2087,20 @@ public class Actor {
     public boolean applyHit(int amount) {
         if (delay <= 0 && stats[0] > 0) {
             int neg = -amount;
-            Actor self = this;
             if (neg >= 0) {
                 if (neg > 0) {
-                    self.addMessage(neg,new StringBuffer(" Sinh m\u1ea1ng +").append(neg).toString(),(byte) 1);
-                    self.stats[0] += neg;
-                    self.clampHp();
+                    this.addMessage(neg,new StringBuffer(" Sinh m\u1ea1ng +").append(neg).toString(),(byte) 1);
+                    this.stats[0] += neg;
+                    this.clampHp();
                 }
             } else {
                 int dmg, blocked = 0;
-                if (self.stats[0] > 0 && self.delay <= 0) {
-                    if (self.stats[5] > 0) {
+                if (this.stats[0] > 0 && this.delay <= 0) {
+                    if (this.stats[5] > 0) {
                         // With stats[5] above 0, 10 percent always passes and stats[5] absorbs
                         // from the other 90. Amount 100 with stats[5] 30 gives blocked 60 and dmg
                         // -10 - 60 = -70; stats[5] of 90 or more leaves -10.
-                        if ((blocked = Math.abs(neg) * 90 / 100 - self.stats[5]) < 0) {
+                        if ((blocked = Math.abs(neg) * 90 / 100 - this.stats[5]) < 0) {
                             blocked = 0;
                         }
                         dmg = neg * 10 / 100 - blocked;
@@ -2123,19 +2109,19 @@ public class Actor {
                     }
                     // Hits of 12 or more show message kind 1, smaller non-zero hits kind 0.
                     if (Math.abs(dmg) >= 12) {
-                        self.addMessage(dmg,null,(byte) 1);
+                        this.addMessage(dmg,null,(byte) 1);
                     } else if (dmg != 0) {
-                        self.addMessage(dmg,null,(byte) 0);
+                        this.addMessage(dmg,null,(byte) 0);
                     }
 
-                    self.stats[0] += dmg;
+                    this.stats[0] += dmg;
                     // resetAttackState clears bit 20 only while stats[0] > 0, so a killed actor
                     // keeps the bit set here.
-                    if (self.stats[0] <= 0) {
-                        self.resetAttackState();
-                        self.setFlags(1074790400);
+                    if (this.stats[0] <= 0) {
+                        this.resetAttackState();
+                        this.setFlags(1074790400);
                     }
-                    self.clampHp();
+                    this.clampHp();
                 }
             }
             setFlags(1074790400);
@@ -2219,25 +2205,24 @@ public class Actor {
     private void resetAttackState() {
         for (int idx = 0; idx < 3; idx++) {
             int phase = idx;
-            Actor self = this;
             switch (phase) {
                 default:
                     break;
                 case 1:
                 case 2:
                     // Clears bits 24 and 23, and clears bit 20 only while stats[0] > 0.
-                    self.clearFlags(1090519040);
-                    self.clipFlagsA = 0;
-                    self.pushX = 0;
-                    self.clearFlags(1082130432);
-                    if (self.stats[0] > 0) {
-                        self.clearFlags(1074790400);
+                    this.clearFlags(1090519040);
+                    this.clipFlagsA = 0;
+                    this.pushX = 0;
+                    this.clearFlags(1082130432);
+                    if (this.stats[0] > 0) {
+                        this.clearFlags(1074790400);
                     }
                     break;
             }
-            self.resetFlags[phase] = false;
-            self.countA[phase] = 0;
-            self.countB[phase] = 0;
+            this.resetFlags[phase] = false;
+            this.countA[phase] = 0;
+            this.countB[phase] = 0;
         }
     }
 
