@@ -545,12 +545,10 @@ public class Actor {
         if (this.actorId < 0) {
             // Spawned actors have no actorId and read their template's slot through slotIndex;
             // with neither, the result is 0.
-            int index = this.slotIndex;
-            int off = offset;
-            if (index < 0) {
+            if (this.slotIndex < 0) {
                 return 0;
             }
-            return SpriteTypes.actorData[(off & 0XFF) + SpriteTypes.actorOffsets[index]];
+            return SpriteTypes.actorData[(offset & 0XFF) + SpriteTypes.actorOffsets[this.slotIndex]];
         }
         // Only the low byte of offset is used, so getSlotValue(16399) reads offset 15.
         return SpriteTypes.actorData[(offset & 0XFF) + SpriteTypes.actorOffsets[this.actorId]];
@@ -1075,14 +1073,13 @@ public class Actor {
                             if ((tileBits & solidMask) != 0) {
                                 bits |= 0X200;
                             }
-                            int hitBits = bits;
                             // A vertical stop needs corner, set once the scan reaches the row of
                             // the old leading y edge. There, hazardMask tiles always stop it, and
                             // tile 17 stops it only while moving down. A horizontal stop needs
                             // horizontal, set once the scan reaches the old leading column, and a
                             // ropeMask tile.
-                            if (!(corner != 0 && ((hitBits & 8) != 0 || ((hitBits & 0X200) != 0 && stepY == 1)))) {
-                                if (horizontal != 0 && (hitBits & 4) != 0) {
+                            if (!(corner != 0 && ((bits & 8) != 0 || ((bits & 0X200) != 0 && stepY == 1)))) {
+                                if (horizontal != 0 && (bits & 4) != 0) {
                                     flagsOut |= 4;
                                     // Snap the leading x edge just outside the blocking column
                                     // with stepDirA/stepDirB: moving right into column 5 gives (5
@@ -1148,8 +1145,7 @@ public class Actor {
                         }
                     }
                 }
-                int slideFlag;
-                if ((slideFlag = ((this.collisionFlags & 0X1) != 0 ? 1 : 0)) != 0) {
+                if ((this.collisionFlags & 0X1) != 0) {
                     // deltaY equal to the full probe means nothing was met within 20 pixels. With
                     // moveFlags bit 3 the move is cancelled and collisionFlags bit 1 replaces bit
                     // 0. Otherwise bit 0 survives only when the probe ran its full length.
@@ -1167,10 +1163,8 @@ public class Actor {
                 if (this.velY >= 0) {
                     int probeX = (this.posX >> 8) + deltaX;
                     int probeY = (this.posY >> 8) + deltaY;
-                    int probeYb = probeY;
-                    int probeXb = probeX;
-                    int tx = probeXb >> 4;
-                    int ty = probeYb >> 4;
+                    int tx = probeX >> 4;
+                    int ty = probeY >> 4;
                     int tile = GameCanvas.mapRenderer.map.getTile(tx, ty);
                     int foundY;
                     landing: {
@@ -1179,7 +1173,7 @@ public class Actor {
                         // tile at the moved origin is not ground, the pixel below is tried. On
                         // tile 7 the tile above is preferred when it is also ground.
                         if (((bitsY = 1 << tile) & 0X13F0) == 0) {
-                            ty = probeYb + 1 >> 4;
+                            ty = probeY + 1 >> 4;
                             tile = GameCanvas.mapRenderer.map.getTile(tx, ty);
                             if (((bitsY = 1 << tile) & 0X13F0) == 0) {
                                 foundY = -1;
@@ -1201,7 +1195,7 @@ public class Actor {
                         // tile bottom. Tiles 8 and 9 rise over two tiles, tile 12 one pixel per
                         // pixel, and tile 7 is flat at the tile top.
                         if ((bitsY & 0X1370) != 0) {
-                            int sub = probeXb & 0XF;
+                            int sub = probeX & 0XF;
                             if ((TileMap.mapFlags & 0X80) == 0) {
                                 sub = 16 - sub;
                                 this.collisionFlags |= 0X40;
@@ -1221,11 +1215,10 @@ public class Actor {
                         }
                         foundY = resultY;
                     }
-                    int landY = foundY;
-                    if (landY >= 0) {
+                    if (foundY >= 0) {
                         // Place the origin one pixel above the surface: probeY 100 over a surface
                         // at 96 lowers deltaY by 5, ending at 95.
-                        deltaY += landY - probeY - 1;
+                        deltaY += foundY - probeY - 1;
                         this.collisionFlags |= 0X8;
                     }
                 }
@@ -1500,12 +1493,10 @@ public class Actor {
         for (int idx = 0; idx < this.cache.length; idx++) {
             this.cache[idx] = 255;
         }
-        int[] cached = this.cache;
-        Actor source = other;
         // cache[0] is the action to switch to and [1] the sync value. [2] is the push distance
         // signed by the attacker's facing, [3] the damage passed to applyHit including the
         // attacker's stats[4], and [4] the attacker's facing.
-        cached[0] = other.animation.getFrameIndex(source.actionId, source.animation.currentFrame);
+        this.cache[0] = other.animation.getFrameIndex(other.actionId, other.animation.currentFrame);
         this.cache[1] = other.getFrameWidth();
         this.cache[2] = other.getFrameHeight() * other.getDirection();
         this.cache[3] = other.getFrameOffset() + other.stats[4];
@@ -1788,9 +1779,7 @@ public class Actor {
         if(this.animation==null){
             return;
         }
-        int xValue=posX>>8;
-        int yValue=posY>>8;
-        this.animation.setPosition(xValue,yValue);
+        this.animation.setPosition(posX>>8,posY>>8);
         this.animation.drawWithOffset(graphics, null);
         drawMessages(graphics,(posX>>8)-Camera.x,(posY>>8)-Camera.y);
         drawBubble(graphics);
@@ -2203,8 +2192,7 @@ public class Actor {
      * Reset the attack event parameters
      */
     private void resetAttackState() {
-        for (int idx = 0; idx < 3; idx++) {
-            int phase = idx;
+        for (int phase = 0; phase < 3; phase++) {
             switch (phase) {
                 default:
                     break;
