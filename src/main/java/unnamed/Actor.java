@@ -146,8 +146,6 @@ public class Actor {
 
     public int pushX;
 
-    private int clipFlagsA;
-
     private int collisionFlags;
 
     private int[] prevBounds;
@@ -228,12 +226,6 @@ public class Actor {
 
     private boolean specialUsed;
 
-    private boolean[] resetFlags;
-
-    private int[] countA;
-
-    private int[] countB;
-
     public Actor() {
         boundsA=new short[4];
         clipBounds=new short[4];
@@ -242,9 +234,6 @@ public class Actor {
         tmpBounds=new short[4];
         cache=new int[5];
         bubbleType=-1;
-        resetFlags=new boolean[3];
-        countA=new int[3];
-        countB=new int[3];
 
     }
 
@@ -467,7 +456,6 @@ public class Actor {
     public final void setPosition(int px, int py) {
         posX = px << 8;
         posY = py << 8;
-        return;
     }
 
     /**
@@ -619,8 +607,6 @@ public class Actor {
                     if (pick == 0) {
                         short typeId = this.getSlotValue(16411);
                         short count = this.getSlotValue(16400);
-                        Object unusedItem = null;
-                        Object unusedSource = null;
 
 
                         Actor first;
@@ -964,11 +950,10 @@ public class Actor {
     public final void resetMotion() {
         this.moveFlags = 0;
         this.pushX = 0;
-        this.clipFlagsA = 0;
         this.collisionFlags = 0;
-        resetClip(null);
+        resetClip();
     }
-    private void resetClip(short[] ss) {
+    private void resetClip() {
         // ±32767 spans the whole short range, so no clip applies until clipped is set.
         clipBounds[0] = -32767;
         clipBounds[1] = -32767;
@@ -1016,7 +1001,7 @@ public class Actor {
                             after[axisY] = this.clipBounds[axisY];
                             flagsOut |= 8;
                         }
-                        this.resetClip(null);
+                        this.resetClip();
                     }
 
                     // halfY is 1 when moving down, so the vertical scan starts one pixel below the
@@ -1061,7 +1046,6 @@ public class Actor {
                             if (corner == 0) {
                                 corner = (pos == tileD ? 1 : 0);
                             }
-                            int unusedFlags = this.moveFlags;
                             int tileBits = 1 << GameCanvas.mapRenderer.map.getTile(cur, pos);
                             int bits = 0;
                             if ((tileBits & ropeMask) != 0) {
@@ -1262,7 +1246,6 @@ public class Actor {
         onTick();
         // pushX is a one-tick extra horizontal displacement, cleared after every update.
         this.pushX = 0;
-        this.clipFlagsA = 0;
     }
 
     public void onTick() {
@@ -1375,7 +1358,6 @@ public class Actor {
             int rowBottom = tileBottom * GameCanvas.mapRenderer.map.columns;
             int midIdx = rowBottom + midX;
             byte midTile = GameCanvas.mapRenderer.map.tileData[midIdx];
-            int zero = 0;
             // Tile id 14 under the middle of the bottom row sets blockedByWall and ends the check
             // early.
             if ((midTile & 0X3F) == 14) {
@@ -1412,10 +1394,7 @@ public class Actor {
             int stepPos = frontX + dir;
             while (stepPos != backX) {
                 stepPos -= dir;
-                byte tile;
-                if (((tile = GameCanvas.mapRenderer.map.tileData[scanC]) & 0X3F) == 11) {
-                    byte[] tileCopy = GameCanvas.mapRenderer.map.tileData;
-                }
+                byte tile = GameCanvas.mapRenderer.map.tileData[scanC];
                 // Ground counts as ids 10 and up other than 17, ids 4 to 9, or tile 17 while the
                 // last sweep was moving down. touchingLeft marks the front column and
                 // touchingRight the back one.
@@ -1549,8 +1528,6 @@ public class Actor {
      * @return
      */
     public final int getCollisionFlags(Actor other, int mask) {
-        int pad1 = 0;
-        int pad2 = 0;
         int hits = 0;
         // Returns the sides on which other meets this box within one tick: 4 the side this faces,
         // 8 behind, 1 other above, 2 other below. A side is tested only when other lies on it and
@@ -1813,17 +1790,12 @@ public class Actor {
             return;
         }
 
-        int iconWidth=0,iconHeight=0;
         int w=0,h=0;
         if (GameCanvas.digitImages[0] != null) {
             w =GameCanvas.digitImages[0].getWidth() / 10;
             h=GameCanvas.digitImages[0].getHeight() / 10;
         }
 
-        if (GameCanvas.digitImages[1] != null) {
-             iconWidth=GameCanvas.digitImages[1].getWidth();
-             iconHeight=GameCanvas.digitImages[1].getHeight();
-        }
 
         String[] row = null;
         int age;
@@ -1893,7 +1865,6 @@ public class Actor {
         // the sprite stays until drawBubble finishes it.
         if (this.bubbleType != type) {
             this.bubbleType  = type;
-            int unusedX = 0;
             if (this.bubbleType != -1) {
                 short bubbleId;
                 if ((bubbleId = SpriteTypes.publicAnimId) < 0 || bubbleId >= SpriteTypes.animations.length) {
@@ -2200,7 +2171,6 @@ public class Actor {
                 case 2:
                     // Clears bits 24 and 23, and clears bit 20 only while stats[0] > 0.
                     this.clearFlags(1090519040);
-                    this.clipFlagsA = 0;
                     this.pushX = 0;
                     this.clearFlags(1082130432);
                     if (this.stats[0] > 0) {
@@ -2208,9 +2178,6 @@ public class Actor {
                     }
                     break;
             }
-            this.resetFlags[phase] = false;
-            this.countA[phase] = 0;
-            this.countB[phase] = 0;
         }
     }
 
