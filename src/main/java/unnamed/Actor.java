@@ -1033,7 +1033,7 @@ public class Actor {
                         if (horizontal == 0) {
                             horizontal = (cur == tileA ? 1 : 0);
                         }
-                        int corner = (int) (horizontal == 0 ? 1 : 0);
+                        int corner = (horizontal == 0 ? 1 : 0);
                         int row = horizontal != 0 ? tileE : tileD;
 
                         // scan y
@@ -1398,7 +1398,7 @@ public class Actor {
                 // Ground counts as ids 10 and up other than 17, ids 4 to 9, or tile 17 while the
                 // last sweep was moving down. touchingLeft marks the front column and
                 // touchingRight the back one.
-                if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17 || (tile & 0X3F) >= 4 && (tile & 0X3F) <= 9 != false || this.vertical && (tile & 0X7F) == 17) {
+                if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17 || (tile & 0X3F) >= 4 && (tile & 0X3F) <= 9 || this.vertical && (tile & 0X7F) == 17) {
                     touchingSolid = true;
                     if (stepPos == frontX) {
                         touchingLeft = true;
@@ -1544,11 +1544,11 @@ public class Actor {
             int idxA;
             int idxB;
             if (!hasFlag(-2147483647)) {
-                ok = ((other.velX >= 0 && velX <= 0 || other.posX < posX) ? false : true) ? 1 : 0;
+                ok = !(other.velX >= 0 && velX <= 0 || other.posX < posX) ? 1 : 0;
                 idxA = 0;
                 idxB = 2;
             } else {
-                ok = ((other.velX <= 0 && velX >= 0 || other.posX > posX) ? false : true) ? 1 : 0;
+                ok = !(other.velX <= 0 && velX >= 0 || other.posX > posX) ? 1 : 0;
                 idxA = 2;
                 idxB = 0;
             }
@@ -1573,11 +1573,11 @@ public class Actor {
             int idxA;
             int idxB;
             if (!hasFlag(-2147483647)) {
-                ok = ((other.velX <= 0 && velX >= 0 || other.posX > posX) ? false : true) ? 1 : 0;
+                ok = !(other.velX <= 0 && velX >= 0 || other.posX > posX) ? 1 : 0;
                 idxA = 2;
                 idxB = 0;
             } else {
-                ok = ((other.velX >= 0 && velX <= 0 || other.posX < posX) ? false : true) ? 1 : 0;
+                ok = !(other.velX >= 0 && velX <= 0 || other.posX < posX) ? 1 : 0;
                 idxA = 0;
                 idxB = 2;
             }
@@ -1597,7 +1597,7 @@ public class Actor {
         }
         if ((mask & 0X1) == 1) {
             // Above means this box's vertical centre is at or below other's bottom edge.
-            int ok = ((other.velY <= 0 && velY >= 0 || (posY >> 8) + (this.animation.bounds[1] + this.animation.bounds[3]) / 2 < (other.posY >> 8) + other.animation.bounds[3]) ? false : true) ? 1 : 0;
+            int ok = !(other.velY <= 0 && velY >= 0 || (posY >> 8) + (this.animation.bounds[1] + this.animation.bounds[3]) / 2 < (other.posY >> 8) + other.animation.bounds[3]) ? 1 : 0;
             if (forced != 0 || ok != 0) {
                 if (ok != 0) {
                     scratchA[3] += other.velY >> 8;
@@ -1613,7 +1613,7 @@ public class Actor {
             }
         }
         if ((mask & 0X2) == 2) {
-            int ok = ((other.velY >= 0 && velY <= 0 || (posY >> 8) + (this.animation.bounds[3] + this.animation.bounds[1]) / 2 > (other.posY >> 8) + other.animation.bounds[1]) ? false : true) ? 1 : 0;
+            int ok = !(other.velY >= 0 && velY <= 0 || (posY >> 8) + (this.animation.bounds[3] + this.animation.bounds[1]) / 2 > (other.posY >> 8) + other.animation.bounds[1]) ? 1 : 0;
             if (forced != 0 || ok != 0) {
                 if (ok != 0) {
                     scratchA[1] += other.velY >> 8;
