@@ -1007,34 +1007,34 @@ public class Actor {
                     // halfY is 1 when moving down, so the vertical scan starts one pixel below the
                     // old bottom edge; moving up it starts at the old top edge.
                     int halfY = axisY >> 1;
-                    short bA = before[axisX];
-                    int sweepEnd = before[axisY] + halfY;
-                    short bC = before[2 - axisX];
-                    short dC = before[4 - axisY];
-                    short aA = after[axisX];
-                    short aB = after[axisY];
-                    int tileA = bA >> 4;
-                    int tileB = bC >> 4;
-                    int tileC = aA >> 4;
-                    int tileD = sweepEnd >> 4;
-                    int tileE = dC >> 4;
-                    int tileF = aB >> 4;
+                    short oldLeadX = before[axisX];
+                    int scanStartY = before[axisY] + halfY;
+                    short oldTrailX = before[2 - axisX];
+                    short oldTrailY = before[4 - axisY];
+                    short newLeadX = after[axisX];
+                    short newLeadY = after[axisY];
+                    int oldLeadCol = oldLeadX >> 4;
+                    int oldTrailCol = oldTrailX >> 4;
+                    int newLeadCol = newLeadX >> 4;
+                    int scanStartRow = scanStartY >> 4;
+                    int oldTrailRow = oldTrailY >> 4;
+                    int newLeadRow = newLeadY >> 4;
                     int stepX = axisX - 1;
                     int stepY = axisY - 2;
-                    int horizontal = (tileD == tileF ? 1 : 0);
-                    int cur = horizontal != 0 ? tileA : tileB;
-                    int endX = tileC + stepX;
-                    int endY = tileF + stepY;
+                    int horizontal = (scanStartRow == newLeadRow ? 1 : 0);
+                    int cur = horizontal != 0 ? oldLeadCol : oldTrailCol;
+                    int endX = newLeadCol + stepX;
+                    int endY = newLeadRow + stepY;
                     this.vertical = stepY == 1;
 
                     // scan x
                     outer:
                     for (; cur != endX; cur += stepX) {
                         if (horizontal == 0) {
-                            horizontal = (cur == tileA ? 1 : 0);
+                            horizontal = (cur == oldLeadCol ? 1 : 0);
                         }
                         int corner = (horizontal == 0 ? 1 : 0);
-                        int row = horizontal != 0 ? tileE : tileD;
+                        int row = horizontal != 0 ? oldTrailRow : scanStartRow;
 
                         // scan y
                         int pos = row;
@@ -1044,7 +1044,7 @@ public class Actor {
                                 break;
                             }
                             if (corner == 0) {
-                                corner = (pos == tileD ? 1 : 0);
+                                corner = (pos == scanStartRow ? 1 : 0);
                             }
                             int tileBits = 1 << GameCanvas.mapRenderer.map.getTile(cur, pos);
                             int bits = 0;
@@ -1365,9 +1365,9 @@ public class Actor {
                 return;
             }
             int scanA = rowTop + frontEdge;
-            int yy = tileTop - 1;
-            while (yy != tileBottom) {
-                ++yy;
+            int frontRow = tileTop - 1;
+            while (frontRow != tileBottom) {
+                ++frontRow;
                 byte tile;
                 // Tile 10 in the column just ahead, on any row the box spans, blocks the front.
                 if (((tile = GameCanvas.mapRenderer.map.tileData[scanA]) & 0X7F) >= 10 && (tile & 0X7F) == 10) {
@@ -1376,9 +1376,9 @@ public class Actor {
                 scanA += GameCanvas.mapRenderer.map.columns;
             }
             int scanB = rowTop + frontEdge;
-            int xx = tileTop - 1;
-            while (xx != midY) {
-                ++xx;
+            int slopeRow = tileTop - 1;
+            while (slopeRow != midY) {
+                ++slopeRow;
                 // Tile 11 just ahead with a tile id below 10 above it, on rows from the box top to
                 // its middle, sets slopeBlocked.
                 if ((GameCanvas.mapRenderer.map.tileData[scanB] & 0X3F) == 11 && (GameCanvas.mapRenderer.map.tileData[scanB - GameCanvas.mapRenderer.map.columns] & 0X7F) < 10) {
@@ -1413,9 +1413,9 @@ public class Actor {
                 scanC -= dir;
             }
             int scanD = rowTop + backEdge;
-            int zz = tileTop - 1;
-            while (zz != tileBottom) {
-                ++zz;
+            int backRow = tileTop - 1;
+            while (backRow != tileBottom) {
+                ++backRow;
                 if ((GameCanvas.mapRenderer.map.tileData[scanD] & 0X7F) == 10) {
                     blockedRight = true;
                 }
