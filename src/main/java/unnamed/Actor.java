@@ -1264,21 +1264,21 @@ public class Actor {
     }
 
     public final void bounce() {
-        short sideA = this.animation.bounds[0];
-        short sideB = this.animation.bounds[2];
+        short bodyLeft = this.animation.bounds[0];
+        short bodyRight = this.animation.bounds[2];
         // posX moves by the sum of the left and right bounds, so bounds -10 and 6 move it 4 pixels
         // left.
-        posX += sideA + sideB << 8;
-        this.animation.shiftBound(0, -sideB);
-        this.animation.shiftBound(2, -sideA);
-        short yA = this.animation.bounds[8];
-        short yB = this.animation.bounds[9];
-        this.animation.shiftBound(8, -yA);
-        this.animation.shiftBound(9, -yB);
-        short zA = this.animation.bounds[4];
-        short zB = this.animation.bounds[6];
-        this.animation.shiftBound(4, -zA);
-        this.animation.shiftBound(6, -zB);
+        posX += bodyLeft + bodyRight << 8;
+        this.animation.shiftBound(0, -bodyRight);
+        this.animation.shiftBound(2, -bodyLeft);
+        short extraA = this.animation.bounds[8];
+        short extraB = this.animation.bounds[9];
+        this.animation.shiftBound(8, -extraA);
+        this.animation.shiftBound(9, -extraB);
+        short attackLeft = this.animation.bounds[4];
+        short attackRight = this.animation.bounds[6];
+        this.animation.shiftBound(4, -attackLeft);
+        this.animation.shiftBound(6, -attackRight);
         setDirection(-getDirection());
         this.animation.direction=getDirection();
         velX = -velX;
@@ -1476,26 +1476,26 @@ public class Actor {
         // signed by the attacker's facing, [3] the damage passed to applyHit including the
         // attacker's stats[4], and [4] the attacker's facing.
         this.cache[0] = other.animation.getFrameIndex(other.actionId, other.animation.currentFrame);
-        this.cache[1] = other.getFrameWidth();
-        this.cache[2] = other.getFrameHeight() * other.getDirection();
-        this.cache[3] = other.getFrameOffset() + other.stats[4];
+        this.cache[1] = other.getFrameSync();
+        this.cache[2] = other.getFramePush() * other.getDirection();
+        this.cache[3] = other.getFrameDamage() + other.stats[4];
         this.cache[4] = other.getDirection();
     }
 
-    private int getFrameWidth() {
+    private int getFrameSync() {
         return this.animation.frameWidth(actionId, animation.currentFrame);
     }
 
-    private int getFrameHeight() {
+    private int getFramePush() {
         return this.animation.frameHeight(actionId, animation.currentFrame);
     }
 
-    private int getFrameOffset() {
+    private int getFrameDamage() {
         return this.animation.frameOffset(actionId, animation.currentFrame);
     }
 
     public final void syncToAnimation() {
-        this.animation.syncValue = getFrameWidth();
+        this.animation.syncValue = getFrameSync();
     }
 
     public final boolean isAnimActive() {
@@ -1707,20 +1707,20 @@ public class Actor {
             return false;
         }
 
-        // Frame offset 11 moves against the facing. Other moving frames use jumpTimer when
+        // Frame damage 11 moves against the facing. Other moving frames use jumpTimer when
         // non-zero, else the facing.
-        if (this.isAnimActive() && this.getFrameHeight() != 0 && this.getFrameOffset() == 11) {
+        if (this.isAnimActive() && this.getFramePush() != 0 && this.getFrameDamage() == 11) {
             if (this.hasAiFlag(8)){
-                this.pushX = (this.getFrameHeight() << 8) * -this.getDirection();
+                this.pushX = (this.getFramePush() << 8) * -this.getDirection();
             }else {
-                this.posX += (this.getFrameHeight() << 8) * -this.getDirection();
+                this.posX += (this.getFramePush() << 8) * -this.getDirection();
             }
-        } else if (this.isAnimActive() && this.getFrameHeight() != 0) {
+        } else if (this.isAnimActive() && this.getFramePush() != 0) {
             int dirStep = this.jumpTimer == 0 ? this.getDirection() : this.jumpTimer;
             if (this.hasAiFlag(8)) {
-                this.pushX = (this.getFrameHeight() << 8) * dirStep;
+                this.pushX = (this.getFramePush() << 8) * dirStep;
             } else {
-                this.posX += (this.getFrameHeight() << 8) * dirStep;
+                this.posX += (this.getFramePush() << 8) * dirStep;
             }
         }
         return back;
