@@ -747,14 +747,14 @@ public class Actor {
         byte[] script;
         int frameCount = (script = SpriteTypes.scriptData[GameCanvas.scriptIndex][animIndex]).length / 9;
         int base;
-        // frameNo moves one row forward or back per pass until it matches eventStep, lies between
-        // two rows, or eventStep is past the last row.
+        // frameNo moves one row forward or back per pass until it matches scriptStep, lies between
+        // two rows, or scriptStep is past the last row.
         while (true) {
             base = frameNo * 9;
             byte flagsB = script[base + 8];
 
             if (GameCanvas.scriptStep == Collision.readShort(script[base], script[base + 1])) {
-                // Row effects apply only when eventTimer is a multiple of 3, matching the three
+                // Row effects apply only when scriptTick is a multiple of 3, matching the three
                 // timer ticks per step used by the interpolation.
                 if (GameCanvas.scriptTick % 3 == 0) {
                     // Control bit 1 clears bit 3, otherwise bit 3 is set. Bit 0 faces left, bit 3
@@ -843,7 +843,7 @@ public class Actor {
                 short endX = Collision.readShort(script[(base + 4 + 9)], script[(base + 4 + 9) + 1]);
                 short endY = Collision.readShort(script[(base + 6 + 9)], script[(base + 6 + 9) + 1]);
                 // Without velocity, position is interpolated between this row and the next. Rows
-                // at step 10, x 100 and step 14, x 140 with eventTimer 36 give span 12, progress 6
+                // at step 10, x 100 and step 14, x 140 with scriptTick 36 give span 12, progress 6
                 // and x 120.
                 int span = (Collision.readShort(script[(base + 9)], script[(base) + 1 + 9]) - Collision.readShort(script[(base)], script[(base) + 1])) * 3;
                 int progress = GameCanvas.scriptTick - Collision.readShort(script[(base)], script[(base) + 1]) * 3;
@@ -1652,7 +1652,7 @@ public class Actor {
 
     public boolean updateAi() {
         boolean back = false;
-        // In screenState 2 nothing runs. ItemTable.handleActor runs only outside screen states 15
+        // In screen state 2 nothing runs. ItemTable.handleActor runs only outside screen states 15
         // to 19, with no busy or pending items.
         if (GameCanvas.state == 2) {
             return false;
@@ -1805,7 +1805,7 @@ public class Actor {
             age = Integer.parseInt(((String[]) messages.elementAt(idx))[1]);
             int kind = Integer.parseInt(((String[]) this.messages.elementAt(idx))[2]);
             row = (String[]) messages.elementAt(idx);
-            // Text starting with "-" is drawn with the numberImages[0] digit strip, rising 2
+            // Text starting with "-" is drawn with the digitImages[0] digit strip, rising 2
             // pixels per frame; other text rises 3.
             if (row[0].startsWith("-")) {
                 age++;
