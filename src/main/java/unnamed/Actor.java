@@ -173,14 +173,14 @@ public class Actor {
     private boolean slopeBlocked;
 
     /**
-     * Tile id n maps to bit 1 << n: solidMask is tile 17, hazardMask tiles 7, 10, 11, 15 and 16,
-     * and ropeMask the same without 7.
+     * Tile id n maps to bit 1 << n: platformMask is tile 17, floorMask tiles 7, 10, 11, 15 and 16,
+     * and wallMask the same without 7.
      */
-    private static int solidMask = 131072;
+    private static int platformMask = 131072;
 
-    private static int hazardMask = 101504;
+    private static int floorMask = 101504;
 
-    private static int ropeMask = 101376;
+    private static int wallMask = 101376;
 
     /**
      * Indexed by edge (left, top, right, bottom); a snapped edge is ((tile + stepDirA) << 4) +
@@ -1048,20 +1048,20 @@ public class Actor {
                             }
                             int tileBits = 1 << GameCanvas.mapRenderer.map.getTile(cur, pos);
                             int bits = 0;
-                            if ((tileBits & ropeMask) != 0) {
+                            if ((tileBits & wallMask) != 0) {
                                 bits = 4;
                             }
-                            if ((tileBits & hazardMask) != 0) {
+                            if ((tileBits & floorMask) != 0) {
                                 bits |= 8;
                             }
-                            if ((tileBits & solidMask) != 0) {
+                            if ((tileBits & platformMask) != 0) {
                                 bits |= 0X200;
                             }
                             // A vertical stop needs corner, set once the scan reaches the row of
-                            // the old leading y edge. There, hazardMask tiles always stop it, and
+                            // the old leading y edge. There, floorMask tiles always stop it, and
                             // tile 17 stops it only while moving down. A horizontal stop needs
                             // horizontal, set once the scan reaches the old leading column, and a
-                            // ropeMask tile.
+                            // wallMask tile.
                             if (!(corner != 0 && ((bits & 8) != 0 || ((bits & 0X200) != 0 && stepY == 1)))) {
                                 if (horizontal != 0 && (bits & 4) != 0) {
                                     flagsOut |= 4;
