@@ -148,7 +148,7 @@ public class Actor {
 
     private int collisionFlags;
 
-    private int[] prevBounds;
+    private int[] endBounds;
 
     private int[] startBounds;
 
@@ -195,7 +195,7 @@ public class Actor {
      */
     private int[] cache;
 
-    private int jumpTimer;
+    private int hitDirection;
 
     public boolean dirty;
 
@@ -224,12 +224,12 @@ public class Actor {
 
     private PositionedSprite bubble;
 
-    private boolean specialUsed;
+    private boolean dropRolled;
 
     public Actor() {
         boundsA=new short[4];
         clipBounds=new short[4];
-        prevBounds=new int[4];
+        endBounds=new int[4];
         startBounds=new int[4];
         tmpBounds=new short[4];
         cache=new int[5];
@@ -258,7 +258,7 @@ public class Actor {
         active = false;
         pendingAction = false;
         vertical = false;
-        specialUsed = false;
+        dropRolled = false;
         dirty = false;
         if (animation == null) {
             if(dataIndex!=-1){
@@ -573,12 +573,12 @@ public class Actor {
         this.stats[26] = (short) this.prevState;
         this.counter = 0;
         if (newState == 4) {
-            // The drop roll happens once per actor life; reset clears specialUsed.
-            if (this.hasAiFlag(128) && !this.specialUsed) {
+            // The drop roll happens once per actor life; reset clears dropRolled.
+            if (this.hasAiFlag(128) && !this.dropRolled) {
                 if (this.getSlotValue(16410) > 0) {
                     GameCanvas.heroActor.addExp(2);
                 }
-                this.specialUsed = true;
+                this.dropRolled = true;
                 int[] counts = new int[4];
                 int total = 0;
                 counts[0] = this.getSlotValue(16399);
@@ -698,9 +698,9 @@ public class Actor {
         }
         setFlags(1077936128);
         
-        // jumpTimer overrides the direction of frame-driven movement in updateAi; every new action
-        // clears it.
-        this.jumpTimer = 0;
+        // hitDirection overrides the direction of frame-driven movement in updateAi; every new
+        // action clears it.
+        this.hitDirection = 0;
     }
 
     /**
@@ -1088,10 +1088,10 @@ public class Actor {
                     resultFlags = 0;
                 }
                 this.collisionFlags |= resultFlags;
-                this.prevBounds[0] = this.tmpBounds[0];
-                this.prevBounds[1] = this.tmpBounds[1];
-                this.prevBounds[2] = this.tmpBounds[2];
-                this.prevBounds[3] = this.tmpBounds[3];
+                this.endBounds[0] = this.tmpBounds[0];
+                this.endBounds[1] = this.tmpBounds[1];
+                this.endBounds[2] = this.tmpBounds[2];
+                this.endBounds[3] = this.tmpBounds[3];
                 if ((this.moveFlags & 0X4) != 0) {
                     this.collisionFlags |= resultFlags;
                 }
@@ -1099,12 +1099,12 @@ public class Actor {
                 this.startBounds[1] = this.boundsA[1];
                 this.startBounds[2] = this.boundsA[2];
                 this.startBounds[3] = this.boundsA[3];
-                this.prevBounds[0] = this.tmpBounds[0];
-                this.prevBounds[1] = this.tmpBounds[1];
-                this.prevBounds[2] = this.tmpBounds[2];
-                this.prevBounds[3] = this.tmpBounds[3];
-                int deltaX = this.prevBounds[axisX] - this.startBounds[axisX];
-                int deltaY = this.prevBounds[axisY] - this.startBounds[axisY];
+                this.endBounds[0] = this.tmpBounds[0];
+                this.endBounds[1] = this.tmpBounds[1];
+                this.endBounds[2] = this.tmpBounds[2];
+                this.endBounds[3] = this.tmpBounds[3];
+                int deltaX = this.endBounds[axisX] - this.startBounds[axisX];
+                int deltaY = this.endBounds[axisY] - this.startBounds[axisY];
                 if ((this.moveFlags & 0X10) != 0 && (this.collisionFlags & 0XC) != 0) {
                     // With moveFlags bit 4 and a hit, an axis that did not move cancels the other,
                     // so the object does not slide along the surface.
@@ -1690,7 +1690,7 @@ public class Actor {
             this.clearFlags(1082130432);
             if (this.applyHit(this.cache[3]) && !this.hasFlag(1090519040)) {
                 this.setAction(this.cache[0]);
-                this.jumpTimer = this.cache[4];
+                this.hitDirection = this.cache[4];
                 this.animation.syncValue = this.cache[1];
                 if (this.hasAiFlag(8)) {
                     this.pushX = this.cache[2] << 8;
@@ -1707,7 +1707,7 @@ public class Actor {
             return false;
         }
 
-        // Frame damage 11 moves against the facing. Other moving frames use jumpTimer when
+        // Frame damage 11 moves against the facing. Other moving frames use hitDirection when
         // non-zero, else the facing.
         if (this.isAnimActive() && this.getFramePush() != 0 && this.getFrameDamage() == 11) {
             if (this.hasAiFlag(8)){
@@ -1716,7 +1716,7 @@ public class Actor {
                 this.posX += (this.getFramePush() << 8) * -this.getDirection();
             }
         } else if (this.isAnimActive() && this.getFramePush() != 0) {
-            int dirStep = this.jumpTimer == 0 ? this.getDirection() : this.jumpTimer;
+            int dirStep = this.hitDirection == 0 ? this.getDirection() : this.hitDirection;
             if (this.hasAiFlag(8)) {
                 this.pushX = (this.getFramePush() << 8) * dirStep;
             } else {
