@@ -146,11 +146,9 @@ public class Actor {
 
     public int pushX;
 
-    private int clipFlagsA;
-
     private int collisionFlags;
 
-    private int[] prevBounds;
+    private int[] endBounds;
 
     private int[] startBounds;
 
@@ -175,14 +173,14 @@ public class Actor {
     private boolean slopeBlocked;
 
     /**
-     * Tile id n maps to bit 1 << n: solidMask is tile 17, hazardMask tiles 7, 10, 11, 15 and 16,
-     * and ropeMask the same without 7.
+     * Tile id n maps to bit 1 << n: platformMask is tile 17, floorMask tiles 7, 10, 11, 15 and 16,
+     * and wallMask the same without 7.
      */
-    private static int solidMask = 131072;
+    private static int platformMask = 131072;
 
-    private static int hazardMask = 101504;
+    private static int floorMask = 101504;
 
-    private static int ropeMask = 101376;
+    private static int wallMask = 101376;
 
     /**
      * Indexed by edge (left, top, right, bottom); a snapped edge is ((tile + stepDirA) << 4) +
@@ -197,7 +195,7 @@ public class Actor {
      */
     private int[] cache;
 
-    private int jumpTimer;
+    private int hitDirection;
 
     public boolean dirty;
 
@@ -226,25 +224,16 @@ public class Actor {
 
     private PositionedSprite bubble;
 
-    private boolean specialUsed;
-
-    private boolean[] resetFlags;
-
-    private int[] countA;
-
-    private int[] countB;
+    private boolean dropRolled;
 
     public Actor() {
         boundsA=new short[4];
         clipBounds=new short[4];
-        prevBounds=new int[4];
+        endBounds=new int[4];
         startBounds=new int[4];
         tmpBounds=new short[4];
         cache=new int[5];
         bubbleType=-1;
-        resetFlags=new boolean[3];
-        countA=new int[3];
-        countB=new int[3];
 
     }
 
@@ -269,7 +258,7 @@ public class Actor {
         active = false;
         pendingAction = false;
         vertical = false;
-        specialUsed = false;
+        dropRolled = false;
         dirty = false;
         if (animation == null) {
             if(dataIndex!=-1){
@@ -467,7 +456,6 @@ public class Actor {
     public final void setPosition(int px, int py) {
         posX = px << 8;
         posY = py << 8;
-        return;
     }
 
     /**
@@ -545,12 +533,10 @@ public class Actor {
         if (this.actorId < 0) {
             // Spawned actors have no actorId and read their template's slot through slotIndex;
             // with neither, the result is 0.
-            int index = this.slotIndex;
-            int off = offset;
-            if (index < 0) {
+            if (this.slotIndex < 0) {
                 return 0;
             }
-            return SpriteTypes.actorData[(off & 0XFF) + SpriteTypes.actorOffsets[index]];
+            return SpriteTypes.actorData[(offset & 0XFF) + SpriteTypes.actorOffsets[this.slotIndex]];
         }
         // Only the low byte of offset is used, so getSlotValue(16399) reads offset 15.
         return SpriteTypes.actorData[(offset & 0XFF) + SpriteTypes.actorOffsets[this.actorId]];
@@ -583,26 +569,22 @@ public class Actor {
         this.prevState = this.state;
         this.state = newState;
         animation.playAnimation(15);
-        short prev = (short) this.prevState;
-        short cur = (short) this.state;
-        short prevCopy = prev;
-        Actor self = this; self.stats[25] = cur;
-        Actor self2 = self; self2.stats[26] = prevCopy;
+        this.stats[25] = (short) this.state;
+        this.stats[26] = (short) this.prevState;
         this.counter = 0;
         if (newState == 4) {
-            Actor owner = this;
-            // The drop roll happens once per actor life; reset clears specialUsed.
-            if (owner.hasAiFlag(128) && !owner.specialUsed) {
-                if (owner.getSlotValue(16410) > 0) {
+            // The drop roll happens once per actor life; reset clears dropRolled.
+            if (this.hasAiFlag(128) && !this.dropRolled) {
+                if (this.getSlotValue(16410) > 0) {
                     GameCanvas.heroActor.addExp(2);
                 }
-                owner.specialUsed = true;
+                this.dropRolled = true;
                 int[] counts = new int[4];
                 int total = 0;
-                counts[0] = owner.getSlotValue(16399);
-                counts[1] = owner.getSlotValue(16401);
-                counts[2] = owner.getSlotValue(16404);
-                counts[3] = owner.getSlotValue(16407);
+                counts[0] = this.getSlotValue(16399);
+                counts[1] = this.getSlotValue(16401);
+                counts[2] = this.getSlotValue(16404);
+                counts[3] = this.getSlotValue(16407);
                 for (int k = 0; k < counts.length; k++) {
                     total += counts[k];
                 }
@@ -623,10 +605,8 @@ public class Actor {
                     short bonusA = 0;
                     short bonusB = 0;
                     if (pick == 0) {
-                        short typeId = owner.getSlotValue(16411);
-                        short count = owner.getSlotValue(16400);
-                        Object unusedItem = null;
-                        Object unusedSource = null;
+                        short typeId = this.getSlotValue(16411);
+                        short count = this.getSlotValue(16400);
 
 
                         Actor first;
@@ -637,7 +617,7 @@ public class Actor {
                             first.values[0] = first.getSlotValue(16399);
                             for (int k = 0; k < count; k++) {
                                 Actor spawned;
-                                if ((spawned = spawnActor(typeId, owner.posX, owner.posY, (owner.getDirection() == -1))) != null) {
+                                if ((spawned = spawnActor(typeId, this.posX, this.posY, (this.getDirection() == -1))) != null) {
                                     spawned.values[0] = first.values[0];
                                     spawned.velX = Collision.random(-5, 5) << 8;
                                     spawned.velY = Collision.random(-14, -7) << 8;
@@ -648,20 +628,20 @@ public class Actor {
                     } else {
                         // Picks 1 to 3 spawn one actor of the type at slot offset 28, each with
                         // its own pair of slot values; getActor activates the type first.
-                        int typeId = owner.getSlotValue(16412);
+                        int typeId = this.getSlotValue(16412);
                         if (pick == 1) {
-                            bonusA = owner.getSlotValue(16403);
-                            bonusB = owner.getSlotValue(16402);
+                            bonusA = this.getSlotValue(16403);
+                            bonusB = this.getSlotValue(16402);
                         } else if (pick == 2) {
-                            bonusA = owner.getSlotValue(16406);
-                            bonusB = owner.getSlotValue(16405);
+                            bonusA = this.getSlotValue(16406);
+                            bonusB = this.getSlotValue(16405);
                         } else if (pick == 3) {
-                            bonusA = owner.getSlotValue(16409);
-                            bonusB = owner.getSlotValue(16408);
+                            bonusA = this.getSlotValue(16409);
+                            bonusB = this.getSlotValue(16408);
                         }
                         Actor spawned = null;
                         if (typeId >= 0 && getActor(typeId, true) != null) {
-                            spawned = spawnActor(typeId, owner.posX, owner.posY, owner.getDirection() == -1);
+                            spawned = spawnActor(typeId, this.posX, this.posY, this.getDirection() == -1);
                         }
                         if (spawned != null) {
                             spawned.values[0] = bonusB;
@@ -671,7 +651,7 @@ public class Actor {
                 }
             }
             // Bit 21 is set on every entry into state 4, whether or not anything drops.
-            owner.setFlags(1075838976);
+            this.setFlags(1075838976);
         }
         return true;
     }
@@ -706,21 +686,21 @@ public class Actor {
         // converted to fixed point, with x mirrored when facing left. It is set again below, so
         // this holds for every later call.
         if (hasFlag(1077936128) ) {
-            Actor self = this; byte[] frameData = animation.getFrameData();
-            self.velX = frameData[0] << 8;
-            self.velY = frameData[1] << 8;
-            self.accelX = frameData[2] << 8;
-            self.accelY = frameData[3] << 8;
-            if (self.hasFlag(-2147483647)) {
-                self.velX = -self.velX;
-                self.accelX = -self.accelX;
+            byte[] frameData = animation.getFrameData();
+            this.velX = frameData[0] << 8;
+            this.velY = frameData[1] << 8;
+            this.accelX = frameData[2] << 8;
+            this.accelY = frameData[3] << 8;
+            if (this.hasFlag(-2147483647)) {
+                this.velX = -this.velX;
+                this.accelX = -this.accelX;
             }
         }
         setFlags(1077936128);
         
-        // jumpTimer overrides the direction of frame-driven movement in updateAi; every new action
-        // clears it.
-        this.jumpTimer = 0;
+        // hitDirection overrides the direction of frame-driven movement in updateAi; every new
+        // action clears it.
+        this.hitDirection = 0;
     }
 
     /**
@@ -767,14 +747,14 @@ public class Actor {
         byte[] script;
         int frameCount = (script = SpriteTypes.scriptData[GameCanvas.scriptIndex][animIndex]).length / 9;
         int base;
-        // frameNo moves one row forward or back per pass until it matches eventStep, lies between
-        // two rows, or eventStep is past the last row.
+        // frameNo moves one row forward or back per pass until it matches scriptStep, lies between
+        // two rows, or scriptStep is past the last row.
         while (true) {
             base = frameNo * 9;
             byte flagsB = script[base + 8];
 
             if (GameCanvas.scriptStep == Collision.readShort(script[base], script[base + 1])) {
-                // Row effects apply only when eventTimer is a multiple of 3, matching the three
+                // Row effects apply only when scriptTick is a multiple of 3, matching the three
                 // timer ticks per step used by the interpolation.
                 if (GameCanvas.scriptTick % 3 == 0) {
                     // Control bit 1 clears bit 3, otherwise bit 3 is set. Bit 0 faces left, bit 3
@@ -863,7 +843,7 @@ public class Actor {
                 short endX = Collision.readShort(script[(base + 4 + 9)], script[(base + 4 + 9) + 1]);
                 short endY = Collision.readShort(script[(base + 6 + 9)], script[(base + 6 + 9) + 1]);
                 // Without velocity, position is interpolated between this row and the next. Rows
-                // at step 10, x 100 and step 14, x 140 with eventTimer 36 give span 12, progress 6
+                // at step 10, x 100 and step 14, x 140 with scriptTick 36 give span 12, progress 6
                 // and x 120.
                 int span = (Collision.readShort(script[(base + 9)], script[(base) + 1 + 9]) - Collision.readShort(script[(base)], script[(base) + 1])) * 3;
                 int progress = GameCanvas.scriptTick - Collision.readShort(script[(base)], script[(base) + 1]) * 3;
@@ -970,11 +950,10 @@ public class Actor {
     public final void resetMotion() {
         this.moveFlags = 0;
         this.pushX = 0;
-        this.clipFlagsA = 0;
         this.collisionFlags = 0;
-        resetClip(null);
+        resetClip();
     }
-    private void resetClip(short[] ss) {
+    private void resetClip() {
         // ±32767 spans the whole short range, so no clip applies until clipped is set.
         clipBounds[0] = -32767;
         clipBounds[1] = -32767;
@@ -986,16 +965,15 @@ public class Actor {
     public final void updatePhysics() {
         // moveFlags bit 24 turns on tile collision; without it the full velocity is applied.
         if ((this.moveFlags & 0X1000000) != 0) {
-            Actor self = this;
-            self.collisionFlags = 0;
-            self.loadBounds(1, self.boundsA);
+            this.collisionFlags = 0;
+            this.loadBounds(1, this.boundsA);
             // A zero-width or zero-height body box skips the sweep. moveDx and moveDy then stay at
             // the 0 left by the previous call, so the object does not move this tick.
-            if (self.boundsA[0] != self.boundsA[2] && self.boundsA[1] != self.boundsA[3]) {
-                int dx = self.velX + self.pushX;
-                int dy = self.velY;
-                if (self.velY == 0 && (self.moveFlags & 0X1) != 0) {
-                    self.collisionFlags |= 1;
+            if (this.boundsA[0] != this.boundsA[2] && this.boundsA[1] != this.boundsA[3]) {
+                int dx = this.velX + this.pushX;
+                int dy = this.velY;
+                if (this.velY == 0 && (this.moveFlags & 0X1) != 0) {
+                    this.collisionFlags |= 1;
                     // With moveFlags bit 0 and no vertical speed, probe 20 pixels down (5120 >> 8)
                     // so ground within that distance is found; collisionFlags bit 0 marks the
                     // probe.
@@ -1006,57 +984,57 @@ public class Actor {
                 // right or down.
                 int axisX = dx >= 0 ? 2 : 0;
                 int axisY = dy >= 0 ? 3 : 1;
-                System.arraycopy(self.boundsA, 0, self.tmpBounds, 0, 4);
-                self.tmpBounds[axisX] += dx >> 8;
-                self.tmpBounds[axisY] += dy >> 8;
-                short[] before = self.boundsA;
-                short[] after = self.tmpBounds;
+                System.arraycopy(this.boundsA, 0, this.tmpBounds, 0, 4);
+                this.tmpBounds[axisX] += dx >> 8;
+                this.tmpBounds[axisY] += dy >> 8;
+                short[] before = this.boundsA;
+                short[] after = this.tmpBounds;
                 int flagsOut = 0;
                 int resultFlags;
                 if (!(after[axisX] == before[axisX] && after[axisY] == before[axisY])) {
-                    if (self.clipped) {
-                        if (after[axisX] < self.clipBounds[0] || after[axisX] > self.clipBounds[2]) {
-                            after[axisX] = self.clipBounds[axisX];
+                    if (this.clipped) {
+                        if (after[axisX] < this.clipBounds[0] || after[axisX] > this.clipBounds[2]) {
+                            after[axisX] = this.clipBounds[axisX];
                             flagsOut = 4;
                         }
-                        if (after[axisY] < self.clipBounds[1] || after[axisY] > self.clipBounds[3]) {
-                            after[axisY] = self.clipBounds[axisY];
+                        if (after[axisY] < this.clipBounds[1] || after[axisY] > this.clipBounds[3]) {
+                            after[axisY] = this.clipBounds[axisY];
                             flagsOut |= 8;
                         }
-                        self.resetClip(null);
+                        this.resetClip();
                     }
 
                     // halfY is 1 when moving down, so the vertical scan starts one pixel below the
                     // old bottom edge; moving up it starts at the old top edge.
                     int halfY = axisY >> 1;
-                    short bA = before[axisX];
-                    int sweepEnd = before[axisY] + halfY;
-                    short bC = before[2 - axisX];
-                    short dC = before[4 - axisY];
-                    short aA = after[axisX];
-                    short aB = after[axisY];
-                    int tileA = bA >> 4;
-                    int tileB = bC >> 4;
-                    int tileC = aA >> 4;
-                    int tileD = sweepEnd >> 4;
-                    int tileE = dC >> 4;
-                    int tileF = aB >> 4;
+                    short oldLeadX = before[axisX];
+                    int scanStartY = before[axisY] + halfY;
+                    short oldTrailX = before[2 - axisX];
+                    short oldTrailY = before[4 - axisY];
+                    short newLeadX = after[axisX];
+                    short newLeadY = after[axisY];
+                    int oldLeadCol = oldLeadX >> 4;
+                    int oldTrailCol = oldTrailX >> 4;
+                    int newLeadCol = newLeadX >> 4;
+                    int scanStartRow = scanStartY >> 4;
+                    int oldTrailRow = oldTrailY >> 4;
+                    int newLeadRow = newLeadY >> 4;
                     int stepX = axisX - 1;
                     int stepY = axisY - 2;
-                    int horizontal = (tileD == tileF ? 1 : 0);
-                    int cur = horizontal != 0 ? tileA : tileB;
-                    int endX = tileC + stepX;
-                    int endY = tileF + stepY;
-                    self.vertical = stepY == 1;
+                    int horizontal = (scanStartRow == newLeadRow ? 1 : 0);
+                    int cur = horizontal != 0 ? oldLeadCol : oldTrailCol;
+                    int endX = newLeadCol + stepX;
+                    int endY = newLeadRow + stepY;
+                    this.vertical = stepY == 1;
 
                     // scan x
                     outer:
                     for (; cur != endX; cur += stepX) {
                         if (horizontal == 0) {
-                            horizontal = (cur == tileA ? 1 : 0);
+                            horizontal = (cur == oldLeadCol ? 1 : 0);
                         }
-                        int corner = (int) (horizontal == 0 ? 1 : 0);
-                        int row = horizontal != 0 ? tileE : tileD;
+                        int corner = (horizontal == 0 ? 1 : 0);
+                        int row = horizontal != 0 ? oldTrailRow : scanStartRow;
 
                         // scan y
                         int pos = row;
@@ -1066,28 +1044,26 @@ public class Actor {
                                 break;
                             }
                             if (corner == 0) {
-                                corner = (pos == tileD ? 1 : 0);
+                                corner = (pos == scanStartRow ? 1 : 0);
                             }
-                            int unusedFlags = self.moveFlags;
                             int tileBits = 1 << GameCanvas.mapRenderer.map.getTile(cur, pos);
                             int bits = 0;
-                            if ((tileBits & ropeMask) != 0) {
+                            if ((tileBits & wallMask) != 0) {
                                 bits = 4;
                             }
-                            if ((tileBits & hazardMask) != 0) {
+                            if ((tileBits & floorMask) != 0) {
                                 bits |= 8;
                             }
-                            if ((tileBits & solidMask) != 0) {
+                            if ((tileBits & platformMask) != 0) {
                                 bits |= 0X200;
                             }
-                            int hitBits = bits;
                             // A vertical stop needs corner, set once the scan reaches the row of
-                            // the old leading y edge. There, hazardMask tiles always stop it, and
+                            // the old leading y edge. There, floorMask tiles always stop it, and
                             // tile 17 stops it only while moving down. A horizontal stop needs
                             // horizontal, set once the scan reaches the old leading column, and a
-                            // ropeMask tile.
-                            if (!(corner != 0 && ((hitBits & 8) != 0 || ((hitBits & 0X200) != 0 && stepY == 1)))) {
-                                if (horizontal != 0 && (hitBits & 4) != 0) {
+                            // wallMask tile.
+                            if (!(corner != 0 && ((bits & 8) != 0 || ((bits & 0X200) != 0 && stepY == 1)))) {
+                                if (horizontal != 0 && (bits & 4) != 0) {
                                     flagsOut |= 4;
                                     // Snap the leading x edge just outside the blocking column
                                     // with stepDirA/stepDirB: moving right into column 5 gives (5
@@ -1111,25 +1087,25 @@ public class Actor {
                 } else {
                     resultFlags = 0;
                 }
-                self.collisionFlags |= resultFlags;
-                self.prevBounds[0] = self.tmpBounds[0];
-                self.prevBounds[1] = self.tmpBounds[1];
-                self.prevBounds[2] = self.tmpBounds[2];
-                self.prevBounds[3] = self.tmpBounds[3];
-                if ((self.moveFlags & 0X4) != 0) {
-                    self.collisionFlags |= resultFlags;
+                this.collisionFlags |= resultFlags;
+                this.endBounds[0] = this.tmpBounds[0];
+                this.endBounds[1] = this.tmpBounds[1];
+                this.endBounds[2] = this.tmpBounds[2];
+                this.endBounds[3] = this.tmpBounds[3];
+                if ((this.moveFlags & 0X4) != 0) {
+                    this.collisionFlags |= resultFlags;
                 }
-                self.startBounds[0] = self.boundsA[0];
-                self.startBounds[1] = self.boundsA[1];
-                self.startBounds[2] = self.boundsA[2];
-                self.startBounds[3] = self.boundsA[3];
-                self.prevBounds[0] = self.tmpBounds[0];
-                self.prevBounds[1] = self.tmpBounds[1];
-                self.prevBounds[2] = self.tmpBounds[2];
-                self.prevBounds[3] = self.tmpBounds[3];
-                int deltaX = self.prevBounds[axisX] - self.startBounds[axisX];
-                int deltaY = self.prevBounds[axisY] - self.startBounds[axisY];
-                if ((self.moveFlags & 0X10) != 0 && (self.collisionFlags & 0XC) != 0) {
+                this.startBounds[0] = this.boundsA[0];
+                this.startBounds[1] = this.boundsA[1];
+                this.startBounds[2] = this.boundsA[2];
+                this.startBounds[3] = this.boundsA[3];
+                this.endBounds[0] = this.tmpBounds[0];
+                this.endBounds[1] = this.tmpBounds[1];
+                this.endBounds[2] = this.tmpBounds[2];
+                this.endBounds[3] = this.tmpBounds[3];
+                int deltaX = this.endBounds[axisX] - this.startBounds[axisX];
+                int deltaY = this.endBounds[axisY] - this.startBounds[axisY];
+                if ((this.moveFlags & 0X10) != 0 && (this.collisionFlags & 0XC) != 0) {
                     // With moveFlags bit 4 and a hit, an axis that did not move cancels the other,
                     // so the object does not slide along the surface.
                     if (deltaX == 0) {
@@ -1153,29 +1129,26 @@ public class Actor {
                         }
                     }
                 }
-                int slideFlag;
-                if ((slideFlag = ((self.collisionFlags & 0X1) != 0 ? 1 : 0)) != 0) {
+                if ((this.collisionFlags & 0X1) != 0) {
                     // deltaY equal to the full probe means nothing was met within 20 pixels. With
                     // moveFlags bit 3 the move is cancelled and collisionFlags bit 1 replaces bit
                     // 0. Otherwise bit 0 survives only when the probe ran its full length.
                     if (deltaY == dy >> 8) {
-                        if ((self.moveFlags & 0X8) != 0) {
+                        if ((this.moveFlags & 0X8) != 0) {
                             deltaX = 0;
                             deltaY = 0;
-                            self.collisionFlags &= -2;
-                            self.collisionFlags |= 0X2;
+                            this.collisionFlags &= -2;
+                            this.collisionFlags |= 0X2;
                         }
                     } else {
-                        self.collisionFlags &= -2;
+                        this.collisionFlags &= -2;
                     }
                 }
-                if (self.velY >= 0) {
-                    int probeX = (self.posX >> 8) + deltaX;
-                    int probeY = (self.posY >> 8) + deltaY;
-                    int probeYb = probeY;
-                    int probeXb = probeX;
-                    int tx = probeXb >> 4;
-                    int ty = probeYb >> 4;
+                if (this.velY >= 0) {
+                    int probeX = (this.posX >> 8) + deltaX;
+                    int probeY = (this.posY >> 8) + deltaY;
+                    int tx = probeX >> 4;
+                    int ty = probeY >> 4;
                     int tile = GameCanvas.mapRenderer.map.getTile(tx, ty);
                     int foundY;
                     landing: {
@@ -1184,7 +1157,7 @@ public class Actor {
                         // tile at the moved origin is not ground, the pixel below is tried. On
                         // tile 7 the tile above is preferred when it is also ground.
                         if (((bitsY = 1 << tile) & 0X13F0) == 0) {
-                            ty = probeYb + 1 >> 4;
+                            ty = probeY + 1 >> 4;
                             tile = GameCanvas.mapRenderer.map.getTile(tx, ty);
                             if (((bitsY = 1 << tile) & 0X13F0) == 0) {
                                 foundY = -1;
@@ -1206,18 +1179,18 @@ public class Actor {
                         // tile bottom. Tiles 8 and 9 rise over two tiles, tile 12 one pixel per
                         // pixel, and tile 7 is flat at the tile top.
                         if ((bitsY & 0X1370) != 0) {
-                            int sub = probeXb & 0XF;
+                            int sub = probeX & 0XF;
                             if ((TileMap.mapFlags & 0X80) == 0) {
                                 sub = 16 - sub;
-                                self.collisionFlags |= 0X40;
+                                this.collisionFlags |= 0X40;
                             } else {
-                                self.collisionFlags |= 0X80;
+                                this.collisionFlags |= 0X80;
                             }
                             if ((bitsY & 0X70) != 0) {
                                 resultY = (ty + 1 << 4) - ((6 - tile << 4) + sub) / 3;
                             } else if ((bitsY & 0X300) != 0) {
                                 resultY = (ty + 1 << 4) - ((9 - tile << 4) + sub) / 2;
-                                self.collisionFlags |= 0X100;
+                                this.collisionFlags |= 0X100;
                             } else {
                                 resultY = (ty + 1 << 4) - sub;
                             }
@@ -1226,25 +1199,24 @@ public class Actor {
                         }
                         foundY = resultY;
                     }
-                    int landY = foundY;
-                    if (landY >= 0) {
+                    if (foundY >= 0) {
                         // Place the origin one pixel above the surface: probeY 100 over a surface
                         // at 96 lowers deltaY by 5, ending at 95.
-                        deltaY += landY - probeY - 1;
-                        self.collisionFlags |= 0X8;
+                        deltaY += foundY - probeY - 1;
+                        this.collisionFlags |= 0X8;
                     }
                 }
                 // Keep the fixed-point speed when the axis was not shortened, so sub-pixel motion
                 // is not lost; otherwise use the clipped pixel distance.
                 if (dx >> 8 == deltaX) {
-                    self.moveDx = dx;
+                    this.moveDx = dx;
                 } else {
-                    self.moveDx = deltaX << 8;
+                    this.moveDx = deltaX << 8;
                 }
                 if (dy >> 8 == deltaY) {
-                    self.moveDy = dy;
+                    this.moveDy = dy;
                 } else {
-                    self.moveDy = deltaY << 8;
+                    this.moveDy = deltaY << 8;
                 }
             }
             loadBounds(1, scratchA);
@@ -1262,20 +1234,18 @@ public class Actor {
             this.moveDx = this.velX;
             this.moveDy = this.velY;
         }
-        Actor self = this;
         // moveFlags bit 5 freezes both position and velocity integration for this tick.
-        if ((self.moveFlags & 0X20) == 0) {
-            self.posX += self.moveDx;
-            self.posY += self.moveDy;
-            self.velX += self.accelX;
-            self.velY += self.accelY;
+        if ((this.moveFlags & 0X20) == 0) {
+            this.posX += this.moveDx;
+            this.posY += this.moveDy;
+            this.velX += this.accelX;
+            this.velY += this.accelY;
         }
-        self.moveDy = 0;
-        self.moveDx = 0;
+        this.moveDy = 0;
+        this.moveDx = 0;
         onTick();
         // pushX is a one-tick extra horizontal displacement, cleared after every update.
         this.pushX = 0;
-        this.clipFlagsA = 0;
     }
 
     public void onTick() {
@@ -1294,21 +1264,21 @@ public class Actor {
     }
 
     public final void bounce() {
-        short sideA = this.animation.bounds[0];
-        short sideB = this.animation.bounds[2];
+        short bodyLeft = this.animation.bounds[0];
+        short bodyRight = this.animation.bounds[2];
         // posX moves by the sum of the left and right bounds, so bounds -10 and 6 move it 4 pixels
         // left.
-        posX += sideA + sideB << 8;
-        this.animation.shiftBound(0, -sideB);
-        this.animation.shiftBound(2, -sideA);
-        short yA = this.animation.bounds[8];
-        short yB = this.animation.bounds[9];
-        this.animation.shiftBound(8, -yA);
-        this.animation.shiftBound(9, -yB);
-        short zA = this.animation.bounds[4];
-        short zB = this.animation.bounds[6];
-        this.animation.shiftBound(4, -zA);
-        this.animation.shiftBound(6, -zB);
+        posX += bodyLeft + bodyRight << 8;
+        this.animation.shiftBound(0, -bodyRight);
+        this.animation.shiftBound(2, -bodyLeft);
+        short extraA = this.animation.bounds[8];
+        short extraB = this.animation.bounds[9];
+        this.animation.shiftBound(8, -extraA);
+        this.animation.shiftBound(9, -extraB);
+        short attackLeft = this.animation.bounds[4];
+        short attackRight = this.animation.bounds[6];
+        this.animation.shiftBound(4, -attackLeft);
+        this.animation.shiftBound(6, -attackRight);
         setDirection(-getDirection());
         this.animation.direction=getDirection();
         velX = -velX;
@@ -1388,7 +1358,6 @@ public class Actor {
             int rowBottom = tileBottom * GameCanvas.mapRenderer.map.columns;
             int midIdx = rowBottom + midX;
             byte midTile = GameCanvas.mapRenderer.map.tileData[midIdx];
-            int zero = 0;
             // Tile id 14 under the middle of the bottom row sets blockedByWall and ends the check
             // early.
             if ((midTile & 0X3F) == 14) {
@@ -1396,9 +1365,9 @@ public class Actor {
                 return;
             }
             int scanA = rowTop + frontEdge;
-            int yy = tileTop - 1;
-            while (yy != tileBottom) {
-                ++yy;
+            int frontRow = tileTop - 1;
+            while (frontRow != tileBottom) {
+                ++frontRow;
                 byte tile;
                 // Tile 10 in the column just ahead, on any row the box spans, blocks the front.
                 if (((tile = GameCanvas.mapRenderer.map.tileData[scanA]) & 0X7F) >= 10 && (tile & 0X7F) == 10) {
@@ -1407,9 +1376,9 @@ public class Actor {
                 scanA += GameCanvas.mapRenderer.map.columns;
             }
             int scanB = rowTop + frontEdge;
-            int xx = tileTop - 1;
-            while (xx != midY) {
-                ++xx;
+            int slopeRow = tileTop - 1;
+            while (slopeRow != midY) {
+                ++slopeRow;
                 // Tile 11 just ahead with a tile id below 10 above it, on rows from the box top to
                 // its middle, sets slopeBlocked.
                 if ((GameCanvas.mapRenderer.map.tileData[scanB] & 0X3F) == 11 && (GameCanvas.mapRenderer.map.tileData[scanB - GameCanvas.mapRenderer.map.columns] & 0X7F) < 10) {
@@ -1425,14 +1394,11 @@ public class Actor {
             int stepPos = frontX + dir;
             while (stepPos != backX) {
                 stepPos -= dir;
-                byte tile;
-                if (((tile = GameCanvas.mapRenderer.map.tileData[scanC]) & 0X3F) == 11) {
-                    byte[] tileCopy = GameCanvas.mapRenderer.map.tileData;
-                }
+                byte tile = GameCanvas.mapRenderer.map.tileData[scanC];
                 // Ground counts as ids 10 and up other than 17, ids 4 to 9, or tile 17 while the
                 // last sweep was moving down. touchingLeft marks the front column and
                 // touchingRight the back one.
-                if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17 || (tile & 0X3F) >= 4 && (tile & 0X3F) <= 9 != false || this.vertical && (tile & 0X7F) == 17) {
+                if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17 || (tile & 0X3F) >= 4 && (tile & 0X3F) <= 9 || this.vertical && (tile & 0X7F) == 17) {
                     touchingSolid = true;
                     if (stepPos == frontX) {
                         touchingLeft = true;
@@ -1447,9 +1413,9 @@ public class Actor {
                 scanC -= dir;
             }
             int scanD = rowTop + backEdge;
-            int zz = tileTop - 1;
-            while (zz != tileBottom) {
-                ++zz;
+            int backRow = tileTop - 1;
+            while (backRow != tileBottom) {
+                ++backRow;
                 if ((GameCanvas.mapRenderer.map.tileData[scanD] & 0X7F) == 10) {
                     blockedRight = true;
                 }
@@ -1506,32 +1472,30 @@ public class Actor {
         for (int idx = 0; idx < this.cache.length; idx++) {
             this.cache[idx] = 255;
         }
-        int[] cached = this.cache;
-        Actor source = other;
         // cache[0] is the action to switch to and [1] the sync value. [2] is the push distance
         // signed by the attacker's facing, [3] the damage passed to applyHit including the
         // attacker's stats[4], and [4] the attacker's facing.
-        cached[0] = other.animation.getFrameIndex(source.actionId, source.animation.currentFrame);
-        this.cache[1] = other.getFrameWidth();
-        this.cache[2] = other.getFrameHeight() * other.getDirection();
-        this.cache[3] = other.getFrameOffset() + other.stats[4];
+        this.cache[0] = other.animation.getFrameIndex(other.actionId, other.animation.currentFrame);
+        this.cache[1] = other.getFrameSync();
+        this.cache[2] = other.getFramePush() * other.getDirection();
+        this.cache[3] = other.getFrameDamage() + other.stats[4];
         this.cache[4] = other.getDirection();
     }
 
-    private int getFrameWidth() {
+    private int getFrameSync() {
         return this.animation.frameWidth(actionId, animation.currentFrame);
     }
 
-    private int getFrameHeight() {
+    private int getFramePush() {
         return this.animation.frameHeight(actionId, animation.currentFrame);
     }
 
-    private int getFrameOffset() {
+    private int getFrameDamage() {
         return this.animation.frameOffset(actionId, animation.currentFrame);
     }
 
     public final void syncToAnimation() {
-        this.animation.syncValue = getFrameWidth();
+        this.animation.syncValue = getFrameSync();
     }
 
     public final boolean isAnimActive() {
@@ -1564,8 +1528,6 @@ public class Actor {
      * @return
      */
     public final int getCollisionFlags(Actor other, int mask) {
-        int pad1 = 0;
-        int pad2 = 0;
         int hits = 0;
         // Returns the sides on which other meets this box within one tick: 4 the side this faces,
         // 8 behind, 1 other above, 2 other below. A side is tested only when other lies on it and
@@ -1582,11 +1544,11 @@ public class Actor {
             int idxA;
             int idxB;
             if (!hasFlag(-2147483647)) {
-                ok = ((other.velX >= 0 && velX <= 0 || other.posX < posX) ? false : true) ? 1 : 0;
+                ok = !(other.velX >= 0 && velX <= 0 || other.posX < posX) ? 1 : 0;
                 idxA = 0;
                 idxB = 2;
             } else {
-                ok = ((other.velX <= 0 && velX >= 0 || other.posX > posX) ? false : true) ? 1 : 0;
+                ok = !(other.velX <= 0 && velX >= 0 || other.posX > posX) ? 1 : 0;
                 idxA = 2;
                 idxB = 0;
             }
@@ -1611,11 +1573,11 @@ public class Actor {
             int idxA;
             int idxB;
             if (!hasFlag(-2147483647)) {
-                ok = ((other.velX <= 0 && velX >= 0 || other.posX > posX) ? false : true) ? 1 : 0;
+                ok = !(other.velX <= 0 && velX >= 0 || other.posX > posX) ? 1 : 0;
                 idxA = 2;
                 idxB = 0;
             } else {
-                ok = ((other.velX >= 0 && velX <= 0 || other.posX < posX) ? false : true) ? 1 : 0;
+                ok = !(other.velX >= 0 && velX <= 0 || other.posX < posX) ? 1 : 0;
                 idxA = 0;
                 idxB = 2;
             }
@@ -1635,7 +1597,7 @@ public class Actor {
         }
         if ((mask & 0X1) == 1) {
             // Above means this box's vertical centre is at or below other's bottom edge.
-            int ok = ((other.velY <= 0 && velY >= 0 || (posY >> 8) + (this.animation.bounds[1] + this.animation.bounds[3]) / 2 < (other.posY >> 8) + other.animation.bounds[3]) ? false : true) ? 1 : 0;
+            int ok = !(other.velY <= 0 && velY >= 0 || (posY >> 8) + (this.animation.bounds[1] + this.animation.bounds[3]) / 2 < (other.posY >> 8) + other.animation.bounds[3]) ? 1 : 0;
             if (forced != 0 || ok != 0) {
                 if (ok != 0) {
                     scratchA[3] += other.velY >> 8;
@@ -1651,7 +1613,7 @@ public class Actor {
             }
         }
         if ((mask & 0X2) == 2) {
-            int ok = ((other.velY >= 0 && velY <= 0 || (posY >> 8) + (this.animation.bounds[3] + this.animation.bounds[1]) / 2 > (other.posY >> 8) + other.animation.bounds[1]) ? false : true) ? 1 : 0;
+            int ok = !(other.velY >= 0 && velY <= 0 || (posY >> 8) + (this.animation.bounds[3] + this.animation.bounds[1]) / 2 > (other.posY >> 8) + other.animation.bounds[1]) ? 1 : 0;
             if (forced != 0 || ok != 0) {
                 if (ok != 0) {
                     scratchA[1] += other.velY >> 8;
@@ -1690,7 +1652,7 @@ public class Actor {
 
     public boolean updateAi() {
         boolean back = false;
-        // In screenState 2 nothing runs. ItemTable.handleActor runs only outside screen states 15
+        // In screen state 2 nothing runs. ItemTable.handleActor runs only outside screen states 15
         // to 19, with no busy or pending items.
         if (GameCanvas.state == 2) {
             return false;
@@ -1703,15 +1665,13 @@ public class Actor {
                 GameCanvas.state != 18 &&
                 ItemTable.busyCount == 0 &&
                 ItemTable.pendingCount == 0) {
-            Actor self = this;
             boolean blockFlag = false;
-            if (!(self.level < 0 || self.hidden || ItemTable.locked)) {
-                ItemTable.handleActor(self);
-                Actor owner = self;
+            if (!(this.level < 0 || this.hidden || ItemTable.locked)) {
+                ItemTable.handleActor(this);
                 // Clear the state-change markers from setState once the handler has seen them.
-                self.stats[25] = -1;
-                owner.stats[26] = -1;
-                if (self.hidden) {
+                this.stats[25] = -1;
+                this.stats[26] = -1;
+                if (this.hidden) {
                     blockFlag = true;
                 }
             }
@@ -1723,23 +1683,21 @@ public class Actor {
             return false;
         }
 
-        Actor self = this;
         // Bit 23 is a pending hit queued by pushActor, with cache filled by cacheFrom. AI flag 8
         // routes the knockback through pushX so updatePhysics sweeps it against tiles; otherwise
         // posX moves directly.
-        if (self.hasFlag(1082130432)) {
-            self.clearFlags(1082130432);
-            if (self.applyHit(self.cache[3]) && !self.hasFlag(1090519040)) {
-                self.setAction(self.cache[0]);
-                self.jumpTimer = self.cache[4];
-                self.animation.syncValue = self.cache[1];
-                Actor owner = self;
-                if (owner.hasAiFlag(8)) {
-                    owner.pushX = owner.cache[2] << 8;
+        if (this.hasFlag(1082130432)) {
+            this.clearFlags(1082130432);
+            if (this.applyHit(this.cache[3]) && !this.hasFlag(1090519040)) {
+                this.setAction(this.cache[0]);
+                this.hitDirection = this.cache[4];
+                this.animation.syncValue = this.cache[1];
+                if (this.hasAiFlag(8)) {
+                    this.pushX = this.cache[2] << 8;
                 } else {
-                    owner.posX += owner.cache[2] << 8;
+                    this.posX += this.cache[2] << 8;
                 }
-                self.dirty = true;
+                this.dirty = true;
             }
         }
 
@@ -1749,22 +1707,20 @@ public class Actor {
             return false;
         }
 
-        // Frame offset 11 moves against the facing. Other moving frames use jumpTimer when
+        // Frame damage 11 moves against the facing. Other moving frames use hitDirection when
         // non-zero, else the facing.
-        if (this.isAnimActive() && this.getFrameHeight() != 0 && this.getFrameOffset() == 11) {
-            Actor owner = this;
-            if (owner.hasAiFlag(8)){
-                owner.pushX = (owner.getFrameHeight() << 8) * -owner.getDirection();
+        if (this.isAnimActive() && this.getFramePush() != 0 && this.getFrameDamage() == 11) {
+            if (this.hasAiFlag(8)){
+                this.pushX = (this.getFramePush() << 8) * -this.getDirection();
             }else {
-                owner.posX += (owner.getFrameHeight() << 8) * -owner.getDirection();
+                this.posX += (this.getFramePush() << 8) * -this.getDirection();
             }
-        } else if (this.isAnimActive() && this.getFrameHeight() != 0) {
-            int dirStep = this.jumpTimer == 0 ? this.getDirection() : this.jumpTimer;
-            Actor owner = this;
-            if (owner.hasAiFlag(8)) {
-                owner.pushX = (owner.getFrameHeight() << 8) * dirStep;
+        } else if (this.isAnimActive() && this.getFramePush() != 0) {
+            int dirStep = this.hitDirection == 0 ? this.getDirection() : this.hitDirection;
+            if (this.hasAiFlag(8)) {
+                this.pushX = (this.getFramePush() << 8) * dirStep;
             } else {
-                owner.posX += (owner.getFrameHeight() << 8) * dirStep;
+                this.posX += (this.getFramePush() << 8) * dirStep;
             }
         }
         return back;
@@ -1800,9 +1756,7 @@ public class Actor {
         if(this.animation==null){
             return;
         }
-        int xValue=posX>>8;
-        int yValue=posY>>8;
-        this.animation.setPosition(xValue,yValue);
+        this.animation.setPosition(posX>>8,posY>>8);
         this.animation.drawWithOffset(graphics, null);
         drawMessages(graphics,(posX>>8)-Camera.x,(posY>>8)-Camera.y);
         drawBubble(graphics);
@@ -1836,17 +1790,12 @@ public class Actor {
             return;
         }
 
-        int iconWidth=0,iconHeight=0;
         int w=0,h=0;
         if (GameCanvas.digitImages[0] != null) {
             w =GameCanvas.digitImages[0].getWidth() / 10;
             h=GameCanvas.digitImages[0].getHeight() / 10;
         }
 
-        if (GameCanvas.digitImages[1] != null) {
-             iconWidth=GameCanvas.digitImages[1].getWidth();
-             iconHeight=GameCanvas.digitImages[1].getHeight();
-        }
 
         String[] row = null;
         int age;
@@ -1856,7 +1805,7 @@ public class Actor {
             age = Integer.parseInt(((String[]) messages.elementAt(idx))[1]);
             int kind = Integer.parseInt(((String[]) this.messages.elementAt(idx))[2]);
             row = (String[]) messages.elementAt(idx);
-            // Text starting with "-" is drawn with the numberImages[0] digit strip, rising 2
+            // Text starting with "-" is drawn with the digitImages[0] digit strip, rising 2
             // pixels per frame; other text rises 3.
             if (row[0].startsWith("-")) {
                 age++;
@@ -1916,9 +1865,7 @@ public class Actor {
         // the sprite stays until drawBubble finishes it.
         if (this.bubbleType != type) {
             this.bubbleType  = type;
-            int unusedX = 0;
-            Actor self = this;
-            if (self.bubbleType != -1) {
+            if (this.bubbleType != -1) {
                 short bubbleId;
                 if ((bubbleId = SpriteTypes.publicAnimId) < 0 || bubbleId >= SpriteTypes.animations.length) {
                     
@@ -1927,12 +1874,12 @@ public class Actor {
                             .append(bubbleId).append(", xin/m\u1eddi ki\u1ec3m tr\u1eafc c\u00f4ng c\u1ed9ng ho\u1ea1t h\u1ecda (animation) \u0111\u00edch thi\u1ebft tr\u00ed c\u00f3 hay kh\u00f4ng ch\u00ednh x\u00e1c!!!!!").toString());
                     return;
                 }
-                if (self.bubble == null) {
-                    int bx = (self.posX >> 8)
-                            + (self.animation.bounds[0] + self.animation.bounds[2]) / 2;
+                if (this.bubble == null) {
+                    int bx = (this.posX >> 8)
+                            + (this.animation.bounds[0] + this.animation.bounds[2]) / 2;
                     // Placed 20 pixels above the body box, centred on it.
-                    int by = (self.posY >> 8) + self.animation.bounds[1] - 20;
-                    self.bubble = new PositionedSprite(SpriteTypes.animations[bubbleId], bx, by, self.bubbleType);
+                    int by = (this.posY >> 8) + this.animation.bounds[1] - 20;
+                    this.bubble = new PositionedSprite(SpriteTypes.animations[bubbleId], bx, by, this.bubbleType);
                 }
             }
 
@@ -2100,21 +2047,20 @@ public class Actor {
     public boolean applyHit(int amount) {
         if (delay <= 0 && stats[0] > 0) {
             int neg = -amount;
-            Actor self = this;
             if (neg >= 0) {
                 if (neg > 0) {
-                    self.addMessage(neg,new StringBuffer(" Sinh m\u1ea1ng +").append(neg).toString(),(byte) 1);
-                    self.stats[0] += neg;
-                    self.clampHp();
+                    this.addMessage(neg,new StringBuffer(" Sinh m\u1ea1ng +").append(neg).toString(),(byte) 1);
+                    this.stats[0] += neg;
+                    this.clampHp();
                 }
             } else {
                 int dmg, blocked = 0;
-                if (self.stats[0] > 0 && self.delay <= 0) {
-                    if (self.stats[5] > 0) {
+                if (this.stats[0] > 0 && this.delay <= 0) {
+                    if (this.stats[5] > 0) {
                         // With stats[5] above 0, 10 percent always passes and stats[5] absorbs
                         // from the other 90. Amount 100 with stats[5] 30 gives blocked 60 and dmg
                         // -10 - 60 = -70; stats[5] of 90 or more leaves -10.
-                        if ((blocked = Math.abs(neg) * 90 / 100 - self.stats[5]) < 0) {
+                        if ((blocked = Math.abs(neg) * 90 / 100 - this.stats[5]) < 0) {
                             blocked = 0;
                         }
                         dmg = neg * 10 / 100 - blocked;
@@ -2123,19 +2069,19 @@ public class Actor {
                     }
                     // Hits of 12 or more show message kind 1, smaller non-zero hits kind 0.
                     if (Math.abs(dmg) >= 12) {
-                        self.addMessage(dmg,null,(byte) 1);
+                        this.addMessage(dmg,null,(byte) 1);
                     } else if (dmg != 0) {
-                        self.addMessage(dmg,null,(byte) 0);
+                        this.addMessage(dmg,null,(byte) 0);
                     }
 
-                    self.stats[0] += dmg;
+                    this.stats[0] += dmg;
                     // resetAttackState clears bit 20 only while stats[0] > 0, so a killed actor
                     // keeps the bit set here.
-                    if (self.stats[0] <= 0) {
-                        self.resetAttackState();
-                        self.setFlags(1074790400);
+                    if (this.stats[0] <= 0) {
+                        this.resetAttackState();
+                        this.setFlags(1074790400);
                     }
-                    self.clampHp();
+                    this.clampHp();
                 }
             }
             setFlags(1074790400);
@@ -2217,27 +2163,21 @@ public class Actor {
      * Reset the attack event parameters
      */
     private void resetAttackState() {
-        for (int idx = 0; idx < 3; idx++) {
-            int phase = idx;
-            Actor self = this;
+        for (int phase = 0; phase < 3; phase++) {
             switch (phase) {
                 default:
                     break;
                 case 1:
                 case 2:
                     // Clears bits 24 and 23, and clears bit 20 only while stats[0] > 0.
-                    self.clearFlags(1090519040);
-                    self.clipFlagsA = 0;
-                    self.pushX = 0;
-                    self.clearFlags(1082130432);
-                    if (self.stats[0] > 0) {
-                        self.clearFlags(1074790400);
+                    this.clearFlags(1090519040);
+                    this.pushX = 0;
+                    this.clearFlags(1082130432);
+                    if (this.stats[0] > 0) {
+                        this.clearFlags(1074790400);
                     }
                     break;
             }
-            self.resetFlags[phase] = false;
-            self.countA[phase] = 0;
-            self.countB[phase] = 0;
         }
     }
 
