@@ -65,162 +65,160 @@ public final class EnemyActor extends Actor
             }
             case 10:
             {
-                Actor self = this;
                 // Flag 1074266112 marks the first update after spawn; it is cleared at once, so
                 // the setup branch runs only once and that frame does no movement.
-                if (self.hasFlag(1074266112))
+                if (hasFlag(1074266112))
                 {
-                    self.moveFlags &= ~1;
-                    self.clearFlags(1074266112);
+                    moveFlags &= ~1;
+                    clearFlags(1074266112);
                     break;
                 }
-                self.updatePhysics();
-                if (self.collidesWith(GameCanvas.heroActor))
+                updatePhysics();
+                if (collidesWith(GameCanvas.heroActor))
                 {
                     // On contact the hero takes stats[4] and this actor is removed. It is also
                     // removed after touching something above or to the left.
-                    GameCanvas.heroActor.applyHit(self.stats[4]);
-                    self.deactivate(false);
+                    GameCanvas.heroActor.applyHit(stats[4]);
+                    deactivate(false);
                 }
-                if (!self.blockedBelow && !self.blockedLeft)
+                if (!blockedBelow && !blockedLeft)
                 {
                     break;
                 }
-                self.deactivate(false);
+                deactivate(false);
                 break;
             }
             case 11:
             {
-                EnemyActor self = this;
-                if (self.hasFlag(1074266112))
+                if (hasFlag(1074266112))
                 {
-                    self.clearFlags(1074266112);
+                    clearFlags(1074266112);
                     // stats[0] is current and stats[1] maximum health: deaths test stats[0] <= 0,
                     // and the boss routines show stats[1] as the maximum and halve it.
-                    self.stats[0] = self.stats[1] =
-                        self.getSlotValue(16413);
-                    self.stats[4] = self.getSlotValue(16414);
-                    self.stats[5] = self.getSlotValue(16416);
-                    self.stats[36] = self.getSlotValue(16422);
-                    self.stats[37] = self.getSlotValue(16423);
-                    self.stats[38] = self.getSlotValue(16421);
-                    self.stats[39] = self.getSlotValue(16419);
-                    self.stats[40] = self.getSlotValue(16420);
-                    self.values[0] = self.getSlotValue(16415);
-                    self.values[1] = self.getSlotValue(16417);
+                    stats[0] = stats[1] =
+                        getSlotValue(16413);
+                    stats[4] = getSlotValue(16414);
+                    stats[5] = getSlotValue(16416);
+                    stats[36] = getSlotValue(16422);
+                    stats[37] = getSlotValue(16423);
+                    stats[38] = getSlotValue(16421);
+                    stats[39] = getSlotValue(16419);
+                    stats[40] = getSlotValue(16420);
+                    values[0] = getSlotValue(16415);
+                    values[1] = getSlotValue(16417);
                     super.setState(9);
-                    self.setAction(3);
-                    self.clearBlocked();
+                    setAction(3);
+                    clearBlocked();
                 }
                 else
                 {
                     // Flag 1074790400 is handled once and then cleared. Zero health goes to state
                     // 4 with action 8; otherwise state 13. The animation end flag is set so the
                     // new state advances on its next check.
-                    if (self.hasFlag(1074790400))
+                    if (hasFlag(1074790400))
                     {
-                        if (self.stats[0] <= 0)
+                        if (stats[0] <= 0)
                         {
                             super.setState(4);
-                            self.setAction(8);
+                            setAction(8);
                         }
                         else
                         {
                             super.setState(13);
                         }
-                        self.animation.setFlag(4);
-                        if (!self.isBehind(GameCanvas.heroActor))
+                        animation.setFlag(4);
+                        if (!isBehind(GameCanvas.heroActor))
                         {
-                            self.bounce();
+                            bounce();
                         }
-                        self.clearFlags(1074790400);
+                        clearFlags(1074790400);
                     }
-                    self.pushActor();
+                    pushActor();
                     Player hero = GameCanvas.heroActor;
                     // Contact damage needs a positive values[0] and a living actor; a landed hit
                     // gives the hero a delay of 10.
-                    if (self.collidesWith(hero) && self.values[0] > 0 &&
-                        self.stats[0] > 0)
+                    if (collidesWith(hero) && values[0] > 0 &&
+                        stats[0] > 0)
                     {
-                        if (hero.applyHit(self.values[0]))
+                        if (hero.applyHit(values[0]))
                         {
                             ((Actor) hero).delay = 10;
                         }
                     }
-                    switch (self.state)
+                    switch (state)
                     {
                         case 4:
                         {
-                            self.posY = self.posY + self.velY;
-                            if(self.animation.hasFlag(4)) { self.deactivate(false); }
+                            posY = posY + velY;
+                            if(animation.hasFlag(4)) { deactivate(false); }
 
                             break;
                         }
                         case 6:
                         {
-                            if(self.animation.hasFlag(4))
+                            if(animation.hasFlag(4))
                             {
-                                if(self.values[2] == 0) {
+                                if(values[2] == 0) {
                                     super.setState(10);
-                                    self.setAction(5);
+                                    setAction(5);
 
                                 } else {
                                     super.setState(11);
-                                    self.setAction(6);
+                                    setAction(6);
                                 }
                             }
                             break;
                         }
                         case 9:
                         {
-                            self.posX = self.posX + self.velX;
+                            posX = posX + velX;
                             // values[1] is the patrol half-width in whole units; isBlockedAhead
                             // treats zero or less as never blocked.
-                            if(self.isBlockedAhead(self.values[1])) {
-                                self.bounce();
+                            if(isBlockedAhead(values[1])) {
+                                bounce();
                             }
                             // drawX acts as the centre of a patrol band of values[1] units each
                             // way (values[1] << 8 in position units). The hero must be inside it
                             // before any attack is considered.
-                            if ((((Actor) hero).posX >= (self.drawX -
-                                (self.values[1] << 8)))
+                            if ((((Actor) hero).posX >= (drawX -
+                                (values[1] << 8)))
                                 &&
-                                (((Actor) hero).posX <= (self.drawX +
-                                    (self.values[1] << 8))))
+                                (((Actor) hero).posX <= (drawX +
+                                    (values[1] << 8))))
                             {
                                 // Near window: hero's posY exceeds this actor's by up to 12800 (50
                                 // units), with a horizontal gap of 7680..11520 (30..45 units). The
                                 // far window below uses 50..120 units down and 50..70 units
                                 // across.
-                                if (self.isBehind(hero) &&
-                                    ((hero.posY - self.posY) <= 12800) &&
-                                    ((hero.posY - self.posY) > 0) &&
-                                    (Math.abs (((Actor) hero).posX - self.posX) <=
+                                if (isBehind(hero) &&
+                                    ((hero.posY - posY) <= 12800) &&
+                                    ((hero.posY - posY) > 0) &&
+                                    (Math.abs (((Actor) hero).posX - posX) <=
                                         11520) &&
-                                    (Math.abs (((Actor) hero).posX - self.posX) >=
+                                    (Math.abs (((Actor) hero).posX - posX) >=
                                         7680))
                                 {
                                     super.setState(6);
                                     // values[2] records which window fired; state 6 reads it to
                                     // pick state 10 with action 5, or state 11 with action 6.
-                                    self.values[2] = 0;
+                                    values[2] = 0;
                                     // Raised after setState so state 6 finds the flag on its next
                                     // pass instead of waiting for an animation to finish.
-                                    self.animation.setFlag(4);
-                                } else if (self.isBehind(hero) &&
-                                           ((hero.posY - self.posY) <=
+                                    animation.setFlag(4);
+                                } else if (isBehind(hero) &&
+                                           ((hero.posY - posY) <=
                                                30720) &&
-                                           ((hero.posY - self.posY) >
+                                           ((hero.posY - posY) >
                                                12800) &&
-                                           ((hero.posY - self.posY) > 0) &&
+                                           ((hero.posY - posY) > 0) &&
                                            (Math.abs (((Actor) hero).posX -
-                                               self.posX) <= 17920) &&
+                                               posX) <= 17920) &&
                                            (Math.abs (((Actor) hero).posX -
-                                               self.posX) >= 12800))
+                                               posX) >= 12800))
                                 {
                                     super.setState(6);
-                                    self.values[2] = 1;
-                                    self.animation.setFlag(4);
+                                    values[2] = 1;
+                                    animation.setFlag(4);
                                 }
                             }
                             break;
@@ -228,69 +226,69 @@ public final class EnemyActor extends Actor
                         case 10:
                         case 11:
                         {
-                            self.velX = self.velX + self.accelX;
-                            self.posX = self.posX + self.velX;
-                            self.velY = self.velY + self.accelY;
-                            self.posY = self.posY + self.velY;
+                            velX = velX + accelX;
+                            posX = posX + velX;
+                            velY = velY + accelY;
+                            posY = posY + velY;
                             // Both clamps keep the actor inside the patrol band around drawX; the
                             // Y clamp keeps posY at least 10 below the hero's posY.
-                            if (self.posX <=
-                                (self.drawX - (self.values[1] << 8)))
+                            if (posX <=
+                                (drawX - (values[1] << 8)))
                             {
-                                self.posX =
-                                    (self.drawX - (self.values[1] << 8));
+                                posX =
+                                    (drawX - (values[1] << 8));
                             }
-                            if (self.posX >=
-                                (self.drawX + (self.values[1] << 8)))
+                            if (posX >=
+                                (drawX + (values[1] << 8)))
                             {
-                                self.posX =
-                                    (self.drawX + (self.values[1] << 8));
+                                posX =
+                                    (drawX + (values[1] << 8));
                             }
-                            if (self.posY >= (hero.posY - 10))
+                            if (posY >= (hero.posY - 10))
                             {
-                                self.posY = (hero.posY - 10);
+                                posY = (hero.posY - 10);
                             }
-                            if(self.animation.hasFlag(4)) {
+                            if(animation.hasFlag(4)) {
                                 super.setState(12);
-                                self.setAction(7);
+                                setAction(7);
                             }
                             break;
                         }
                         case 12:
                         {
-                            self.posX = self.posX + self.velX;
-                            self.velY = self.velY + self.accelY;
+                            posX = posX + velX;
+                            velY = velY + accelY;
                             // velY still grows by accelY but is subtracted here, so this state
                             // moves opposite to states 10 and 11 until posY reaches drawY. It then
                             // resumes patrolling in state 9.
-                            self.posY = self.posY - self.velY;
-                            if (self.posX <=
-                                (self.drawX - (self.values[1] << 8)))
+                            posY = posY - velY;
+                            if (posX <=
+                                (drawX - (values[1] << 8)))
                             {
-                                self.posX =
-                                    (self.drawX - (self.values[1] << 8));
+                                posX =
+                                    (drawX - (values[1] << 8));
                             }
-                            if (self.posX >=
-                                (self.drawX + (self.values[1] << 8)))
+                            if (posX >=
+                                (drawX + (values[1] << 8)))
                             {
-                                self.posX =
-                                    (self.drawX + (self.values[1] << 8));
+                                posX =
+                                    (drawX + (values[1] << 8));
                             }
-                            if (self.posY <= self.drawY)
+                            if (posY <= drawY)
                             {
-                                self.posY = self.drawY;
+                                posY = drawY;
                                 super.setState(9);
-                                self.setAction(3);
+                                setAction(3);
                             }
                             break;
                         }
                         case 13:
                         {
-                            if(self.animation.hasFlag(4)) {
+                            if(animation.hasFlag(4)) {
                                 super.setState(12);
-                                self.setAction(7);
+                                setAction(7);
                             }
-                            if(self.stats[0] <= 0) {super.setState(4);self.setAction(8);}
+                            if(stats[0] <= 0) {super.setState(4);setAction(8);}
                             break;
                         }
                         default:
@@ -314,76 +312,74 @@ public final class EnemyActor extends Actor
      * states: 0..2 approach, 3 attack, 4 death, 5 recoil, 9 short action, 10 reposition.
      */
     private void resetAttackState () {
-        EnemyActor self;
         Player hero;
         boolean heroClose;
         int dice;
         int distance;
 
-        self = this;
-        if (self.hasFlag(1074266112)) {
-            self.stats[0] = self.stats[1] =
-                self.getSlotValue(16413);
-            self.stats[5] = self.getSlotValue(16416);
-            self.stats[4] = self.getSlotValue(16414);
-            self.stats[36] = self.getSlotValue(16428);
-            self.stats[37] = self.getSlotValue(16429);
-            self.stats[38] = self.getSlotValue(16427);
-            self.stats[39] = self.getSlotValue(16425);
-            self.stats[40] = self.getSlotValue(16426);
-            self.values[2] = self.getSlotValue(16415);
-            self.values[0] = self.getSlotValue(16418);
-            self.values[1] = self.getSlotValue(16417);
-            self.values[3] = self.getSlotValue(16420);
-            self.clearFlags(1074266112);
-            self.applyGravity();
+        if (hasFlag(1074266112)) {
+            stats[0] = stats[1] =
+                getSlotValue(16413);
+            stats[5] = getSlotValue(16416);
+            stats[4] = getSlotValue(16414);
+            stats[36] = getSlotValue(16428);
+            stats[37] = getSlotValue(16429);
+            stats[38] = getSlotValue(16427);
+            stats[39] = getSlotValue(16425);
+            stats[40] = getSlotValue(16426);
+            values[2] = getSlotValue(16415);
+            values[0] = getSlotValue(16418);
+            values[1] = getSlotValue(16417);
+            values[3] = getSlotValue(16420);
+            clearFlags(1074266112);
+            applyGravity();
             super.setState(0);
             // The HUD maximum is set once from stats[1]; the current value is pushed every later
             // update.
-            Hud.setBossMaxHealth(self.stats[1]);
+            Hud.setBossMaxHealth(stats[1]);
             Hud.setElement(1, 14);
         }
         else {
             hero = GameCanvas.heroActor;
-            if (((self.hasFlag(1074790400)) != false)) {
-                if ((self.stats[0] <= 0)) {
+            if (((hasFlag(1074790400)) != false)) {
+                if ((stats[0] <= 0)) {
                     super.setState(4);
-                    self.setAction(15);
+                    setAction(15);
                 } else {
                     super.setState(5);
                 }
-                self.clearFlags(1074790400);
-                self.animation.setFlag(4);
-                if ((self.isBehind(hero) != false)) {
+                clearFlags(1074790400);
+                animation.setFlag(4);
+                if ((isBehind(hero) != false)) {
                 } else {
-                    self.bounce();
+                    bounce();
                 }
             }
-            Hud.setBossHealth(self.stats[0]);
-            self.updatePhysics();
-            self.loadBounds(1, scratchA);
-            self.checkTileCollision(scratchA, self.getDirection());
+            Hud.setBossHealth(stats[0]);
+            updatePhysics();
+            loadBounds(1, scratchA);
+            checkTileCollision(scratchA, getDirection());
             // With no ground below and no vertical motion at all, vertical speed and acceleration
             // both start at 768 (3 units per update).
-            if ((!self.touchingSolid) && (self.velY == 0) && (self.accelY ==
+            if ((!touchingSolid) && (velY == 0) && (accelY ==
                 0))
 
             {
-                self.velY = 768;
-                self.accelY = 768;
+                velY = 768;
+                accelY = 768;
             }
 
             // Horizontal gap to the hero in whole units, for comparison with values[0] and
             // values[1].
-            distance = Math.abs(((Actor) hero).posX - self.posX) >> 8;
-            self.counter = self.counter + 1;
-            if (((self.collidesWith(hero)) != false)) {
-                if ((self.values[2] > 0)) {
-                    if ((self.stats[0] > 0)) {
+            distance = Math.abs(((Actor) hero).posX - posX) >> 8;
+            counter = counter + 1;
+            if (((collidesWith(hero)) != false)) {
+                if ((values[2] > 0)) {
+                    if ((stats[0] > 0)) {
                         // Damage is at least 1 even when the hero's stats[5] meets or exceeds
                         // values[2]; values[2] 5 against stats[5] 7 deals 1.
                         if (((
-                            hero.applyHit(Math.max(1, self.values[2] - hero.stats[5]))) !=
+                            hero.applyHit(Math.max(1, values[2] - hero.stats[5]))) !=
                             false))
 
                         {
@@ -393,13 +389,13 @@ public final class EnemyActor extends Actor
                 }
             }
 
-            heroClose = isPlayerInRange(self.getDirection(), 128, 70);
-            switch (self.state) {
+            heroClose = isPlayerInRange(getDirection(), 128, 70);
+            switch (state) {
                 case 0:
                 case 1:
                 case 2: {
-                    if (!self.isBehind(hero) && self.counter >= 10) {
-                        self.bounce();
+                    if (!isBehind(hero) && counter >= 10) {
+                        bounce();
                     }
                     if (((!heroClose) != false)) {
                         break;
@@ -408,21 +404,21 @@ public final class EnemyActor extends Actor
                         // Far from the hero (more than values[0] units), a walk switches to action
                         // 5. When action 5 ends, a roll above 85 with the hero behind starts a
                         // reposition.
-                        if ((distance > self.values[0])) {
-                            if ((self.actionId == 3)) {
-                                self.setAction(5);
+                        if ((distance > values[0])) {
+                            if ((actionId == 3)) {
+                                setAction(5);
                                 break;
                             } else {
-                                if (((self.actionId == 5) != false) && ((self.animation
+                                if (((actionId == 5) != false) && ((animation
                                     .hasFlag(4) != false))) {
                                     if ((((dice = Collision
-                                        .random(0, 100)) > 85) != false) && ((self
-                                        .isBehind(hero) != false))) {
+                                        .random(0, 100)) > 85) != false) && ((
+                                        isBehind(hero) != false))) {
                                         super.setState(10);
-                                        self.setAction(9);
-                                        self.values[4] = 0;
+                                        setAction(9);
+                                        values[4] = 0;
                                     } else {
-                                        self.animation.setFlag(4);
+                                        animation.setFlag(4);
                                     }
                                     break;
                                 } else {
@@ -430,28 +426,28 @@ public final class EnemyActor extends Actor
                                 }
                             }
                         } else {
-                            if ((distance > self.values[1])) {
-                                if (((self.animation.hasFlag(4)) != true)) {
+                            if ((distance > values[1])) {
+                                if (((animation.hasFlag(4)) != true)) {
                                     break;
                                 } else {
                                     // Mid range at animation end: below half health, rolls under
                                     // 33 and under 66 pick reposition styles 1 and 2; otherwise
                                     // only a roll under 50 picks style 1.
-                                    if ((self.stats[0] < (self.stats[1] / 2))) {
+                                    if ((stats[0] < (stats[1] / 2))) {
                                         if ((dice < 33)) {
                                             super.setState(10);
-                                            self.setAction(9);
-                                            self.values[4] = 1;
+                                            setAction(9);
+                                            values[4] = 1;
                                             break;
                                         } else {
                                             if ((dice < 66)) {
                                                 super.setState(10);
-                                                self.setAction(9);
-                                                self.values[4] = 2;
+                                                setAction(9);
+                                                values[4] = 2;
                                                 break;
                                             } else {
-                                                if ((self.actionId == 3)) {
-                                                    self.setAction(5);
+                                                if ((actionId == 3)) {
+                                                    setAction(5);
                                                     break;
                                                 } else {
                                                     break;
@@ -461,12 +457,12 @@ public final class EnemyActor extends Actor
                                     } else {
                                         if ((dice < 50)) {
                                             super.setState(10);
-                                            self.setAction(9);
-                                            self.values[4] = 1;
+                                            setAction(9);
+                                            values[4] = 1;
                                             break;
                                         } else {
-                                            if ((self.actionId == 3)) {
-                                                self.setAction(5);
+                                            if ((actionId == 3)) {
+                                                setAction(5);
                                                 break;
                                             } else {
                                                 break;
@@ -479,16 +475,16 @@ public final class EnemyActor extends Actor
                                 // pick attack actions 10 and 11; otherwise state 9 with action 6.
                                 if ((dice < 33)) {
                                     super.setState(3);
-                                    self.setAction(10);
+                                    setAction(10);
                                     break;
                                 } else {
                                     if ((dice < 66)) {
                                         super.setState(3);
-                                        self.setAction(11);
+                                        setAction(11);
                                         break;
                                     } else {
                                         super.setState(9);
-                                        self.setAction(6);
+                                        setAction(6);
                                         break;
                                     }
                                 }
@@ -498,66 +494,66 @@ public final class EnemyActor extends Actor
                 }
 
                 case 3: {
-                    self.pushActor();
-                    if (self.animation.hasFlag(4)) {
+                    pushActor();
+                    if (animation.hasFlag(4)) {
                         super.setState(10);
-                        self.setAction(9);
-                        self.values[4] = 0;
+                        setAction(9);
+                        values[4] = 0;
                     }
                     break;
                 }
                 case 4: {
-                    if ((self.animation.hasFlag(4) == true)) {
-                        self.deactivate(false);
+                    if ((animation.hasFlag(4) == true)) {
+                        deactivate(false);
                         Hud.setElement(0, 14);
                     }
                     break;
                 }
                 case 5: {
-                    if ((self.animation.hasFlag(4) == true)) {
+                    if ((animation.hasFlag(4) == true)) {
                         super.setState(0);
-                        self.setAction(3);
+                        setAction(3);
                         break;
                     } else {
                         break;
                     }
                 }
                 case 9: {
-                    if ((self.animation.hasFlag(4) == true)) {
+                    if ((animation.hasFlag(4) == true)) {
                         super.setState(0);
-                        self.setAction(3);
+                        setAction(3);
                     }
                     break;
                 }
                 case 10: {
-                    if ((self.animation.hasFlag(4) == true)) {
+                    if ((animation.hasFlag(4) == true)) {
                         // Sequence for state 10: action 9 ends, then action 16 restarts counter;
                         // once counter exceeds values[3] the actor repositions and plays action 8.
                         // When that ends it returns to state 0 or attacks in state 3.
-                        if ((self.actionId == 9)) {
-                            self.setAction(16);
-                            self.counter = 0;
+                        if ((actionId == 9)) {
+                            setAction(16);
+                            counter = 0;
                             break;
                         } else {
-                            if ((self.actionId == 16)) {
-                                if (self.counter > self.values[3]) {
-                                    if (self.values[4] == 0) {
+                            if ((actionId == 16)) {
+                                if (counter > values[3]) {
+                                    if (values[4] == 0) {
                                         // jump to one side of the hero, or the other side if that tile is solid
                                         int offset = Collision.random(0, 100) > 50 ? 16384 : -16384;
-                                        self.posX = ((Actor) hero).posX + offset;
+                                        posX = ((Actor) hero).posX + offset;
                                         // Positions carry 8 fractional bits and tiles are 16 units
                                         // wide; posY 25600 gives 100 units and tile row 6.
-                                        int py = (self.posY >> 8) / 16;
-                                        int px = (self.posX >> 8) / 16;
+                                        int py = (posY >> 8) / 16;
+                                        int px = (posX >> 8) / 16;
                                         int tle = GameCanvas.mapRenderer.map.getTile(px, py);
 
                                         if(tle == 10 || tle == 15) {
-                                            self.posX += offset * -2;
+                                            posX += offset * -2;
                                         }
-                                        self.setAction(8);
-                                        if ((self.isBehind(hero) != false)) {
+                                        setAction(8);
+                                        if ((isBehind(hero) != false)) {
                                         } else {
-                                            self.bounce();
+                                            bounce();
                                         }
                                     } else {
                                         // Only the nonzero values[4] styles need this: the actor
@@ -568,23 +564,23 @@ public final class EnemyActor extends Actor
                                             0))
 
                                         {
-                                            self.posX = ((Actor) hero).posX;
-                                            self.setAction(8);
+                                            posX = ((Actor) hero).posX;
+                                            setAction(8);
                                         }
                                     }
                                 }
                             } else {
-                                if (self.values[4] == 0) {
+                                if (values[4] == 0) {
                                     super.setState(0);
-                                    self.setAction(3);
-                                    if ((self.isBehind(hero) != false)) {
+                                    setAction(3);
+                                    if ((isBehind(hero) != false)) {
                                     } else {
-                                        self.bounce();
+                                        bounce();
                                     }
                                 } else {
                                     super.setState(3);
                                     // values[4] of 1 or 2 selects action 12 or 13.
-                                    self.setAction(12 + (self.values[4] - 1));
+                                    setAction(12 + (values[4] - 1));
                                 }
                             }
                         }
@@ -603,78 +599,77 @@ public final class EnemyActor extends Actor
      * -2147483392 and returns; the actor is not deactivated here.
      */
     private void clampToCamera() {
-        EnemyActor self = this;
-        if(self.hasFlag(1074266112)) {
-            self.setFlags(-2147483392);
-            self.clearFlags(1074266112);
+        if(hasFlag(1074266112)) {
+            setFlags(-2147483392);
+            clearFlags(1074266112);
             super.setState(0);
-            self.applyGravity();
-            self.stats[0] = self.stats[1] = self.getSlotValue(16413);
-            self.stats[4] = self.getSlotValue(16414);
-            self.stats[5] = self.getSlotValue(16416);
-            self.stats[36] = self.getSlotValue(16426);
-            self.stats[37] = self.getSlotValue(16427);
-            self.stats[38] = self.getSlotValue(16425);
-            self.stats[39] = self.getSlotValue(16423);
-            self.stats[40] = self.getSlotValue(16424);
-            self.values[3] = self.getSlotValue(16415);
-            self.values[0] = self.getSlotValue(16419);
-            self.values[1] = self.getSlotValue(16418);
-            self.values[2] = self.getSlotValue(16417);
-            self.values[4] = self.getSlotValue(16421);
+            applyGravity();
+            stats[0] = stats[1] = getSlotValue(16413);
+            stats[4] = getSlotValue(16414);
+            stats[5] = getSlotValue(16416);
+            stats[36] = getSlotValue(16426);
+            stats[37] = getSlotValue(16427);
+            stats[38] = getSlotValue(16425);
+            stats[39] = getSlotValue(16423);
+            stats[40] = getSlotValue(16424);
+            values[3] = getSlotValue(16415);
+            values[0] = getSlotValue(16419);
+            values[1] = getSlotValue(16418);
+            values[2] = getSlotValue(16417);
+            values[4] = getSlotValue(16421);
             return;
         }
 
-        if(self.values[7] == 1) {
-            self.clearFlags(-2147483392);
+        if(values[7] == 1) {
+            clearFlags(-2147483392);
             return;
         }
 
         Player hero = GameCanvas.heroActor;
-        if ((self.hasFlag(1074790400)))
+        if ((hasFlag(1074790400)))
         {
-            if (self.stats[0] <= 0)
+            if (stats[0] <= 0)
             {
                 super.setState(4);
-                self.setAction(11);
+                setAction(11);
             } else
             {
                 super.setState(5);
             }
-            self.clearFlags(1074790400);
-            self.animation.setFlag(4);
-            self.animation.clearFlag(8);
-            if (!self.isBehind(hero))
+            clearFlags(1074790400);
+            animation.setFlag(4);
+            animation.clearFlag(8);
+            if (!isBehind(hero))
             {
-                self.bounce();
+                bounce();
             }
 
         }
 
-        self.loadBounds(1, scratchA);
-        self.checkTileCollision(scratchA, self.getDirection());
-        if ((!self.touchingSolid) && (self.velY == 0) && (self.accelY ==
+        loadBounds(1, scratchA);
+        checkTileCollision(scratchA, getDirection());
+        if ((!touchingSolid) && (velY == 0) && (accelY ==
             0))
 
         {
             // Vertical speed starts at 7680 (30 units per update), ten times the other routines,
             // with the same 768 acceleration.
-            self.velY = 7680;
-            self.accelY = 768;
+            velY = 7680;
+            accelY = 768;
         }
-        self.updatePhysics();
-        boolean heroClose = isPlayerInRange(self.getDirection(), self.values[1], 50);
-        boolean damageHero = self.collidesWith(hero);
-        self.counter++;
-        if ((damageHero) && (self.values[3] > 0))
+        updatePhysics();
+        boolean heroClose = isPlayerInRange(getDirection(), values[1], 50);
+        boolean damageHero = collidesWith(hero);
+        counter++;
+        if ((damageHero) && (values[3] > 0))
         {
-            if ((self.stats[0] > 0) && hero.applyHit(Math.max(1, self.values[3] -
+            if ((stats[0] > 0) && hero.applyHit(Math.max(1, values[3] -
                 hero.stats[5])))
             {
                 ((Actor) hero).delay = 15;
             }
         }
-        switch (self.state)
+        switch (state)
         {
             case 1:
             case 0:
@@ -683,20 +678,20 @@ public final class EnemyActor extends Actor
                 // Turn sequence: walking into a block within values[2] units switches to action 3
                 // and sets values[5] as a pending turn. Action 3 then ends in action 7, and action
                 // 7 ends with a bounce and a new walk.
-                if(self.actionId == 5) {
-                    if(self.isBlockedAhead(self.values[2])) {
-                        self.setAction(3);
-                        self.values[5] = 1;
+                if(actionId == 5) {
+                    if(isBlockedAhead(values[2])) {
+                        setAction(3);
+                        values[5] = 1;
                     }
-                } else if(self.actionId == 7) {
-                    if(self.animation.hasFlag(4)) {
-                        self.bounce();
-                        self.setAction(5);
+                } else if(actionId == 7) {
+                    if(animation.hasFlag(4)) {
+                        bounce();
+                        setAction(5);
                     }
-                } else if (self.actionId == 3) {
-                    if(self.animation.hasFlag(4) && self.values[5] == 1) {
-                        self.setAction(7);
-                        self.values[5] = 0;
+                } else if (actionId == 3) {
+                    if(animation.hasFlag(4) && values[5] == 1) {
+                        setAction(7);
+                        values[5] = 0;
                     }
                 }
                 if ((!damageHero) && (!heroClose))
@@ -704,23 +699,23 @@ public final class EnemyActor extends Actor
                     break;
                 }
                 // Turning is limited to once per 15 updates while the hero is close or touching.
-                if(!self.isBehind(hero) && self.counter > 15) {
-                    self.bounce();
-                    self.counter = 0;
+                if(!isBehind(hero) && counter > 15) {
+                    bounce();
+                    counter = 0;
                 }
                 super.setState(9);
                 break;
             }
             case 3:
             {
-                if(self.values[4] == 1) {
+                if(values[4] == 1) {
                     // A negative slot value disables spawning. Zero width or height of bounds 2
                     // also skips it. The spawned actor copies stats[4] and faces the same way when
                     // direction is -1.
-                    short slot = self.getSlotValue(16422);
+                    short slot = getSlotValue(16422);
                     if (slot >= 0)
                     {
-                        self.loadBounds(2, Actor.scratchA);
+                        loadBounds(2, Actor.scratchA);
                         key1:
                         {
                             if ((Actor.scratchA[0] == Actor.scratchA[2]) ||
@@ -729,69 +724,69 @@ public final class EnemyActor extends Actor
                                 break key1;
                             }
                             Actor actor = Actor.spawnActor(slot, scratchA[0] << 8,
-                                Actor.scratchA[1] << 8, self.getDirection() == -1);
+                                Actor.scratchA[1] << 8, getDirection() == -1);
                             if (actor == null)
                             {
                                 break key1;
                             }
-                            actor.stats[4] = self.stats[4];
+                            actor.stats[4] = stats[4];
                         }
                     }
                 } else {
-                    self.pushActor();
+                    pushActor();
                 }
-                if(self.animation.hasFlag(4)) {
+                if(animation.hasFlag(4)) {
                     // After an attack, a clear path and a roll above 40 start the hop sequence
                     // with values[6] reset to zero.
-                    if(self.touchingRight && !self.blockedRight && Collision.random(0,100) > 40) {
+                    if(touchingRight && !blockedRight && Collision.random(0,100) > 40) {
                         super.setState(10);
-                        self.setAction(6);
-                        self.values[6] = 0;
+                        setAction(6);
+                        values[6] = 0;
                     } else {
                         super.setState(9);
-                        self.setAction(3);
+                        setAction(3);
                     }
                 }
                 break;
             }
             case 4:
             {
-                if ((self.animation.hasFlag(4)))
+                if ((animation.hasFlag(4)))
                 {
-                    self.values[7] = 1;
-                    self.clearFlags(-2147483640);
+                    values[7] = 1;
+                    clearFlags(-2147483640);
                 }
                 break;
             }
             case 5:
             {
-                if ((self.animation.hasFlag(4)))
+                if ((animation.hasFlag(4)))
                 {
-                    switch (self.actionId)
+                    switch (actionId)
                     {
                         case 0:
                         case 1:
                         {
                             super.setState(9);
-                            self.setAction(3);
-                            self.animation.setFlag(8);
+                            setAction(3);
+                            animation.setFlag(8);
                             break;
                         }
                         case 2:
                         {
-                            self.setAction(10);
+                            setAction(10);
                             break;
                         }
                         case 10:
                         {
-                            self.setAction(4);
+                            setAction(4);
                             break;
                         }
                         case 4:
                         {
                             super.setState(9);
-                            self.setAction(3);
-                            self.animation.setFlag(8);
+                            setAction(3);
+                            animation.setFlag(8);
                             break;
                         }
                         default:
@@ -804,68 +799,68 @@ public final class EnemyActor extends Actor
             }
             case 9:
             {
-                if ((!self.isBehind(hero)) && (self.animation.hasFlag(4)) && (self.counter > 30))
+                if ((!isBehind(hero)) && (animation.hasFlag(4)) && (counter > 30))
                 {
-                    self.bounce();
-                    self.counter = 0;
+                    bounce();
+                    counter = 0;
                 }
                 if (!heroClose)
                 {
                     super.setState(0);
-                    self.setAction(5);
+                    setAction(5);
                     break;
                 }
-                if (Math.abs(((Actor) hero).posX - self.posX) > (self.values[0] << 8))
+                if (Math.abs(((Actor) hero).posX - posX) > (values[0] << 8))
                 {
-                    if ((self.actionId != 5) && (!self.blockedLeft) &&
-                        (self.animation.hasFlag(4)))
+                    if ((actionId != 5) && (!blockedLeft) &&
+                        (animation.hasFlag(4)))
                     {
-                        self.setAction(5);
+                        setAction(5);
                     }
                     break;
                 }
                 // Attacks wait for the current animation to end unless the previous state was the
                 // recoil state 5.
-                if ((!self.animation.hasFlag(4)) && (self.prevState != 5))
+                if ((!animation.hasFlag(4)) && (prevState != 5))
                 {
                     break;
                 }
                 super.setState(3);
                 // Chance of action 9 is the slot value out of 1000.
-                if (Collision.random(0, 1000) < self.getSlotValue(16420))
+                if (Collision.random(0, 1000) < getSlotValue(16420))
                 {
-                    self.setAction(9);
+                    setAction(9);
                 } else
                 {
-                    self.setAction(8);
+                    setAction(8);
                 }
                 break;
             }
             case 10:
             {
-                if (self.animation.hasFlag(4))
+                if (animation.hasFlag(4))
                 {
-                    self.values[6] = self.values[6] + 1;
-                    self.setAction(6);
+                    values[6] = values[6] + 1;
+                    setAction(6);
                     // values[6] counts completed hops, so another hop needs the roll to exceed it
                     // and the path to stay clear.
-                    if (self.values[6] < Collision.random(1, 2) &&
-                        self.touchingRight && !self.blockedRight)
+                    if (values[6] < Collision.random(1, 2) &&
+                        touchingRight && !blockedRight)
                     {
                         if (!heroClose)
                         {
                             super.setState(0);
-                            self.setAction(5);
+                            setAction(5);
                         }
                         break;
                     }
                     super.setState(9);
                     if (Collision.random(0, 100) > 40)
                     {
-                        self.setAction(5);
+                        setAction(5);
                         break;
                     }
-                    self.setAction(3);
+                    setAction(3);
                 }
                 break;
             }
@@ -881,90 +876,89 @@ public final class EnemyActor extends Actor
      * contact kills it outright.
      */
     private void clampHp() {
-        EnemyActor self = this;
-        if(self.hasFlag(1074266112)) {
-            self.stats[0] = self.stats[1] = self.getSlotValue(16413);
-            self.stats[5] = self.getSlotValue(16416);
-            self.stats[4] = self.getSlotValue(16414);
-            self.stats[36] = self.getSlotValue(16427);
-            self.stats[37] = self.getSlotValue(16428);
-            self.stats[38] = self.getSlotValue(16426);
-            self.stats[39] = self.getSlotValue(16424);
-            self.stats[40] = self.getSlotValue(16425);
-            self.values[3] = self.getSlotValue(16415);
-            self.values[0] = self.getSlotValue(16418);
-            self.values[1] = self.getSlotValue(16417);
-            self.values[4] = self.getSlotValue(16419);
-            self.values[7] = self.getSlotValue(16420);
-            self.values[8] = self.getSlotValue(16421);
-            self.values[9] = self.getSlotValue(16422);
-            self.values[10] = self.getSlotValue(16423);
-            self.clearFlags(1074266112);
-            self.applyGravity();
+        if(hasFlag(1074266112)) {
+            stats[0] = stats[1] = getSlotValue(16413);
+            stats[5] = getSlotValue(16416);
+            stats[4] = getSlotValue(16414);
+            stats[36] = getSlotValue(16427);
+            stats[37] = getSlotValue(16428);
+            stats[38] = getSlotValue(16426);
+            stats[39] = getSlotValue(16424);
+            stats[40] = getSlotValue(16425);
+            values[3] = getSlotValue(16415);
+            values[0] = getSlotValue(16418);
+            values[1] = getSlotValue(16417);
+            values[4] = getSlotValue(16419);
+            values[7] = getSlotValue(16420);
+            values[8] = getSlotValue(16421);
+            values[9] = getSlotValue(16422);
+            values[10] = getSlotValue(16423);
+            clearFlags(1074266112);
+            applyGravity();
             super.setState(0);
-            Hud.setBossMaxHealth(self.stats[1]);
+            Hud.setBossMaxHealth(stats[1]);
             Hud.setElement(1,14);
             return;
         }
 
         Player hero = GameCanvas.heroActor;
-        Hud.setBossHealth(self.stats[0]);
+        Hud.setBossHealth(stats[0]);
 
-        if ((self.hasFlag(1074790400)))
+        if ((hasFlag(1074790400)))
         {
-            if (self.stats[0] <= 0)
+            if (stats[0] <= 0)
             {
                 super.setState(4);
-                self.setAction(13);
+                setAction(13);
             } else
             {
                 super.setState(5);
             }
-            self.clearFlags(1074790400);
-            self.animation.setFlag(4);
-            self.animation.clearFlag(8);
-            if (!self.isBehind(hero))
+            clearFlags(1074790400);
+            animation.setFlag(4);
+            animation.clearFlag(8);
+            if (!isBehind(hero))
             {
-                self.bounce();
+                bounce();
             }
 
         }
 
-        self.updatePhysics();
+        updatePhysics();
 
-        self.loadBounds(1, scratchA);
-        self.checkTileCollision(scratchA, self.getDirection());
-        if ((!self.touchingSolid) && (self.velY == 0) && (self.accelY ==
+        loadBounds(1, scratchA);
+        checkTileCollision(scratchA, getDirection());
+        if ((!touchingSolid) && (velY == 0) && (accelY ==
             0))
 
         {
-            self.velY = 768;
-            self.accelY = 768;
+            velY = 768;
+            accelY = 768;
         }
 
         // Touching a wall kills this actor outright: death state and action are set, then it is
         // deactivated in the same update and its bar hidden.
-        if ((self.blockedByWall))
+        if ((blockedByWall))
         {
             super.setState(4);
-            self.setAction(13);
-            self.deactivate(false);
+            setAction(13);
+            deactivate(false);
             Hud.setElement(0, 14);
             return;
         }
 
-        int distance = Math.abs(((Actor) hero).posX - self.posX) >> 8;
-        self.counter = self.counter + 1;
-        if ((self.collidesWith(hero)))
+        int distance = Math.abs(((Actor) hero).posX - posX) >> 8;
+        counter = counter + 1;
+        if ((collidesWith(hero)))
         {
             // Contact damage is skipped only while values[4] is nonzero and action 10 is playing.
-            if ((self.values[4] == 0) || (self.actionId != 10))
+            if ((values[4] == 0) || (actionId != 10))
             {
-                if ((self.values[3] > 0))
+                if ((values[3] > 0))
                 {
-                    if ((self.stats[0] > 0))
+                    if ((stats[0] > 0))
                     {
-                        if (hero.applyHit(self.values[3]))
+                        if (hero.applyHit(values[3]))
                         {
                             ((Actor) hero).delay = 8;
                             // A landed hit also forces the hero into state 5 with action 1, on top
@@ -978,107 +972,107 @@ public final class EnemyActor extends Actor
         }
 
         // values[6] lasts a single update; it is set again only from state 3 during action 11.
-        if (self.values[6] == 1)
+        if (values[6] == 1)
         {
-            self.values[6] = 0;
+            values[6] = 0;
         }
 
-        switch (self.state)
+        switch (state)
         {
             case 1:
             case 0:
             case 2:
             {
-                if (distance > self.values[0])
+                if (distance > values[0])
                 {
-                    if (self.isBehind(hero))
+                    if (isBehind(hero))
                     {
-                        if (self.actionId != 5)
+                        if (actionId != 5)
                         {
-                            self.setAction(5);
+                            setAction(5);
                         }
-                    } else if (self.animation.hasFlag(4))
+                    } else if (animation.hasFlag(4))
                     {
-                        self.bounce();
+                        bounce();
                     }
                     break;
                 }
-                if (!self.isBehind(hero))
+                if (!isBehind(hero))
                 {
                     // For the first 10 updates of counter, an actor facing away with clear ground
                     // to the left keeps its direction.
-                    if ((self.counter < 10) && (!self.blockedLeft) && (self.touchingLeft))
+                    if ((counter < 10) && (!blockedLeft) && (touchingLeft))
                     {
                         break;
                     }
-                    self.bounce();
+                    bounce();
                 }
-                if (distance < self.values[1])
+                if (distance < values[1])
                 {
                     int dice = Collision.random(0, 100);
                     if(dice > 50)
                     {
                         super.setState(3);
-                        self.setAction(8);
+                        setAction(8);
                         break;
                     }
                     super.setState(3);
-                    self.setAction(10);
+                    setAction(10);
                     break;
                 }
-                if (!self.animation.hasFlag(4))
+                if (!animation.hasFlag(4))
                 {
                     break;
                 }
-                if (self.actionId != 5)
+                if (actionId != 5)
                 {
-                    self.setAction(5);
+                    setAction(5);
                 }
 
                 int dice = Collision.random(0, 100);
                 if(dice < 30) {
                     super.setState(3);
-                    self.setAction(9);
+                    setAction(9);
                     break;
                 }
                 if(dice < 60) {
                     super.setState(3);
-                    self.setAction(10);
+                    setAction(10);
                     break;
                 }
-                self.animation.setFlag(0x4);
+                animation.setFlag(0x4);
                 break;
             }
             case 3:
             {
                 // Action 10 under a nonzero values[4] sets delay 2 every update it plays.
-                if(self.values[4] != 0) {
-                    if (self.actionId == 10)
+                if(values[4] != 0) {
+                    if (actionId == 10)
                     {
-                        self.delay = 2;
+                        delay = 2;
                     }
                 }
-                self.pushActor();
+                pushActor();
                 Actor[] sp;
                 sp = new Actor[4];
                 // While action 11 plays, every companion found is put into action 1. values[6] is
                 // raised for this frame only; it is reset at the top of the next update.
-                if ((self.actionId == 11) && (self.isAnimActive()))
+                if ((actionId == 11) && (isAnimActive()))
                 {
-                    self.values[6] = 1;
+                    values[6] = 1;
                     for (int i=0; i<sp.length; i++) {
-                        sp[i] = getActor(self.values[i+7], true);
+                        sp[i] = getActor(values[i+7], true);
                         if ((sp[i] != null)) {
                             sp[i].setAction(1);
                         }
                     }
                 }
 
-                if (!self.animation.hasFlag(4))
+                if (!animation.hasFlag(4))
                 {
                     break;
                 }
-                if ((self.values[4] == 1) && (self.actionId == 10))
+                if ((values[4] == 1) && (actionId == 10))
                 {
                     int salmonCount = 0;
 
@@ -1086,16 +1080,16 @@ public final class EnemyActor extends Actor
                     // companions always falls back to state 9. A non-negative id whose actor is
                     // missing leaves the update at once.
                     for (int i=0; i<sp.length; i++) {
-                        if (self.values[i+7] >= 0) {
-                            sp[i] = getActor(self.values[i+7], true);
+                        if (values[i+7] >= 0) {
+                            sp[i] = getActor(values[i+7], true);
                             if ((sp[i] != null)) {
                                 if (sp[i].actionId == 0) {
                                     salmonCount++;
                                 }
                             } else {
                                 super.setState(9);
-                                self.setAction(6);
-                                self.values[5] = 0;
+                                setAction(6);
+                                values[5] = 0;
                                 return;
                             }
                         } else {
@@ -1106,53 +1100,53 @@ public final class EnemyActor extends Actor
                     // action 0.
                     if (salmonCount != 4) {
                         super.setState(9);
-                        self.setAction(6);
-                        self.values[5] = 0;
+                        setAction(6);
+                        values[5] = 0;
                         break;
                     } else {
-                        self.setAction(11);
+                        setAction(11);
                     }
-                } else if (self.touchingRight && !self.blockedRight && (Collision.random(0, 100) > 50))
+                } else if (touchingRight && !blockedRight && (Collision.random(0, 100) > 50))
                 {
                     super.setState(9);
-                    self.setAction(6);
-                    self.values[5] = 0;
+                    setAction(6);
+                    values[5] = 0;
                 }
                 else
                 {
                     super.setState(0);
-                    self.setAction(3);
+                    setAction(3);
                 }
                 break;
             }
             case 5:
             {
-                if(self.animation.hasFlag(4)) {
-                    switch (self.actionId)
+                if(animation.hasFlag(4)) {
+                    switch (actionId)
                     {
                         case 0x0:
                         case 0x1:
                         {
                             super.setState(0);
-                            self.setAction(3);
-                            self.animation.setFlag(0x8);
+                            setAction(3);
+                            animation.setFlag(0x8);
                             break;
                         }
                         case 0x2:
                         {
-                            self.setAction(12);
+                            setAction(12);
                             break;
                         }
                         case 12:
                         {
-                            self.setAction(0x4);
+                            setAction(0x4);
                             break;
                         }
                         case 0x4:
                         {
                             super.setState(0);
-                            self.setAction(3);
-                            self.animation.setFlag(0x8);
+                            setAction(3);
+                            animation.setFlag(0x8);
                             break;
                         }
                         default:
@@ -1165,38 +1159,38 @@ public final class EnemyActor extends Actor
             }
             case 4:
             {
-                if(self.animation.hasFlag(4)) {
-                    self.deactivate(false);
+                if(animation.hasFlag(4)) {
+                    deactivate(false);
                     Hud.setElement(0, 14);
                 }
                 break;
             }
             case 9:
             {
-                if ((self.animation.hasFlag (4) == true))
+                if ((animation.hasFlag (4) == true))
                 {
                     // values[5] counts hops as values[6] does in clampToCamera; the range is
                     // rechecked at 150 across and 70 vertically.
-                    self.values[5] = self.values[5] + 1;
-                    self.setAction(6);
-                    if ((self.values[5] < Collision.random(1,
-                        2)) && self.touchingRight && !self.blockedRight)
+                    values[5] = values[5] + 1;
+                    setAction(6);
+                    if ((values[5] < Collision.random(1,
+                        2)) && touchingRight && !blockedRight)
 
                     {
-                        if ((!self.isPlayerInRange(self.getDirection(), 150, 70)))
+                        if ((!isPlayerInRange(getDirection(), 150, 70)))
                         {
                             super.setState(0);
-                            self.setAction(3);
+                            setAction(3);
                         }
                         break;
                     }
                     super.setState(0);
                     if (Collision.random(0, 100) > 40)
                     {
-                        self.setAction(5);
+                        setAction(5);
                         break;
                     }
-                    self.setAction(3);
+                    setAction(3);
                 }
                 break;
             }
