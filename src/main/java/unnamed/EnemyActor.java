@@ -142,7 +142,7 @@ public final class EnemyActor extends Actor
                     {
                         if (hero.applyHit(values[0]))
                         {
-                            ((Actor) hero).delay = 10;
+                            hero.delay = 10;
                         }
                     }
                     switch (state)
@@ -180,10 +180,10 @@ public final class EnemyActor extends Actor
                             // drawX acts as the centre of a patrol band of values[1] units each
                             // way (values[1] << 8 in position units). The hero must be inside it
                             // before any attack is considered.
-                            if ((((Actor) hero).posX >= (drawX -
+                            if ((hero.posX >= (drawX -
                                 (values[1] << 8)))
                                 &&
-                                (((Actor) hero).posX <= (drawX +
+                                (hero.posX <= (drawX +
                                     (values[1] << 8))))
                             {
                                 // Near window: hero's posY exceeds this actor's by up to 12800 (50
@@ -193,9 +193,9 @@ public final class EnemyActor extends Actor
                                 if (isBehind(hero) &&
                                     ((hero.posY - posY) <= 12800) &&
                                     ((hero.posY - posY) > 0) &&
-                                    (Math.abs (((Actor) hero).posX - posX) <=
+                                    (Math.abs (hero.posX - posX) <=
                                         11520) &&
-                                    (Math.abs (((Actor) hero).posX - posX) >=
+                                    (Math.abs (hero.posX - posX) >=
                                         7680))
                                 {
                                     super.setState(6);
@@ -211,9 +211,9 @@ public final class EnemyActor extends Actor
                                            ((hero.posY - posY) >
                                                12800) &&
                                            ((hero.posY - posY) > 0) &&
-                                           (Math.abs (((Actor) hero).posX -
+                                           (Math.abs (hero.posX -
                                                posX) <= 17920) &&
-                                           (Math.abs (((Actor) hero).posX -
+                                           (Math.abs (hero.posX -
                                                posX) >= 12800))
                                 {
                                     super.setState(6);
@@ -371,7 +371,7 @@ public final class EnemyActor extends Actor
 
             // Horizontal gap to the hero in whole units, for comparison with values[0] and
             // values[1].
-            distance = Math.abs(((Actor) hero).posX - posX) >> 8;
+            distance = Math.abs(hero.posX - posX) >> 8;
             counter = counter + 1;
             if (((collidesWith(hero)) != false)) {
                 if ((values[2] > 0)) {
@@ -383,7 +383,7 @@ public final class EnemyActor extends Actor
                             false))
 
                         {
-                            ((Actor) hero).delay = 8;
+                            hero.delay = 8;
                         }
                     }
                 }
@@ -540,7 +540,7 @@ public final class EnemyActor extends Actor
                                     if (values[4] == 0) {
                                         // jump to one side of the hero, or the other side if that tile is solid
                                         int offset = Collision.random(0, 100) > 50 ? 16384 : -16384;
-                                        posX = ((Actor) hero).posX + offset;
+                                        posX = hero.posX + offset;
                                         // Positions carry 8 fractional bits and tiles are 16 units
                                         // wide; posY 25600 gives 100 units and tile row 6.
                                         int py = (posY >> 8) / 16;
@@ -564,7 +564,7 @@ public final class EnemyActor extends Actor
                                             0))
 
                                         {
-                                            posX = ((Actor) hero).posX;
+                                            posX = hero.posX;
                                             setAction(8);
                                         }
                                     }
@@ -666,7 +666,7 @@ public final class EnemyActor extends Actor
             if ((stats[0] > 0) && hero.applyHit(Math.max(1, values[3] -
                 hero.stats[5])))
             {
-                ((Actor) hero).delay = 15;
+                hero.delay = 15;
             }
         }
         switch (state)
@@ -810,7 +810,7 @@ public final class EnemyActor extends Actor
                     setAction(5);
                     break;
                 }
-                if (Math.abs(((Actor) hero).posX - posX) > (values[0] << 8))
+                if (Math.abs(hero.posX - posX) > (values[0] << 8))
                 {
                     if ((actionId != 5) && (!blockedLeft) &&
                         (animation.hasFlag(4)))
@@ -947,7 +947,7 @@ public final class EnemyActor extends Actor
             return;
         }
 
-        int distance = Math.abs(((Actor) hero).posX - posX) >> 8;
+        int distance = Math.abs(hero.posX - posX) >> 8;
         counter = counter + 1;
         if ((collidesWith(hero)))
         {
@@ -960,7 +960,7 @@ public final class EnemyActor extends Actor
                     {
                         if (hero.applyHit(values[3]))
                         {
-                            ((Actor) hero).delay = 8;
+                            hero.delay = 8;
                             // A landed hit also forces the hero into state 5 with action 1, on top
                             // of the delay.
                             hero.setState(5);

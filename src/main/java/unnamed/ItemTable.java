@@ -186,7 +186,7 @@ public final class ItemTable {
 
    private static boolean heroOn(Actor actor) {
       Player hero = GameCanvas.heroActor;
-      return hero != null && hero != actor && ((Actor) hero).animation != null && actor.isOverlapping(hero);
+      return hero != null && hero != actor && hero.animation != null && actor.isOverlapping(hero);
    }
 
    private static boolean isTrigger(Actor actor) {
@@ -305,8 +305,8 @@ public final class ItemTable {
             }
             break;
          case PAN: {
-            int x = ((Actor) GameCanvas.heroActor).posX >> 8;
-            int y = ((Actor) GameCanvas.heroActor).posY >> 8;
+            int x = GameCanvas.heroActor.posX >> 8;
+            int y = GameCanvas.heroActor.posY >> 8;
             if(a >= 0) {
                x = SpriteTypes.actorData[SpriteTypes.actorOffsets[a] + 8];
                y = SpriteTypes.actorData[SpriteTypes.actorOffsets[a] + 9];
