@@ -1270,7 +1270,7 @@ public final class EnemyActor extends Actor
         int tile = GameCanvas.mapRenderer.map.getTile(x,y);
         // w is true for tile 2 and any tile of 10 or more; every other tile counts as open ground
         // ahead.
-        boolean w = (tile < 10 && tile != 2)?false:true;
+        boolean w = !(tile < 10 && tile != 2);
 
         // && binds tighter than ||. This is true either when the actor is more than distance units
         // from drawX and drawX lies behind its facing, or when ai flag 8 is set and it is blocked
