@@ -350,8 +350,7 @@ public final class EnemyActor extends Actor
                 }
                 clearFlags(1074790400);
                 animation.setFlag(4);
-                if ((isBehind(hero) != false)) {
-                } else {
+                if (!isBehind(hero)) {
                     bounce();
                 }
             }
@@ -551,8 +550,7 @@ public final class EnemyActor extends Actor
                                             posX += offset * -2;
                                         }
                                         setAction(8);
-                                        if ((isBehind(hero) != false)) {
-                                        } else {
+                                        if (!isBehind(hero)) {
                                             bounce();
                                         }
                                     } else {
@@ -573,8 +571,7 @@ public final class EnemyActor extends Actor
                                 if (values[4] == 0) {
                                     super.setState(0);
                                     setAction(3);
-                                    if ((isBehind(hero) != false)) {
-                                    } else {
+                                    if (!isBehind(hero)) {
                                         bounce();
                                     }
                                 } else {
