@@ -544,9 +544,9 @@ public final class EnemyActor extends Actor
                                         // wide; posY 25600 gives 100 units and tile row 6.
                                         int py = (posY >> 8) / 16;
                                         int px = (posX >> 8) / 16;
-                                        int tle = GameCanvas.mapRenderer.map.getTile(px, py);
+                                        int tile = GameCanvas.mapRenderer.map.getTile(px, py);
 
-                                        if(tle == 10 || tle == 15) {
+                                        if(tile == 10 || tile == 15) {
                                             posX += offset * -2;
                                         }
                                         setAction(8);
@@ -656,9 +656,9 @@ public final class EnemyActor extends Actor
         }
         updatePhysics();
         boolean heroClose = isPlayerInRange(getDirection(), values[1], 50);
-        boolean damageHero = collidesWith(hero);
+        boolean touchingHero = collidesWith(hero);
         counter++;
-        if ((damageHero) && (values[3] > 0))
+        if ((touchingHero) && (values[3] > 0))
         {
             if ((stats[0] > 0) && hero.applyHit(Math.max(1, values[3] -
                 hero.stats[5])))
@@ -691,7 +691,7 @@ public final class EnemyActor extends Actor
                         values[5] = 0;
                     }
                 }
-                if ((!damageHero) && (!heroClose))
+                if ((!touchingHero) && (!heroClose))
                 {
                     break;
                 }
@@ -713,18 +713,18 @@ public final class EnemyActor extends Actor
                     if (slot >= 0)
                     {
                         loadBounds(2, Actor.scratchA);
-                        key1:
+                        spawn:
                         {
                             if ((Actor.scratchA[0] == Actor.scratchA[2]) ||
                                 (Actor.scratchA[1] == Actor.scratchA[3]))
                             {
-                                break key1;
+                                break spawn;
                             }
                             Actor actor = Actor.spawnActor(slot, scratchA[0] << 8,
                                 Actor.scratchA[1] << 8, getDirection() == -1);
                             if (actor == null)
                             {
-                                break key1;
+                                break spawn;
                             }
                             actor.stats[4] = stats[4];
                         }
@@ -1050,17 +1050,17 @@ public final class EnemyActor extends Actor
                     }
                 }
                 pushActor();
-                Actor[] sp;
-                sp = new Actor[4];
+                Actor[] companions;
+                companions = new Actor[4];
                 // While action 11 plays, every companion found is put into action 1. values[6] is
                 // raised for this frame only; it is reset at the top of the next update.
                 if ((actionId == 11) && (isAnimActive()))
                 {
                     values[6] = 1;
-                    for (int i=0; i<sp.length; i++) {
-                        sp[i] = getActor(values[i+7], true);
-                        if ((sp[i] != null)) {
-                            sp[i].setAction(1);
+                    for (int i=0; i<companions.length; i++) {
+                        companions[i] = getActor(values[i+7], true);
+                        if ((companions[i] != null)) {
+                            companions[i].setAction(1);
                         }
                     }
                 }
@@ -1071,17 +1071,17 @@ public final class EnemyActor extends Actor
                 }
                 if ((values[4] == 1) && (actionId == 10))
                 {
-                    int salmonCount = 0;
+                    int readyCount = 0;
 
                     // A negative id in values[7..10] ends the count early, so fewer than four
                     // companions always falls back to state 9. A non-negative id whose actor is
                     // missing leaves the update at once.
-                    for (int i=0; i<sp.length; i++) {
+                    for (int i=0; i<companions.length; i++) {
                         if (values[i+7] >= 0) {
-                            sp[i] = getActor(values[i+7], true);
-                            if ((sp[i] != null)) {
-                                if (sp[i].actionId == 0) {
-                                    salmonCount++;
+                            companions[i] = getActor(values[i+7], true);
+                            if ((companions[i] != null)) {
+                                if (companions[i].actionId == 0) {
+                                    readyCount++;
                                 }
                             } else {
                                 super.setState(9);
@@ -1095,7 +1095,7 @@ public final class EnemyActor extends Actor
                     }
                     // Action 11 starts only when all four companions are found and each is in
                     // action 0.
-                    if (salmonCount != 4) {
+                    if (readyCount != 4) {
                         super.setState(9);
                         setAction(6);
                         values[5] = 0;
@@ -1265,15 +1265,15 @@ public final class EnemyActor extends Actor
         int x = getDirection() == -1 ? scratchA[0] : scratchA[2];
         x /= 16;
         int tile = GameCanvas.mapRenderer.map.getTile(x,y);
-        // w is true for tile 2 and any tile of 10 or more; every other tile counts as open ground
-        // ahead.
-        boolean w = !(tile < 10 && tile != 2);
+        // groundAhead is true for tile 2 and any tile of 10 or more; every other tile counts as a
+        // gap ahead.
+        boolean groundAhead = !(tile < 10 && tile != 2);
 
         // && binds tighter than ||. This is true either when the actor is more than distance units
         // from drawX and drawX lies behind its facing, or when ai flag 8 is set and it is blocked
-        // left or the tile below its front edge is not a w tile.
+        // left or the tile below its front edge is not ground.
         if(Math.abs(rx - tx) > distance && ((tx-rx) * getDirection()) < 0 ||
-            (hasAiFlag(8) && (blockedLeft || w == false))) {
+            (hasAiFlag(8) && (blockedLeft || groundAhead == false))) {
             return true;
         }
         return false;
