@@ -50,17 +50,17 @@ public final class EnemyActor extends Actor
         {
             case 7:
             {
-                clampHp();
+                updateCompanionBoss();
                 break;
             }
             case 8:
             {
-                resetAttackState();
+                updateVanishingBoss();
                 break;
             }
             case 9:
             {
-                clampToCamera();
+                updateShootingBoss();
                 break;
             }
             case 10:
@@ -311,7 +311,7 @@ public final class EnemyActor extends Actor
      * Setup copies stats and ranges from slot values and shows the boss bar. Later updates drive
      * states: 0..2 approach, 3 attack, 4 death, 5 recoil, 9 short action, 10 reposition.
      */
-    private void resetAttackState () {
+    private void updateVanishingBoss () {
         Player hero;
         boolean heroClose;
         int dice;
@@ -595,7 +595,7 @@ public final class EnemyActor extends Actor
      * Once values[7] is 1, set when the death animation ends, every update only clears flags
      * -2147483392 and returns; the actor is not deactivated here.
      */
-    private void clampToCamera() {
+    private void updateShootingBoss() {
         if(hasFlag(1074266112)) {
             setFlags(-2147483392);
             clearFlags(1074266112);
@@ -869,10 +869,10 @@ public final class EnemyActor extends Actor
     }
 
     /**
-     * Like resetAttackState, but ranges and companion ids come from other slots, and a wall
+     * Like updateVanishingBoss, but ranges and companion ids come from other slots, and a wall
      * contact kills it outright.
      */
-    private void clampHp() {
+    private void updateCompanionBoss() {
         if(hasFlag(1074266112)) {
             stats[0] = stats[1] = getSlotValue(16413);
             stats[5] = getSlotValue(16416);
@@ -1166,7 +1166,7 @@ public final class EnemyActor extends Actor
             {
                 if ((animation.hasFlag (4) == true))
                 {
-                    // values[5] counts hops as values[6] does in clampToCamera; the range is
+                    // values[5] counts hops as values[6] does in updateShootingBoss; the range is
                     // rechecked at 150 across and 70 vertically.
                     values[5] = values[5] + 1;
                     setAction(6);
