@@ -216,8 +216,8 @@ public final class Item {
 		return item;
 	}
 
-	public static final boolean sameName(Item testA, Item testB) {
-		return testA.getName().equals(testB.getName());
+	public static final boolean sameName(Item first, Item second) {
+		return first.getName().equals(second.getName());
 	}
 
 	public final short[] upgrade() {
@@ -267,12 +267,12 @@ public final class Item {
 	}
 
 	/**
-	 * Example values: ID 3 gives 1000, ID 4 gives 900, ID 10 gives 300, ID 11 gives 90, ID 20
-	 * gives 0, and higher IDs go negative.
+	 * Example values: level 3 gives 1000, level 4 gives 900, level 10 gives 300, level 11 gives
+	 * 90, level 20 gives 0, and higher levels go negative.
 	 */
-	public static final int getDropRate(int dataID) {
-		return dataID > 3
-			? dataID > 10 ? 100 - (dataID - 10) * 10 : 1000 - (dataID - 3) * 100
+	public static final int getDropRate(int level) {
+		return level > 3
+			? level > 10 ? 100 - (level - 10) * 10 : 1000 - (level - 3) * 100
 			: 1000;
 	}
 }
