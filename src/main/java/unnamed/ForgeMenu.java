@@ -75,7 +75,6 @@ public final class ForgeMenu
   private static boolean showNoMoney;
   private static String notEnoughMoneyText = "Ch\u01b0a \u0111\u1ee7 kim ti\u1ec1n!"; private static boolean showLearned; private static String learnedText = "K\u1ef9 n\u0103ng \u0111\u00e3 h\u1ecdc";
   private static int visibleRows = 5;
-  private static byte filterType = 0;
 
   private static byte forgeType = 0;
   private static int recipeCursor = 0;
@@ -589,7 +588,6 @@ public final class ForgeMenu
     case 0:
       // the hub's background, title and entry labels, then the focus on the current entry
       drawHeader(g, 0);
-      short[] highlightedBounds = { 0, 0 };
       WidgetRenderer.drawFocus(g, 0, 2 + cursor);
       WidgetRenderer.drawWidget(g, 0, 9);
       break;
@@ -656,8 +654,6 @@ public final class ForgeMenu
         found = true;
         stackTop = i;
         currentScreen = screenStack[stackTop];
-        if (stackTop <= 0) {
-        }
         break;
       }
     }
@@ -853,14 +849,12 @@ public final class ForgeMenu
       if (statDelta[1] < 0) { WidgetRenderer.drawText(g, " h\u00e0ng", 2, 42, 0, 16711680, -1, 42);
       }
       if (categoryRows[selectedCategory].length == 0) {
-        short[] cancelBounds = { 0, 0 };
         WidgetRenderer.drawFocus(g, 2, 24);
         WidgetRenderer.drawText(g, "Tr\u1edf v\u1ec1", 2, 24, 0, 16764023, -1, 24);
         return;
       }
       for (int i = 0; i < 3; i++) {
         if (i + slotScroll == slotCursor) {
-          short[] highlightedBounds2 = { 0, 0 };
           WidgetRenderer.drawFocus(g, 2, i + 24);
         }
         // The list has length+1 entries counting the back row, so an index equal to length is
@@ -892,7 +886,6 @@ public final class ForgeMenu
     else {
       for (int i = 0; (i < 3) && (slotItemIds.length > i + slotScroll); i++) {
         if (i + slotScroll == slotCursor) {
-          short[] highlightedBounds = { 0, 0 };
           WidgetRenderer.drawFocus(g, 2, i + 24);
         }
         WidgetRenderer.drawText(g, slotInfo[(i + slotScroll)][1], 2, 29 + i * 3, 0, 16764023, -1, 29);
@@ -1132,7 +1125,6 @@ public final class ForgeMenu
 
     for (int i = 0; (i < 4) && (rowCount > i + rowScroll); i++) {
       if (i + rowScroll == rowCursor) {
-        short[] focusBounds = { 0, 0 };
         WidgetRenderer.drawFocus(g, 3, i + 25);
       }
       WidgetRenderer.drawText(g, currentRows[(i + rowScroll)][0], 3, 30 + i * 3, 0, 16764023, -1, 30);
@@ -1197,7 +1189,6 @@ public final class ForgeMenu
 
     for (int i = 0; i < shopItems.length; i++) {
       if (i + shopScroll == shopCursor) {
-        short[] rowFocus = { 0, 0 };
         WidgetRenderer.drawFocus(g, 5, 20 + i);
       }
       short[] clipBounds = WidgetRenderer.getBounds(5, 23 + i);
@@ -1360,7 +1351,6 @@ public final class ForgeMenu
 
     // The focused tab widget is 10 or 11, following forgeType.
     int constIdx = 10 + forgeType;
-    short[] tabBounds = { 0, 0 };
     WidgetRenderer.drawFocus(g, 11, constIdx);
 
     WidgetRenderer.drawWidget(g, 11, 14);
@@ -1369,7 +1359,6 @@ public final class ForgeMenu
     WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[14]).toString(), 11, 28, 17, 16764023, -1, 28);
     for (int i = 0; (i < visibleRows) && (recipeTotal > i + recipeScroll); i++) {
       if (i + recipeScroll == recipeCursor) {
-        short[] rowBounds = { 0, 0 };
         WidgetRenderer.drawFocus(g, 11, 23 + i);
       }
 
