@@ -138,9 +138,8 @@ public final class ForgeMenu
     short[] bounds = WidgetRenderer.getBounds(widgetId, itemId);
     int cx = bounds[0] + bounds[2] / 2;
     int cy = bounds[1] + bounds[3] / 2;
-    short spriteIdx = SpriteTypes.publicAnimId;
     if (popup == null) {
-      popup = new PositionedSprite(SpriteTypes.animations[spriteIdx], cx, cy, frame);
+      popup = new PositionedSprite(SpriteTypes.animations[SpriteTypes.publicAnimId], cx, cy, frame);
       Animation.modules = SpriteTypes.modules;
     }
     popup.posX = cx;
@@ -436,10 +435,9 @@ public final class ForgeMenu
             oldStats[i] = (short)(weapon.bonuses[i] - oldStats[i]);
           }
           short[] statDelta = oldStats;
-          Item equipSlot = ownedItems[ownedIndex];
           // Stat changes reach the hero only when this weapon's id (attributes[3]) is the one
           // equipped in stats[20].
-          if (equipSlot.attributes[3] == GameCanvas.heroActor.stats[20]) {
+          if (weapon.attributes[3] == GameCanvas.heroActor.stats[20]) {
             for (int i = 0; i < statDelta.length; i++)
               GameCanvas.heroActor.stats[i] += statDelta[i];
           }
@@ -1350,8 +1348,7 @@ public final class ForgeMenu
     drawHeader(g, 11);
 
     // The focused tab widget is 10 or 11, following forgeType.
-    int constIdx = 10 + forgeType;
-    WidgetRenderer.drawFocus(g, 11, constIdx);
+    WidgetRenderer.drawFocus(g, 11, 10 + forgeType);
 
     WidgetRenderer.drawWidget(g, 11, 14);
 
