@@ -14,7 +14,7 @@ public final class ForgeMenu
   public static PositionedSprite popup;
   private static String[][] allItemRows;
   private static String[][][] categoryRows = new String[5][][];
-  private static String[][][] skillRows = new String[5][][];
+  private static String[][][] consumableRows = new String[5][][];
   private static int cursor = 0;
 
   private static String[][] recipes;
@@ -216,11 +216,11 @@ public final class ForgeMenu
 
     Vector allConsumables = new Vector(); 
 
-    Vector skills_0 = new Vector();
-    Vector skills_1 = new Vector();
-    Vector skills_2 = new Vector();
-    Vector skills_3 = new Vector();
-    Vector skills_4 = new Vector();
+    Vector group0 = new Vector();
+    Vector group1 = new Vector();
+    Vector group2 = new Vector();
+    Vector group3 = new Vector();
+    Vector group4 = new Vector();
     Enumeration consumableKeys = game.consumables.keys();
     while (consumableKeys.hasMoreElements()) {
       String itemId = (String)consumableKeys.nextElement();
@@ -238,27 +238,27 @@ public final class ForgeMenu
       row.addElement(String.valueOf(item.getStatValue(2)));
       row.addElement(String.valueOf(item.attributes[2]));
       switch (item.getDefense()) { case 0:
-        skills_0.addElement(row);
+        group0.addElement(row);
         break;
       case 1:
-        skills_1.addElement(row);
+        group1.addElement(row);
         break;
       case 2:
-        skills_2.addElement(row);
+        group2.addElement(row);
         break;
       case 3:
-        skills_3.addElement(row);
+        group3.addElement(row);
         break;
       case 4:
-        skills_4.addElement(row); }
+        group4.addElement(row); }
 
       allConsumables.addElement(row);
     }
-    skillRows[0] = vectorToRows(skills_0);
-    skillRows[1] = vectorToRows(skills_1);
-    skillRows[2] = vectorToRows(skills_2);
-    skillRows[3] = vectorToRows(skills_3);
-    skillRows[4] = vectorToRows(skills_4);
+    consumableRows[0] = vectorToRows(group0);
+    consumableRows[1] = vectorToRows(group1);
+    consumableRows[2] = vectorToRows(group2);
+    consumableRows[3] = vectorToRows(group3);
+    consumableRows[4] = vectorToRows(group4);
     vectorToRows(allConsumables);
     updatePreview();
   }
@@ -1167,13 +1167,13 @@ public final class ForgeMenu
   {
     switch (mode) {
     case 0:
-      currentRows = skillRows[0]; break;
+      currentRows = consumableRows[0]; break;
     case 1:
       currentRows = allItemRows; break;
     case 2:
-      currentRows = skillRows[4]; break;
+      currentRows = consumableRows[4]; break;
     case 3:
-      currentRows = skillRows[1];
+      currentRows = consumableRows[1];
     }
     rowCount = currentRows.length;
     rowCursor = 0;
