@@ -169,15 +169,15 @@ public final class ForgeMenu
       // For equipped items the pre-decrement in the test below lowers this to the shown count. It
       // runs only when the id matches an equipped slot, because of short-circuit evaluation, and
       // an equipped item whose count becomes 0 gets no row at all.
-      int durability = item.attributes[2];
+      int count = item.attributes[2];
       // equipped items are listed with one less in the stack
-      if ((Integer.parseInt(itemId) != game.stats[20]) && (Integer.parseInt(itemId) != game.stats[21]) && (Integer.parseInt(itemId) != game.stats[22]) && (Integer.parseInt(itemId) != game.stats[23]) && (Integer.parseInt(itemId) != game.stats[24]) || --durability != 0)
+      if ((Integer.parseInt(itemId) != game.stats[20]) && (Integer.parseInt(itemId) != game.stats[21]) && (Integer.parseInt(itemId) != game.stats[22]) && (Integer.parseInt(itemId) != game.stats[23]) && (Integer.parseInt(itemId) != game.stats[24]) || --count != 0)
       {
         Vector row = new Vector();
         row.addElement(item.getName());
         row.addElement(item.getDescription());
         row.addElement(item.getNote());
-        row.addElement(String.valueOf(durability));
+        row.addElement(String.valueOf(count));
         row.addElement(String.valueOf(item.getDamage()));
         row.addElement(String.valueOf(item.getHealth()));
         row.addElement(itemId);
@@ -804,38 +804,38 @@ public final class ForgeMenu
   private static void drawItemDetail(Graphics g)
   {
     drawHeader(g, 2);
-    int attackColor;
-    if (statDelta[5] > 0)
-      attackColor = 65280;
-    else if (statDelta[5] < 0)
-      attackColor = 16711680;
-    else
-      attackColor = 16764023;
-    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[5] + statDelta[5]), 2, 18, 0, attackColor, -1, 18);
     int defenseColor;
-    if (statDelta[4] > 0)
+    if (statDelta[5] > 0)
       defenseColor = 65280;
-    else if (statDelta[4] < 0)
+    else if (statDelta[5] < 0)
       defenseColor = 16711680;
     else
       defenseColor = 16764023;
-    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[4] + statDelta[4]), 2, 19, 0, defenseColor, -1, 19);
-    int hpColor;
-    if (statDelta[3] > 0)
-      hpColor = 65280;
-    else if (statDelta[3] < 0)
-      hpColor = 16711680;
+    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[5] + statDelta[5]), 2, 18, 0, defenseColor, -1, 18);
+    int attackColor;
+    if (statDelta[4] > 0)
+      attackColor = 65280;
+    else if (statDelta[4] < 0)
+      attackColor = 16711680;
     else
-      hpColor = 16764023;
-    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[3] + statDelta[3]), 2, 20, 0, hpColor, -1, 20);
+      attackColor = 16764023;
+    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[4] + statDelta[4]), 2, 19, 0, attackColor, -1, 19);
     int mpColor;
-    if (statDelta[1] > 0)
+    if (statDelta[3] > 0)
       mpColor = 65280;
-    else if (statDelta[1] < 0)
+    else if (statDelta[3] < 0)
       mpColor = 16711680;
     else
       mpColor = 16764023;
-    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[1] + statDelta[1]), 2, 21, 0, mpColor, -1, 21);
+    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[3] + statDelta[3]), 2, 20, 0, mpColor, -1, 20);
+    int hpColor;
+    if (statDelta[1] > 0)
+      hpColor = 65280;
+    else if (statDelta[1] < 0)
+      hpColor = 16711680;
+    else
+      hpColor = 16764023;
+    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[1] + statDelta[1]), 2, 21, 0, hpColor, -1, 21);
     if (browsingItems) {
       if (statDelta[5] > 0) WidgetRenderer.drawText(g, "T\u0103ng", 2, 39, 0, 65280, -1, 39);
       if (statDelta[5] < 0) WidgetRenderer.drawText(g, " h\u00e0ng", 2, 39, 0, 16711680, -1, 39);
@@ -954,11 +954,11 @@ public final class ForgeMenu
     predicted.upgrade();
 
     int attackGain = predicted.bonuses[4] - item.bonuses[4];
-    // Sums of bonus pairs shown as gains. defenseGain is also per mille and is shown divided by
+    // Sums of bonus pairs shown as gains. effectRateGain is also per mille and is shown divided by
     // 10.
-    int defenseGain = predicted.bonuses[6] - item.bonuses[6] + (predicted.bonuses[10] - item.bonuses[10]) + (predicted.bonuses[8] - item.bonuses[8]);
-    int hpGain = predicted.bonuses[7] - item.bonuses[7] + (predicted.bonuses[11] - item.bonuses[11]) + (predicted.bonuses[9] - item.bonuses[9]);
-    upgradeStats = new StringBuffer(" C\u00f4ng k\u00edch + ").append(attackGain).append("&\u0110\u1eb7c hi\u1ec7u c\u00f4ng k\u00edch + ").append(hpGain).append("&\u0110\u1eb7c hi\u1ec7u t\u1ef7 l\u1ec7 + ").append(defenseGain / 10).append("%").toString();
+    int effectRateGain = predicted.bonuses[6] - item.bonuses[6] + (predicted.bonuses[10] - item.bonuses[10]) + (predicted.bonuses[8] - item.bonuses[8]);
+    int effectAttackGain = predicted.bonuses[7] - item.bonuses[7] + (predicted.bonuses[11] - item.bonuses[11]) + (predicted.bonuses[9] - item.bonuses[9]);
+    upgradeStats = new StringBuffer(" C\u00f4ng k\u00edch + ").append(attackGain).append("&\u0110\u1eb7c hi\u1ec7u c\u00f4ng k\u00edch + ").append(effectAttackGain).append("&\u0110\u1eb7c hi\u1ec7u t\u1ef7 l\u1ec7 + ").append(effectRateGain / 10).append("%").toString();
     maxLevel = false;
   }
 
