@@ -17,7 +17,7 @@ public final class ForgeMenu
   private static String[][][] consumableRows = new String[5][][];
   private static int cursor = 0;
 
-  private static String[][] recipes;
+  private static String[][] quests;
 
   private static int scrollOffset;
   private static int selectedRow;
@@ -558,10 +558,10 @@ public final class ForgeMenu
         if (selectedRow > 0) selectedRow--; else if (scrollOffset > 0) scrollOffset--;
         WidgetRenderer.setScrollOwner(selectedRow + scrollOffset);
       } else if (Input.isPressed(2)) {
-        // The recipe list shows at most four rows. selectedRow moves inside that window, and
+        // The quest list shows at most four rows. selectedRow moves inside that window, and
         // scrollOffset takes over at its edges, capped at length-4.
-        int visibleCount = Math.min(4, recipes.length);
-        if (selectedRow < visibleCount - 1) selectedRow++; else if (scrollOffset < recipes.length - 4) scrollOffset++;
+        int visibleCount = Math.min(4, quests.length);
+        if (selectedRow < visibleCount - 1) selectedRow++; else if (scrollOffset < quests.length - 4) scrollOffset++;
         WidgetRenderer.setScrollOwner(selectedRow + scrollOffset);
       }
       break;
@@ -627,7 +627,7 @@ public final class ForgeMenu
       drawShop(g);
       break;
     case 6:
-      drawRecipeList(g);
+      drawQuestLog(g);
       break;
     case 7:
       drawHeader(g, 7);
@@ -700,19 +700,19 @@ public final class ForgeMenu
       refreshShopLabels();
       break;
     case 6:
-      // Each recipe row pairs a name with a status suffix from slotKinds (99 gets one suffix,
+      // Each quest row pairs a name with a status suffix from slotKinds (99 gets one suffix,
       // everything else the other) and a detail text. slotNames stores two strings per slot, at
       // index 2*i and 2*i+1.
       int[] slotIndices = ItemTable.slotIndices();
-      recipes = new String[slotIndices.length][2];
+      quests = new String[slotIndices.length][2];
       for (int i = 0; i < slotIndices.length; i++) {
-        recipes[i][0] = ItemTable.slotNames[(slotIndices[i] << 1)];
+        quests[i][0] = ItemTable.slotNames[(slotIndices[i] << 1)];
         if (ItemTable.slotKinds[slotIndices[i]] == 99) {
-          recipes[i][0] += "(kh\u00f4ng giao)";
+          quests[i][0] += "(kh\u00f4ng giao)";
         } else {
-          recipes[i][0] += "(ch\u01b0a ho\u00e0n th\u00e0nh)";
+          quests[i][0] += "(ch\u01b0a ho\u00e0n th\u00e0nh)";
         }
-        recipes[i][1] = ItemTable.slotNames[((slotIndices[i] << 1) + 1)];
+        quests[i][1] = ItemTable.slotNames[((slotIndices[i] << 1) + 1)];
       }
       scrollOffset = 0;
       selectedRow = 0;
@@ -746,21 +746,21 @@ public final class ForgeMenu
       WidgetRenderer.drawWidget(g, widgetId, i);
   }
 
-  private static void drawRecipeList(Graphics g) {
+  private static void drawQuestLog(Graphics g) {
     drawHeader(g, 6);
 
-    if (recipes.length > 0) {
+    if (quests.length > 0) {
       WidgetRenderer.drawFocus(g, 6, 14 + selectedRow);
     }
-    int visibleCount = Math.min(4, recipes.length);
+    int visibleCount = Math.min(4, quests.length);
     for (int i = 0; i < visibleCount; i++) {
       short[] rowBounds = WidgetRenderer.getBounds(6, 18 + i);
       Rect clipRect = new Rect(rowBounds[0], rowBounds[1], rowBounds[2], rowBounds[3]);
-      WidgetRenderer.drawMarquee(g, recipes[(scrollOffset + i)][0], clipRect, 16764023, -1, i + scrollOffset);
+      WidgetRenderer.drawMarquee(g, quests[(scrollOffset + i)][0], clipRect, 16764023, -1, i + scrollOffset);
     }
     g.setClip(0, 0, 128, 160);
-    if (selectedRow + scrollOffset < recipes.length) {
-      WidgetRenderer.drawText(g, recipes[(selectedRow + scrollOffset)][1], 6, 12, WidgetRenderer.getTextAlign(6, 12), 16764023, -1, selectedRow + scrollOffset);
+    if (selectedRow + scrollOffset < quests.length) {
+      WidgetRenderer.drawText(g, quests[(selectedRow + scrollOffset)][1], 6, 12, WidgetRenderer.getTextAlign(6, 12), 16764023, -1, selectedRow + scrollOffset);
     }
   }
 
