@@ -68,8 +68,8 @@ public final class ForgeMenu
   private static int quantity = 1;
   private static boolean showNotEnough;
   private static String cannotSellText = "Kh\u00f4ng b\u00e1n \u0111\u01b0\u1ee3c";
-  private static int shopCursor = 0;
-  private static int shopScroll = 0; private static Item[] shopItems; private static String[] shopLabels;
+  private static int skillCursor = 0;
+  private static int skillScroll = 0; private static Item[] skills; private static String[] skillLabels;
   private static boolean confirmLearn;
   private static String learnCostText = "T\u1ed1n 1000 kim ti\u1ec1n \u0111\u1ec3 h\u1ecdc k\u1ef9 n\u0103ng";
   private static boolean showNoMoney;
@@ -512,28 +512,28 @@ public final class ForgeMenu
       // are rebuilt so the "(learned)" suffix shows at once.
       if (confirmLearn) {
         if (Input.isPressed(20480)) {
-          shopItems[shopCursor].attributes[4] = 1;
+          skills[skillCursor].attributes[4] = 1;
           confirmLearn = false;
           showLearned = true;
           GameCanvas.heroActor.addCoins(-1000);
-          refreshShopLabels();
+          refreshSkillLabels();
         } else if (Input.isPressed(40960)) {
           confirmLearn = false;
         }
         return;
       }
       if (Input.isPressed(1)) {
-        if (shopCursor > 0) {
-          shopCursor -= 1;
-          if (shopCursor < shopScroll) shopScroll--;
-          WidgetRenderer.setScrollOwner(shopCursor);
+        if (skillCursor > 0) {
+          skillCursor -= 1;
+          if (skillCursor < skillScroll) skillScroll--;
+          WidgetRenderer.setScrollOwner(skillCursor);
         }
       }
       if (Input.isPressed(2)) {
-        if (shopCursor < shopItems.length - 1) {
-          shopCursor += 1;
-          if (shopCursor - shopScroll == 3) shopScroll++;
-          WidgetRenderer.setScrollOwner(shopCursor);
+        if (skillCursor < skills.length - 1) {
+          skillCursor += 1;
+          if (skillCursor - skillScroll == 3) skillScroll++;
+          WidgetRenderer.setScrollOwner(skillCursor);
         }
       }
       if (Input.isPressed(40960)) {
@@ -544,7 +544,7 @@ public final class ForgeMenu
       }
       if (Input.isPressed(20480)) {
         // Skills already learned ignore confirm. Learning needs at least 1000 in stats[14].
-        if (shopItems[shopCursor].attributes[4] != 0) return;
+        if (skills[skillCursor].attributes[4] != 0) return;
         if (GameCanvas.heroActor.stats[14] < 1000)
           showNoMoney = true;
         else
@@ -624,7 +624,7 @@ public final class ForgeMenu
       }
       break;
     case 5:
-      drawShop(g);
+      drawSkills(g);
       break;
     case 6:
       drawQuestLog(g);
@@ -691,13 +691,13 @@ public final class ForgeMenu
       }
       break;
     case 5:
-      shopCursor = 0;
-      shopScroll = 0;
-      shopItems = GameCanvas.heroActor.equipped;
+      skillCursor = 0;
+      skillScroll = 0;
+      skills = GameCanvas.heroActor.equipped;
       // the three skills, made on first view (Item 2, i); attributes[4] marks a learned one
-      for (int i = 0; i < shopItems.length; i++)
-        if (shopItems[i] == null) shopItems[i] = Item.create((short)2, (short)i);
-      refreshShopLabels();
+      for (int i = 0; i < skills.length; i++)
+        if (skills[i] == null) skills[i] = Item.create((short)2, (short)i);
+      refreshSkillLabels();
       break;
     case 6:
       // Each quest row pairs a name with a status suffix from slotKinds (99 gets one suffix,
@@ -1179,19 +1179,19 @@ public final class ForgeMenu
     rowCursor = 0;
   }
 
-  private static void drawShop(Graphics g) {
+  private static void drawSkills(Graphics g) {
     drawHeader(g, 5);
 
     WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[2]).append("/").append(game.stats[3]).toString(), 5, 14, 17, 16764023, -1, 14);
     WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[0]).append("/").append(game.stats[1]).toString(), 5, 15, 17, 16764023, -1, 15);
 
-    for (int i = 0; i < shopItems.length; i++) {
-      if (i + shopScroll == shopCursor) {
+    for (int i = 0; i < skills.length; i++) {
+      if (i + skillScroll == skillCursor) {
         WidgetRenderer.drawFocus(g, 5, 20 + i);
       }
       short[] clipBounds = WidgetRenderer.getBounds(5, 23 + i);
       Rect clipRect = new Rect(clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
-      WidgetRenderer.drawMarquee(g, shopLabels[i], clipRect, 16764023, -1, i);
+      WidgetRenderer.drawMarquee(g, skillLabels[i], clipRect, 16764023, -1, i);
     }
     // Restores the full 128x160 clip after the marquee rows have narrowed it.
     g.setClip(0, 0, 128, 160);
@@ -1201,10 +1201,10 @@ public final class ForgeMenu
     if (showLearned) Collision.drawMessageBox(g, learnedText, null, null, 16764023, 0); 
   }
 
-  private static void refreshShopLabels() {
-    shopLabels = new String[shopItems.length];
-    for (int i = 0; i < shopItems.length; i++)
-      shopLabels[i] = new StringBuffer().append(shopItems[i].getName()).append(shopItems[i].attributes[4] == 0 ? "(ch\u01b0a h\u1ecdc)" : "(\u0111\u00e3 h\u1ecdc)").toString();
+  private static void refreshSkillLabels() {
+    skillLabels = new String[skills.length];
+    for (int i = 0; i < skills.length; i++)
+      skillLabels[i] = new StringBuffer().append(skills[i].getName()).append(skills[i].attributes[4] == 0 ? "(ch\u01b0a h\u1ecdc)" : "(\u0111\u00e3 h\u1ecdc)").toString();
   }
 
   /**
@@ -1380,11 +1380,11 @@ public final class ForgeMenu
     }
     if (showBoughtMsg) {
       drawHeader(g, 8);
-      WidgetRenderer.drawText(g, purchaseMessages[0], 8, 2, 17, 16764023, -1, shopCursor);
+      WidgetRenderer.drawText(g, purchaseMessages[0], 8, 2, 17, 16764023, -1, skillCursor);
     }
     if (showNoGoldMsg) {
       drawHeader(g, 8);
-      WidgetRenderer.drawText(g, purchaseMessages[1], 8, 2, 17, 16764023, -1, shopCursor);
+      WidgetRenderer.drawText(g, purchaseMessages[1], 8, 2, 17, 16764023, -1, skillCursor);
     }
   }
 }
