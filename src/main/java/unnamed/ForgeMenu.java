@@ -77,11 +77,11 @@ public final class ForgeMenu
   private static int visibleRows = 5;
 
   private static byte forgeType = 0;
-  private static int recipeCursor = 0;
-  private static int recipeScroll = 0;
-  private static int recipeTotal = 0;
-  private static String[][] recipeRows;
-  private static int successRate = 100;
+  private static int shopCursor = 0;
+  private static int shopScroll = 0;
+  private static int shopCount = 0;
+  private static String[][] shopRows;
+  private static int priceRate = 100;
   private static boolean purchasing = false;
   private static int buyCount = 0;
   private static int totalPrice = 0;
@@ -735,9 +735,9 @@ public final class ForgeMenu
       buyCount = 0;
       purchasing = false;
       forgeType = 0;
-      recipeCursor = 0;
-      recipeScroll = 0;
-      buildRecipeRows();
+      shopCursor = 0;
+      shopScroll = 0;
+      buildShopRows();
     }
   }
 
@@ -1209,7 +1209,7 @@ public final class ForgeMenu
 
   /**
    * Buy flow: the quantity dialog keeps totalPrice current every frame as value times count times
-   * successRate/100. Example: 120*3*90/100 = 324. The minimum count is 1; there is no upper limit.
+   * priceRate/100. Example: 120*3*90/100 = 324. The minimum count is 1; there is no upper limit.
    */
   private static void updateBuyScreen()
   {
@@ -1236,7 +1236,7 @@ public final class ForgeMenu
         if (buyCount > 1) buyCount -= 1;
       }
       if (Input.isPressed(8)) buyCount += 1;
-      totalPrice = (Integer.parseInt(recipeRows[recipeCursor][4]) * buyCount * successRate / 100);
+      totalPrice = (Integer.parseInt(shopRows[shopCursor][4]) * buyCount * priceRate / 100);
       if (Input.isPressed(20480)) {
         purchasing = false;
         // Coins are only deducted when the whole total is affordable. Buying either adds buyCount
@@ -1248,11 +1248,11 @@ public final class ForgeMenu
           game.stats[14] -= totalPrice;
           switch (forgeType) {
           case 0:
-            for (int i = 0; i < buyCount; i++) game.addItem(forgeItems[recipeCursor]);
+            for (int i = 0; i < buyCount; i++) game.addItem(forgeItems[shopCursor]);
 
             break;
           case 1:
-            for (int i = 0; i < buyCount; i++) game.addConsumable(forgeItems[recipeCursor]);
+            for (int i = 0; i < buyCount; i++) game.addConsumable(forgeItems[shopCursor]);
           }
         }
       }
@@ -1267,19 +1267,19 @@ public final class ForgeMenu
       // Left and right toggle between forge types 0 and 1 only. Switching rebuilds the list and
       // resets the cursor and scroll.
       forgeType = (byte)(forgeType == 0 ? 1 : 0);
-      buildRecipeRows();
-      recipeCursor = (recipeScroll = 0);
+      buildShopRows();
+      shopCursor = (shopScroll = 0);
     }
     if (Input.isPressed(1))
-      if (recipeCursor > 0) {
-        recipeCursor -= 1;
-        if (recipeCursor < recipeScroll) recipeScroll--;
+      if (shopCursor > 0) {
+        shopCursor -= 1;
+        if (shopCursor < shopScroll) shopScroll--;
       }
     if (Input.isPressed(2)) {
-      if (recipeCursor < recipeTotal - 1) {
-        recipeCursor += 1;
+      if (shopCursor < shopCount - 1) {
+        shopCursor += 1;
         // visibleRows (5) is the window height for the buy list.
-        if (recipeCursor - recipeScroll == visibleRows) recipeScroll++;
+        if (shopCursor - shopScroll == visibleRows) shopScroll++;
       }
     }
     if (Input.isPressed(40960)) {
@@ -1293,7 +1293,7 @@ public final class ForgeMenu
     purchasing = true;
   }
 
-  private static void buildRecipeRows()
+  private static void buildShopRows()
   {
     Item[] items = null;
 
@@ -1320,9 +1320,9 @@ public final class ForgeMenu
 
     forgeItems = items;
 
-    successRate = Item.shopRates[0]; recipeTotal = forgeItems.length;
+    priceRate = Item.shopRates[0]; shopCount = forgeItems.length;
 
-    // Recipe rows use the same column layout as the inventory rows, except that column 6 holds
+    // Shop rows use the same column layout as the inventory rows, except that column 6 holds
     // attributes[3]. Columns 4 (price) and 5 (icon) are read by the buy screen.
     Vector rows = new Vector();
     for (int i = 0; i < forgeItems.length; i++) {
@@ -1341,7 +1341,7 @@ public final class ForgeMenu
       row.addElement(String.valueOf(item.attributes[2]));
       rows.addElement(row);
     }
-    recipeRows = vectorToRows(rows);
+    shopRows = vectorToRows(rows);
   }
 
   private static void drawBuyScreen(Graphics g) {
@@ -1354,27 +1354,27 @@ public final class ForgeMenu
 
     WidgetRenderer.drawWidget(g, 11, 16);
     WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[14]).toString(), 11, 28, 17, 16764023, -1, 28);
-    for (int i = 0; (i < visibleRows) && (recipeTotal > i + recipeScroll); i++) {
-      if (i + recipeScroll == recipeCursor) {
+    for (int i = 0; (i < visibleRows) && (shopCount > i + shopScroll); i++) {
+      if (i + shopScroll == shopCursor) {
         WidgetRenderer.drawFocus(g, 11, 23 + i);
       }
 
-      WidgetRenderer.drawText(g, recipeRows[(i + recipeScroll)][0], 11, 31 + (i << 1), 0, 16764023, -1, 37);
+      WidgetRenderer.drawText(g, shopRows[(i + shopScroll)][0], 11, 31 + (i << 1), 0, 16764023, -1, 37);
 
-      showPopupAt(11, 30 + (i << 1), Integer.parseInt(recipeRows[(i + recipeScroll)][5]));
+      showPopupAt(11, 30 + (i << 1), Integer.parseInt(shopRows[(i + shopScroll)][5]));
       GameCanvas.paintPortrait(g, popup);
 
-      WidgetRenderer.drawText(g, recipeRows[(i + recipeScroll)][4], 11, 40 + i, 0, 16764023, -1, 40);
+      WidgetRenderer.drawText(g, shopRows[(i + shopScroll)][4], 11, 40 + i, 0, 16764023, -1, 40);
     }
-    if (recipeTotal > 0) {
-      WidgetRenderer.drawText(g, recipeRows[recipeCursor][1], 11, 19, 17, 16764023, -1, recipeCursor);
+    if (shopCount > 0) {
+      WidgetRenderer.drawText(g, shopRows[shopCursor][1], 11, 19, 17, 16764023, -1, shopCursor);
 
-      drawGauge(g, 11, 29, recipeTotal, visibleRows, recipeCursor, 16711680);
+      drawGauge(g, 11, 29, shopCount, visibleRows, shopCursor, 16711680);
     }
     if (purchasing) {
       drawHeader(g, 12);
       WidgetRenderer.drawText(g, "Mua", 12, 5, 17, 8421504, -1, 5);
-      WidgetRenderer.drawText(g, recipeRows[recipeCursor][0], 12, 7, 17, 16764023, -1, 7);
+      WidgetRenderer.drawText(g, shopRows[shopCursor][0], 12, 7, 17, 16764023, -1, 7);
       WidgetRenderer.drawText(g, new StringBuffer().append(buyCount).toString(), 12, 4, 17, 16764023, -1, 4);
       WidgetRenderer.drawText(g, new StringBuffer().append(totalPrice).toString(), 12, 6, 17, 16764023, -1, 6);
     }
