@@ -28,7 +28,7 @@ public final class ForgeMenu
   private static String[][] slotInfo = new String[3][];
 
   private static boolean browsingItems = false;
-  private static boolean isEquipTab = true;
+  private static boolean slotEquipped = true;
   private static int selectedCategory = 0;
   private static int selectedItemId = -1;
   private static int previewItemId = -1;
@@ -327,7 +327,7 @@ public final class ForgeMenu
       // In item-browsing mode, row 0 is the "back" entry, so row n maps to
       // categoryRows[selectedCategory][n-1]. Column 6 of that row is the item id.
       if (browsingItems) {
-        if (isEquipTab) {
+        if (slotEquipped) {
           if (slotCursor > 0) {
             previewItemId = Integer.parseInt(categoryRows[selectedCategory][slotCursor - 1][6]);
           } else {
@@ -384,11 +384,11 @@ public final class ForgeMenu
         // selectedItemId becomes -1 and the delta is the new item's full bonuses. Either way the
         // list length gets +1 for the back row.
         if (slotItemIds[slotCursor] < 0) {
-          isEquipTab = false;
+          slotEquipped = false;
           slotCount = categoryRows[slotCursor].length + 1;
           selectedItemId = -1;
         } else {
-          isEquipTab = true;
+          slotEquipped = true;
           slotCount = categoryRows[slotCursor].length + 1;
           selectedItemId = Integer.parseInt(slotInfo[selectedCategory][5]);
         }
@@ -772,7 +772,7 @@ public final class ForgeMenu
   private static void loadSlots()
   {
     slotCount = slotItemIds.length;
-    isEquipTab = true;
+    slotEquipped = true;
     browsingItems = false;
     slotScroll = 0;
     slotCursor = 0;
@@ -860,7 +860,7 @@ public final class ForgeMenu
         if (i + slotScroll > categoryRows[selectedCategory].length) {
           break;
         }
-        if (isEquipTab) {
+        if (slotEquipped) {
           if (i + slotScroll == 0) {
             WidgetRenderer.drawText(g, "Tr\u1edf v\u1ec1", 2, i + 24, 0, 16764023, -1, 24);
           } else
