@@ -1114,12 +1114,12 @@ public final class ForgeMenu
 
   private static void drawListScreen(Graphics g) {
     // highlight the selected tab while the frame is drawn, then reset it
-    WidgetRenderer.setFillColor(3, 5 + tabIndex, WidgetRenderer.getFontId(3, 5 + tabIndex));
-    WidgetRenderer.setBorderColor(3, 5 + tabIndex, WidgetRenderer.getImageId(3, 5 + tabIndex));
+    WidgetRenderer.setSprite(3, 5 + tabIndex, WidgetRenderer.getSelectedSprite(3, 5 + tabIndex));
+    WidgetRenderer.setSpriteAction(3, 5 + tabIndex, WidgetRenderer.getSelectedAction(3, 5 + tabIndex));
 
     drawHeader(g, 3);
-    WidgetRenderer.setFillColor(3, 5 + tabIndex, (short) -1);
-    WidgetRenderer.setBorderColor(3, 5 + tabIndex, (short) -1);
+    WidgetRenderer.setSprite(3, 5 + tabIndex, (short) -1);
+    WidgetRenderer.setSpriteAction(3, 5 + tabIndex, (short) -1);
 
     for (int i = 0; (i < 4) && (rowCount > i + rowScroll); i++) {
       if (i + rowScroll == rowCursor) {
@@ -1137,11 +1137,11 @@ public final class ForgeMenu
     }
 
     if (showActionMenu) {
-      WidgetRenderer.setFillColor(9, 2 + actionIndex, WidgetRenderer.getFontId(9, 2 + actionIndex));
-      WidgetRenderer.setBorderColor(9, 2 + actionIndex, WidgetRenderer.getImageId(9, 2 + actionIndex));
+      WidgetRenderer.setSprite(9, 2 + actionIndex, WidgetRenderer.getSelectedSprite(9, 2 + actionIndex));
+      WidgetRenderer.setSpriteAction(9, 2 + actionIndex, WidgetRenderer.getSelectedAction(9, 2 + actionIndex));
       drawHeader(g, 9);
-      WidgetRenderer.setFillColor(9, 2 + actionIndex, (short) -1);
-      WidgetRenderer.setBorderColor(9, 2 + actionIndex, (short) -1);
+      WidgetRenderer.setSprite(9, 2 + actionIndex, (short) -1);
+      WidgetRenderer.setSpriteAction(9, 2 + actionIndex, (short) -1);
       WidgetRenderer.drawText(g, game.stats[0] + "/" + game.stats[1], 9, 5, 17, 16764023, -1, 5);
       WidgetRenderer.drawText(g, game.stats[2] + "/" + game.stats[3], 9, 6, 17, 16764023, -1, 6);
       WidgetRenderer.drawText(g, game.stats[35] + "/" + game.stats[15], 9, 7, 17, 16764023, -1, 7);

@@ -58,12 +58,12 @@ public final class WidgetRenderer {
 		return ForgeMenu.popup;
 	}
 
-	public static final void setFillColor(int screenId, int widgetId, short color) {
-		layout[screenId][widgetId][2] = color;
+	public static final void setSprite(int screenId, int widgetId, short sprite) {
+		layout[screenId][widgetId][2] = sprite;
 	}
 
-	public static final void setBorderColor(int screenId, int widgetId, short color) {
-		layout[screenId][widgetId][3] = color;
+	public static final void setSpriteAction(int screenId, int widgetId, short action) {
+		layout[screenId][widgetId][3] = action;
 	}
 
 	private static int fillColorOf(int screenId, int widgetId) {
@@ -90,11 +90,11 @@ public final class WidgetRenderer {
 		return (short) GameCanvas.anchorForSign(layout[screenId][widgetId][12]);
 	}
 
-	public static final short getFontId(int screenId, int widgetId) {
+	public static final short getSelectedSprite(int screenId, int widgetId) {
 		return layout[screenId][widgetId][14];
 	}
 
-	public static final short getImageId(int screenId, int widgetId) {
+	public static final short getSelectedAction(int screenId, int widgetId) {
 		return layout[screenId][widgetId][15];
 	}
 
