@@ -14,7 +14,7 @@ public final class WidgetRenderer {
 	public static short[][][] layout;
 	public static String[] texts;
 	public static short[][] textSigns;
-	private static short selectedId;
+	private static short spriteAction;
 	private static int textColor = 16777215;
 	private static int savedColor;
 	private static int scrollOffset = 0;
@@ -117,13 +117,13 @@ public final class WidgetRenderer {
 		}
 
 		if (layout[screenId][widgetId][2] >= 0) {
-			selectedId = layout[screenId][widgetId][3];
+			spriteAction = layout[screenId][widgetId][3];
 			short[] bounds = getBounds(screenId, widgetId);
 			int centerX = bounds[0] + bounds[2] / 2;
 			int centerY = bounds[1] + bounds[3] / 2;
 			sprite().posX = centerX;
 			sprite().posY = centerY;
-			sprite().setAnimation(selectedId);
+			sprite().setAnimation(spriteAction);
 			Animation.modules = SpriteTypes.modules;
 			sprite().update();
 			sprite().draw(graphics);
@@ -230,7 +230,7 @@ public final class WidgetRenderer {
 	}
 
 	public static final void drawFocus(Graphics graphics, int screenId, int widgetId) {
-		if ((selectedId = layout[screenId][widgetId][15]) < 0) {
+		if ((spriteAction = layout[screenId][widgetId][15]) < 0) {
 			return;
 		}
 		short[] bounds = getBounds(screenId, widgetId);
@@ -238,7 +238,7 @@ public final class WidgetRenderer {
 		int centerY = bounds[1] + bounds[3] / 2;
 		sprite().posX = centerX;
 		sprite().posY = centerY;
-		sprite().setAnimation(selectedId);
+		sprite().setAnimation(spriteAction);
 		Animation.modules = SpriteTypes.modules;
 		sprite().update();
 		sprite().draw(graphics);
