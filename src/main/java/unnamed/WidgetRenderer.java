@@ -225,7 +225,6 @@ public final class WidgetRenderer {
 				graphics.drawChar(ch, x, y, align);
 				x = nextX;
 			}
-			return;
 		}
 	}
 
@@ -276,15 +275,14 @@ public final class WidgetRenderer {
 		}
 		default: {
 			int outlineColor = -1;
-			short[] area = getBounds(screenId, widgetId);
 			int x;
 			int y;
 			if (anchor == 17) {
-				x = area[0] + area[2] / 2;
-				y = area[1];
+				x = bounds[0] + bounds[2] / 2;
+				y = bounds[1];
 			} else {
-				x = area[0] + 2;
-				y = area[1] + 2;
+				x = bounds[0] + 2;
+				y = bounds[1] + 2;
 			}
 
 			if (outlineColor >= 0) {
