@@ -716,8 +716,8 @@ public final class ForgeMenu
       }
       scrollOffset = 0;
       selectedRow = 0;
-      // Clearing the scroll owner first forces setScrollOwner(0) to take effect as a new owner,
-      // even if it was already 0.
+      // Clearing scrollOwner restarts the scroll of the detail text on its next draw, and
+      // setScrollOwner(0) hands the marquee (WidgetRenderer's scrollKey) to the first row.
       WidgetRenderer.scrollOwner = -1;
       WidgetRenderer.setScrollOwner(0);
       break;
