@@ -14,10 +14,10 @@ public final class ForgeMenu
   public static PositionedSprite popup;
   private static String[][] allItemRows;
   private static String[][][] categoryRows = new String[5][][];
-  private static String[][][] skillRows = new String[5][][];
+  private static String[][][] consumableRows = new String[5][][];
   private static int cursor = 0;
 
-  private static String[][] recipes;
+  private static String[][] quests;
 
   private static int scrollOffset;
   private static int selectedRow;
@@ -28,7 +28,7 @@ public final class ForgeMenu
   private static String[][] slotInfo = new String[3][];
 
   private static boolean browsingItems = false;
-  private static boolean isEquipTab = true;
+  private static boolean slotEquipped = true;
   private static int selectedCategory = 0;
   private static int selectedItemId = -1;
   private static int previewItemId = -1;
@@ -68,21 +68,20 @@ public final class ForgeMenu
   private static int quantity = 1;
   private static boolean showNotEnough;
   private static String cannotSellText = "Kh\u00f4ng b\u00e1n \u0111\u01b0\u1ee3c";
-  private static int shopCursor = 0;
-  private static int shopScroll = 0; private static Item[] shopItems; private static String[] shopLabels;
+  private static int skillCursor = 0;
+  private static int skillScroll = 0; private static Item[] skills; private static String[] skillLabels;
   private static boolean confirmLearn;
   private static String learnCostText = "T\u1ed1n 1000 kim ti\u1ec1n \u0111\u1ec3 h\u1ecdc k\u1ef9 n\u0103ng";
   private static boolean showNoMoney;
   private static String notEnoughMoneyText = "Ch\u01b0a \u0111\u1ee7 kim ti\u1ec1n!"; private static boolean showLearned; private static String learnedText = "K\u1ef9 n\u0103ng \u0111\u00e3 h\u1ecdc";
   private static int visibleRows = 5;
-  private static byte filterType = 0;
 
   private static byte forgeType = 0;
-  private static int recipeCursor = 0;
-  private static int recipeScroll = 0;
-  private static int recipeTotal = 0;
-  private static String[][] recipeRows;
-  private static int successRate = 100;
+  private static int shopCursor = 0;
+  private static int shopScroll = 0;
+  private static int shopCount = 0;
+  private static String[][] shopRows;
+  private static int priceRate = 100;
   private static boolean purchasing = false;
   private static int buyCount = 0;
   private static int totalPrice = 0;
@@ -139,9 +138,8 @@ public final class ForgeMenu
     short[] bounds = WidgetRenderer.getBounds(widgetId, itemId);
     int cx = bounds[0] + bounds[2] / 2;
     int cy = bounds[1] + bounds[3] / 2;
-    short spriteIdx = SpriteTypes.publicAnimId;
     if (popup == null) {
-      popup = new PositionedSprite(SpriteTypes.animations[spriteIdx], cx, cy, frame);
+      popup = new PositionedSprite(SpriteTypes.animations[SpriteTypes.publicAnimId], cx, cy, frame);
       Animation.modules = SpriteTypes.modules;
     }
     popup.posX = cx;
@@ -171,15 +169,15 @@ public final class ForgeMenu
       // For equipped items the pre-decrement in the test below lowers this to the shown count. It
       // runs only when the id matches an equipped slot, because of short-circuit evaluation, and
       // an equipped item whose count becomes 0 gets no row at all.
-      int durability = item.attributes[2];
+      int count = item.attributes[2];
       // equipped items are listed with one less in the stack
-      if ((Integer.parseInt(itemId) != game.stats[20]) && (Integer.parseInt(itemId) != game.stats[21]) && (Integer.parseInt(itemId) != game.stats[22]) && (Integer.parseInt(itemId) != game.stats[23]) && (Integer.parseInt(itemId) != game.stats[24]) || --durability != 0)
+      if ((Integer.parseInt(itemId) != game.stats[20]) && (Integer.parseInt(itemId) != game.stats[21]) && (Integer.parseInt(itemId) != game.stats[22]) && (Integer.parseInt(itemId) != game.stats[23]) && (Integer.parseInt(itemId) != game.stats[24]) || --count != 0)
       {
         Vector row = new Vector();
         row.addElement(item.getName());
         row.addElement(item.getDescription());
         row.addElement(item.getNote());
-        row.addElement(String.valueOf(durability));
+        row.addElement(String.valueOf(count));
         row.addElement(String.valueOf(item.getDamage()));
         row.addElement(String.valueOf(item.getHealth()));
         row.addElement(itemId);
@@ -218,11 +216,11 @@ public final class ForgeMenu
 
     Vector allConsumables = new Vector(); 
 
-    Vector skills_0 = new Vector();
-    Vector skills_1 = new Vector();
-    Vector skills_2 = new Vector();
-    Vector skills_3 = new Vector();
-    Vector skills_4 = new Vector();
+    Vector group0 = new Vector();
+    Vector group1 = new Vector();
+    Vector group2 = new Vector();
+    Vector group3 = new Vector();
+    Vector group4 = new Vector();
     Enumeration consumableKeys = game.consumables.keys();
     while (consumableKeys.hasMoreElements()) {
       String itemId = (String)consumableKeys.nextElement();
@@ -240,27 +238,27 @@ public final class ForgeMenu
       row.addElement(String.valueOf(item.getStatValue(2)));
       row.addElement(String.valueOf(item.attributes[2]));
       switch (item.getDefense()) { case 0:
-        skills_0.addElement(row);
+        group0.addElement(row);
         break;
       case 1:
-        skills_1.addElement(row);
+        group1.addElement(row);
         break;
       case 2:
-        skills_2.addElement(row);
+        group2.addElement(row);
         break;
       case 3:
-        skills_3.addElement(row);
+        group3.addElement(row);
         break;
       case 4:
-        skills_4.addElement(row); }
+        group4.addElement(row); }
 
       allConsumables.addElement(row);
     }
-    skillRows[0] = vectorToRows(skills_0);
-    skillRows[1] = vectorToRows(skills_1);
-    skillRows[2] = vectorToRows(skills_2);
-    skillRows[3] = vectorToRows(skills_3);
-    skillRows[4] = vectorToRows(skills_4);
+    consumableRows[0] = vectorToRows(group0);
+    consumableRows[1] = vectorToRows(group1);
+    consumableRows[2] = vectorToRows(group2);
+    consumableRows[3] = vectorToRows(group3);
+    consumableRows[4] = vectorToRows(group4);
     vectorToRows(allConsumables);
     updatePreview();
   }
@@ -329,7 +327,7 @@ public final class ForgeMenu
       // In item-browsing mode, row 0 is the "back" entry, so row n maps to
       // categoryRows[selectedCategory][n-1]. Column 6 of that row is the item id.
       if (browsingItems) {
-        if (isEquipTab) {
+        if (slotEquipped) {
           if (slotCursor > 0) {
             previewItemId = Integer.parseInt(categoryRows[selectedCategory][slotCursor - 1][6]);
           } else {
@@ -386,11 +384,11 @@ public final class ForgeMenu
         // selectedItemId becomes -1 and the delta is the new item's full bonuses. Either way the
         // list length gets +1 for the back row.
         if (slotItemIds[slotCursor] < 0) {
-          isEquipTab = false;
+          slotEquipped = false;
           slotCount = categoryRows[slotCursor].length + 1;
           selectedItemId = -1;
         } else {
-          isEquipTab = true;
+          slotEquipped = true;
           slotCount = categoryRows[slotCursor].length + 1;
           selectedItemId = Integer.parseInt(slotInfo[selectedCategory][5]);
         }
@@ -437,10 +435,9 @@ public final class ForgeMenu
             oldStats[i] = (short)(weapon.bonuses[i] - oldStats[i]);
           }
           short[] statDelta = oldStats;
-          Item equipSlot = ownedItems[ownedIndex];
           // Stat changes reach the hero only when this weapon's id (attributes[3]) is the one
           // equipped in stats[20].
-          if (equipSlot.attributes[3] == GameCanvas.heroActor.stats[20]) {
+          if (weapon.attributes[3] == GameCanvas.heroActor.stats[20]) {
             for (int i = 0; i < statDelta.length; i++)
               GameCanvas.heroActor.stats[i] += statDelta[i];
           }
@@ -515,28 +512,28 @@ public final class ForgeMenu
       // are rebuilt so the "(learned)" suffix shows at once.
       if (confirmLearn) {
         if (Input.isPressed(20480)) {
-          shopItems[shopCursor].attributes[4] = 1;
+          skills[skillCursor].attributes[4] = 1;
           confirmLearn = false;
           showLearned = true;
           GameCanvas.heroActor.addCoins(-1000);
-          refreshShopLabels();
+          refreshSkillLabels();
         } else if (Input.isPressed(40960)) {
           confirmLearn = false;
         }
         return;
       }
       if (Input.isPressed(1)) {
-        if (shopCursor > 0) {
-          shopCursor -= 1;
-          if (shopCursor < shopScroll) shopScroll--;
-          WidgetRenderer.setScrollOwner(shopCursor);
+        if (skillCursor > 0) {
+          skillCursor -= 1;
+          if (skillCursor < skillScroll) skillScroll--;
+          WidgetRenderer.setScrollOwner(skillCursor);
         }
       }
       if (Input.isPressed(2)) {
-        if (shopCursor < shopItems.length - 1) {
-          shopCursor += 1;
-          if (shopCursor - shopScroll == 3) shopScroll++;
-          WidgetRenderer.setScrollOwner(shopCursor);
+        if (skillCursor < skills.length - 1) {
+          skillCursor += 1;
+          if (skillCursor - skillScroll == 3) skillScroll++;
+          WidgetRenderer.setScrollOwner(skillCursor);
         }
       }
       if (Input.isPressed(40960)) {
@@ -547,7 +544,7 @@ public final class ForgeMenu
       }
       if (Input.isPressed(20480)) {
         // Skills already learned ignore confirm. Learning needs at least 1000 in stats[14].
-        if (shopItems[shopCursor].attributes[4] != 0) return;
+        if (skills[skillCursor].attributes[4] != 0) return;
         if (GameCanvas.heroActor.stats[14] < 1000)
           showNoMoney = true;
         else
@@ -561,10 +558,10 @@ public final class ForgeMenu
         if (selectedRow > 0) selectedRow--; else if (scrollOffset > 0) scrollOffset--;
         WidgetRenderer.setScrollOwner(selectedRow + scrollOffset);
       } else if (Input.isPressed(2)) {
-        // The recipe list shows at most four rows. selectedRow moves inside that window, and
+        // The quest list shows at most four rows. selectedRow moves inside that window, and
         // scrollOffset takes over at its edges, capped at length-4.
-        int visibleCount = Math.min(4, recipes.length);
-        if (selectedRow < visibleCount - 1) selectedRow++; else if (scrollOffset < recipes.length - 4) scrollOffset++;
+        int visibleCount = Math.min(4, quests.length);
+        if (selectedRow < visibleCount - 1) selectedRow++; else if (scrollOffset < quests.length - 4) scrollOffset++;
         WidgetRenderer.setScrollOwner(selectedRow + scrollOffset);
       }
       break;
@@ -589,7 +586,6 @@ public final class ForgeMenu
     case 0:
       // the hub's background, title and entry labels, then the focus on the current entry
       drawHeader(g, 0);
-      short[] highlightedBounds = { 0, 0 };
       WidgetRenderer.drawFocus(g, 0, 2 + cursor);
       WidgetRenderer.drawWidget(g, 0, 9);
       break;
@@ -628,10 +624,10 @@ public final class ForgeMenu
       }
       break;
     case 5:
-      drawShop(g);
+      drawSkills(g);
       break;
     case 6:
-      drawRecipeList(g);
+      drawQuestLog(g);
       break;
     case 7:
       drawHeader(g, 7);
@@ -656,8 +652,6 @@ public final class ForgeMenu
         found = true;
         stackTop = i;
         currentScreen = screenStack[stackTop];
-        if (stackTop <= 0) {
-        }
         break;
       }
     }
@@ -697,33 +691,33 @@ public final class ForgeMenu
       }
       break;
     case 5:
-      shopCursor = 0;
-      shopScroll = 0;
-      shopItems = GameCanvas.heroActor.equipped;
+      skillCursor = 0;
+      skillScroll = 0;
+      skills = GameCanvas.heroActor.equipped;
       // the three skills, made on first view (Item 2, i); attributes[4] marks a learned one
-      for (int i = 0; i < shopItems.length; i++)
-        if (shopItems[i] == null) shopItems[i] = Item.create((short)2, (short)i);
-      refreshShopLabels();
+      for (int i = 0; i < skills.length; i++)
+        if (skills[i] == null) skills[i] = Item.create((short)2, (short)i);
+      refreshSkillLabels();
       break;
     case 6:
-      // Each recipe row pairs a name with a status suffix from slotKinds (99 gets one suffix,
+      // Each quest row pairs a name with a status suffix from slotKinds (99 gets one suffix,
       // everything else the other) and a detail text. slotNames stores two strings per slot, at
       // index 2*i and 2*i+1.
       int[] slotIndices = ItemTable.slotIndices();
-      recipes = new String[slotIndices.length][2];
+      quests = new String[slotIndices.length][2];
       for (int i = 0; i < slotIndices.length; i++) {
-        recipes[i][0] = ItemTable.slotNames[(slotIndices[i] << 1)];
+        quests[i][0] = ItemTable.slotNames[(slotIndices[i] << 1)];
         if (ItemTable.slotKinds[slotIndices[i]] == 99) {
-          recipes[i][0] += "(kh\u00f4ng giao)";
+          quests[i][0] += "(kh\u00f4ng giao)";
         } else {
-          recipes[i][0] += "(ch\u01b0a ho\u00e0n th\u00e0nh)";
+          quests[i][0] += "(ch\u01b0a ho\u00e0n th\u00e0nh)";
         }
-        recipes[i][1] = ItemTable.slotNames[((slotIndices[i] << 1) + 1)];
+        quests[i][1] = ItemTable.slotNames[((slotIndices[i] << 1) + 1)];
       }
       scrollOffset = 0;
       selectedRow = 0;
-      // Clearing the scroll owner first forces setScrollOwner(0) to take effect as a new owner,
-      // even if it was already 0.
+      // Clearing scrollOwner restarts the scroll of the detail text on its next draw, and
+      // setScrollOwner(0) hands the marquee (WidgetRenderer's scrollKey) to the first row.
       WidgetRenderer.scrollOwner = -1;
       WidgetRenderer.setScrollOwner(0);
       break;
@@ -741,9 +735,9 @@ public final class ForgeMenu
       buyCount = 0;
       purchasing = false;
       forgeType = 0;
-      recipeCursor = 0;
-      recipeScroll = 0;
-      buildRecipeRows();
+      shopCursor = 0;
+      shopScroll = 0;
+      buildShopRows();
     }
   }
 
@@ -752,21 +746,21 @@ public final class ForgeMenu
       WidgetRenderer.drawWidget(g, widgetId, i);
   }
 
-  private static void drawRecipeList(Graphics g) {
+  private static void drawQuestLog(Graphics g) {
     drawHeader(g, 6);
 
-    if (recipes.length > 0) {
+    if (quests.length > 0) {
       WidgetRenderer.drawFocus(g, 6, 14 + selectedRow);
     }
-    int visibleCount = Math.min(4, recipes.length);
+    int visibleCount = Math.min(4, quests.length);
     for (int i = 0; i < visibleCount; i++) {
       short[] rowBounds = WidgetRenderer.getBounds(6, 18 + i);
       Rect clipRect = new Rect(rowBounds[0], rowBounds[1], rowBounds[2], rowBounds[3]);
-      WidgetRenderer.drawMarquee(g, recipes[(scrollOffset + i)][0], clipRect, 16764023, -1, i + scrollOffset);
+      WidgetRenderer.drawMarquee(g, quests[(scrollOffset + i)][0], clipRect, 16764023, -1, i + scrollOffset);
     }
     g.setClip(0, 0, 128, 160);
-    if (selectedRow + scrollOffset < recipes.length) {
-      WidgetRenderer.drawText(g, recipes[(selectedRow + scrollOffset)][1], 6, 12, WidgetRenderer.getTextAlign(6, 12), 16764023, -1, selectedRow + scrollOffset);
+    if (selectedRow + scrollOffset < quests.length) {
+      WidgetRenderer.drawText(g, quests[(selectedRow + scrollOffset)][1], 6, 12, WidgetRenderer.getTextAlign(6, 12), 16764023, -1, selectedRow + scrollOffset);
     }
   }
 
@@ -778,7 +772,7 @@ public final class ForgeMenu
   private static void loadSlots()
   {
     slotCount = slotItemIds.length;
-    isEquipTab = true;
+    slotEquipped = true;
     browsingItems = false;
     slotScroll = 0;
     slotCursor = 0;
@@ -810,38 +804,38 @@ public final class ForgeMenu
   private static void drawItemDetail(Graphics g)
   {
     drawHeader(g, 2);
-    int attackColor;
-    if (statDelta[5] > 0)
-      attackColor = 65280;
-    else if (statDelta[5] < 0)
-      attackColor = 16711680;
-    else
-      attackColor = 16764023;
-    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[5] + statDelta[5]), 2, 18, 0, attackColor, -1, 18);
     int defenseColor;
-    if (statDelta[4] > 0)
+    if (statDelta[5] > 0)
       defenseColor = 65280;
-    else if (statDelta[4] < 0)
+    else if (statDelta[5] < 0)
       defenseColor = 16711680;
     else
       defenseColor = 16764023;
-    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[4] + statDelta[4]), 2, 19, 0, defenseColor, -1, 19);
-    int hpColor;
-    if (statDelta[3] > 0)
-      hpColor = 65280;
-    else if (statDelta[3] < 0)
-      hpColor = 16711680;
+    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[5] + statDelta[5]), 2, 18, 0, defenseColor, -1, 18);
+    int attackColor;
+    if (statDelta[4] > 0)
+      attackColor = 65280;
+    else if (statDelta[4] < 0)
+      attackColor = 16711680;
     else
-      hpColor = 16764023;
-    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[3] + statDelta[3]), 2, 20, 0, hpColor, -1, 20);
+      attackColor = 16764023;
+    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[4] + statDelta[4]), 2, 19, 0, attackColor, -1, 19);
     int mpColor;
-    if (statDelta[1] > 0)
+    if (statDelta[3] > 0)
       mpColor = 65280;
-    else if (statDelta[1] < 0)
+    else if (statDelta[3] < 0)
       mpColor = 16711680;
     else
       mpColor = 16764023;
-    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[1] + statDelta[1]), 2, 21, 0, mpColor, -1, 21);
+    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[3] + statDelta[3]), 2, 20, 0, mpColor, -1, 20);
+    int hpColor;
+    if (statDelta[1] > 0)
+      hpColor = 65280;
+    else if (statDelta[1] < 0)
+      hpColor = 16711680;
+    else
+      hpColor = 16764023;
+    WidgetRenderer.drawText(g, String.valueOf(GameCanvas.heroActor.stats[1] + statDelta[1]), 2, 21, 0, hpColor, -1, 21);
     if (browsingItems) {
       if (statDelta[5] > 0) WidgetRenderer.drawText(g, "T\u0103ng", 2, 39, 0, 65280, -1, 39);
       if (statDelta[5] < 0) WidgetRenderer.drawText(g, " h\u00e0ng", 2, 39, 0, 16711680, -1, 39);
@@ -853,14 +847,12 @@ public final class ForgeMenu
       if (statDelta[1] < 0) { WidgetRenderer.drawText(g, " h\u00e0ng", 2, 42, 0, 16711680, -1, 42);
       }
       if (categoryRows[selectedCategory].length == 0) {
-        short[] cancelBounds = { 0, 0 };
         WidgetRenderer.drawFocus(g, 2, 24);
         WidgetRenderer.drawText(g, "Tr\u1edf v\u1ec1", 2, 24, 0, 16764023, -1, 24);
         return;
       }
       for (int i = 0; i < 3; i++) {
         if (i + slotScroll == slotCursor) {
-          short[] highlightedBounds2 = { 0, 0 };
           WidgetRenderer.drawFocus(g, 2, i + 24);
         }
         // The list has length+1 entries counting the back row, so an index equal to length is
@@ -868,7 +860,7 @@ public final class ForgeMenu
         if (i + slotScroll > categoryRows[selectedCategory].length) {
           break;
         }
-        if (isEquipTab) {
+        if (slotEquipped) {
           if (i + slotScroll == 0) {
             WidgetRenderer.drawText(g, "Tr\u1edf v\u1ec1", 2, i + 24, 0, 16764023, -1, 24);
           } else
@@ -892,7 +884,6 @@ public final class ForgeMenu
     else {
       for (int i = 0; (i < 3) && (slotItemIds.length > i + slotScroll); i++) {
         if (i + slotScroll == slotCursor) {
-          short[] highlightedBounds = { 0, 0 };
           WidgetRenderer.drawFocus(g, 2, i + 24);
         }
         WidgetRenderer.drawText(g, slotInfo[(i + slotScroll)][1], 2, 29 + i * 3, 0, 16764023, -1, 29);
@@ -963,11 +954,11 @@ public final class ForgeMenu
     predicted.upgrade();
 
     int attackGain = predicted.bonuses[4] - item.bonuses[4];
-    // Sums of bonus pairs shown as gains. defenseGain is also per mille and is shown divided by
+    // Sums of bonus pairs shown as gains. effectRateGain is also per mille and is shown divided by
     // 10.
-    int defenseGain = predicted.bonuses[6] - item.bonuses[6] + (predicted.bonuses[10] - item.bonuses[10]) + (predicted.bonuses[8] - item.bonuses[8]);
-    int hpGain = predicted.bonuses[7] - item.bonuses[7] + (predicted.bonuses[11] - item.bonuses[11]) + (predicted.bonuses[9] - item.bonuses[9]);
-    upgradeStats = new StringBuffer(" C\u00f4ng k\u00edch + ").append(attackGain).append("&\u0110\u1eb7c hi\u1ec7u c\u00f4ng k\u00edch + ").append(hpGain).append("&\u0110\u1eb7c hi\u1ec7u t\u1ef7 l\u1ec7 + ").append(defenseGain / 10).append("%").toString();
+    int effectRateGain = predicted.bonuses[6] - item.bonuses[6] + (predicted.bonuses[10] - item.bonuses[10]) + (predicted.bonuses[8] - item.bonuses[8]);
+    int effectAttackGain = predicted.bonuses[7] - item.bonuses[7] + (predicted.bonuses[11] - item.bonuses[11]) + (predicted.bonuses[9] - item.bonuses[9]);
+    upgradeStats = new StringBuffer(" C\u00f4ng k\u00edch + ").append(attackGain).append("&\u0110\u1eb7c hi\u1ec7u c\u00f4ng k\u00edch + ").append(effectAttackGain).append("&\u0110\u1eb7c hi\u1ec7u t\u1ef7 l\u1ec7 + ").append(effectRateGain / 10).append("%").toString();
     maxLevel = false;
   }
 
@@ -1123,16 +1114,15 @@ public final class ForgeMenu
 
   private static void drawListScreen(Graphics g) {
     // highlight the selected tab while the frame is drawn, then reset it
-    WidgetRenderer.setFillColor(3, 5 + tabIndex, WidgetRenderer.getFontId(3, 5 + tabIndex));
-    WidgetRenderer.setBorderColor(3, 5 + tabIndex, WidgetRenderer.getImageId(3, 5 + tabIndex));
+    WidgetRenderer.setSprite(3, 5 + tabIndex, WidgetRenderer.getSelectedSprite(3, 5 + tabIndex));
+    WidgetRenderer.setSpriteAction(3, 5 + tabIndex, WidgetRenderer.getSelectedAction(3, 5 + tabIndex));
 
     drawHeader(g, 3);
-    WidgetRenderer.setFillColor(3, 5 + tabIndex, (short) -1);
-    WidgetRenderer.setBorderColor(3, 5 + tabIndex, (short) -1);
+    WidgetRenderer.setSprite(3, 5 + tabIndex, (short) -1);
+    WidgetRenderer.setSpriteAction(3, 5 + tabIndex, (short) -1);
 
     for (int i = 0; (i < 4) && (rowCount > i + rowScroll); i++) {
       if (i + rowScroll == rowCursor) {
-        short[] focusBounds = { 0, 0 };
         WidgetRenderer.drawFocus(g, 3, i + 25);
       }
       WidgetRenderer.drawText(g, currentRows[(i + rowScroll)][0], 3, 30 + i * 3, 0, 16764023, -1, 30);
@@ -1147,11 +1137,11 @@ public final class ForgeMenu
     }
 
     if (showActionMenu) {
-      WidgetRenderer.setFillColor(9, 2 + actionIndex, WidgetRenderer.getFontId(9, 2 + actionIndex));
-      WidgetRenderer.setBorderColor(9, 2 + actionIndex, WidgetRenderer.getImageId(9, 2 + actionIndex));
+      WidgetRenderer.setSprite(9, 2 + actionIndex, WidgetRenderer.getSelectedSprite(9, 2 + actionIndex));
+      WidgetRenderer.setSpriteAction(9, 2 + actionIndex, WidgetRenderer.getSelectedAction(9, 2 + actionIndex));
       drawHeader(g, 9);
-      WidgetRenderer.setFillColor(9, 2 + actionIndex, (short) -1);
-      WidgetRenderer.setBorderColor(9, 2 + actionIndex, (short) -1);
+      WidgetRenderer.setSprite(9, 2 + actionIndex, (short) -1);
+      WidgetRenderer.setSpriteAction(9, 2 + actionIndex, (short) -1);
       WidgetRenderer.drawText(g, game.stats[0] + "/" + game.stats[1], 9, 5, 17, 16764023, -1, 5);
       WidgetRenderer.drawText(g, game.stats[2] + "/" + game.stats[3], 9, 6, 17, 16764023, -1, 6);
       WidgetRenderer.drawText(g, game.stats[35] + "/" + game.stats[15], 9, 7, 17, 16764023, -1, 7);
@@ -1177,32 +1167,31 @@ public final class ForgeMenu
   {
     switch (mode) {
     case 0:
-      currentRows = skillRows[0]; break;
+      currentRows = consumableRows[0]; break;
     case 1:
       currentRows = allItemRows; break;
     case 2:
-      currentRows = skillRows[4]; break;
+      currentRows = consumableRows[4]; break;
     case 3:
-      currentRows = skillRows[1];
+      currentRows = consumableRows[1];
     }
     rowCount = currentRows.length;
     rowCursor = 0;
   }
 
-  private static void drawShop(Graphics g) {
+  private static void drawSkills(Graphics g) {
     drawHeader(g, 5);
 
     WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[2]).append("/").append(game.stats[3]).toString(), 5, 14, 17, 16764023, -1, 14);
     WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[0]).append("/").append(game.stats[1]).toString(), 5, 15, 17, 16764023, -1, 15);
 
-    for (int i = 0; i < shopItems.length; i++) {
-      if (i + shopScroll == shopCursor) {
-        short[] rowFocus = { 0, 0 };
+    for (int i = 0; i < skills.length; i++) {
+      if (i + skillScroll == skillCursor) {
         WidgetRenderer.drawFocus(g, 5, 20 + i);
       }
       short[] clipBounds = WidgetRenderer.getBounds(5, 23 + i);
       Rect clipRect = new Rect(clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]);
-      WidgetRenderer.drawMarquee(g, shopLabels[i], clipRect, 16764023, -1, i);
+      WidgetRenderer.drawMarquee(g, skillLabels[i], clipRect, 16764023, -1, i);
     }
     // Restores the full 128x160 clip after the marquee rows have narrowed it.
     g.setClip(0, 0, 128, 160);
@@ -1212,15 +1201,15 @@ public final class ForgeMenu
     if (showLearned) Collision.drawMessageBox(g, learnedText, null, null, 16764023, 0); 
   }
 
-  private static void refreshShopLabels() {
-    shopLabels = new String[shopItems.length];
-    for (int i = 0; i < shopItems.length; i++)
-      shopLabels[i] = new StringBuffer().append(shopItems[i].getName()).append(shopItems[i].attributes[4] == 0 ? "(ch\u01b0a h\u1ecdc)" : "(\u0111\u00e3 h\u1ecdc)").toString();
+  private static void refreshSkillLabels() {
+    skillLabels = new String[skills.length];
+    for (int i = 0; i < skills.length; i++)
+      skillLabels[i] = new StringBuffer().append(skills[i].getName()).append(skills[i].attributes[4] == 0 ? "(ch\u01b0a h\u1ecdc)" : "(\u0111\u00e3 h\u1ecdc)").toString();
   }
 
   /**
    * Buy flow: the quantity dialog keeps totalPrice current every frame as value times count times
-   * successRate/100. Example: 120*3*90/100 = 324. The minimum count is 1; there is no upper limit.
+   * priceRate/100. Example: 120*3*90/100 = 324. The minimum count is 1; there is no upper limit.
    */
   private static void updateBuyScreen()
   {
@@ -1247,7 +1236,7 @@ public final class ForgeMenu
         if (buyCount > 1) buyCount -= 1;
       }
       if (Input.isPressed(8)) buyCount += 1;
-      totalPrice = (Integer.parseInt(recipeRows[recipeCursor][4]) * buyCount * successRate / 100);
+      totalPrice = (Integer.parseInt(shopRows[shopCursor][4]) * buyCount * priceRate / 100);
       if (Input.isPressed(20480)) {
         purchasing = false;
         // Coins are only deducted when the whole total is affordable. Buying either adds buyCount
@@ -1259,11 +1248,11 @@ public final class ForgeMenu
           game.stats[14] -= totalPrice;
           switch (forgeType) {
           case 0:
-            for (int i = 0; i < buyCount; i++) game.addItem(forgeItems[recipeCursor]);
+            for (int i = 0; i < buyCount; i++) game.addItem(forgeItems[shopCursor]);
 
             break;
           case 1:
-            for (int i = 0; i < buyCount; i++) game.addConsumable(forgeItems[recipeCursor]);
+            for (int i = 0; i < buyCount; i++) game.addConsumable(forgeItems[shopCursor]);
           }
         }
       }
@@ -1278,19 +1267,19 @@ public final class ForgeMenu
       // Left and right toggle between forge types 0 and 1 only. Switching rebuilds the list and
       // resets the cursor and scroll.
       forgeType = (byte)(forgeType == 0 ? 1 : 0);
-      buildRecipeRows();
-      recipeCursor = (recipeScroll = 0);
+      buildShopRows();
+      shopCursor = (shopScroll = 0);
     }
     if (Input.isPressed(1))
-      if (recipeCursor > 0) {
-        recipeCursor -= 1;
-        if (recipeCursor < recipeScroll) recipeScroll--;
+      if (shopCursor > 0) {
+        shopCursor -= 1;
+        if (shopCursor < shopScroll) shopScroll--;
       }
     if (Input.isPressed(2)) {
-      if (recipeCursor < recipeTotal - 1) {
-        recipeCursor += 1;
+      if (shopCursor < shopCount - 1) {
+        shopCursor += 1;
         // visibleRows (5) is the window height for the buy list.
-        if (recipeCursor - recipeScroll == visibleRows) recipeScroll++;
+        if (shopCursor - shopScroll == visibleRows) shopScroll++;
       }
     }
     if (Input.isPressed(40960)) {
@@ -1304,7 +1293,7 @@ public final class ForgeMenu
     purchasing = true;
   }
 
-  private static void buildRecipeRows()
+  private static void buildShopRows()
   {
     Item[] items = null;
 
@@ -1331,9 +1320,9 @@ public final class ForgeMenu
 
     forgeItems = items;
 
-    successRate = Item.shopRates[0]; recipeTotal = forgeItems.length;
+    priceRate = Item.shopRates[0]; shopCount = forgeItems.length;
 
-    // Recipe rows use the same column layout as the inventory rows, except that column 6 holds
+    // Shop rows use the same column layout as the inventory rows, except that column 6 holds
     // attributes[3]. Columns 4 (price) and 5 (icon) are read by the buy screen.
     Vector rows = new Vector();
     for (int i = 0; i < forgeItems.length; i++) {
@@ -1352,53 +1341,50 @@ public final class ForgeMenu
       row.addElement(String.valueOf(item.attributes[2]));
       rows.addElement(row);
     }
-    recipeRows = vectorToRows(rows);
+    shopRows = vectorToRows(rows);
   }
 
   private static void drawBuyScreen(Graphics g) {
     drawHeader(g, 11);
 
     // The focused tab widget is 10 or 11, following forgeType.
-    int constIdx = 10 + forgeType;
-    short[] tabBounds = { 0, 0 };
-    WidgetRenderer.drawFocus(g, 11, constIdx);
+    WidgetRenderer.drawFocus(g, 11, 10 + forgeType);
 
     WidgetRenderer.drawWidget(g, 11, 14);
 
     WidgetRenderer.drawWidget(g, 11, 16);
     WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[14]).toString(), 11, 28, 17, 16764023, -1, 28);
-    for (int i = 0; (i < visibleRows) && (recipeTotal > i + recipeScroll); i++) {
-      if (i + recipeScroll == recipeCursor) {
-        short[] rowBounds = { 0, 0 };
+    for (int i = 0; (i < visibleRows) && (shopCount > i + shopScroll); i++) {
+      if (i + shopScroll == shopCursor) {
         WidgetRenderer.drawFocus(g, 11, 23 + i);
       }
 
-      WidgetRenderer.drawText(g, recipeRows[(i + recipeScroll)][0], 11, 31 + (i << 1), 0, 16764023, -1, 37);
+      WidgetRenderer.drawText(g, shopRows[(i + shopScroll)][0], 11, 31 + (i << 1), 0, 16764023, -1, 37);
 
-      showPopupAt(11, 30 + (i << 1), Integer.parseInt(recipeRows[(i + recipeScroll)][5]));
+      showPopupAt(11, 30 + (i << 1), Integer.parseInt(shopRows[(i + shopScroll)][5]));
       GameCanvas.paintPortrait(g, popup);
 
-      WidgetRenderer.drawText(g, recipeRows[(i + recipeScroll)][4], 11, 40 + i, 0, 16764023, -1, 40);
+      WidgetRenderer.drawText(g, shopRows[(i + shopScroll)][4], 11, 40 + i, 0, 16764023, -1, 40);
     }
-    if (recipeTotal > 0) {
-      WidgetRenderer.drawText(g, recipeRows[recipeCursor][1], 11, 19, 17, 16764023, -1, recipeCursor);
+    if (shopCount > 0) {
+      WidgetRenderer.drawText(g, shopRows[shopCursor][1], 11, 19, 17, 16764023, -1, shopCursor);
 
-      drawGauge(g, 11, 29, recipeTotal, visibleRows, recipeCursor, 16711680);
+      drawGauge(g, 11, 29, shopCount, visibleRows, shopCursor, 16711680);
     }
     if (purchasing) {
       drawHeader(g, 12);
       WidgetRenderer.drawText(g, "Mua", 12, 5, 17, 8421504, -1, 5);
-      WidgetRenderer.drawText(g, recipeRows[recipeCursor][0], 12, 7, 17, 16764023, -1, 7);
+      WidgetRenderer.drawText(g, shopRows[shopCursor][0], 12, 7, 17, 16764023, -1, 7);
       WidgetRenderer.drawText(g, new StringBuffer().append(buyCount).toString(), 12, 4, 17, 16764023, -1, 4);
       WidgetRenderer.drawText(g, new StringBuffer().append(totalPrice).toString(), 12, 6, 17, 16764023, -1, 6);
     }
     if (showBoughtMsg) {
       drawHeader(g, 8);
-      WidgetRenderer.drawText(g, purchaseMessages[0], 8, 2, 17, 16764023, -1, shopCursor);
+      WidgetRenderer.drawText(g, purchaseMessages[0], 8, 2, 17, 16764023, -1, skillCursor);
     }
     if (showNoGoldMsg) {
       drawHeader(g, 8);
-      WidgetRenderer.drawText(g, purchaseMessages[1], 8, 2, 17, 16764023, -1, shopCursor);
+      WidgetRenderer.drawText(g, purchaseMessages[1], 8, 2, 17, 16764023, -1, skillCursor);
     }
   }
 }

@@ -14,7 +14,7 @@ public final class WidgetRenderer {
 	public static short[][][] layout;
 	public static String[] texts;
 	public static short[][] textSigns;
-	private static short selectedId;
+	private static short spriteAction;
 	private static int textColor = 16777215;
 	private static int savedColor;
 	private static int scrollOffset = 0;
@@ -58,12 +58,12 @@ public final class WidgetRenderer {
 		return ForgeMenu.popup;
 	}
 
-	public static final void setFillColor(int screenId, int widgetId, short color) {
-		layout[screenId][widgetId][2] = color;
+	public static final void setSprite(int screenId, int widgetId, short sprite) {
+		layout[screenId][widgetId][2] = sprite;
 	}
 
-	public static final void setBorderColor(int screenId, int widgetId, short color) {
-		layout[screenId][widgetId][3] = color;
+	public static final void setSpriteAction(int screenId, int widgetId, short action) {
+		layout[screenId][widgetId][3] = action;
 	}
 
 	private static int fillColorOf(int screenId, int widgetId) {
@@ -90,11 +90,11 @@ public final class WidgetRenderer {
 		return (short) GameCanvas.anchorForSign(layout[screenId][widgetId][12]);
 	}
 
-	public static final short getFontId(int screenId, int widgetId) {
+	public static final short getSelectedSprite(int screenId, int widgetId) {
 		return layout[screenId][widgetId][14];
 	}
 
-	public static final short getImageId(int screenId, int widgetId) {
+	public static final short getSelectedAction(int screenId, int widgetId) {
 		return layout[screenId][widgetId][15];
 	}
 
@@ -117,13 +117,13 @@ public final class WidgetRenderer {
 		}
 
 		if (layout[screenId][widgetId][2] >= 0) {
-			selectedId = layout[screenId][widgetId][3];
+			spriteAction = layout[screenId][widgetId][3];
 			short[] bounds = getBounds(screenId, widgetId);
 			int centerX = bounds[0] + bounds[2] / 2;
 			int centerY = bounds[1] + bounds[3] / 2;
 			sprite().posX = centerX;
 			sprite().posY = centerY;
-			sprite().setAnimation(selectedId);
+			sprite().setAnimation(spriteAction);
 			Animation.modules = SpriteTypes.modules;
 			sprite().update();
 			sprite().draw(graphics);
@@ -225,12 +225,11 @@ public final class WidgetRenderer {
 				graphics.drawChar(ch, x, y, align);
 				x = nextX;
 			}
-			return;
 		}
 	}
 
 	public static final void drawFocus(Graphics graphics, int screenId, int widgetId) {
-		if ((selectedId = layout[screenId][widgetId][15]) < 0) {
+		if ((spriteAction = layout[screenId][widgetId][15]) < 0) {
 			return;
 		}
 		short[] bounds = getBounds(screenId, widgetId);
@@ -238,7 +237,7 @@ public final class WidgetRenderer {
 		int centerY = bounds[1] + bounds[3] / 2;
 		sprite().posX = centerX;
 		sprite().posY = centerY;
-		sprite().setAnimation(selectedId);
+		sprite().setAnimation(spriteAction);
 		Animation.modules = SpriteTypes.modules;
 		sprite().update();
 		sprite().draw(graphics);
@@ -276,15 +275,14 @@ public final class WidgetRenderer {
 		}
 		default: {
 			int outlineColor = -1;
-			short[] area = getBounds(screenId, widgetId);
 			int x;
 			int y;
 			if (anchor == 17) {
-				x = area[0] + area[2] / 2;
-				y = area[1];
+				x = bounds[0] + bounds[2] / 2;
+				y = bounds[1];
 			} else {
-				x = area[0] + 2;
-				y = area[1] + 2;
+				x = bounds[0] + 2;
+				y = bounds[1] + 2;
 			}
 
 			if (outlineColor >= 0) {
