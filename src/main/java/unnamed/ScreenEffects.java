@@ -279,17 +279,16 @@ public final class ScreenEffects {
     public static final void render(Graphics g) {
         // tileStates holds 19 flags, so every index read here exists.
         if (tileStates[2] > 0) {
-            Graphics gfx = g;
             // transitionFrame starts at -1 for each wipe (setTransitionType); after frame 10 the
             // wipe turns off its own flag.
             if (++transitionFrame >= 0 && transitionFrame < 11) {
-                gfx.setClip(0, 0, 128, 160);
-                gfx.setColor(0);
+                g.setClip(0, 0, 128, 160);
+                g.setColor(0);
                 // Type 0 narrows the bars from 22 px to 0 (opening); any other type widens them.
                 int step = transitionType == 0 ? 11 - transitionFrame : transitionFrame;
 
                 for (int column = 0; column < 7; ++column) {
-                    gfx.fillRect(column * 20, 0, step << 1, 160);
+                    g.fillRect(column * 20, 0, step << 1, 160);
                 }
             } else {
                 setTileState(0, 2);
@@ -298,13 +297,9 @@ public final class ScreenEffects {
         }
 
         if (tileStates[5] > 0) {
-            int cameraX = Camera.x;
-            int cameraY = Camera.y;
             int height = 160;
-            int width = 128;
-            int top = cameraY;
-            int left = cameraX;
-            Graphics gfx = g;
+            int top = Camera.y;
+            int left = Camera.x;
             Random random = new Random();
             if (!snowInitialized) {
                 for (int i = 0; i < capacity; ++i) {
@@ -318,7 +313,7 @@ public final class ScreenEffects {
 
                 snowInitialized = true;
             } else {
-                gfx.setColor(255, 255, 255);
+                g.setColor(255, 255, 255);
                 if (windEnabled) {
                     if (windTimer > 1) {
                         --windTimer;
@@ -359,9 +354,9 @@ public final class ScreenEffects {
 
                     if (types[i] != 0) {
                         // Type nonzero draws a single pixel; type 0 draws a 2x2 rectangle.
-                        gfx.drawLine(xPositions[i] - left, yPositions[i] - top, xPositions[i] - left, yPositions[i] - top);
+                        g.drawLine(xPositions[i] - left, yPositions[i] - top, xPositions[i] - left, yPositions[i] - top);
                     } else {
-                        gfx.drawRect(xPositions[i] - left, yPositions[i] - top, 1, 1);
+                        g.drawRect(xPositions[i] - left, yPositions[i] - top, 1, 1);
                     }
                 }
             }
@@ -372,7 +367,6 @@ public final class ScreenEffects {
         }
 
         if (tileStates[8] > 0) {
-            Graphics gfx = g;
             if (mode == 1) {
                 // When the countdown in mode 1 or 5 ends, the scene switches to 3, which clears
                 // the bar flag and stops the bars.
@@ -422,23 +416,22 @@ public final class ScreenEffects {
                 bottomHeight = offsetY + frame * (80 - offsetY + 1) / 18;
             }
 
-            gfx.setClip(0, 0, 128, 160);
-            gfx.setColor(0);
-            gfx.fillRect(0, 0, 128, topHeight);
-            gfx.fillRect(0, 160 - bottomHeight, 128, bottomHeight);
+            g.setClip(0, 0, 128, 160);
+            g.setColor(0);
+            g.fillRect(0, 0, 128, topHeight);
+            g.fillRect(0, 160 - bottomHeight, 128, bottomHeight);
             // The two-line highlighted edges are left off once the bars are fully closed.
             if (frame != 18) {
-                gfx.setColor(4276545);
-                gfx.drawLine(0, topHeight, 128, topHeight);
-                gfx.drawLine(0, 160 - bottomHeight - 1, 128, 160 - bottomHeight - 1);
-                gfx.setColor(6974058);
-                gfx.drawLine(0, topHeight + 1, 128, topHeight + 1);
-                gfx.drawLine(0, 160 - bottomHeight - 2, 128, 160 - bottomHeight - 2);
+                g.setColor(4276545);
+                g.drawLine(0, topHeight, 128, topHeight);
+                g.drawLine(0, 160 - bottomHeight - 1, 128, 160 - bottomHeight - 1);
+                g.setColor(6974058);
+                g.drawLine(0, topHeight + 1, 128, topHeight + 1);
+                g.drawLine(0, 160 - bottomHeight - 2, 128, 160 - bottomHeight - 2);
             }
         }
 
         if (tileStates[10] > 0) {
-            Graphics gfx = g;
             // Fading in stays at 255 until the flag is cleared somewhere else; fading out clears
             // its own flag when it reaches 0.
             if (fadeDirection == 1) {
@@ -458,20 +451,19 @@ public final class ScreenEffects {
             // directGraphics.
             int color = fadeAlpha << 24;
 
-            gfx.setClip(0, 0, 128, 160);
+            g.setClip(0, 0, 128, 160);
             GameCanvas.directGraphics.fillPolygon(polyX, 0, polyY, 0, 4, color);
 
         }
 
 
         if (tileStates[14] > 0) {
-            Graphics gfx = g;
             if (progressVisible) {
-                gfx.setColor(16777215);
+                g.setColor(16777215);
                 // Both the outline and the fill are placed at x 40, y 144.
-                gfx.drawRoundRect(40, 144, progressMaxWidth + 1, progressHeight, 2, 2);
-                gfx.setColor(16711680);
-                gfx.fillRect(41, 145, progressWidth, progressHeight - 1);
+                g.drawRoundRect(40, 144, progressMaxWidth + 1, progressHeight, 2, 2);
+                g.setColor(16711680);
+                g.fillRect(41, 145, progressWidth, progressHeight - 1);
             }
         }
     }
@@ -768,21 +760,16 @@ public final class ScreenEffects {
         if (windowType != 4) {
 
             Collision.fillPanel(g, x, y, width, height, xCenter);
-            int frameHeight = height;
-            int frameWidth = width;
-            int top = y;
-            int left = x;
-            Graphics gfx = g;
             g.setColor(0);
-            gfx.drawLine(left, top - 4, left + frameWidth, top - 4);
-            gfx.drawLine(left, top + frameHeight + 3, left + frameWidth, top + frameHeight + 3);
-            gfx.drawLine(left - 4, top, left - 4, top + frameHeight);
-            gfx.drawLine(left + frameWidth + 3, top, left + frameWidth + 3, top + frameHeight);
-            gfx.setColor(4299956);
-            gfx.drawLine(left, top - 3, left + frameWidth, top - 3);
-            gfx.drawLine(left, top + frameHeight + 2, left + frameWidth, top + frameHeight + 2);
-            gfx.drawLine(left - 3, top, left - 3, top + frameHeight);
-            gfx.drawLine(left + frameWidth + 2, top, left + frameWidth + 2, top + frameHeight);
+            g.drawLine(x, y - 4, x + width, y - 4);
+            g.drawLine(x, y + height + 3, x + width, y + height + 3);
+            g.drawLine(x - 4, y, x - 4, y + height);
+            g.drawLine(x + width + 3, y, x + width + 3, y + height);
+            g.setColor(4299956);
+            g.drawLine(x, y - 3, x + width, y - 3);
+            g.drawLine(x, y + height + 2, x + width, y + height + 2);
+            g.drawLine(x - 3, y, x - 3, y + height);
+            g.drawLine(x + width + 2, y, x + width + 2, y + height);
         }
 
         // Only borderImages[0] is checked; entries 1 to 3 must be non-null whenever entry 0 is.
