@@ -30,8 +30,8 @@ public final class ScreenEffects {
     private static int leafCount = 30;
     public static int animFrame;
     public static int mode;
-    private static int offsetX;
-    private static int offsetY;
+    private static int topBarStart;
+    private static int bottomBarStart;
     public static int scrollStep;
     public static int scrollRemaining;
     private static int transitionFrame = -1;
@@ -61,7 +61,7 @@ public final class ScreenEffects {
      * [6]/[7] inset counters, [8] phase of state 4, [9] state kept before settling.
      */
     private static int[][] windows = new int[6][10];
-    private static int hitCount;
+    private static int settledFrames;
     private static boolean progressVisible;
     private static int progressHeight;
     private static int progressWidth;
@@ -165,15 +165,15 @@ public final class ScreenEffects {
             return;
         }
         if (type == 4) {
-            offsetX = offsetY = 0;
+            topBarStart = bottomBarStart = 0;
             mode = 4;
             animFrame = 0;
             setTileState(1, 8);
             return;
         }
         if (type == 5) {
-            offsetX = 32;
-            offsetY = 16;
+            topBarStart = 32;
+            bottomBarStart = 16;
             mode = 5;
             animFrame = 18;
             setTileState(1, 8);
@@ -181,8 +181,8 @@ public final class ScreenEffects {
         }
         if (type == 0) {
             animFrame = 0;
-            offsetX = 32;
-            offsetY = 16;
+            topBarStart = 32;
+            bottomBarStart = 16;
             mode = 0;
             setTileState(1, 8);
             return;
@@ -190,7 +190,7 @@ public final class ScreenEffects {
         }
         if (type == 3) {
             mode = 3;
-            offsetX = offsetY = 0;
+            topBarStart = bottomBarStart = 0;
             animFrame = 0;
             setTileState(0, 8);
             return;
@@ -250,10 +250,10 @@ public final class ScreenEffects {
         setTileState(1, 10);
     }
 
-    public static final void setTileState(int state, int tileType) {
+    public static final void setTileState(int state, int index) {
         // Out-of-range indexes are ignored quietly.
-        if (tileType >= 0 && tileType < tileStates.length) {
-            tileStates[tileType] = state;
+        if (index >= 0 && index < tileStates.length) {
+            tileStates[index] = state;
         }
     }
 
@@ -398,8 +398,8 @@ public final class ScreenEffects {
             int frame = 0;
             int topHeight;
             int bottomHeight;
-            // Modes 0-2 grow the bars from offsetX/offsetY to 81 px each, so at frame 18 they meet
-            // over the 160 px screen; modes 4 and 5 scale to 32 px top and 16 px bottom.
+            // Modes 0-2 grow the bars from topBarStart/bottomBarStart to 81 px each, so at frame 18
+            // they meet over the 160 px screen; modes 4 and 5 scale to 32 px top and 16 px bottom.
             if (mode != 2 && mode != 1 && mode != 0) {
                 if (mode == 4 || mode == 5) {
                     frame = animFrame;
@@ -411,9 +411,9 @@ public final class ScreenEffects {
                 }
             } else {
                 frame = animFrame > 18 ? 18 : animFrame;
-                // Example: offsetX 32 and frame 9 give 32 + 9*49/18 = 56.
-                topHeight = offsetX + frame * (80 - offsetX + 1) / 18;
-                bottomHeight = offsetY + frame * (80 - offsetY + 1) / 18;
+                // Example: topBarStart 32 and frame 9 give 32 + 9*49/18 = 56.
+                topHeight = topBarStart + frame * (80 - topBarStart + 1) / 18;
+                bottomHeight = bottomBarStart + frame * (80 - bottomBarStart + 1) / 18;
             }
 
             g.setClip(0, 0, 128, 160);
@@ -477,7 +477,7 @@ public final class ScreenEffects {
 
     }
 
-    public static final int openWindow(int x, int y, int width, int height, int border, int windowType, int anchor) {
+    public static final int openWindow(int x, int y, int width, int height, int border, int style, int anchor) {
         int windowID = -1;
 
         // Takes the first free slot (state 0) and stops the loop by setting slot to 6; returns -1
@@ -493,7 +493,7 @@ public final class ScreenEffects {
                 windows[slot][2] = y;
                 windows[slot][3] = width;
                 windows[slot][4] = height;
-                windows[slot][5] = windowType;
+                windows[slot][5] = style;
                 if (windows[slot][0] == 4) {
                     windows[slot][6] = width / 4 - 1;
                     windows[slot][7] = height / 4 - 1;
@@ -538,7 +538,7 @@ public final class ScreenEffects {
         windows[windowID][0] = 0;
     }
 
-    public static final void restoreWindow(int src) {
+    public static final void restoreWindow(int windowID) {
         if (windows == null) {
 
             return;
@@ -546,18 +546,18 @@ public final class ScreenEffects {
 
         // Maps the state a window settled from to its closing state: 3 for both axes, 7 for
         // horizontal, 8 for vertical.
-        if (windows[src][9] == 1) {
-            windows[src][0] = 3;
+        if (windows[windowID][9] == 1) {
+            windows[windowID][0] = 3;
             return;
         }
 
-        if (windows[src][9] == 5) {
-            windows[src][0] = 7;
+        if (windows[windowID][9] == 5) {
+            windows[windowID][0] = 7;
             return;
         }
 
-        if (windows[src][9] == 6) {
-            windows[src][0] = 8;
+        if (windows[windowID][9] == 6) {
+            windows[windowID][0] = 8;
         }
 
     }
@@ -578,14 +578,14 @@ public final class ScreenEffects {
                         drawWindowFrame(g, windows[i][1], windows[i][2], windows[i][3], windows[i][4], windows[i][5], defaultType);
                         // windowsDirty turns true only after a window has stayed settled for more
                         // than three frames; any active animation resets the counter.
-                        if (++hitCount > 3) {
+                        if (++settledFrames > 3) {
                             windowsDirty = true;
                         }
                         break;
                     case 2:
                     case 5:
                     case 6:
-                        hitCount = 0;
+                        settledFrames = 0;
                         windowsDirty = false;
 
                         for (int j = 0; j < repeatCount; ++j) {
@@ -631,7 +631,7 @@ public final class ScreenEffects {
                     case 3:
                     case 7:
                     case 8:
-                        hitCount = 0;
+                        settledFrames = 0;
                         windowsDirty = false;
                         for (int l = 0; l < repeatCount; l++) {
                             int xOffset;
@@ -707,7 +707,7 @@ public final class ScreenEffects {
                         }
                         break;
                     case 4:
-                        hitCount = 0;
+                        settledFrames = 0;
                         // Pulsing sets the step count for all windows to 3, and it is never reset.
                         repeatCount = 3;
                         // [8] 0 grows the inset up to size/4 - 1, [8] 1 shrinks it back to 0, so
@@ -754,12 +754,12 @@ public final class ScreenEffects {
         }
     }
 
-    private static void drawWindowFrame(Graphics g, int x, int y, int width, int height, int xCenter, int windowType) {
+    private static void drawWindowFrame(Graphics g, int x, int y, int width, int height, int style, int state) {
 
-        // Type 4 draws only the corner images, with no fill and no border lines.
-        if (windowType != 4) {
+        // State 4 (pulsing) draws only the corner images, with no fill and no border lines.
+        if (state != 4) {
 
-            Collision.fillPanel(g, x, y, width, height, xCenter);
+            Collision.fillPanel(g, x, y, width, height, style);
             g.setColor(0);
             g.drawLine(x, y - 4, x + width, y - 4);
             g.drawLine(x, y + height + 3, x + width, y + height + 3);
@@ -799,21 +799,21 @@ public final class ScreenEffects {
         g.drawLine(126, 13, 126, 147);
     }
 
-    public static final void startProgress(int maxWidth) {
-        if (maxWidth <= 0) {
+    public static final void startProgress(int maximum) {
+        if (maximum <= 0) {
 
             return;
         }
 
         // Picks the divisor so the bar fits within 48 px, e.g. a max of 1200 gives divisor 26 and
         // 46 px.
-        if (maxWidth / 12 <= 48) {
+        if (maximum / 12 <= 48) {
             progressDivisor = 12;
         } else {
-            progressDivisor = maxWidth / 48 + 1;
+            progressDivisor = maximum / 48 + 1;
         }
 
-        progressMaxWidth = maxWidth / progressDivisor;
+        progressMaxWidth = maximum / progressDivisor;
         progressWidth = progressMaxWidth;
         progressHeight = 10;
         progressVisible = true;
