@@ -169,58 +169,52 @@ public final class MapRenderer {
 			short startTileX = (short) (offsetX / 16);
 			byte pixelOffsetY = (byte) (offsetY % 16);
 			byte pixelOffsetX = (byte) (offsetX % 16);
-			byte drawY = pixelOffsetY;
-			byte drawX = pixelOffsetX;
-			short tileY = startTileY;
-			short tileX = startTileX;
-			Graphics graphics = g;
-			MapRenderer renderer = this;
-			int endTileY = tileY + 10;
-			int endTileX = tileX + 8;
+			int endTileY = startTileY + 10;
+			int endTileX = startTileX + 8;
 
-			for (int i = tileY; i <= endTileY; ++i) {
+			for (int i = startTileY; i <= endTileY; ++i) {
 				if (i >= 0) {
-					if (i >= renderer.map.height) {
+					if (i >= map.height) {
 						// Rows only increase, so once one is past the map bottom no later row can
 						// be drawn.
 						return;
 					}
 
-					for (int j = tileX; j <= endTileX; ++j) {
+					for (int j = startTileX; j <= endTileX; ++j) {
 						if (j >= 0) {
-							if (j >= renderer.map.columns) {
+							if (j >= map.columns) {
 								break;
 							}
 
-							int drawPosX = (j - tileX) * TileMap.tileWidth - drawX;
-							int drawPosY = (i - tileY) * TileMap.tileHeight - drawY;
+							int drawPosX = (j - startTileX) * TileMap.tileWidth - pixelOffsetX;
+							int drawPosY = (i - startTileY) * TileMap.tileHeight - pixelOffsetY;
 							int tile;
 							// Here every value other than -1 is masked, not only the negative
 							// ones.
-							if ((tile = renderer.map.groundTiles[i * renderer.map.columns + j]) != -1) {
+							if ((tile = map.groundTiles[i * map.columns + j]) != -1) {
 								tile &= 255;
 							}
 
 							if (tile >= 0) {
-								byte tileSet = renderer.map.groundTileData[tile << 1];
-								byte orientation = renderer.map.groundTileData[(tile << 1) + 1];
+								byte tileSet = map.groundTileData[tile << 1];
+								byte orientation = map.groundTileData[(tile << 1) + 1];
 								int spriteIndex = tileSet << 1;
-								byte sprite = renderer.map.groundSprites[spriteIndex++];
-								byte frame = renderer.map.groundSprites[spriteIndex];
-								TileMap.tileSets[sprite].drawFrame(graphics, frame, drawPosX, drawPosY, 20, orientation);
+								byte sprite = map.groundSprites[spriteIndex++];
+								byte frame = map.groundSprites[spriteIndex];
+								TileMap.tileSets[sprite].drawFrame(g, frame, drawPosX, drawPosY, 20, orientation);
 							}
 
-							if ((tile = renderer.map.objectTiles[i * renderer.map.columns + j]) != -1) {
+							if ((tile = map.objectTiles[i * map.columns + j]) != -1) {
 								tile &= 255;
 							}
 
 							if (tile >= 0) {
-								byte tileSet = renderer.map.objectTileData[tile << 1];
-								byte orientation = renderer.map.objectTileData[(tile << 1) + 1];
+								byte tileSet = map.objectTileData[tile << 1];
+								byte orientation = map.objectTileData[(tile << 1) + 1];
 								int spriteIndex = tileSet << 1;
-								byte sprite = renderer.map.objectSprites[spriteIndex++];
-								byte frame = renderer.map.objectSprites[spriteIndex];
-								TileMap.tileSets[sprite].drawFrame(graphics, frame, drawPosX, drawPosY, 20, orientation);
+								byte sprite = map.objectSprites[spriteIndex++];
+								byte frame = map.objectSprites[spriteIndex];
+								TileMap.tileSets[sprite].drawFrame(g, frame, drawPosX, drawPosY, 20, orientation);
 							}
 						}
 					}
