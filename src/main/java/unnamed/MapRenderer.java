@@ -267,7 +267,6 @@ public final class MapRenderer {
 	private static int lastTileXEnd;
 	private static int lastTileY;
 	private static int lastTileYEnd;
-	private static boolean dirty = false;
 	private static byte LAYER_GROUND = 0;
 	private static byte LAYER_OBJECT = 1;
 	private static byte LAYER_OVERLAY = 2;
