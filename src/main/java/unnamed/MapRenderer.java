@@ -157,10 +157,10 @@ public final class MapRenderer {
 	public final void paint(Graphics g, int offsetX, int offsetY) {
 		// Start and end (offset + screen size) of the view inside the wrapping buffer. When the
 		// end is not greater than the start, the view crosses the buffer edge along that axis.
-		int xVPM = offsetX % viewWidth;
-		int xVPMr = (offsetX + 128) % viewWidth;
-		int yVPM = offsetY % viewHeight;
-		int yVPMr = (offsetY + 160) % viewHeight;
+		int startX = offsetX % viewWidth;
+		int endX = (offsetX + 128) % viewWidth;
+		int startY = offsetY % viewHeight;
+		int endY = (offsetY + 160) % viewHeight;
 
 		// Direct drawing is used only when useSplitDraw is false, which it never is here. It draws
 		// tiles straight to the screen without the buffer.
@@ -220,24 +220,24 @@ public final class MapRenderer {
 					}
 				}
 			}
-		} else if (xVPMr > xVPM) {
+		} else if (endX > startX) {
 			// The buffer wraps, so the visible area is copied in up to four pieces.
-			if (yVPMr > yVPM) {
-				drawRegion(g, xVPM, yVPM, 128, 160, 0, 0);
+			if (endY > startY) {
+				drawRegion(g, startX, startY, 128, 160, 0, 0);
 			} else {
 				// Bottom of the buffer goes to the top of the screen, and the wrapped rows from
 				// buffer row 0 go below it.
-				drawRegion(g, xVPM, yVPM, 128, 160 - yVPMr, 0, 0);
-				drawRegion(g, xVPM, 0, 128, yVPMr, 0, 160 - yVPMr);
+				drawRegion(g, startX, startY, 128, 160 - endY, 0, 0);
+				drawRegion(g, startX, 0, 128, endY, 0, 160 - endY);
 			}
-		} else if (yVPMr > yVPM) {
-			drawRegion(g, xVPM, yVPM, 128 - xVPMr, 160, 0, 0);
-			drawRegion(g, 0, yVPM, xVPMr, 160, 128 - xVPMr, 0);
+		} else if (endY > startY) {
+			drawRegion(g, startX, startY, 128 - endX, 160, 0, 0);
+			drawRegion(g, 0, startY, endX, 160, 128 - endX, 0);
 		} else {
-			drawRegion(g, xVPM, yVPM, 128 - xVPMr, 160 - yVPMr, 0, 0);
-			drawRegion(g, xVPM, 0, 128 - xVPMr, yVPMr, 0, 160 - yVPMr);
-			drawRegion(g, 0, yVPM, xVPMr, 160 - yVPMr, 128 - xVPMr, 0);
-			drawRegion(g, 0, 0, xVPMr, yVPMr, 128 - xVPMr, 160 - yVPMr);
+			drawRegion(g, startX, startY, 128 - endX, 160 - endY, 0, 0);
+			drawRegion(g, startX, 0, 128 - endX, endY, 0, 160 - endY);
+			drawRegion(g, 0, startY, endX, 160 - endY, 128 - endX, 0);
+			drawRegion(g, 0, 0, endX, endY, 128 - endX, 160 - endY);
 		}
 
 	}
