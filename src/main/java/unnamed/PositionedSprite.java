@@ -40,13 +40,13 @@ public final class PositionedSprite extends Sprite {
         // A direction of -1 draws the sprite mirrored.
         boolean flip = direction == -1;
 
-        drawSprite(g, imageId, frameId, (posX - Camera.x), (posY - Camera.y), flip, null);
+        drawSprite(g, currentAction, frameId, (posX - Camera.x), (posY - Camera.y), flip, null);
     }
 
     public final void draw(Graphics g) {
         boolean flip = direction == -1;
 
         // Draws at posX/posY with no camera offset, so those act as screen coordinates here.
-        drawSprite(g, imageId, frameId, posX, posY, flip, null);
+        drawSprite(g, currentAction, frameId, posX, posY, flip, null);
     }
 }

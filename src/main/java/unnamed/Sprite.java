@@ -19,8 +19,8 @@ public class Sprite {
      * Refreshed from the frame on every update.
      */
     public short[] bounds = new short[10];
-    /** Current action (imageId) and global frame index in the definition (frameId). */
-    public int imageId;
+    /** Current action and global frame index in the definition (frameId). */
+    public int currentAction;
     public int frameId;
     /** Frame index within the current action. */
     public int currentFrame;
@@ -68,7 +68,7 @@ public class Sprite {
         if (definition == null || action < 0 || action >= definition.actionCount()) {
             return;
         }
-        imageId = action;
+        currentAction = action;
         currentFrame = 0;
         tick = 0;
         flags = 0;
@@ -85,7 +85,7 @@ public class Sprite {
         if (definition == null || action < 0 || action >= definition.actionCount()) {
             return;
         }
-        imageId = action;
+        currentAction = action;
         int last = definition.actionLength[action] - 1;
         currentFrame = frame < 0 ? 0 : (frame > last ? last : frame);
         tick = 0;
@@ -94,16 +94,16 @@ public class Sprite {
 
     /** Advances one tick (see the status flags above). */
     public final void update() {
-        if (definition == null || definition.actionLength[imageId] == 0) {
+        if (definition == null || definition.actionLength[currentAction] == 0) {
             return;
         }
         if (++tick >= (definition.frameDuration[frameId] & 255)) {
             tick = 0;
-            if (currentFrame + 1 < definition.actionLength[imageId]) {
+            if (currentFrame + 1 < definition.actionLength[currentAction]) {
                 currentFrame++;
             } else {
                 flags |= 4;
-                if ((definition.actionFlags[imageId] & 1) != 0) {
+                if ((definition.actionFlags[currentAction] & 1) != 0) {
                     currentFrame = 0;
                 }
             }
@@ -113,13 +113,13 @@ public class Sprite {
 
     // Copies the frame's boxes, mirrored around the origin while direction is -1.
     private void refresh() {
-        if (definition == null || definition.actionLength[imageId] == 0) {
+        if (definition == null || definition.actionLength[currentAction] == 0) {
             for (int i = 0; i < 10; i++) {
                 bounds[i] = 0;
             }
             return;
         }
-        frameId = definition.actionStart[imageId] + currentFrame;
+        frameId = definition.actionStart[currentAction] + currentFrame;
         short[] b = definition.frameBounds;
         int o = frameId * 10;
         if (direction == -1) {
@@ -184,7 +184,7 @@ public class Sprite {
 
     /** velX, velY, accelX, accelY of the current frame in px/tick (facing right). */
     public final byte[] getFrameData() {
-        if (definition == null || definition.actionLength[imageId] == 0) {
+        if (definition == null || definition.actionLength[currentAction] == 0) {
             return NO_MOTION;
         }
         return definition.frameMotion[frameId];
