@@ -157,10 +157,10 @@ public final class MapRenderer {
 	public final void paint(Graphics g, int offsetX, int offsetY) {
 		// Start and end (offset + screen size) of the view inside the wrapping buffer. When the
 		// end is not greater than the start, the view crosses the buffer edge along that axis.
-		int xVPM = offsetX % viewWidth;
-		int xVPMr = (offsetX + 128) % viewWidth;
-		int yVPM = offsetY % viewHeight;
-		int yVPMr = (offsetY + 160) % viewHeight;
+		int startX = offsetX % viewWidth;
+		int endX = (offsetX + 128) % viewWidth;
+		int startY = offsetY % viewHeight;
+		int endY = (offsetY + 160) % viewHeight;
 
 		// Direct drawing is used only when useSplitDraw is false, which it never is here. It draws
 		// tiles straight to the screen without the buffer.
@@ -169,81 +169,75 @@ public final class MapRenderer {
 			short startTileX = (short) (offsetX / 16);
 			byte pixelOffsetY = (byte) (offsetY % 16);
 			byte pixelOffsetX = (byte) (offsetX % 16);
-			byte drawY = pixelOffsetY;
-			byte drawX = pixelOffsetX;
-			short tileY = startTileY;
-			short tileX = startTileX;
-			Graphics graphics = g;
-			MapRenderer renderer = this;
-			int endTileY = tileY + 10;
-			int endTileX = tileX + 8;
+			int endTileY = startTileY + 10;
+			int endTileX = startTileX + 8;
 
-			for (int i = tileY; i <= endTileY; ++i) {
+			for (int i = startTileY; i <= endTileY; ++i) {
 				if (i >= 0) {
-					if (i >= renderer.map.height) {
+					if (i >= map.height) {
 						// Rows only increase, so once one is past the map bottom no later row can
 						// be drawn.
 						return;
 					}
 
-					for (int j = tileX; j <= endTileX; ++j) {
+					for (int j = startTileX; j <= endTileX; ++j) {
 						if (j >= 0) {
-							if (j >= renderer.map.columns) {
+							if (j >= map.columns) {
 								break;
 							}
 
-							int drawPosX = (j - tileX) * TileMap.tileWidth - drawX;
-							int drawPosY = (i - tileY) * TileMap.tileHeight - drawY;
+							int drawPosX = (j - startTileX) * TileMap.tileWidth - pixelOffsetX;
+							int drawPosY = (i - startTileY) * TileMap.tileHeight - pixelOffsetY;
 							int tile;
 							// Here every value other than -1 is masked, not only the negative
 							// ones.
-							if ((tile = renderer.map.groundTiles[i * renderer.map.columns + j]) != -1) {
+							if ((tile = map.groundTiles[i * map.columns + j]) != -1) {
 								tile &= 255;
 							}
 
 							if (tile >= 0) {
-								byte tileSet = renderer.map.groundTileData[tile << 1];
-								byte orientation = renderer.map.groundTileData[(tile << 1) + 1];
+								byte tileSet = map.groundTileData[tile << 1];
+								byte orientation = map.groundTileData[(tile << 1) + 1];
 								int spriteIndex = tileSet << 1;
-								byte sprite = renderer.map.groundSprites[spriteIndex++];
-								byte frame = renderer.map.groundSprites[spriteIndex];
-								TileMap.tileSets[sprite].drawFrame(graphics, frame, drawPosX, drawPosY, 20, orientation);
+								byte sprite = map.groundSprites[spriteIndex++];
+								byte frame = map.groundSprites[spriteIndex];
+								TileMap.tileSets[sprite].drawFrame(g, frame, drawPosX, drawPosY, 20, orientation);
 							}
 
-							if ((tile = renderer.map.objectTiles[i * renderer.map.columns + j]) != -1) {
+							if ((tile = map.objectTiles[i * map.columns + j]) != -1) {
 								tile &= 255;
 							}
 
 							if (tile >= 0) {
-								byte tileSet = renderer.map.objectTileData[tile << 1];
-								byte orientation = renderer.map.objectTileData[(tile << 1) + 1];
+								byte tileSet = map.objectTileData[tile << 1];
+								byte orientation = map.objectTileData[(tile << 1) + 1];
 								int spriteIndex = tileSet << 1;
-								byte sprite = renderer.map.objectSprites[spriteIndex++];
-								byte frame = renderer.map.objectSprites[spriteIndex];
-								TileMap.tileSets[sprite].drawFrame(graphics, frame, drawPosX, drawPosY, 20, orientation);
+								byte sprite = map.objectSprites[spriteIndex++];
+								byte frame = map.objectSprites[spriteIndex];
+								TileMap.tileSets[sprite].drawFrame(g, frame, drawPosX, drawPosY, 20, orientation);
 							}
 						}
 					}
 				}
 			}
-		} else if (xVPMr > xVPM) {
+		} else if (endX > startX) {
 			// The buffer wraps, so the visible area is copied in up to four pieces.
-			if (yVPMr > yVPM) {
-				drawRegion(g, xVPM, yVPM, 128, 160, 0, 0);
+			if (endY > startY) {
+				drawRegion(g, startX, startY, 128, 160, 0, 0);
 			} else {
 				// Bottom of the buffer goes to the top of the screen, and the wrapped rows from
 				// buffer row 0 go below it.
-				drawRegion(g, xVPM, yVPM, 128, 160 - yVPMr, 0, 0);
-				drawRegion(g, xVPM, 0, 128, yVPMr, 0, 160 - yVPMr);
+				drawRegion(g, startX, startY, 128, 160 - endY, 0, 0);
+				drawRegion(g, startX, 0, 128, endY, 0, 160 - endY);
 			}
-		} else if (yVPMr > yVPM) {
-			drawRegion(g, xVPM, yVPM, 128 - xVPMr, 160, 0, 0);
-			drawRegion(g, 0, yVPM, xVPMr, 160, 128 - xVPMr, 0);
+		} else if (endY > startY) {
+			drawRegion(g, startX, startY, 128 - endX, 160, 0, 0);
+			drawRegion(g, 0, startY, endX, 160, 128 - endX, 0);
 		} else {
-			drawRegion(g, xVPM, yVPM, 128 - xVPMr, 160 - yVPMr, 0, 0);
-			drawRegion(g, xVPM, 0, 128 - xVPMr, yVPMr, 0, 160 - yVPMr);
-			drawRegion(g, 0, yVPM, xVPMr, 160 - yVPMr, 128 - xVPMr, 0);
-			drawRegion(g, 0, 0, xVPMr, yVPMr, 128 - xVPMr, 160 - yVPMr);
+			drawRegion(g, startX, startY, 128 - endX, 160 - endY, 0, 0);
+			drawRegion(g, startX, 0, 128 - endX, endY, 0, 160 - endY);
+			drawRegion(g, 0, startY, endX, 160 - endY, 128 - endX, 0);
+			drawRegion(g, 0, 0, endX, endY, 128 - endX, 160 - endY);
 		}
 
 	}
@@ -273,7 +267,6 @@ public final class MapRenderer {
 	private static int lastTileXEnd;
 	private static int lastTileY;
 	private static int lastTileYEnd;
-	private static boolean dirty = false;
 	private static byte LAYER_GROUND = 0;
 	private static byte LAYER_OBJECT = 1;
 	private static byte LAYER_OVERLAY = 2;
