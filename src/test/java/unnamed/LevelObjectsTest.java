@@ -102,8 +102,7 @@ public class LevelObjectsTest extends HeadlessCase {
       assertTrue("stopped at its side: " + x(hero()), x(hero()) < 800);
       strike(4);
       assertNotNull("a sword does not break it", actor(CRUMBLING));
-      short[] stats = heroStats();
-      stats[19] = 2; // the axe needs level 2
+      heroStats()[19] = 2; // the axe needs level 2
       give(newItem(0, AXE));
       invoke(hero().getClass(), hero(), "equipItem", new Class[] {int.class}, (int) AXE);
       assertEquals(2, heroStats()[34]);

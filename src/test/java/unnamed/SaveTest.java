@@ -21,8 +21,7 @@ public class SaveTest extends HeadlessCase {
    /** An item's shorts, by bag key, sorted: comparable across class loaders. */
    private static Map<String, String> bag(Object items) {
       Map<String, String> out = new TreeMap<String, String>();
-      Hashtable<?, ?> table = (Hashtable<?, ?>) items;
-      for (Map.Entry<?, ?> entry : table.entrySet()) {
+      for (Map.Entry<?, ?> entry : ((Hashtable<?, ?>) items).entrySet()) {
          out.put((String) entry.getKey(), item(entry.getValue()));
       }
       return out;
