@@ -73,8 +73,8 @@ public class BossTest extends HeadlessCase {
     * death play out.
     */
    private Object fight(int id) {
-      short[] hero = heroStats();
-      hero[0] = hero[1] = 30000;
+      short[] stats = heroStats();
+      stats[0] = stats[1] = 30000;
       boss = null;
       for (int frame = 0; frame < 3000 && (boss == null || stats(boss)[0] > 0); frame++) {
          boss = actor(id);

@@ -55,14 +55,14 @@ public class PlayTest extends HeadlessCase {
 
    @Test
    public void attacksKillAMonsterWhichDropsItsLootAndGivesExperienceUpToANewLevel() {
-      short[] hero = stats(hero());
-      hero[35] = (short) (hero[15] - 2); // a kill short of level 2
-      int maxHp = hero[1];
+      short[] stats = stats(hero());
+      stats[35] = (short) (stats[15] - 2); // a kill short of level 2
+      int maxHp = stats[1];
       Object monster = fight(MONSTER);
       assertTrue("it lost health", stats(monster)[0] <= 0);
       assertEquals("dying", 4, field(monster, "state"));
-      assertEquals("level 2", 2, hero[19]);
-      assertTrue("more health", hero[1] > maxHp);
+      assertEquals("level 2", 2, stats[19]);
+      assertTrue("more health", stats[1] > maxHp);
       Object loot = null;
       for (Object actor : activeActors()) {
          if ((Integer) field(actor, "actorId") < 0) {
