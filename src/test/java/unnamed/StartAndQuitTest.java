@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The jobs from start-up to quit, through game.CMIDlet's GameCanvas. */
-public class StartAndJoinTest extends HeadlessCase {
+public class StartAndQuitTest extends HeadlessCase {
    private static final int WHITE = 0xFFFFFF, LOGO_1 = 0x2850C8, LOGO_2 = 0x28A03C, LOGO_3 = 0xDC781E, COVER = 0x1E1E46;
 
    @Before
