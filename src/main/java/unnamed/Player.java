@@ -198,22 +198,21 @@ public final class Player extends Actor implements ActionTable
         this.updateCharge();
         switch (this.state) {
             case 0: {
-                Player _this = this;
                 int idleAction = ActionTable.actions[0][0];
 
                 // The climb, charge and dodge checks are tried in this order and stop at the first
                 // one that takes over. Movement input is only read when none of them fired and the
                 // idle action is still playing.
-                if(!(_this.tryClimb() || _this.tryStartCharge() || _this.tryDodge())
-                        && _this.actionId == idleAction) {
-                    if (Input.isHeld(_this.directionFlag(false))
-                            || Input.isPressed(_this.directionFlag(false))) {
-                        _this.bounce();
+                if(!(this.tryClimb() || this.tryStartCharge() || this.tryDodge())
+                        && this.actionId == idleAction) {
+                    if (Input.isHeld(this.directionFlag(false))
+                            || Input.isPressed(this.directionFlag(false))) {
+                        this.bounce();
                     } else {
-                        _this.selectAttack();
-                        if (Input.isHeld(_this.directionFlag(true))
-                                || Input.isPressed(_this.directionFlag(true))) {
-                            _this.transition(2, -1, true);
+                        this.selectAttack();
+                        if (Input.isHeld(this.directionFlag(true))
+                                || Input.isPressed(this.directionFlag(true))) {
+                            this.transition(2, -1, true);
                         }
                     }
                 }
@@ -223,50 +222,47 @@ public final class Player extends Actor implements ActionTable
                 break;
             }
             case 2: {
-                Player _this = this;
                 ++((Actor)this).counter;
                 int attackAction1 = ActionTable.actions[2][0];
                 int attackAction2 = ActionTable.actions[2][1];
-                if(!(_this.tryClimb() || _this.tryStartCharge() || _this.tryDodge())) {
-                    if (_this.actionId == attackAction1) {
-                        if (!Input.isHeld(_this.directionFlag(true))) {
+                if(!(this.tryClimb() || this.tryStartCharge() || this.tryDodge())) {
+                    if (this.actionId == attackAction1) {
+                        if (!Input.isHeld(this.directionFlag(true))) {
                             // If forward is released after more than 8 frames in state 2, the
                             // second action plays. A shorter press drops straight back to idle.
                             if (((Actor)this).counter > 8) {
                                 ((Actor)this).counter = 0;
-                                _this.setAction(attackAction2);
+                                this.setAction(attackAction2);
                             } else {
-                                _this.transition(0, -1, true);
+                                this.transition(0, -1, true);
                             }
                         } else {
-                            _this.selectAttack();
+                            this.selectAttack();
                         }
-                    } else if (_this.actionId == attackAction2) {
+                    } else if (this.actionId == attackAction2) {
                         if(((Actor)this).animation.hasFlag(4)) {
-                            _this.transition(0, -1, true);
+                            this.transition(0, -1, true);
                         }
                     }
                 }
                 break;
             }
             case 3: {
-                Player _this = this;
-                if(!_this.tryClimb()) {
+                if(!this.tryClimb()) {
                     if(((Actor)this).animation.hasFlag(4)) {
                         // When the animation ends and no further combo step is queued, the player
                         // returns to idle. The flag is cleared in either case, so the next step
                         // needs a fresh hit.
-                        if(!_this.releaseCharge()) {
-                            _this.transition(0, -1, true);
+                        if(!this.releaseCharge()) {
+                            this.transition(0, -1, true);
                         }
-                        _this.clearFlags(1073807360);
+                        this.clearFlags(1073807360);
                     }
-                    _this.scanTargets();
+                    this.scanTargets();
                 }
                 break;
             }
             case 4: {
-                Player _this = this;
                 if(super.animation.hasFlag(4)) {
                     // The flag is cleared at the start of every updateAi, so it stays true only
                     // for the frame in which the state 4 animation finished.
@@ -275,17 +271,15 @@ public final class Player extends Actor implements ActionTable
                 break;
             }
             case 5: {
-                Player _this = this;
-                if(Input.isPressed(_this.directionFlag(false)) || Input.isHeld(_this.directionFlag(false))) {
-                    _this.setAction(ActionTable.actions[2][0]);
-                    _this.bounce();
+                if(Input.isPressed(this.directionFlag(false)) || Input.isHeld(this.directionFlag(false))) {
+                    this.setAction(ActionTable.actions[2][0]);
+                    this.bounce();
                 } else if(((Actor)this).animation.hasFlag(4)) {
-                    _this.transition(0, -1, true);
+                    this.transition(0, -1, true);
                 }
                 break;
             }
             case 6: {
-                Player _this = this;
                 ++((Actor)this).counter;
                 int landingAction1 = ActionTable.actions[6][1];
                 int fallAction = ActionTable.actions[6][2];
@@ -299,11 +293,11 @@ public final class Player extends Actor implements ActionTable
 
                 // In state 6, chargeReady means the player is airborne. On a ladder the air state
                 // ends in state 10, and the air action lock is released.
-                if (_this.chargeReady) {
-                    if (_this.touchingSolid) {
+                if (this.chargeReady) {
+                    if (this.touchingSolid) {
                         actionLocked = false;
-                        _this.chargeReady = false;
-                        _this.transition(10, -1, true);
+                        this.chargeReady = false;
+                        this.transition(10, -1, true);
                         handled = true;
                     } else {
                         int defenseUp = ActionTable.actions[3][3];
@@ -313,14 +307,14 @@ public final class Player extends Actor implements ActionTable
 
                         // The action key starts one of three air attacks, chosen by stats[34]: 0,
                         // 1 or 2. equipItem sets that value from the equipped weapon.
-                        if (_this.actionId != defenseUp && Input.isPressed(16384)) {
-                            _this.clearFlags(1077936128);
-                            if (_this.stats[34] == 0) {
-                                _this.setAction(defenseUp);
-                            } else if (_this.stats[34] == 1) {
-                                _this.setAction(defenseDown);
-                            } else if (_this.stats[34] == 2) {
-                                _this.setAction(defenseLeft);
+                        if (this.actionId != defenseUp && Input.isPressed(16384)) {
+                            this.clearFlags(1077936128);
+                            if (this.stats[34] == 0) {
+                                this.setAction(defenseUp);
+                            } else if (this.stats[34] == 1) {
+                                this.setAction(defenseDown);
+                            } else if (this.stats[34] == 2) {
+                                this.setAction(defenseLeft);
                             }
                             used = true;
                         }
@@ -330,111 +324,110 @@ public final class Player extends Actor implements ActionTable
                             // cleared again only when state 6 reaches a ladder.
                             if (Input.isPressed(1) && !actionLocked) {
                                 actionLocked = true;
-                                _this.transition(6, -1, false);
-                                _this.setAction(ActionTable.actions[6][6]);
-                            } else if (!actionLocked && _this.chargeReady) {
-                                if (Input.isPressed(_this.sideFlag(true))) {
+                                this.transition(6, -1, false);
+                                this.setAction(ActionTable.actions[6][6]);
+                            } else if (!actionLocked && this.chargeReady) {
+                                if (Input.isPressed(this.sideFlag(true))) {
                                     actionLocked = true;
-                                    _this.transition(6, -1, false);
-                                    _this.setAction(ActionTable.actions[6][5]);
-                                } else if (Input.isPressed(_this.sideFlag(false))) {
+                                    this.transition(6, -1, false);
+                                    this.setAction(ActionTable.actions[6][5]);
+                                } else if (Input.isPressed(this.sideFlag(false))) {
                                     actionLocked = true;
-                                    _this.transition(6, -1, false);
-                                    _this.setAction(ActionTable.actions[6][5]);
-                                    _this.bounce();
+                                    this.transition(6, -1, false);
+                                    this.setAction(ActionTable.actions[6][5]);
+                                    this.bounce();
                                 }
                             }
 
                             int duckAction = ActionTable.actions[3][3];
-                            if (Input.isPressed(_this.directionFlag(false))
-                                    && _this.actionId != duckAction) {
-                                _this.bounce();
+                            if (Input.isPressed(this.directionFlag(false))
+                                    && this.actionId != duckAction) {
+                                this.bounce();
                             }
-                            if (Input.isPressed(_this.directionFlag(true))
-                                    || Input.isHeld(_this.directionFlag(true))) {
-                                _this.velX = _this.getDirection() << 11;
+                            if (Input.isPressed(this.directionFlag(true))
+                                    || Input.isHeld(this.directionFlag(true))) {
+                                this.velX = this.getDirection() << 11;
                             }
 
-                            if (_this.velY > 0) {
+                            if (this.velY > 0) {
                                 // While falling, accel grows by 256 per frame up to 768. For
                                 // example 0, 256, 512, 768, 768.
-                                _this.accelY = _this.accelY == 768 ? 768 : _this.accelY + 256;
+                                this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
                             }
 
                             // Holding a key in these two actions pushes the player up by 256 per
                             // frame. Otherwise half of accel is added to speedY. This only applies
                             // while still rising, within 4 ticks of the state start.
-                            if (_this.velY <= 0
-                                    && ((Actor)_this).counter < 4 * GameTimer.getTick()) {
-                                if (_this.actionId == ActionTable.actions[6][1]) {
+                            if (this.velY <= 0
+                                    && this.counter < 4 * GameTimer.getTick()) {
+                                if (this.actionId == ActionTable.actions[6][1]) {
                                     if (Input.isHeld(1)) {
-                                        _this.velY -= 256;
+                                        this.velY -= 256;
                                     } else {
-                                        _this.velY += _this.accelY >> 1;
+                                        this.velY += this.accelY >> 1;
                                     }
-                                } else if (_this.actionId == ActionTable.actions[6][3]) {
-                                    if (!Input.isHeld(_this.sideFlag(true))
-                                            && (!Input.isHeld(_this.directionFlag(true)) || !Input.isHeld(1))) {
-                                        _this.velY += _this.accelY >> 1;
+                                } else if (this.actionId == ActionTable.actions[6][3]) {
+                                    if (!Input.isHeld(this.sideFlag(true))
+                                            && (!Input.isHeld(this.directionFlag(true)) || !Input.isHeld(1))) {
+                                        this.velY += this.accelY >> 1;
                                     } else {
-                                        _this.velY -= 256;
+                                        this.velY -= 256;
                                     }
                                 }
                             }
                         }
                         // Rising motion is cancelled when the move step reports it is done, so the
                         // player does not keep pushing into an obstacle.
-                        if (_this.velY <= 0 && _this.blockedBelow) {
-                            _this.velY = 0;
+                        if (this.velY <= 0 && this.blockedBelow) {
+                            this.velY = 0;
                         }
                     }
                 }
 
                 if (!handled) {
-                    Player player = _this;
-                    if (player.actionId == landingAction1) {
+                    if (this.actionId == landingAction1) {
                         // This compares the action against the state 6 entry action. It marks the
                         // player as airborne for the frames that follow.
-                        if (player.actionId != ActionTable.actions[6][0]) {
-                            player.chargeReady = true;
+                        if (this.actionId != ActionTable.actions[6][0]) {
+                            this.chargeReady = true;
                         }
                         // At the top of the arc (speedY no longer negative), the player switches
                         // to the fall action.
-                        if (player.velY >= 0) {
-                            player.clearFlags(1077936128);
-                            player.setAction(fallAction);
+                        if (this.velY >= 0) {
+                            this.clearFlags(1077936128);
+                            this.setAction(fallAction);
                         }
                     } else
-                        if (player.actionId == dashAction2
-                            || player.actionId == dashAction3
-                            || player.actionId == jumpAction) {
-                        if (player.actionId != ActionTable.actions[6][0]) {
-                            player.chargeReady = true;
+                        if (this.actionId == dashAction2
+                            || this.actionId == dashAction3
+                            || this.actionId == jumpAction) {
+                        if (this.actionId != ActionTable.actions[6][0]) {
+                            this.chargeReady = true;
                         }
-                        if (player.velY >= 0) {
-                            player.clearFlags(1077936128);
-                            player.animation.setAnimation(8);
-                            player.setAction(dashAction4);
+                        if (this.velY >= 0) {
+                            this.clearFlags(1077936128);
+                            this.animation.setAnimation(8);
+                            this.setAction(dashAction4);
                         }
                     } else {
                         // These are three consecutive action ids, which are the three variants
                         // selected by stats[34].
-                        if (player.actionId == dashAction1
-                            || player.actionId == dashAction1 + 1
-                            || player.actionId == dashAction1 + 2) {
-                            player.scanTargets();
-                            if (player.touchingSolid) {
-                                player.velY = 0;
-                                player.accelY = 0;
+                        if (this.actionId == dashAction1
+                            || this.actionId == dashAction1 + 1
+                            || this.actionId == dashAction1 + 2) {
+                            this.scanTargets();
+                            if (this.touchingSolid) {
+                                this.velY = 0;
+                                this.accelY = 0;
                             } else {
-                                if (player.animation.hasFlag(4)) {
-                                    player.setAction(fallAction);
+                                if (this.animation.hasFlag(4)) {
+                                    this.setAction(fallAction);
                                 }
                             }
                         } else {
-                            if (player.actionId == landingAction2
-                                && player.animation.hasFlag(4)) {
-                                player.tryClimb();
+                            if (this.actionId == landingAction2
+                                && this.animation.hasFlag(4)) {
+                                this.tryClimb();
                             }
                         }
                     }
@@ -442,34 +435,33 @@ public final class Player extends Actor implements ActionTable
                 break;
             }
             case 9: {
-                Player _this = this;
                 int idleAction = ActionTable.actions[9][0];
                 int fallAction = ActionTable.actions[9][1];
                 int jumpAction = ActionTable.actions[9][2];
                 int walkAction = ActionTable.actions[9][3];
                 int dashAction1 = ActionTable.actions[9][4];
                 int dashAction2 = ActionTable.actions[9][5];
-                if(!_this.tryClimb()) {
-                    if(_this.actionId == jumpAction) {
+                if(!this.tryClimb()) {
+                    if(this.actionId == jumpAction) {
                         if(((Actor)this).animation.hasFlag(4)) {
-                            _this.setAction(idleAction);
+                            this.setAction(idleAction);
                         }
-                    } else if (_this.actionId == fallAction) {
+                    } else if (this.actionId == fallAction) {
                         if (((Actor)this).animation.hasFlag(4)) {
-                            _this.transition(0, -1, true);
+                            this.transition(0, -1, true);
                         }
-                    } else if (_this.actionId == idleAction) {
+                    } else if (this.actionId == idleAction) {
                         if (Input.isPressed(1)) {
-                            _this.setAction(ActionTable.actions[0][0]);
+                            this.setAction(ActionTable.actions[0][0]);
                             // The body box is checked against the tiles. A ceiling (blockedBelow)
                             // then decides whether state 9 is re-entered or the player drops to
                             // idle.
-                            _this.loadBounds(1, Actor.tmpBox);
-                            _this.checkTileCollision(Actor.tmpBox, _this.getDirection());
-                            if (_this.blockedBelow) {
-                                _this.transition(9, -1, true);
+                            this.loadBounds(1, Actor.tmpBox);
+                            this.checkTileCollision(Actor.tmpBox, this.getDirection());
+                            if (this.blockedBelow) {
+                                this.transition(9, -1, true);
                             } else {
-                                _this.transition(0, -1, true);
+                                this.transition(0, -1, true);
                             }
                             // Clears input so the same key press is not handled again next frame
                             // in the new state.
@@ -477,58 +469,54 @@ public final class Player extends Actor implements ActionTable
                         } else if (Input.isPressed(16384)) {
                             // The action id is offset by stats[34], which must stay in 0..2. That
                             // matches the three consecutive ids tested below.
-                            _this.setAction(dashAction2 + _this.stats[34]);
-                        } else if (Input.isPressed(_this.directionFlag(false))) {
-                            _this.bounce();
-                        } else if (Input.isPressed(_this.directionFlag(true))
-                                || Input.isHeld(_this.directionFlag(true))) {
-                            _this.setAction(walkAction);
+                            this.setAction(dashAction2 + this.stats[34]);
+                        } else if (Input.isPressed(this.directionFlag(false))) {
+                            this.bounce();
+                        } else if (Input.isPressed(this.directionFlag(true))
+                                || Input.isHeld(this.directionFlag(true))) {
+                            this.setAction(walkAction);
                         }
-                    } else if (_this.actionId == walkAction) {
+                    } else if (this.actionId == walkAction) {
                         if (((Actor)this).animation.hasFlag(4)) {
-                            _this.setAction(idleAction);
+                            this.setAction(idleAction);
                         }
-                        _this.scanTargets();
-                    } else if (_this.actionId == dashAction1) {
+                        this.scanTargets();
+                    } else if (this.actionId == dashAction1) {
                         if (((Actor)this).animation.hasFlag(4)) {
-                            _this.setAction(idleAction);
+                            this.setAction(idleAction);
                         }
-                    } else if(_this.actionId == dashAction2 || _this.actionId == dashAction2 + 1
-                            || _this.actionId == dashAction2 + 2) {
+                    } else if(this.actionId == dashAction2 || this.actionId == dashAction2 + 1
+                            || this.actionId == dashAction2 + 2) {
                         if (((Actor)this).animation.hasFlag(4)) {
-                            _this.setAction(idleAction);
+                            this.setAction(idleAction);
                         }
-                        _this.scanTargets();
+                        this.scanTargets();
                     }
                 }
                 break;
             }
             case 10: {
-                Player _this = this;
                 if (super.animation.hasFlag(4)) {
-                    _this.transition(0, -1, true);
+                    this.transition(0, -1, true);
                 }
                 break;
             }
             case 11: {
-                Player _this = this;
                 this.steerInput();
                 break;
             }
             case 12: {
-                Player _this = this;
                 if(super.animation.hasFlag(4)) {
-                    _this.transition(0, -1, true);
+                    this.transition(0, -1, true);
                 }
                 break;
             }
             case 13: {
-                Player _this = this;
-                if(!_this.tryClimb()) {
+                if(!this.tryClimb()) {
                     if(((Actor)this).animation.hasFlag(4)) {
-                        _this.transition(0, -1, true);
+                        this.transition(0, -1, true);
                     }
-                    _this.scanTargets();
+                    this.scanTargets();
                 }
             }
         }
@@ -607,9 +595,8 @@ public final class Player extends Actor implements ActionTable
             this.setState(3);
 
             int inputMask = 1;
-            Player _this = this;
             int mask;
-            _this.cooldown = 12;
+            this.cooldown = 12;
             pendingIndex = -1;
             activeMask = 0;
             mask = inputMask;
@@ -621,8 +608,8 @@ public final class Player extends Actor implements ActionTable
             }
 
             stage = 0;
-            _this.updateCharge();
-            _this.releaseCharge();
+            this.updateCharge();
+            this.releaseCharge();
             return true;
         }
     }
@@ -633,17 +620,16 @@ public final class Player extends Actor implements ActionTable
      * leaving the state.
      */
     private void steerInput() {
-        Player _this = this;
         int steerIdle = ActionTable.actions[11][0];
         int steerMove = ActionTable.actions[11][1];
 
-        if (_this.actionId == steerIdle) {
-            if (((Actor)_this).animation.hasFlag(4)) {
-                _this.setAction(steerMove);
+        if (this.actionId == steerIdle) {
+            if (this.animation.hasFlag(4)) {
+                this.setAction(steerMove);
             }
-        } else if (_this.actionId == steerMove) {
-            if (Input.isPressed(_this.directionFlag(false))) {
-                _this.bounce();
+        } else if (this.actionId == steerMove) {
+            if (Input.isPressed(this.directionFlag(false))) {
+                this.bounce();
             }
 
             boolean handled = Input.isHeld(4);
@@ -675,32 +661,32 @@ public final class Player extends Actor implements ActionTable
                 if (offsetY < 2304) offsetY += 256;
             }
 
-            _this.velX = dx + offsetX;
-            _this.velY = dy + offsetY;
+            this.velX = dx + offsetX;
+            this.velY = dy + offsetY;
             // Speed is clamped to ±2048 on each axis. For example, with down held after 9 frames
             // the offset is 2304, and 512 + 2304 = 2816 is clamped to 2048.
-            if (_this.velY >= 2048) {
-                _this.velY = 2048;
-            } else if (_this.velY <= -2048) {
-                _this.velY = -2048;
+            if (this.velY >= 2048) {
+                this.velY = 2048;
+            } else if (this.velY <= -2048) {
+                this.velY = -2048;
             }
-            if (_this.velX >= 2048) {
-                _this.velX = 2048;
-            } else if (_this.velX <= -2048) {
-                _this.velX = -2048;
+            if (this.velX >= 2048) {
+                this.velX = 2048;
+            } else if (this.velX <= -2048) {
+                this.velX = -2048;
             }
             // Without a key held on an axis, speed on that axis is zeroed. The accumulated offset
             // is not reset.
-            if (!Input.isHeld(_this.directionFlag(true))
-                    && !Input.isPressed(_this.directionFlag(true))) {
-                _this.velX = 0;
+            if (!Input.isHeld(this.directionFlag(true))
+                    && !Input.isPressed(this.directionFlag(true))) {
+                this.velX = 0;
             }
             if (!Input.isHeld(1) && !Input.isPressed(1) && !Input.isHeld(2) && !Input.isPressed(2)) {
-                _this.velY = 0;
+                this.velY = 0;
             }
             // Key 16 leaves the state. If tryClimb does not take over, the player returns to idle.
-            if (Input.isPressed(16) && !_this.tryClimb()) {
-                _this.transition(0, -1, true);
+            if (Input.isPressed(16) && !this.tryClimb()) {
+                this.transition(0, -1, true);
             }
         }
     }
@@ -754,14 +740,13 @@ public final class Player extends Actor implements ActionTable
     }
 
     private void scanTargets() {
-        Player _this = this;
-        _this.loadBounds(2, Actor.tmpBox);
+        this.loadBounds(2, Actor.tmpBox);
         // A zero-width or zero-height attack box means the current frame has no hit area, so
         // nothing is scanned.
         if (Actor.tmpBox[0] == Actor.tmpBox[2] || Actor.tmpBox[1] == Actor.tmpBox[3]) {
             return;
         }
-        if (!_this.isAnimActive()) {
+        if (!this.isAnimActive()) {
             return;
         }
         Actor entry = null;
@@ -771,21 +756,21 @@ public final class Player extends Actor implements ActionTable
             // 2, and only when stats[34] is 2 and the player is not in action 34.
             if (SpriteTypes.actorTypes[actor.aiId] == 40) {
                 if ((actor.actionId == 0 || actor.actionId == 2)
-                        && _this.isInRange(actor)
-                        && _this.stats[34] == 2
-                        && _this.actionId != 34) {
+                        && this.isInRange(actor)
+                        && this.stats[34] == 2
+                        && this.actionId != 34) {
                     actor.setFlags(1074790400);
                 }
             } else if(SpriteTypes.actorTypes[actor.aiId] == 36) {
-                if (_this.isInRange(actor)) {
+                if (this.isInRange(actor)) {
                     actor.setFlags(1074790400);
                 }
             } else if(SpriteTypes.actorTypes[actor.aiId] == 50) {
-                if (_this.isInRange(actor)) {
+                if (this.isInRange(actor)) {
                     actor.setFlags(1074790400);
                 }
             } else if(SpriteTypes.actorTypes[actor.aiId] == 53) {
-                if (_this.isInRange(actor)) {
+                if (this.isInRange(actor)) {
                     actor.setFlags(1074790400);
                 }
             }
@@ -797,11 +782,11 @@ public final class Player extends Actor implements ActionTable
                     && actor.stats[0] > 0
                     && actor.delay <= 0
                     && actor.hasFlag(-2147483640)
-                    && _this.isInRange(actor)) {
-                _this.setFlags(1073807360);
-                _this.syncToAnimation();
+                    && this.isInRange(actor)) {
+                this.setFlags(1073807360);
+                this.syncToAnimation();
                 actor.setFlags(1082130432);
-                actor.cacheFrom(_this);
+                actor.cacheFrom(this);
             }
         }
     }
@@ -823,88 +808,87 @@ public final class Player extends Actor implements ActionTable
                     if (this.linkedActor != null) {
                         Actor actor = this.linkedActor;
                         boolean handled = false;
-                        Actor primary = this;
 
-                        primary.tileFlagC = -1;
-                        primary.tileFlagA = -1;
-                        primary.tileFlagD = -1;
-                        primary.tileFlagB = -1;
+                        this.tileFlagC = -1;
+                        this.tileFlagA = -1;
+                        this.tileFlagD = -1;
+                        this.tileFlagB = -1;
 
                         // The vertical offset between the two actors in whole pixels (8.8 fixed
                         // point shifted right by 8). It is compared below against the link box
                         // edges to detect resting contact when speedY is 0.
-                        int dy = primary.posY - actor.posY >> 8;
+                        int dy = this.posY - actor.posY >> 8;
                         actor.loadBase(1, Actor.tmpBox);
 
-                        if (primary.velY > 0) {
-                            if ((primary.linkMask & 2) != 0) {
+                        if (this.velY > 0) {
+                            if ((this.linkMask & 2) != 0) {
                                 // Landing on top: the player is snapped onto the box's top edge,
                                 // and all motion is stopped.
-                                primary.posY = actor.posY + (Actor.tmpBox[1] << 8);
-                                primary.tileFlagB = 10;
-                                primary.moveDx = 0;
-                                primary.velX = 0;
-                                primary.moveDy = 0;
-                                primary.velY = 0;
-                                primary.accelY = 0;
+                                this.posY = actor.posY + (Actor.tmpBox[1] << 8);
+                                this.tileFlagB = 10;
+                                this.moveDx = 0;
+                                this.velX = 0;
+                                this.moveDy = 0;
+                                this.velY = 0;
+                                this.accelY = 0;
                                 handled = true;
                             }
-                        } else if (primary.velY < 0) {
-                            if ((primary.linkMask & 1) != 0) {
-                                primary.posY = actor.posY + (Actor.tmpBox[3] << 8);
+                        } else if (this.velY < 0) {
+                            if ((this.linkMask & 1) != 0) {
+                                this.posY = actor.posY + (Actor.tmpBox[3] << 8);
                                 // Hitting from below: the player is placed at the bottom edge and
                                 // the vertical speed is reflected.
-                                primary.velY = primary.moveDy = -primary.velY;
-                                primary.tileFlagD = 10;
+                                this.velY = this.moveDy = -this.velY;
+                                this.tileFlagD = 10;
                                 handled = true;
                             }
-                        } else if (dy + primary.animation.bounds[3] == Actor.tmpBox[1]) {
-                            primary.tileFlagB = 10;
+                        } else if (dy + this.animation.bounds[3] == Actor.tmpBox[1]) {
+                            this.tileFlagB = 10;
                             handled = true;
-                        } else if (dy + primary.animation.bounds[1] == Actor.tmpBox[3]) {
-                            primary.tileFlagD = 10;
+                        } else if (dy + this.animation.bounds[1] == Actor.tmpBox[3]) {
+                            this.tileFlagD = 10;
                             handled = true;
                         }
 
                         if (!handled) {
-                            if ((primary.linkMask & 4) != 0) {
-                                if (primary.hasFlag(-2147483647)) {
-                                    primary.tileFlagC = 10;
+                            if ((this.linkMask & 4) != 0) {
+                                if (this.hasFlag(-2147483647)) {
+                                    this.tileFlagC = 10;
                                 } else {
-                                    primary.tileFlagA = 10;
+                                    this.tileFlagA = 10;
                                 }
-                                if (primary.tileFlagC == 10) {
+                                if (this.tileFlagC == 10) {
                                     // Side contact: the player is pushed just outside the other
                                     // actor's bounds. The extra 256 is one pixel of clearance, so
                                     // the overlap does not count again next frame.
-                                    primary.posX = actor.posX + (actor.animation.bounds[2] - primary.animation.bounds[0] << 8);
-                                    primary.posX += 256;
-                                } else if (primary.tileFlagA == 10) {
-                                    primary.posX = actor.posX + (actor.animation.bounds[0] - primary.animation.bounds[2] << 8);
-                                    primary.posX -= 256;
+                                    this.posX = actor.posX + (actor.animation.bounds[2] - this.animation.bounds[0] << 8);
+                                    this.posX += 256;
+                                } else if (this.tileFlagA == 10) {
+                                    this.posX = actor.posX + (actor.animation.bounds[0] - this.animation.bounds[2] << 8);
+                                    this.posX -= 256;
                                 }
-                            } else if ((primary.linkMask & 8) != 0) {
-                                if (!primary.hasFlag(-2147483647)) {
-                                    primary.tileFlagC = 10;
+                            } else if ((this.linkMask & 8) != 0) {
+                                if (!this.hasFlag(-2147483647)) {
+                                    this.tileFlagC = 10;
                                 } else {
-                                    primary.tileFlagA = 10;
+                                    this.tileFlagA = 10;
                                 }
-                                if (primary.tileFlagC == 10) {
-                                    primary.posX = actor.posX + (actor.animation.bounds[2] - primary.animation.bounds[0] << 8);
-                                    primary.posX += 256;
-                                } else if (primary.tileFlagA == 10) {
-                                    primary.posX = actor.posX + (actor.animation.bounds[0] - primary.animation.bounds[2] << 8);
-                                    primary.posX -= 256;
+                                if (this.tileFlagC == 10) {
+                                    this.posX = actor.posX + (actor.animation.bounds[2] - this.animation.bounds[0] << 8);
+                                    this.posX += 256;
+                                } else if (this.tileFlagA == 10) {
+                                    this.posX = actor.posX + (actor.animation.bounds[0] - this.animation.bounds[2] << 8);
+                                    this.posX -= 256;
                                 }
                             }
                         }
 
-                        if (primary.tileFlagD == 10) {
-                            primary.blockedBelow = true;
+                        if (this.tileFlagD == 10) {
+                            this.blockedBelow = true;
                         }
-                        if (primary.tileFlagB == 10) {
-                            primary.touchingSolid = true;
-                            primary.touchingAbove = true;
+                        if (this.tileFlagB == 10) {
+                            this.touchingSolid = true;
+                            this.touchingAbove = true;
                         }
                     }
                 }
@@ -975,31 +959,30 @@ public final class Player extends Actor implements ActionTable
             return true;
         }
         this.updateTimers();
-        Player _this = this;
         // A fatal hit zeroes health and enters state 4 at frame 8. Otherwise a hit flag picks a
         // flinch action that suits the current state. The flag and dirty are cleared
         // afterwards, so a hit is handled once.
-        if (blockedByWall && _this.stats[0] > 0) {
-            _this.stats[0] = 0;
-            _this.setState(4);
-            ((Actor)_this).animation.setAnimation(8);
-            _this.setAction(ActionTable.actions[4][0]);
-        } else if (_this.hasFlag(1074790400)) {
-            if (_this.stats[0] <= 0) {
-                _this.setState(4);
-                _this.setAction(ActionTable.actions[4][0]);
-            } else if (_this.state == 6) {
-                _this.setAction(ActionTable.actions[6][9]);
-            } else if (_this.state == 9) {
-                _this.setAction(ActionTable.actions[9][4]);
+        if (blockedByWall && this.stats[0] > 0) {
+            this.stats[0] = 0;
+            this.setState(4);
+            this.animation.setAnimation(8);
+            this.setAction(ActionTable.actions[4][0]);
+        } else if (this.hasFlag(1074790400)) {
+            if (this.stats[0] <= 0) {
+                this.setState(4);
+                this.setAction(ActionTable.actions[4][0]);
+            } else if (this.state == 6) {
+                this.setAction(ActionTable.actions[6][9]);
+            } else if (this.state == 9) {
+                this.setAction(ActionTable.actions[9][4]);
             } else {
-                _this.setState(5);
-                if (!_this.dirty) {
-                    _this.setAction(ActionTable.actions[5][0]);
+                this.setState(5);
+                if (!this.dirty) {
+                    this.setAction(ActionTable.actions[5][0]);
                 }
             }
-            _this.clearFlags(1074790400);
-            _this.dirty = false;
+            this.clearFlags(1074790400);
+            this.dirty = false;
         }
         this.updateState();
         // On screen states 2 and 23 the motion is not applied, and false is returned.
@@ -1008,21 +991,20 @@ public final class Player extends Actor implements ActionTable
         }
         this.updatePhysics();
         if (Camera.active) {
-            _this = this;
             // The horizontal camera limits in pixels, inset by the sprite's half-width on the
             // facing side, then shifted into 8.8 fixed point. Only motion toward the limit is
             // stopped, so the player can still walk away from it.
-            int left = Camera.limits[0] + Math.abs(_this.getDirection() == 1 ? _this.animation.bounds[0] : _this.animation.bounds[2]) << 8;
-            int right = Camera.limits[2] - Math.abs(_this.getDirection() == 1 ? _this.animation.bounds[0] : _this.animation.bounds[2]) << 8;
-            if (_this.posX <= left && _this.velX <= 0) {
-                _this.posX = left;
-                _this.accelX = 0;
-                _this.velX = 0;
-            } else if (_this.posX >= right && _this.velX >= 0) {
-                _this.posX = right;
+            int left = Camera.limits[0] + Math.abs(this.getDirection() == 1 ? this.animation.bounds[0] : this.animation.bounds[2]) << 8;
+            int right = Camera.limits[2] - Math.abs(this.getDirection() == 1 ? this.animation.bounds[0] : this.animation.bounds[2]) << 8;
+            if (this.posX <= left && this.velX <= 0) {
+                this.posX = left;
+                this.accelX = 0;
+                this.velX = 0;
+            } else if (this.posX >= right && this.velX >= 0) {
+                this.posX = right;
 
-                _this.accelX = 0;
-                _this.velX = 0;
+                this.accelX = 0;
+                this.velX = 0;
             }
         }
 
