@@ -87,7 +87,7 @@ public final class Player extends Actor implements ActionTable
     {
         if (player == null) return;
 
-        ((Actor)this).posX = ((Actor)player).posX;
+        this.posX = player.posX;
         this.posY = player.posY;
         System.arraycopy(player.stats, 0, this.stats, 0, this.stats.length);
         this.inventory = player.inventory;
@@ -172,7 +172,7 @@ public final class Player extends Actor implements ActionTable
      */
     private int sideFlag(boolean left)
     {
-        if (((boolean)left) != this.hasFlag(-2147483647)) {
+        if (left != this.hasFlag(-2147483647)) {
             return 64;
         }
         return 32;
@@ -222,7 +222,7 @@ public final class Player extends Actor implements ActionTable
                 break;
             }
             case 2: {
-                ++((Actor)this).counter;
+                ++this.counter;
                 int attackAction1 = ActionTable.actions[2][0];
                 int attackAction2 = ActionTable.actions[2][1];
                 if(!(this.tryClimb() || this.tryStartCharge() || this.tryDodge())) {
@@ -230,8 +230,8 @@ public final class Player extends Actor implements ActionTable
                         if (!Input.isHeld(this.directionFlag(true))) {
                             // If forward is released after more than 8 frames in state 2, the
                             // second action plays. A shorter press drops straight back to idle.
-                            if (((Actor)this).counter > 8) {
-                                ((Actor)this).counter = 0;
+                            if (this.counter > 8) {
+                                this.counter = 0;
                                 this.setAction(attackAction2);
                             } else {
                                 this.transition(0, -1, true);
@@ -240,7 +240,7 @@ public final class Player extends Actor implements ActionTable
                             this.selectAttack();
                         }
                     } else if (this.actionId == attackAction2) {
-                        if(((Actor)this).animation.hasFlag(4)) {
+                        if(this.animation.hasFlag(4)) {
                             this.transition(0, -1, true);
                         }
                     }
@@ -249,7 +249,7 @@ public final class Player extends Actor implements ActionTable
             }
             case 3: {
                 if(!this.tryClimb()) {
-                    if(((Actor)this).animation.hasFlag(4)) {
+                    if(this.animation.hasFlag(4)) {
                         // When the animation ends and no further combo step is queued, the player
                         // returns to idle. The flag is cleared in either case, so the next step
                         // needs a fresh hit.
@@ -274,13 +274,13 @@ public final class Player extends Actor implements ActionTable
                 if(Input.isPressed(this.directionFlag(false)) || Input.isHeld(this.directionFlag(false))) {
                     this.setAction(ActionTable.actions[2][0]);
                     this.bounce();
-                } else if(((Actor)this).animation.hasFlag(4)) {
+                } else if(this.animation.hasFlag(4)) {
                     this.transition(0, -1, true);
                 }
                 break;
             }
             case 6: {
-                ++((Actor)this).counter;
+                ++this.counter;
                 int landingAction1 = ActionTable.actions[6][1];
                 int fallAction = ActionTable.actions[6][2];
                 int dashAction1 = ActionTable.actions[3][3];
@@ -443,11 +443,11 @@ public final class Player extends Actor implements ActionTable
                 int dashAction2 = ActionTable.actions[9][5];
                 if(!this.tryClimb()) {
                     if(this.actionId == jumpAction) {
-                        if(((Actor)this).animation.hasFlag(4)) {
+                        if(this.animation.hasFlag(4)) {
                             this.setAction(idleAction);
                         }
                     } else if (this.actionId == fallAction) {
-                        if (((Actor)this).animation.hasFlag(4)) {
+                        if (this.animation.hasFlag(4)) {
                             this.transition(0, -1, true);
                         }
                     } else if (this.actionId == idleAction) {
@@ -477,17 +477,17 @@ public final class Player extends Actor implements ActionTable
                             this.setAction(walkAction);
                         }
                     } else if (this.actionId == walkAction) {
-                        if (((Actor)this).animation.hasFlag(4)) {
+                        if (this.animation.hasFlag(4)) {
                             this.setAction(idleAction);
                         }
                         this.scanTargets();
                     } else if (this.actionId == dashAction1) {
-                        if (((Actor)this).animation.hasFlag(4)) {
+                        if (this.animation.hasFlag(4)) {
                             this.setAction(idleAction);
                         }
                     } else if(this.actionId == dashAction2 || this.actionId == dashAction2 + 1
                             || this.actionId == dashAction2 + 2) {
-                        if (((Actor)this).animation.hasFlag(4)) {
+                        if (this.animation.hasFlag(4)) {
                             this.setAction(idleAction);
                         }
                         this.scanTargets();
@@ -513,7 +513,7 @@ public final class Player extends Actor implements ActionTable
             }
             case 13: {
                 if(!this.tryClimb()) {
-                    if(((Actor)this).animation.hasFlag(4)) {
+                    if(this.animation.hasFlag(4)) {
                         this.transition(0, -1, true);
                     }
                     this.scanTargets();
