@@ -594,12 +594,11 @@ public final class Player extends Actor implements ActionTable
         } else {
             this.setState(3);
 
-            int inputMask = 1;
             int mask;
             this.cooldown = 12;
             pendingIndex = -1;
             activeMask = 0;
-            mask = inputMask;
+            mask = 1;
             // mask is always 1 here, so this branch is never taken.
             if (mask == -1) {
                 activeMask = -1;
@@ -749,7 +748,6 @@ public final class Player extends Actor implements ActionTable
         if (!this.isAnimActive()) {
             return;
         }
-        Actor entry = null;
         for (int i = GameCanvas.firstActive; i != -1; i = GameCanvas.nextActor[i]) {
             Actor actor = GameCanvas.actors[i];
             // Some actor kinds are hit effects without damage. Kind 40 reacts only in actions 0 or
