@@ -631,30 +631,30 @@ public final class Player extends Actor implements ActionTable
                 this.bounce();
             }
 
-            boolean handled = Input.isHeld(4);
-            boolean handled2 = Input.isHeld(8);
-            boolean handled3 = Input.isHeld(1);
-            boolean handled4 = Input.isHeld(2);
+            boolean leftHeld = Input.isHeld(4);
+            boolean rightHeld = Input.isHeld(8);
+            boolean upHeld = Input.isHeld(1);
+            boolean downHeld = Input.isHeld(2);
 
             int dx = 0;
             int dy = 0;
 
-            if (handled) {
+            if (leftHeld) {
                 dx = -512;
 
                 if (offsetX > -2304) offsetX -= 256;
             }
-            if (handled2) {
+            if (rightHeld) {
                 dx = 512;
 
                 if (offsetX < 2304) offsetX += 256;
             }
-            if (handled3) {
+            if (upHeld) {
                 dy = -512;
 
                 if (offsetY > -2304) offsetY -= 256;
             }
-            if (handled4) {
+            if (downHeld) {
                 dy = 512;
 
                 if (offsetY < 2304) offsetY += 256;
