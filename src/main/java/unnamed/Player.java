@@ -159,20 +159,20 @@ public final class Player extends Actor implements ActionTable
      * Returns a key bit for the horizontal direction in screen terms. The facing flag is XORed in,
      * so the same logical "forward" maps to 8 or 4 depending on which way the player faces.
      */
-    private int directionFlag(boolean left)
+    private int directionKey(boolean forward)
     {
-        if (left ^ this.hasFlag(-2147483647)) {
+        if (forward ^ this.hasFlag(-2147483647)) {
             return 8;
         }
         return 4;
     }
 
     /**
-     * Same mirroring as directionFlag, but it picks between key bits 64 and 32.
+     * Same mirroring as directionKey, but it picks between key bits 64 and 32.
      */
-    private int sideFlag(boolean left)
+    private int diagonalKey(boolean forward)
     {
-        if (left != this.hasFlag(-2147483647)) {
+        if (forward != this.hasFlag(-2147483647)) {
             return 64;
         }
         return 32;
@@ -205,13 +205,13 @@ public final class Player extends Actor implements ActionTable
                 // idle action is still playing.
                 if(!(this.tryClimb() || this.tryStartCharge() || this.tryDodge())
                         && this.actionId == idleAction) {
-                    if (Input.isHeld(this.directionFlag(false))
-                            || Input.isPressed(this.directionFlag(false))) {
+                    if (Input.isHeld(this.directionKey(false))
+                            || Input.isPressed(this.directionKey(false))) {
                         this.bounce();
                     } else {
                         this.selectAttack();
-                        if (Input.isHeld(this.directionFlag(true))
-                                || Input.isPressed(this.directionFlag(true))) {
+                        if (Input.isHeld(this.directionKey(true))
+                                || Input.isPressed(this.directionKey(true))) {
                             this.transition(2, -1, true);
                         }
                     }
@@ -227,7 +227,7 @@ public final class Player extends Actor implements ActionTable
                 int attackAction2 = ActionTable.actions[2][1];
                 if(!(this.tryClimb() || this.tryStartCharge() || this.tryDodge())) {
                     if (this.actionId == attackAction1) {
-                        if (!Input.isHeld(this.directionFlag(true))) {
+                        if (!Input.isHeld(this.directionKey(true))) {
                             // If forward is released after more than 8 frames in state 2, the
                             // second action plays. A shorter press drops straight back to idle.
                             if (this.counter > 8) {
@@ -271,7 +271,7 @@ public final class Player extends Actor implements ActionTable
                 break;
             }
             case 5: {
-                if(Input.isPressed(this.directionFlag(false)) || Input.isHeld(this.directionFlag(false))) {
+                if(Input.isPressed(this.directionKey(false)) || Input.isHeld(this.directionKey(false))) {
                     this.setAction(ActionTable.actions[2][0]);
                     this.bounce();
                 } else if(this.animation.hasFlag(4)) {
@@ -327,11 +327,11 @@ public final class Player extends Actor implements ActionTable
                                 this.transition(6, -1, false);
                                 this.setAction(ActionTable.actions[6][6]);
                             } else if (!actionLocked && this.chargeReady) {
-                                if (Input.isPressed(this.sideFlag(true))) {
+                                if (Input.isPressed(this.diagonalKey(true))) {
                                     actionLocked = true;
                                     this.transition(6, -1, false);
                                     this.setAction(ActionTable.actions[6][5]);
-                                } else if (Input.isPressed(this.sideFlag(false))) {
+                                } else if (Input.isPressed(this.diagonalKey(false))) {
                                     actionLocked = true;
                                     this.transition(6, -1, false);
                                     this.setAction(ActionTable.actions[6][5]);
@@ -340,12 +340,12 @@ public final class Player extends Actor implements ActionTable
                             }
 
                             int duckAction = ActionTable.actions[3][3];
-                            if (Input.isPressed(this.directionFlag(false))
+                            if (Input.isPressed(this.directionKey(false))
                                     && this.actionId != duckAction) {
                                 this.bounce();
                             }
-                            if (Input.isPressed(this.directionFlag(true))
-                                    || Input.isHeld(this.directionFlag(true))) {
+                            if (Input.isPressed(this.directionKey(true))
+                                    || Input.isHeld(this.directionKey(true))) {
                                 this.velX = this.getDirection() << 11;
                             }
 
@@ -367,8 +367,8 @@ public final class Player extends Actor implements ActionTable
                                         this.velY += this.accelY >> 1;
                                     }
                                 } else if (this.actionId == ActionTable.actions[6][3]) {
-                                    if (!Input.isHeld(this.sideFlag(true))
-                                            && (!Input.isHeld(this.directionFlag(true)) || !Input.isHeld(1))) {
+                                    if (!Input.isHeld(this.diagonalKey(true))
+                                            && (!Input.isHeld(this.directionKey(true)) || !Input.isHeld(1))) {
                                         this.velY += this.accelY >> 1;
                                     } else {
                                         this.velY -= 256;
@@ -470,10 +470,10 @@ public final class Player extends Actor implements ActionTable
                             // The action id is offset by stats[34], which must stay in 0..2. That
                             // matches the three consecutive ids tested below.
                             this.setAction(dashAction2 + this.stats[34]);
-                        } else if (Input.isPressed(this.directionFlag(false))) {
+                        } else if (Input.isPressed(this.directionKey(false))) {
                             this.bounce();
-                        } else if (Input.isPressed(this.directionFlag(true))
-                                || Input.isHeld(this.directionFlag(true))) {
+                        } else if (Input.isPressed(this.directionKey(true))
+                                || Input.isHeld(this.directionKey(true))) {
                             this.setAction(walkAction);
                         }
                     } else if (this.actionId == walkAction) {
@@ -529,10 +529,10 @@ public final class Player extends Actor implements ActionTable
     private void selectAttack() {
         if (Input.isPressed(1) || Input.isHeld(1)) {
             this.transition(6, -1, true);
-        } else if (Input.isPressed(this.sideFlag(true)) || Input.isHeld(this.sideFlag(true))) {
+        } else if (Input.isPressed(this.diagonalKey(true)) || Input.isHeld(this.diagonalKey(true))) {
             this.transition(6, -1, false);
             this.setAction(ActionTable.actions[6][3]);
-        } else if (Input.isPressed(this.sideFlag(false)) || Input.isHeld(this.sideFlag(false))) {
+        } else if (Input.isPressed(this.diagonalKey(false)) || Input.isHeld(this.diagonalKey(false))) {
             this.bounce();
             this.transition(6, -1, false);
             this.setAction(ActionTable.actions[6][3]);
@@ -627,7 +627,7 @@ public final class Player extends Actor implements ActionTable
                 this.setAction(steerMove);
             }
         } else if (this.actionId == steerMove) {
-            if (Input.isPressed(this.directionFlag(false))) {
+            if (Input.isPressed(this.directionKey(false))) {
                 this.bounce();
             }
 
@@ -676,8 +676,8 @@ public final class Player extends Actor implements ActionTable
             }
             // Without a key held on an axis, speed on that axis is zeroed. The accumulated offset
             // is not reset.
-            if (!Input.isHeld(this.directionFlag(true))
-                    && !Input.isPressed(this.directionFlag(true))) {
+            if (!Input.isHeld(this.directionKey(true))
+                    && !Input.isPressed(this.directionKey(true))) {
                 this.velX = 0;
             }
             if (!Input.isHeld(1) && !Input.isPressed(1) && !Input.isHeld(2) && !Input.isPressed(2)) {
