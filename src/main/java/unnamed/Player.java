@@ -223,23 +223,23 @@ public final class Player extends Actor implements ActionTable
             }
             case 2: {
                 ++this.counter;
-                int attackAction1 = ActionTable.actions[2][0];
-                int attackAction2 = ActionTable.actions[2][1];
+                int walkAction = ActionTable.actions[2][0];
+                int stopAction = ActionTable.actions[2][1];
                 if(!(this.tryClimb() || this.tryStartCharge() || this.tryDodge())) {
-                    if (this.actionId == attackAction1) {
+                    if (this.actionId == walkAction) {
                         if (!Input.isHeld(this.directionKey(true))) {
                             // If forward is released after more than 8 frames in state 2, the
                             // second action plays. A shorter press drops straight back to idle.
                             if (this.counter > 8) {
                                 this.counter = 0;
-                                this.setAction(attackAction2);
+                                this.setAction(stopAction);
                             } else {
                                 this.transition(0, -1, true);
                             }
                         } else {
                             this.selectAttack();
                         }
-                    } else if (this.actionId == attackAction2) {
+                    } else if (this.actionId == stopAction) {
                         if(this.animation.hasFlag(4)) {
                             this.transition(0, -1, true);
                         }
@@ -281,14 +281,14 @@ public final class Player extends Actor implements ActionTable
             }
             case 6: {
                 ++this.counter;
-                int landingAction1 = ActionTable.actions[6][1];
+                int jumpAction = ActionTable.actions[6][1];
                 int fallAction = ActionTable.actions[6][2];
-                int dashAction1 = ActionTable.actions[3][3];
-                int dashAction2 = ActionTable.actions[6][3];
-                int dashAction3 = ActionTable.actions[6][6];
-                int dashAction4 = ActionTable.actions[6][4];
-                int jumpAction = ActionTable.actions[6][5];
-                int landingAction2 = ActionTable.actions[6][9];
+                int airAttackAction = ActionTable.actions[3][3];
+                int forwardJumpAction = ActionTable.actions[6][3];
+                int airJumpAction = ActionTable.actions[6][6];
+                int airMoveFallAction = ActionTable.actions[6][4];
+                int airSideMoveAction = ActionTable.actions[6][5];
+                int airHurtAction = ActionTable.actions[6][9];
                 boolean handled = false;
 
                 // In state 6, chargeReady means the player is airborne. On a ladder the air state
@@ -300,21 +300,21 @@ public final class Player extends Actor implements ActionTable
                         this.transition(10, -1, true);
                         handled = true;
                     } else {
-                        int defenseUp = ActionTable.actions[3][3];
-                        int defenseDown = ActionTable.actions[3][7];
-                        int defenseLeft = ActionTable.actions[3][11];
+                        int airAttack0 = ActionTable.actions[3][3];
+                        int airAttack1 = ActionTable.actions[3][7];
+                        int airAttack2 = ActionTable.actions[3][11];
                         boolean used = false;
 
                         // The action key starts one of three air attacks, chosen by stats[34]: 0,
                         // 1 or 2. equipItem sets that value from the equipped weapon.
-                        if (this.actionId != defenseUp && Input.isPressed(16384)) {
+                        if (this.actionId != airAttack0 && Input.isPressed(16384)) {
                             this.clearFlags(1077936128);
                             if (this.stats[34] == 0) {
-                                this.setAction(defenseUp);
+                                this.setAction(airAttack0);
                             } else if (this.stats[34] == 1) {
-                                this.setAction(defenseDown);
+                                this.setAction(airAttack1);
                             } else if (this.stats[34] == 2) {
-                                this.setAction(defenseLeft);
+                                this.setAction(airAttack2);
                             }
                             used = true;
                         }
@@ -339,9 +339,8 @@ public final class Player extends Actor implements ActionTable
                                 }
                             }
 
-                            int duckAction = ActionTable.actions[3][3];
                             if (Input.isPressed(this.directionKey(false))
-                                    && this.actionId != duckAction) {
+                                    && this.actionId != ActionTable.actions[3][3]) {
                                 this.bounce();
                             }
                             if (Input.isPressed(this.directionKey(true))
@@ -385,7 +384,7 @@ public final class Player extends Actor implements ActionTable
                 }
 
                 if (!handled) {
-                    if (this.actionId == landingAction1) {
+                    if (this.actionId == jumpAction) {
                         // This compares the action against the state 6 entry action. It marks the
                         // player as airborne for the frames that follow.
                         if (this.actionId != ActionTable.actions[6][0]) {
@@ -398,23 +397,23 @@ public final class Player extends Actor implements ActionTable
                             this.setAction(fallAction);
                         }
                     } else
-                        if (this.actionId == dashAction2
-                            || this.actionId == dashAction3
-                            || this.actionId == jumpAction) {
+                        if (this.actionId == forwardJumpAction
+                            || this.actionId == airJumpAction
+                            || this.actionId == airSideMoveAction) {
                         if (this.actionId != ActionTable.actions[6][0]) {
                             this.chargeReady = true;
                         }
                         if (this.velY >= 0) {
                             this.clearFlags(1077936128);
                             this.animation.setAnimation(8);
-                            this.setAction(dashAction4);
+                            this.setAction(airMoveFallAction);
                         }
                     } else {
                         // These are three consecutive action ids, which are the three variants
                         // selected by stats[34].
-                        if (this.actionId == dashAction1
-                            || this.actionId == dashAction1 + 1
-                            || this.actionId == dashAction1 + 2) {
+                        if (this.actionId == airAttackAction
+                            || this.actionId == airAttackAction + 1
+                            || this.actionId == airAttackAction + 2) {
                             this.scanTargets();
                             if (this.touchingSolid) {
                                 this.velY = 0;
@@ -425,7 +424,7 @@ public final class Player extends Actor implements ActionTable
                                 }
                             }
                         } else {
-                            if (this.actionId == landingAction2
+                            if (this.actionId == airHurtAction
                                 && this.animation.hasFlag(4)) {
                                 this.tryClimb();
                             }
@@ -439,8 +438,8 @@ public final class Player extends Actor implements ActionTable
                 int fallAction = ActionTable.actions[9][1];
                 int jumpAction = ActionTable.actions[9][2];
                 int walkAction = ActionTable.actions[9][3];
-                int dashAction1 = ActionTable.actions[9][4];
-                int dashAction2 = ActionTable.actions[9][5];
+                int hurtAction = ActionTable.actions[9][4];
+                int attackAction = ActionTable.actions[9][5];
                 if(!this.tryClimb()) {
                     if(this.actionId == jumpAction) {
                         if(this.animation.hasFlag(4)) {
@@ -469,7 +468,7 @@ public final class Player extends Actor implements ActionTable
                         } else if (Input.isPressed(16384)) {
                             // The action id is offset by stats[34], which must stay in 0..2. That
                             // matches the three consecutive ids tested below.
-                            this.setAction(dashAction2 + this.stats[34]);
+                            this.setAction(attackAction + this.stats[34]);
                         } else if (Input.isPressed(this.directionKey(false))) {
                             this.bounce();
                         } else if (Input.isPressed(this.directionKey(true))
@@ -481,12 +480,12 @@ public final class Player extends Actor implements ActionTable
                             this.setAction(idleAction);
                         }
                         this.scanTargets();
-                    } else if (this.actionId == dashAction1) {
+                    } else if (this.actionId == hurtAction) {
                         if (this.animation.hasFlag(4)) {
                             this.setAction(idleAction);
                         }
-                    } else if(this.actionId == dashAction2 || this.actionId == dashAction2 + 1
-                            || this.actionId == dashAction2 + 2) {
+                    } else if(this.actionId == attackAction || this.actionId == attackAction + 1
+                            || this.actionId == attackAction + 2) {
                         if (this.animation.hasFlag(4)) {
                             this.setAction(idleAction);
                         }
