@@ -16,16 +16,16 @@ public final class Player extends Actor implements ActionTable
     private static boolean actionLocked;
     private static int offsetX;
     private static int offsetY;
-    private int cooldown;
+    private int comboWindow;
     public boolean chargeReady;
 
-    private static int[][] thresholds = new int[][] {
+    private static int[][] comboKeys = new int[][] {
             {16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}
     };
-    private static int[][] slotCodes = new int[][] {
+    private static int[][] comboActions = new int[][] {
             {18, 19, 20}, {21, 22, 23}, {24, 25, 26}
     };
-    private static int levelCount;
+    private static int comboCount;
     private static int activeMask;
     private static byte stage;
     private static int pendingIndex;
@@ -37,7 +37,7 @@ public final class Player extends Actor implements ActionTable
     public Item[] equipped;
 
     static {
-        levelCount = thresholds.length;
+        comboCount = comboKeys.length;
         isPaused = false;
     }
 
@@ -195,15 +195,15 @@ public final class Player extends Actor implements ActionTable
      */
     private void updateState()
     {
-        this.updateCharge();
+        this.updateCombo();
         switch (this.state) {
             case 0: {
                 int idleAction = ActionTable.actions[0][0];
 
-                // The climb, charge and dodge checks are tried in this order and stop at the first
+                // The climb, combo and dodge checks are tried in this order and stop at the first
                 // one that takes over. Movement input is only read when none of them fired and the
                 // idle action is still playing.
-                if(!(this.tryClimb() || this.tryStartCharge() || this.tryDodge())
+                if(!(this.tryClimb() || this.tryStartCombo() || this.tryDodge())
                         && this.actionId == idleAction) {
                     if (Input.isHeld(this.directionKey(false))
                             || Input.isPressed(this.directionKey(false))) {
@@ -225,7 +225,7 @@ public final class Player extends Actor implements ActionTable
                 ++this.counter;
                 int walkAction = ActionTable.actions[2][0];
                 int stopAction = ActionTable.actions[2][1];
-                if(!(this.tryClimb() || this.tryStartCharge() || this.tryDodge())) {
+                if(!(this.tryClimb() || this.tryStartCombo() || this.tryDodge())) {
                     if (this.actionId == walkAction) {
                         if (!Input.isHeld(this.directionKey(true))) {
                             // If forward is released after more than 8 frames in state 2, the
@@ -253,7 +253,7 @@ public final class Player extends Actor implements ActionTable
                         // When the animation ends and no further combo step is queued, the player
                         // returns to idle. The flag is cleared in either case, so the next step
                         // needs a fresh hit.
-                        if(!this.releaseCharge()) {
+                        if(!this.playComboStep()) {
                             this.transition(0, -1, true);
                         }
                         this.clearFlags(1073807360);
@@ -586,7 +586,7 @@ public final class Player extends Actor implements ActionTable
      * Starts a combo when the attack key is pressed or held. Only row 0 of the combo tables is
      * enabled (mask 1). The window is 12 frames, and stage 0 is released on the same frame.
      */
-    private boolean tryStartCharge()
+    private boolean tryStartCombo()
     {
         if (!Input.isPressed(16384) && !Input.isHeld(16384)) {
             return false;
@@ -594,7 +594,7 @@ public final class Player extends Actor implements ActionTable
             this.setState(3);
 
             int mask;
-            this.cooldown = 12;
+            this.comboWindow = 12;
             pendingIndex = -1;
             activeMask = 0;
             mask = 1;
@@ -606,8 +606,8 @@ public final class Player extends Actor implements ActionTable
             }
 
             stage = 0;
-            this.updateCharge();
-            this.releaseCharge();
+            this.updateCombo();
+            this.playComboStep();
             return true;
         }
     }
@@ -690,27 +690,27 @@ public final class Player extends Actor implements ActionTable
     }
 
     /**
-     * Advances the combo input window. While cooldown is positive, each frame looks for an enabled
-     * row whose key for the current stage was pressed. The first match becomes pendingIndex, and
-     * other rows that did not match, or that have no further stage, are disabled. Setting cooldown
-     * to -1 closes the window until releaseCharge reopens it.
+     * Advances the combo input window. While comboWindow is positive, each frame looks for an
+     * enabled row whose key for the current stage was pressed. The first match becomes
+     * pendingIndex, and other rows that did not match, or that have no further stage, are
+     * disabled. Setting comboWindow to -1 closes the window until playComboStep reopens it.
      */
-    private void updateCharge() {
-        if (this.cooldown <= 0) {
+    private void updateCombo() {
+        if (this.comboWindow <= 0) {
             return;
         }
-        --this.cooldown;
-        for (int i = 0; i < levelCount; ++i) {
-            if ((activeMask & 1 << i) != 0 && Input.isPressed(thresholds[i][stage])) {
+        --this.comboWindow;
+        for (int i = 0; i < comboCount; ++i) {
+            if ((activeMask & 1 << i) != 0 && Input.isPressed(comboKeys[i][stage])) {
                 pendingIndex = i;
-                for (int j = 0; j < levelCount; ++j) {
+                for (int j = 0; j < comboCount; ++j) {
                     if (i == j) continue;
                     if ((activeMask & 1 << j) == 0) continue;
-                    if (!Input.isPressed(thresholds[j][stage]) || stage >= thresholds[j].length - 1) {
+                    if (!Input.isPressed(comboKeys[j][stage]) || stage >= comboKeys[j].length - 1) {
                         activeMask &= ~(1 << j);
                     }
                 }
-                cooldown = -1;
+                comboWindow = -1;
                 break;
             }
         }
@@ -721,14 +721,14 @@ public final class Player extends Actor implements ActionTable
      * which a landed hit sets in scanTargets. Each step reopens a 12-frame window. Once a row runs
      * past its last entry (3 here), its bit is cleared, so the combo ends.
      */
-    private boolean releaseCharge() {
+    private boolean playComboStep() {
         if (pendingIndex < 0) {
             return false;
         }
         if (this.hasFlag(1073807360) || stage == 0) {
-            this.setAction(slotCodes[pendingIndex][stage]);
-            this.cooldown = 12;
-            if (++stage >= slotCodes[pendingIndex].length) {
+            this.setAction(comboActions[pendingIndex][stage]);
+            this.comboWindow = 12;
+            if (++stage >= comboActions[pendingIndex].length) {
                 activeMask &= ~(1 << pendingIndex);
             }
             pendingIndex = -1;
@@ -774,7 +774,7 @@ public final class Player extends Actor implements ActionTable
 
             // Damage needs all of these: the type is marked hittable, health is above zero, it is
             // not blinking, and it has the required flag. A landed hit also sets the flag that
-            // lets releaseCharge go to the next combo stage.
+            // lets playComboStep go to the next combo stage.
             if ((SpriteTypes.aiFlags[actor.aiId] & 1) != 0
                     && actor.stats[0] > 0
                     && actor.delay <= 0
