@@ -17,7 +17,7 @@ public final class Player extends Actor implements ActionTable
     private static int offsetX;
     private static int offsetY;
     private int comboWindow;
-    public boolean chargeReady;
+    public boolean airborne;
 
     private static int[][] comboKeys = new int[][] {
             {16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}
@@ -121,7 +121,7 @@ public final class Player extends Actor implements ActionTable
     public final boolean transition(int state, int code, boolean hard)
     {
         this.setState(state);
-        this.chargeReady = false;
+        this.airborne = false;
         if (hard) {
             switch (state) {
                 case 0:
@@ -200,16 +200,16 @@ public final class Player extends Actor implements ActionTable
             case 0: {
                 int idleAction = ActionTable.actions[0][0];
 
-                // The climb, combo and dodge checks are tried in this order and stop at the first
+                // The fall, combo and dodge checks are tried in this order and stop at the first
                 // one that takes over. Movement input is only read when none of them fired and the
                 // idle action is still playing.
-                if(!(this.tryClimb() || this.tryStartCombo() || this.tryDodge())
+                if(!(this.tryFall() || this.tryStartCombo() || this.tryDodge())
                         && this.actionId == idleAction) {
                     if (Input.isHeld(this.directionKey(false))
                             || Input.isPressed(this.directionKey(false))) {
                         this.bounce();
                     } else {
-                        this.selectAttack();
+                        this.selectJump();
                         if (Input.isHeld(this.directionKey(true))
                                 || Input.isPressed(this.directionKey(true))) {
                             this.transition(2, -1, true);
@@ -225,7 +225,7 @@ public final class Player extends Actor implements ActionTable
                 ++this.counter;
                 int walkAction = ActionTable.actions[2][0];
                 int stopAction = ActionTable.actions[2][1];
-                if(!(this.tryClimb() || this.tryStartCombo() || this.tryDodge())) {
+                if(!(this.tryFall() || this.tryStartCombo() || this.tryDodge())) {
                     if (this.actionId == walkAction) {
                         if (!Input.isHeld(this.directionKey(true))) {
                             // If forward is released after more than 8 frames in state 2, the
@@ -237,7 +237,7 @@ public final class Player extends Actor implements ActionTable
                                 this.transition(0, -1, true);
                             }
                         } else {
-                            this.selectAttack();
+                            this.selectJump();
                         }
                     } else if (this.actionId == stopAction) {
                         if(this.animation.hasFlag(4)) {
@@ -248,7 +248,7 @@ public final class Player extends Actor implements ActionTable
                 break;
             }
             case 3: {
-                if(!this.tryClimb()) {
+                if(!this.tryFall()) {
                     if(this.animation.hasFlag(4)) {
                         // When the animation ends and no further combo step is queued, the player
                         // returns to idle. The flag is cleared in either case, so the next step
@@ -291,12 +291,12 @@ public final class Player extends Actor implements ActionTable
                 int airHurtAction = ActionTable.actions[6][9];
                 boolean handled = false;
 
-                // In state 6, chargeReady means the player is airborne. On a ladder the air state
-                // ends in state 10, and the air action lock is released.
-                if (this.chargeReady) {
+                // In state 6, airborne means the player has left the ground. Back on the ground
+                // the air state ends in state 10, and the air action lock is released.
+                if (this.airborne) {
                     if (this.touchingSolid) {
                         actionLocked = false;
-                        this.chargeReady = false;
+                        this.airborne = false;
                         this.transition(10, -1, true);
                         handled = true;
                     } else {
@@ -321,12 +321,12 @@ public final class Player extends Actor implements ActionTable
 
                         if (!used) {
                             // actionLocked allows only one air move per airborne spell. It is
-                            // cleared again only when state 6 reaches a ladder.
+                            // cleared again only when state 6 reaches the ground.
                             if (Input.isPressed(1) && !actionLocked) {
                                 actionLocked = true;
                                 this.transition(6, -1, false);
                                 this.setAction(ActionTable.actions[6][6]);
-                            } else if (!actionLocked && this.chargeReady) {
+                            } else if (!actionLocked && this.airborne) {
                                 if (Input.isPressed(this.diagonalKey(true))) {
                                     actionLocked = true;
                                     this.transition(6, -1, false);
@@ -388,7 +388,7 @@ public final class Player extends Actor implements ActionTable
                         // This compares the action against the state 6 entry action. It marks the
                         // player as airborne for the frames that follow.
                         if (this.actionId != ActionTable.actions[6][0]) {
-                            this.chargeReady = true;
+                            this.airborne = true;
                         }
                         // At the top of the arc (speedY no longer negative), the player switches
                         // to the fall action.
@@ -401,7 +401,7 @@ public final class Player extends Actor implements ActionTable
                             || this.actionId == airJumpAction
                             || this.actionId == airSideMoveAction) {
                         if (this.actionId != ActionTable.actions[6][0]) {
-                            this.chargeReady = true;
+                            this.airborne = true;
                         }
                         if (this.velY >= 0) {
                             this.clearFlags(1077936128);
@@ -426,7 +426,7 @@ public final class Player extends Actor implements ActionTable
                         } else {
                             if (this.actionId == airHurtAction
                                 && this.animation.hasFlag(4)) {
-                                this.tryClimb();
+                                this.tryFall();
                             }
                         }
                     }
@@ -440,7 +440,7 @@ public final class Player extends Actor implements ActionTable
                 int walkAction = ActionTable.actions[9][3];
                 int hurtAction = ActionTable.actions[9][4];
                 int attackAction = ActionTable.actions[9][5];
-                if(!this.tryClimb()) {
+                if(!this.tryFall()) {
                     if(this.actionId == jumpAction) {
                         if(this.animation.hasFlag(4)) {
                             this.setAction(idleAction);
@@ -511,7 +511,7 @@ public final class Player extends Actor implements ActionTable
                 break;
             }
             case 13: {
-                if(!this.tryClimb()) {
+                if(!this.tryFall()) {
                     if(this.animation.hasFlag(4)) {
                         this.transition(0, -1, true);
                     }
@@ -522,10 +522,10 @@ public final class Player extends Actor implements ActionTable
     }
 
     /**
-     * Key 1 starts the default air action. The side keys start action 3 of state 6, and the other
-     * side also jumps first.
+     * Key 1 starts the default air action. The diagonal keys start action 3 of state 6, the
+     * forward jump; the one behind turns the player around first.
      */
-    private void selectAttack() {
+    private void selectJump() {
         if (Input.isPressed(1) || Input.isHeld(1)) {
             this.transition(6, -1, true);
         } else if (Input.isPressed(this.diagonalKey(true)) || Input.isHeld(this.diagonalKey(true))) {
@@ -539,13 +539,13 @@ public final class Player extends Actor implements ActionTable
     }
 
     /**
-     * Returns true when it took over the state. Not being on a ladder means there is nothing
+     * Returns true when it took over the state. Not touching solid ground means there is nothing
      * underfoot, so the player falls into state 6.
      */
-    private boolean tryClimb()
+    private boolean tryFall()
     {
         if (!this.touchingSolid) {
-            this.chargeReady = true;
+            this.airborne = true;
             this.setState(6);
             this.setAction(ActionTable.actions[6][2]);
             return true;
@@ -560,7 +560,7 @@ public final class Player extends Actor implements ActionTable
                 // 4096 is 16 pixels, one tile, which moves the player below the drop-through tile
                 // so it does not land on it again.
                 this.posY += 4096;
-                this.chargeReady = true;
+                this.airborne = true;
                 this.setState(6);
                 this.setAction(ActionTable.actions[6][2]);
                 return true;
@@ -682,8 +682,8 @@ public final class Player extends Actor implements ActionTable
             if (!Input.isHeld(1) && !Input.isPressed(1) && !Input.isHeld(2) && !Input.isPressed(2)) {
                 this.velY = 0;
             }
-            // Key 16 leaves the state. If tryClimb does not take over, the player returns to idle.
-            if (Input.isPressed(16) && !this.tryClimb()) {
+            // Key 16 leaves the state. If tryFall does not take over, the player returns to idle.
+            if (Input.isPressed(16) && !this.tryFall()) {
                 this.transition(0, -1, true);
             }
         }
