@@ -21,8 +21,6 @@ public final class EnemyAi extends Actor {
 			return false;
 		}
 
-		Actor actor;
-		Actor mover;
 		// The behaviour is chosen by the type code of this actor's ai id; codes not listed
 		// do nothing beyond the base update.
 		switch (SpriteTypes.actorTypes[this.aiId]) {
@@ -30,254 +28,240 @@ public final class EnemyAi extends Actor {
 			this.updatePatrol();
 			break;
 		case 4:
-			actor = this;
 			// This event marks first setup: parameters are read once and the actor returns to
 			// state 0.
-			if (actor.hasFlag(1074266112)) {
-				actor.clearFlags(1074266112);
-				actor.values[0] = actor.getSlotValue(16399);
-				actor.values[1] = actor.getSlotValue(16400);
-				actor.values[2] = actor.getSlotValue(16401);
-				actor.values[3] = actor.getSlotValue(16402);
-				actor.values[4] = actor.getSlotValue(16403);
+			if (this.hasFlag(1074266112)) {
+				this.clearFlags(1074266112);
+				this.values[0] = this.getSlotValue(16399);
+				this.values[1] = this.getSlotValue(16400);
+				this.values[2] = this.getSlotValue(16401);
+				this.values[3] = this.getSlotValue(16402);
+				this.values[4] = this.getSlotValue(16403);
 				// params[3] picks the axis and direction: 0 and 1 move along one axis from drawY,
 				// 2 and 3 along the other from drawX. params[5] is the upper end and params[6]
 				// the lower, in whole units. For example drawY 2560 (10 after >> 8), length 4 and
 				// direction -1 give params[5] = 10 and params[6] = 6.
-				if (actor.values[3] == 0) {
-					actor.values[7] = -1;
-					actor.values[5] = actor.drawY >> 8;
-					actor.values[6] = (actor.drawY >> 8) + actor.values[2] * actor.values[7];
-				} else if (actor.values[3] == 1) {
-					actor.values[7] = 1;
-					actor.values[6] = actor.drawY >> 8;
-					actor.values[5] = (actor.drawY >> 8) + actor.values[2] * actor.values[7];
-				} else if (actor.values[3] == 2) {
-					actor.values[7] = -1;
-					actor.values[5] = actor.drawX >> 8;
-					actor.values[6] = (actor.drawX >> 8) + actor.values[2] * actor.values[7];
-				} else if (actor.values[3] == 3) {
-					actor.values[7] = 1;
-					actor.values[6] = actor.drawX >> 8;
-					actor.values[5] = (actor.drawX >> 8) + actor.values[2] * actor.values[7];
+				if (this.values[3] == 0) {
+					this.values[7] = -1;
+					this.values[5] = this.drawY >> 8;
+					this.values[6] = (this.drawY >> 8) + this.values[2] * this.values[7];
+				} else if (this.values[3] == 1) {
+					this.values[7] = 1;
+					this.values[6] = this.drawY >> 8;
+					this.values[5] = (this.drawY >> 8) + this.values[2] * this.values[7];
+				} else if (this.values[3] == 2) {
+					this.values[7] = -1;
+					this.values[5] = this.drawX >> 8;
+					this.values[6] = (this.drawX >> 8) + this.values[2] * this.values[7];
+				} else if (this.values[3] == 3) {
+					this.values[7] = 1;
+					this.values[6] = this.drawX >> 8;
+					this.values[5] = (this.drawX >> 8) + this.values[2] * this.values[7];
 				}
 
-				actor.setState(0);
+				this.setState(0);
 			} else {
-				GameCanvas.heroActor.checkLink(actor);
-				actor.counter += actor.getSpeedScale();
-				switch (actor.state) {
+				GameCanvas.heroActor.checkLink(this);
+				this.counter += this.getSpeedScale();
+				switch (this.state) {
 				case 0:
-					if (actor.values[0] == 1) {
+					if (this.values[0] == 1) {
 						// In mode 1 the platform waits params[4] frame times before it moves.
-						if (actor.counter > actor.values[4] * actor.getSpeedScale()) {
-							actor.setState(1);
-							if (actor.values[3] == 1 || actor.values[3] == 0) {
+						if (this.counter > this.values[4] * this.getSpeedScale()) {
+							this.setState(1);
+							if (this.values[3] == 1 || this.values[3] == 0) {
 								// The speed is the absolute value of params[1], signed by
 								// params[7] and shifted into the same fixed point (<< 8) as the
 								// position.
-								actor.velY = Math.abs(actor.values[1]) * actor.values[7] << 8;
+								this.velY = Math.abs(this.values[1]) * this.values[7] << 8;
 							} else {
-								actor.velX = Math.abs(actor.values[1]) * actor.values[7] << 8;
+								this.velX = Math.abs(this.values[1]) * this.values[7] << 8;
 							}
 						}
-					} else if (actor.values[0] == 0) {
+					} else if (this.values[0] == 0) {
 						// In mode 0 the platform starts when the hero is focused on it or it has
 						// been moved off its start point.
-						if (GameCanvas.heroActor.linkedActor == actor || actor.drawY != actor.posY || actor.drawX != actor.posX) {
-							actor.setState(1);
-							if (actor.values[3] == 1 || actor.values[3] == 0) {
-								actor.velY = Math.abs(actor.values[1]) * actor.values[7] << 8;
+						if (GameCanvas.heroActor.linkedActor == this || this.drawY != this.posY || this.drawX != this.posX) {
+							this.setState(1);
+							if (this.values[3] == 1 || this.values[3] == 0) {
+								this.velY = Math.abs(this.values[1]) * this.values[7] << 8;
 							} else {
-								actor.velX = Math.abs(actor.values[1]) * actor.values[7] << 8;
+								this.velX = Math.abs(this.values[1]) * this.values[7] << 8;
 							}
 						}
 					}
 					break;
 				case 1:
-					mover = actor;
-					actor.posX += mover.velX;
-					actor.posY += mover.velY;
-					actor.velX += mover.accelX;
-					actor.velY += mover.accelY;
+					this.posX += this.velX;
+					this.posY += this.velY;
+					this.velX += this.accelX;
+					this.velY += this.accelY;
 					// params[7] is the travel direction; reverse it at either end of the path
-					if (actor.values[7] == 1) {
-						if (actor.values[3] != 1 && actor.values[3] != 0) {
+					if (this.values[7] == 1) {
+						if (this.values[3] != 1 && this.values[3] != 0) {
 							// On reaching an end the position is clamped to it, the direction
 							// flips and the phase returns to 0 to wait again. The velocity is not
 							// reset, so the next start overwrites it.
-							if (actor.posX >= actor.values[5] << 8) {
-								actor.posX = actor.values[5] << 8;
-								int[] path = actor.values;
-								path[7] = -path[7];
-								actor.setState(0);
+							if (this.posX >= this.values[5] << 8) {
+								this.posX = this.values[5] << 8;
+								this.values[7] = -this.values[7];
+								this.setState(0);
 							}
-						} else if (actor.posY >= actor.values[5] << 8) {
-							actor.posY = actor.values[5] << 8;
-							int[] path = actor.values;
-							path[7] = -path[7];
-							actor.setState(0);
+						} else if (this.posY >= this.values[5] << 8) {
+							this.posY = this.values[5] << 8;
+							this.values[7] = -this.values[7];
+							this.setState(0);
 						}
-					} else if (actor.values[3] != 1 && actor.values[3] != 0) {
-						if (actor.posX <= actor.values[6] << 8) {
-							actor.posX = actor.values[6] << 8;
-							int[] path = actor.values;
-							path[7] = -path[7];
-							actor.setState(0);
+					} else if (this.values[3] != 1 && this.values[3] != 0) {
+						if (this.posX <= this.values[6] << 8) {
+							this.posX = this.values[6] << 8;
+							this.values[7] = -this.values[7];
+							this.setState(0);
 						}
-					} else if (actor.posY <= actor.values[6] << 8) {
-						actor.posY = actor.values[6] << 8;
-						int[] path = actor.values;
-						path[7] = -path[7];
-						actor.setState(0);
+					} else if (this.posY <= this.values[6] << 8) {
+						this.posY = this.values[6] << 8;
+						this.values[7] = -this.values[7];
+						this.setState(0);
 					}
 				}
 
 				// A hero standing on this platform is carried along: it takes the platform's
 				// vertical position plus the sprite offset, and on the horizontal path also its
 				// velocity.
-				if (GameCanvas.heroActor.linkedActor != null && GameCanvas.heroActor.linkedActor == actor) {
+				if (GameCanvas.heroActor.linkedActor != null && GameCanvas.heroActor.linkedActor == this) {
 					Player hero = GameCanvas.heroActor;
-					hero.posY = actor.posY + (actor.animation.bounds[1] << 8);
-					if (actor.values[3] == 2 || actor.values[3] == 3) {
-						hero = GameCanvas.heroActor;
-						hero.pushX = actor.velX;
+					hero.posY = this.posY + (this.animation.bounds[1] << 8);
+					if (this.values[3] == 2 || this.values[3] == 3) {
+						hero.pushX = this.velX;
 					}
 
 					// While the platform waits, the hero's carried horizontal velocity is zeroed
 					// so the hero does not drift.
-					if (actor.state == 0) {
-						hero = GameCanvas.heroActor;
+					if (this.state == 0) {
 						hero.pushX = 0;
 					}
 				}
 			}
 			break;
 		case 18:
-			actor = this;
-			if (actor.hasFlag(1074266112)) {
-				actor.clearFlags(1074266112);
-				actor.values[0] = actor.getSlotValue(16399);
-				actor.values[1] = actor.getSlotValue(16400);
-				if (actor.values[2] == 1) {
-					actor.setState(2);
+			if (this.hasFlag(1074266112)) {
+				this.clearFlags(1074266112);
+				this.values[0] = this.getSlotValue(16399);
+				this.values[1] = this.getSlotValue(16400);
+				if (this.values[2] == 1) {
+					this.setState(2);
 				} else {
-					actor.setState(0);
+					this.setState(0);
 				}
 				break;
 			}
 
-			actor.updatePhysics();
-			switch (actor.state) {
+			this.updatePhysics();
+			switch (this.state) {
 			case 0:
 				break;
 			case 1:
 				// Phase 1 waits for frame flag 4 in the animation before the actor is removed, and
 				// skips the pickup check.
-				if (actor.animation.hasFlag(4)) {
-					actor.deactivate(false);
+				if (this.animation.hasFlag(4)) {
+					this.deactivate(false);
 				}
 				return true;
 			case 2:
-				if (actor.touchingSolid) {
-					actor.velX = 0;
-					actor.setState(0);
-					actor.setAction(actor.actionId + 1);
+				if (this.touchingSolid) {
+					this.velX = 0;
+					this.setState(0);
+					this.setAction(this.actionId + 1);
 				}
 				break;
 			default:
 				return true;
 			}
 
-			if (actor.collidesWith(GameCanvas.heroActor)) {
-				Object reward = null;
+			if (this.collidesWith(GameCanvas.heroActor)) {
 				Item item;
 				// params[0] selects where the item goes: 0 adds it to the items, 1 to the
 				// consumables, and other values give no reward.
-				if (actor.values[0] == 0) {
-					item = Item.create((short) actor.values[0], (short) actor.values[1]);
+				if (this.values[0] == 0) {
+					item = Item.create((short) this.values[0], (short) this.values[1]);
 					GameCanvas.heroActor.addItem(item);
 					GameCanvas.heroActor.addMessage(0, item.getName() + " X " + item.attributes[2], (byte) 0);
-				} else if (actor.values[0] == 1) {
-					item = Item.create((short) actor.values[0], (short) actor.values[1]);
+				} else if (this.values[0] == 1) {
+					item = Item.create((short) this.values[0], (short) this.values[1]);
 					GameCanvas.heroActor.addConsumable(item);
 					GameCanvas.heroActor.addMessage(0, item.getName() + " X " + item.attributes[2], (byte) 0);
 				}
 
 				// With params[3] equal to 1 the pickup plays its next step before it goes;
 				// otherwise it disappears at once.
-				if (actor.values[3] == 1) {
-					actor.setState(1);
-					actor.setAction(actor.actionId + 1);
+				if (this.values[3] == 1) {
+					this.setState(1);
+					this.setAction(this.actionId + 1);
 				} else {
-					actor.deactivate(false);
+					this.deactivate(false);
 				}
 			}
 			break;
 		case 19:
-			actor = this;
-			if (actor.hasFlag(1074266112)) {
-				actor.clearFlags(1074266112);
-				actor.setState(0);
-				actor.values[0] = actor.getSlotValue(16399);
+			if (this.hasFlag(1074266112)) {
+				this.clearFlags(1074266112);
+				this.setState(0);
+				this.values[0] = this.getSlotValue(16399);
 				break;
 			}
 
 			Player hero = GameCanvas.heroActor;
-			actor.updatePhysics();
+			this.updatePhysics();
 			// When the motion step ends, all movement stops so the coin rests in place.
-			if (actor.touchingSolid) {
-				actor.accelX = actor.accelY = 0;
-				actor.velX = actor.velY = 0;
+			if (this.touchingSolid) {
+				this.accelX = this.accelY = 0;
+				this.velX = this.velY = 0;
 			}
 
-			if (actor.collidesWith(hero)) {
-				GameCanvas.heroActor.addMessage(actor.values[0], " Tỷ lệ +" + actor.values[0], (byte) 1);
-				GameCanvas.heroActor.addCoins(actor.values[0]);
-				actor.deactivate(false);
+			if (this.collidesWith(hero)) {
+				GameCanvas.heroActor.addMessage(this.values[0], " Tỷ lệ +" + this.values[0], (byte) 1);
+				GameCanvas.heroActor.addCoins(this.values[0]);
+				this.deactivate(false);
 				// The event is raised after deactivation so that others can react to the
 				// collection.
-				actor.setFlags(-2147483520);
+				this.setFlags(-2147483520);
 			}
 			break;
 		case 23:
-			actor = this;
-			if (actor.isOverlapping(GameCanvas.heroActor)) {
-				actor.setFlags(-2147483640);
+			if (this.isOverlapping(GameCanvas.heroActor)) {
+				this.setFlags(-2147483640);
 			} else {
-				actor.clearFlags(-2147483640);
+				this.clearFlags(-2147483640);
 			}
 			break;
 		case 36:
-			actor = this;
 			// Even steps wait for the event; odd steps play out and remove the actor on frame flag
 			// 4.
-			if (this.actionId == 0 || actor.actionId == 2 || actor.actionId == 4 || actor.actionId == 6 || actor.actionId == 8) {
-				if (actor.hasFlag(1074790400)) {
-					actor.setState(4);
-					actor.setAction(actor.actionId + 1);
+			if (this.actionId == 0 || this.actionId == 2 || this.actionId == 4 || this.actionId == 6 || this.actionId == 8) {
+				if (this.hasFlag(1074790400)) {
+					this.setState(4);
+					this.setAction(this.actionId + 1);
 				}
-			} else if (actor.animation.hasFlag(4)) {
-				actor.deactivate(false);
+			} else if (this.animation.hasFlag(4)) {
+				this.deactivate(false);
 			}
 			break;
 		case 39:
 			GameCanvas.heroActor.checkLink(this);
 			break;
 		case 40:
-			actor = this;
-			GameCanvas.heroActor.checkLink(actor);
-			switch (actor.actionId) {
+			GameCanvas.heroActor.checkLink(this);
+			switch (this.actionId) {
 			case 0:
 			case 2:
-				if (actor.hasFlag(1074790400)) {
-					actor.setAction(actor.actionId + 1);
+				if (this.hasFlag(1074790400)) {
+					this.setAction(this.actionId + 1);
 				}
 				break;
 			case 1:
 			case 3:
-				if (actor.animation.hasFlag(4)) {
-					actor.deactivate(false);
+				if (this.animation.hasFlag(4)) {
+					this.deactivate(false);
 				}
 			}
 			break;
