@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EnemyAi extends Actor {
 	private boolean triggered;
-	private static short[] boundsA = new short[4], boundsB = new short[4];
+	private static short[] ownBounds = new short[4], heroBounds = new short[4];
 
 	public final void reset() {
 		if (this.hasAiFlag(8)) {
@@ -277,10 +277,10 @@ public final class EnemyAi extends Actor {
 			this.clearFlags(1074266112);
 			this.triggered = false;
 		} else {
-			copySlot(this.actorId, boundsA);
-			GameCanvas.heroActor.loadBounds(1, boundsB);
+			copySlot(this.actorId, ownBounds);
+			GameCanvas.heroActor.loadBounds(1, heroBounds);
 			// The triggered flag makes the contact fire only once until the setup event resets it.
-			if (Collision.overlaps(boundsA, boundsB) && !this.triggered) {
+			if (Collision.overlaps(ownBounds, heroBounds) && !this.triggered) {
 				this.setAction(1);
 				this.triggered = true;
 			}
@@ -340,11 +340,11 @@ public final class EnemyAi extends Actor {
 		}
 
 		if (this.values[4] != 0) {
-			if (Collision.overlaps(Camera.bounds, copySlot(this.actorId, boundsA))) {
+			if (Collision.overlaps(Camera.bounds, copySlot(this.actorId, ownBounds))) {
 				if (!Camera.active) {
 					// The view is set to this actor's bounds, widened by 128 on each side, only at
 					// the moment of locking.
-					System.arraycopy(boundsA, 0, Camera.limits, 0, 4);
+					System.arraycopy(ownBounds, 0, Camera.limits, 0, 4);
 					Camera.limits[0] -= 128;
 					Camera.limits[2] += 128;
 				}
@@ -353,9 +353,9 @@ public final class EnemyAi extends Actor {
 				return;
 			}
 		} else {
-			copySlot(this.actorId, boundsA);
-			GameCanvas.heroActor.loadBounds(1, boundsB);
-			if (!Collision.overlaps(boundsA, boundsB)) {
+			copySlot(this.actorId, ownBounds);
+			GameCanvas.heroActor.loadBounds(1, heroBounds);
+			if (!Collision.overlaps(ownBounds, heroBounds)) {
 				// When the hero leaves a scroll-limit zone, the map flags are cleared again.
 				if (this.values[5] == 0 && (this.values[0] != 0 || this.values[1] != 0)) {
 					Actor.tempFlags = 0;
