@@ -25,7 +25,7 @@ public final class EnemyAi extends Actor {
 		// do nothing beyond the base update.
 		switch (SpriteTypes.actorTypes[this.aiId]) {
 		case 3:
-			this.updatePatrol();
+			this.updateCameraZone();
 			break;
 		case 4:
 			// This event marks first setup: parameters are read once and the actor returns to
@@ -299,7 +299,7 @@ public final class EnemyAi extends Actor {
 		}
 	}
 
-	private void updatePatrol() {
+	private void updateCameraZone() {
 		if (this.hasFlag(1074266112)) {
 			this.values[0] = this.getSlotValue(16399);
 			this.values[1] = this.getSlotValue(16400);
