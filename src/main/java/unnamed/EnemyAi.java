@@ -37,10 +37,10 @@ public final class EnemyAi extends Actor {
 				this.values[2] = this.getSlotValue(16401);
 				this.values[3] = this.getSlotValue(16402);
 				this.values[4] = this.getSlotValue(16403);
-				// params[3] picks the axis and direction: 0 and 1 move along one axis from drawY,
-				// 2 and 3 along the other from drawX. params[5] is the upper end and params[6]
+				// values[3] picks the axis and direction: 0 and 1 move along one axis from drawY,
+				// 2 and 3 along the other from drawX. values[5] is the upper end and values[6]
 				// the lower, in whole units. For example drawY 2560 (10 after >> 8), length 4 and
-				// direction -1 give params[5] = 10 and params[6] = 6.
+				// direction -1 give values[5] = 10 and values[6] = 6.
 				if (this.values[3] == 0) {
 					this.values[7] = -1;
 					this.values[5] = this.drawY >> 8;
@@ -66,12 +66,12 @@ public final class EnemyAi extends Actor {
 				switch (this.state) {
 				case 0:
 					if (this.values[0] == 1) {
-						// In mode 1 the platform waits params[4] frame times before it moves.
+						// In mode 1 the platform waits values[4] frame times before it moves.
 						if (this.counter > this.values[4] * this.getSpeedScale()) {
 							this.setState(1);
 							if (this.values[3] == 1 || this.values[3] == 0) {
-								// The speed is the absolute value of params[1], signed by
-								// params[7] and shifted into the same fixed point (<< 8) as the
+								// The speed is the absolute value of values[1], signed by
+								// values[7] and shifted into the same fixed point (<< 8) as the
 								// position.
 								this.velY = Math.abs(this.values[1]) * this.values[7] << 8;
 							} else {
@@ -96,7 +96,7 @@ public final class EnemyAi extends Actor {
 					this.posY += this.velY;
 					this.velX += this.accelX;
 					this.velY += this.accelY;
-					// params[7] is the travel direction; reverse it at either end of the path
+					// values[7] is the travel direction; reverse it at either end of the path
 					if (this.values[7] == 1) {
 						if (this.values[3] != 1 && this.values[3] != 0) {
 							// On reaching an end the position is clamped to it, the direction
@@ -180,7 +180,7 @@ public final class EnemyAi extends Actor {
 
 			if (this.collidesWith(GameCanvas.heroActor)) {
 				Item item;
-				// params[0] selects where the item goes: 0 adds it to the items, 1 to the
+				// values[0] selects where the item goes: 0 adds it to the items, 1 to the
 				// consumables, and other values give no reward.
 				if (this.values[0] == 0) {
 					item = Item.create((short) this.values[0], (short) this.values[1]);
@@ -192,7 +192,7 @@ public final class EnemyAi extends Actor {
 					GameCanvas.heroActor.addMessage(0, item.getName() + " X " + item.attributes[2], (byte) 0);
 				}
 
-				// With params[3] equal to 1 the pickup plays its next step before it goes;
+				// With values[3] equal to 1 the pickup plays its next step before it goes;
 				// otherwise it disappears at once.
 				if (this.values[3] == 1) {
 					this.setState(1);
@@ -363,12 +363,12 @@ public final class EnemyAi extends Actor {
 				return;
 			} else {
 				if (this.values[0] == 0 && this.values[1] == 0) {
-					// If both are 0, params[2] and params[3] are packed as 4-bit fields into bits
+					// If both are 0, values[2] and values[3] are packed as 4-bit fields into bits
 					// 8..11 and 0..3.
 					Actor.tempFlags |= (this.values[2] & 15) << 8;
 					Actor.tempFlags |= this.values[3] & 15;
 				} else if (this.values[0] != 0 && this.values[1] != 0) {
-					// Non-zero params[0] or params[1] pins the map on X, on Y or on both at this
+					// Non-zero values[0] or values[1] pins the map on X, on Y or on both at this
 					// actor's tile.
 					Actor.savedX = this.posX >> 8;
 					Actor.savedY = this.posY >> 8;
