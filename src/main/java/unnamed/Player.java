@@ -349,13 +349,13 @@ public final class Player extends Actor implements ActionTable
                             }
 
                             if (this.velY > 0) {
-                                // While falling, accel grows by 256 per frame up to 768. For
+                                // While falling, accelY grows by 256 per frame up to 768. For
                                 // example 0, 256, 512, 768, 768.
                                 this.accelY = this.accelY == 768 ? 768 : this.accelY + 256;
                             }
 
                             // Holding a key in these two actions pushes the player up by 256 per
-                            // frame. Otherwise half of accel is added to speedY. This only applies
+                            // frame. Otherwise half of accelY is added to velY. This only applies
                             // while still rising, within 4 ticks of the state start.
                             if (this.velY <= 0
                                     && this.counter < 4 * GameTimer.getTick()) {
@@ -390,7 +390,7 @@ public final class Player extends Actor implements ActionTable
                         if (this.actionId != ActionTable.actions[6][0]) {
                             this.airborne = true;
                         }
-                        // At the top of the arc (speedY no longer negative), the player switches
+                        // At the top of the arc (velY no longer negative), the player switches
                         // to the fall action.
                         if (this.velY >= 0) {
                             this.clearFlags(1077936128);
@@ -813,7 +813,7 @@ public final class Player extends Actor implements ActionTable
 
                         // The vertical offset between the two actors in whole pixels (8.8 fixed
                         // point shifted right by 8). It is compared below against the link box
-                        // edges to detect resting contact when speedY is 0.
+                        // edges to detect resting contact when velY is 0.
                         int dy = this.posY - actor.posY >> 8;
                         actor.loadBase(1, Actor.tmpBox);
 
