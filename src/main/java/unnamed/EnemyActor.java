@@ -65,160 +65,162 @@ public final class EnemyActor extends Actor
             }
             case 10:
             {
+                Actor self = this;
                 // Flag 1074266112 marks the first update after spawn; it is cleared at once, so
                 // the setup branch runs only once and that frame does no movement.
-                if (hasFlag(1074266112))
+                if (self.hasFlag(1074266112))
                 {
-                    moveFlags &= ~1;
-                    clearFlags(1074266112);
+                    self.moveFlags &= ~1;
+                    self.clearFlags(1074266112);
                     break;
                 }
-                updatePhysics();
-                if (collidesWith(GameCanvas.heroActor))
+                self.updatePhysics();
+                if (self.collidesWith(GameCanvas.heroActor))
                 {
                     // On contact the hero takes stats[4] and this actor is removed. It is also
                     // removed after touching something above or to the left.
-                    GameCanvas.heroActor.applyHit(stats[4]);
-                    deactivate(false);
+                    GameCanvas.heroActor.applyHit(self.stats[4]);
+                    self.deactivate(false);
                 }
-                if (!blockedBelow && !blockedLeft)
+                if (!self.blockedBelow && !self.blockedLeft)
                 {
                     break;
                 }
-                deactivate(false);
+                self.deactivate(false);
                 break;
             }
             case 11:
             {
-                if (hasFlag(1074266112))
+                EnemyActor self = this;
+                if (self.hasFlag(1074266112))
                 {
-                    clearFlags(1074266112);
+                    self.clearFlags(1074266112);
                     // stats[0] is current and stats[1] maximum health: deaths test stats[0] <= 0,
                     // and the boss routines show stats[1] as the maximum and halve it.
-                    stats[0] = stats[1] =
-                        getSlotValue(16413);
-                    stats[4] = getSlotValue(16414);
-                    stats[5] = getSlotValue(16416);
-                    stats[36] = getSlotValue(16422);
-                    stats[37] = getSlotValue(16423);
-                    stats[38] = getSlotValue(16421);
-                    stats[39] = getSlotValue(16419);
-                    stats[40] = getSlotValue(16420);
-                    values[0] = getSlotValue(16415);
-                    values[1] = getSlotValue(16417);
+                    self.stats[0] = self.stats[1] =
+                        self.getSlotValue(16413);
+                    self.stats[4] = self.getSlotValue(16414);
+                    self.stats[5] = self.getSlotValue(16416);
+                    self.stats[36] = self.getSlotValue(16422);
+                    self.stats[37] = self.getSlotValue(16423);
+                    self.stats[38] = self.getSlotValue(16421);
+                    self.stats[39] = self.getSlotValue(16419);
+                    self.stats[40] = self.getSlotValue(16420);
+                    self.values[0] = self.getSlotValue(16415);
+                    self.values[1] = self.getSlotValue(16417);
                     super.setState(9);
-                    setAction(3);
-                    clearBlocked();
+                    self.setAction(3);
+                    self.clearBlocked();
                 }
                 else
                 {
                     // Flag 1074790400 is handled once and then cleared. Zero health goes to state
                     // 4 with action 8; otherwise state 13. The animation end flag is set so the
                     // new state advances on its next check.
-                    if (hasFlag(1074790400))
+                    if (self.hasFlag(1074790400))
                     {
-                        if (stats[0] <= 0)
+                        if (self.stats[0] <= 0)
                         {
                             super.setState(4);
-                            setAction(8);
+                            self.setAction(8);
                         }
                         else
                         {
                             super.setState(13);
                         }
-                        animation.setFlag(4);
-                        if (!isBehind(GameCanvas.heroActor))
+                        self.animation.setFlag(4);
+                        if (!self.isBehind(GameCanvas.heroActor))
                         {
-                            bounce();
+                            self.bounce();
                         }
-                        clearFlags(1074790400);
+                        self.clearFlags(1074790400);
                     }
-                    pushActor();
+                    self.pushActor();
                     Player hero = GameCanvas.heroActor;
                     // Contact damage needs a positive values[0] and a living actor; a landed hit
                     // gives the hero a delay of 10.
-                    if (collidesWith(hero) && values[0] > 0 &&
-                        stats[0] > 0)
+                    if (self.collidesWith(hero) && self.values[0] > 0 &&
+                        self.stats[0] > 0)
                     {
-                        if (hero.applyHit(values[0]))
+                        if (hero.applyHit(self.values[0]))
                         {
                             hero.delay = 10;
                         }
                     }
-                    switch (state)
+                    switch (self.state)
                     {
                         case 4:
                         {
-                            posY = posY + velY;
-                            if(animation.hasFlag(4)) { deactivate(false); }
+                            self.posY = self.posY + self.velY;
+                            if(self.animation.hasFlag(4)) { self.deactivate(false); }
 
                             break;
                         }
                         case 6:
                         {
-                            if(animation.hasFlag(4))
+                            if(self.animation.hasFlag(4))
                             {
-                                if(values[2] == 0) {
+                                if(self.values[2] == 0) {
                                     super.setState(10);
-                                    setAction(5);
+                                    self.setAction(5);
 
                                 } else {
                                     super.setState(11);
-                                    setAction(6);
+                                    self.setAction(6);
                                 }
                             }
                             break;
                         }
                         case 9:
                         {
-                            posX = posX + velX;
+                            self.posX = self.posX + self.velX;
                             // values[1] is the patrol half-width in whole units; isBlockedAhead
                             // treats zero or less as never blocked.
-                            if(isBlockedAhead(values[1])) {
-                                bounce();
+                            if(self.isBlockedAhead(self.values[1])) {
+                                self.bounce();
                             }
                             // drawX acts as the centre of a patrol band of values[1] units each
                             // way (values[1] << 8 in position units). The hero must be inside it
                             // before any attack is considered.
-                            if ((hero.posX >= (drawX -
-                                (values[1] << 8)))
+                            if ((hero.posX >= (self.drawX -
+                                (self.values[1] << 8)))
                                 &&
-                                (hero.posX <= (drawX +
-                                    (values[1] << 8))))
+                                (hero.posX <= (self.drawX +
+                                    (self.values[1] << 8))))
                             {
                                 // Near window: hero's posY exceeds this actor's by up to 12800 (50
                                 // units), with a horizontal gap of 7680..11520 (30..45 units). The
                                 // far window below uses 50..120 units down and 50..70 units
                                 // across.
-                                if (isBehind(hero) &&
-                                    ((hero.posY - posY) <= 12800) &&
-                                    ((hero.posY - posY) > 0) &&
-                                    (Math.abs (hero.posX - posX) <=
+                                if (self.isBehind(hero) &&
+                                    ((hero.posY - self.posY) <= 12800) &&
+                                    ((hero.posY - self.posY) > 0) &&
+                                    (Math.abs (hero.posX - self.posX) <=
                                         11520) &&
-                                    (Math.abs (hero.posX - posX) >=
+                                    (Math.abs (hero.posX - self.posX) >=
                                         7680))
                                 {
                                     super.setState(6);
                                     // values[2] records which window fired; state 6 reads it to
                                     // pick state 10 with action 5, or state 11 with action 6.
-                                    values[2] = 0;
+                                    self.values[2] = 0;
                                     // Raised after setState so state 6 finds the flag on its next
                                     // pass instead of waiting for an animation to finish.
-                                    animation.setFlag(4);
-                                } else if (isBehind(hero) &&
-                                           ((hero.posY - posY) <=
+                                    self.animation.setFlag(4);
+                                } else if (self.isBehind(hero) &&
+                                           ((hero.posY - self.posY) <=
                                                30720) &&
-                                           ((hero.posY - posY) >
+                                           ((hero.posY - self.posY) >
                                                12800) &&
-                                           ((hero.posY - posY) > 0) &&
+                                           ((hero.posY - self.posY) > 0) &&
                                            (Math.abs (hero.posX -
-                                               posX) <= 17920) &&
+                                               self.posX) <= 17920) &&
                                            (Math.abs (hero.posX -
-                                               posX) >= 12800))
+                                               self.posX) >= 12800))
                                 {
                                     super.setState(6);
-                                    values[2] = 1;
-                                    animation.setFlag(4);
+                                    self.values[2] = 1;
+                                    self.animation.setFlag(4);
                                 }
                             }
                             break;
@@ -226,69 +228,69 @@ public final class EnemyActor extends Actor
                         case 10:
                         case 11:
                         {
-                            velX = velX + accelX;
-                            posX = posX + velX;
-                            velY = velY + accelY;
-                            posY = posY + velY;
+                            self.velX = self.velX + self.accelX;
+                            self.posX = self.posX + self.velX;
+                            self.velY = self.velY + self.accelY;
+                            self.posY = self.posY + self.velY;
                             // Both clamps keep the actor inside the patrol band around drawX; the
                             // Y clamp keeps posY at least 10 below the hero's posY.
-                            if (posX <=
-                                (drawX - (values[1] << 8)))
+                            if (self.posX <=
+                                (self.drawX - (self.values[1] << 8)))
                             {
-                                posX =
-                                    (drawX - (values[1] << 8));
+                                self.posX =
+                                    (self.drawX - (self.values[1] << 8));
                             }
-                            if (posX >=
-                                (drawX + (values[1] << 8)))
+                            if (self.posX >=
+                                (self.drawX + (self.values[1] << 8)))
                             {
-                                posX =
-                                    (drawX + (values[1] << 8));
+                                self.posX =
+                                    (self.drawX + (self.values[1] << 8));
                             }
-                            if (posY >= (hero.posY - 10))
+                            if (self.posY >= (hero.posY - 10))
                             {
-                                posY = (hero.posY - 10);
+                                self.posY = (hero.posY - 10);
                             }
-                            if(animation.hasFlag(4)) {
+                            if(self.animation.hasFlag(4)) {
                                 super.setState(12);
-                                setAction(7);
+                                self.setAction(7);
                             }
                             break;
                         }
                         case 12:
                         {
-                            posX = posX + velX;
-                            velY = velY + accelY;
+                            self.posX = self.posX + self.velX;
+                            self.velY = self.velY + self.accelY;
                             // velY still grows by accelY but is subtracted here, so this state
                             // moves opposite to states 10 and 11 until posY reaches drawY. It then
                             // resumes patrolling in state 9.
-                            posY = posY - velY;
-                            if (posX <=
-                                (drawX - (values[1] << 8)))
+                            self.posY = self.posY - self.velY;
+                            if (self.posX <=
+                                (self.drawX - (self.values[1] << 8)))
                             {
-                                posX =
-                                    (drawX - (values[1] << 8));
+                                self.posX =
+                                    (self.drawX - (self.values[1] << 8));
                             }
-                            if (posX >=
-                                (drawX + (values[1] << 8)))
+                            if (self.posX >=
+                                (self.drawX + (self.values[1] << 8)))
                             {
-                                posX =
-                                    (drawX + (values[1] << 8));
+                                self.posX =
+                                    (self.drawX + (self.values[1] << 8));
                             }
-                            if (posY <= drawY)
+                            if (self.posY <= self.drawY)
                             {
-                                posY = drawY;
+                                self.posY = self.drawY;
                                 super.setState(9);
-                                setAction(3);
+                                self.setAction(3);
                             }
                             break;
                         }
                         case 13:
                         {
-                            if(animation.hasFlag(4)) {
+                            if(self.animation.hasFlag(4)) {
                                 super.setState(12);
-                                setAction(7);
+                                self.setAction(7);
                             }
-                            if(stats[0] <= 0) {super.setState(4);setAction(8);}
+                            if(self.stats[0] <= 0) {super.setState(4);self.setAction(8);}
                             break;
                         }
                         default:
@@ -312,73 +314,75 @@ public final class EnemyActor extends Actor
      * states: 0..2 approach, 3 attack, 4 death, 5 recoil, 9 short action, 10 reposition.
      */
     private void updateVanishingBoss () {
+        EnemyActor self;
         Player hero;
         boolean heroClose;
         int dice;
         int distance;
 
-        if (hasFlag(1074266112)) {
-            stats[0] = stats[1] =
-                getSlotValue(16413);
-            stats[5] = getSlotValue(16416);
-            stats[4] = getSlotValue(16414);
-            stats[36] = getSlotValue(16428);
-            stats[37] = getSlotValue(16429);
-            stats[38] = getSlotValue(16427);
-            stats[39] = getSlotValue(16425);
-            stats[40] = getSlotValue(16426);
-            values[2] = getSlotValue(16415);
-            values[0] = getSlotValue(16418);
-            values[1] = getSlotValue(16417);
-            values[3] = getSlotValue(16420);
-            clearFlags(1074266112);
-            applyGravity();
+        self = this;
+        if (self.hasFlag(1074266112)) {
+            self.stats[0] = self.stats[1] =
+                self.getSlotValue(16413);
+            self.stats[5] = self.getSlotValue(16416);
+            self.stats[4] = self.getSlotValue(16414);
+            self.stats[36] = self.getSlotValue(16428);
+            self.stats[37] = self.getSlotValue(16429);
+            self.stats[38] = self.getSlotValue(16427);
+            self.stats[39] = self.getSlotValue(16425);
+            self.stats[40] = self.getSlotValue(16426);
+            self.values[2] = self.getSlotValue(16415);
+            self.values[0] = self.getSlotValue(16418);
+            self.values[1] = self.getSlotValue(16417);
+            self.values[3] = self.getSlotValue(16420);
+            self.clearFlags(1074266112);
+            self.applyGravity();
             super.setState(0);
             // The HUD maximum is set once from stats[1]; the current value is pushed every later
             // update.
-            Hud.setBossMaxHealth(stats[1]);
+            Hud.setBossMaxHealth(self.stats[1]);
             Hud.setElement(1, 14);
         }
         else {
             hero = GameCanvas.heroActor;
-            if (((hasFlag(1074790400)) != false)) {
-                if ((stats[0] <= 0)) {
+            if (((self.hasFlag(1074790400)) != false)) {
+                if ((self.stats[0] <= 0)) {
                     super.setState(4);
-                    setAction(15);
+                    self.setAction(15);
                 } else {
                     super.setState(5);
                 }
-                clearFlags(1074790400);
-                animation.setFlag(4);
-                if (!isBehind(hero)) {
-                    bounce();
+                self.clearFlags(1074790400);
+                self.animation.setFlag(4);
+                if (!self.isBehind(hero)) {
+                    self.bounce();
                 }
             }
-            Hud.setBossHealth(stats[0]);
-            updatePhysics();
-            loadBounds(1, scratchA);
-            checkTileCollision(scratchA, getDirection());
+            Hud.setBossHealth(self.stats[0]);
+            self.updatePhysics();
+            self.loadBounds(1, scratchA);
+            self.checkTileCollision(scratchA, self.getDirection());
             // With no ground below and no vertical motion at all, vertical speed and acceleration
             // both start at 768 (3 units per update).
-            if ((!touchingSolid) && (velY == 0) && (accelY ==
+            if ((!self.touchingSolid) && (self.velY == 0) && (self.accelY ==
                 0))
 
             {
-                velY = 768;
-                accelY = 768;
+                self.velY = 768;
+                self.accelY = 768;
             }
 
             // Horizontal gap to the hero in whole units, for comparison with values[0] and
             // values[1].
-            distance = Math.abs(hero.posX - posX) >> 8;
-            counter = counter + 1;
-            if (((collidesWith(hero)) != false)) {
-                if ((values[2] > 0)) {
-                    if ((stats[0] > 0)) {
+            distance = Math.abs(hero.posX - self.posX) >> 8;
+            self.counter = self.counter + 1;
+            if (((self.collidesWith(hero)) != false)) {
+                if ((self.values[2] > 0)) {
+                    if ((self.stats[0] > 0)) {
                         // Damage is at least 1 even when the hero's stats[5] meets or exceeds
                         // values[2]; values[2] 5 against stats[5] 7 deals 1.
                         if (((
-                            hero.applyHit(Math.max(1, values[2] - hero.stats[5]))) !=
+                            hero.applyHit(Math.max(1, self.values[2] - hero.stats[5]))) !=
                             false))
 
                         {
@@ -388,13 +392,13 @@ public final class EnemyActor extends Actor
                 }
             }
 
-            heroClose = isPlayerInRange(getDirection(), 128, 70);
-            switch (state) {
+            heroClose = isPlayerInRange(self.getDirection(), 128, 70);
+            switch (self.state) {
                 case 0:
                 case 1:
                 case 2: {
-                    if (!isBehind(hero) && counter >= 10) {
-                        bounce();
+                    if (!self.isBehind(hero) && self.counter >= 10) {
+                        self.bounce();
                     }
                     if (((!heroClose) != false)) {
                         break;
@@ -403,21 +407,21 @@ public final class EnemyActor extends Actor
                         // Far from the hero (more than values[0] units), a walk switches to action
                         // 5. When action 5 ends, a roll above 85 with the hero behind starts a
                         // reposition.
-                        if ((distance > values[0])) {
-                            if ((actionId == 3)) {
-                                setAction(5);
+                        if ((distance > self.values[0])) {
+                            if ((self.actionId == 3)) {
+                                self.setAction(5);
                                 break;
                             } else {
-                                if (((actionId == 5) != false) && ((animation
+                                if (((self.actionId == 5) != false) && ((self.animation
                                     .hasFlag(4) != false))) {
                                     if ((((dice = Collision
-                                        .random(0, 100)) > 85) != false) && ((
-                                        isBehind(hero) != false))) {
+                                        .random(0, 100)) > 85) != false) && ((self
+                                        .isBehind(hero) != false))) {
                                         super.setState(10);
-                                        setAction(9);
-                                        values[4] = 0;
+                                        self.setAction(9);
+                                        self.values[4] = 0;
                                     } else {
-                                        animation.setFlag(4);
+                                        self.animation.setFlag(4);
                                     }
                                     break;
                                 } else {
@@ -425,28 +429,28 @@ public final class EnemyActor extends Actor
                                 }
                             }
                         } else {
-                            if ((distance > values[1])) {
-                                if (((animation.hasFlag(4)) != true)) {
+                            if ((distance > self.values[1])) {
+                                if (((self.animation.hasFlag(4)) != true)) {
                                     break;
                                 } else {
                                     // Mid range at animation end: below half health, rolls under
                                     // 33 and under 66 pick reposition styles 1 and 2; otherwise
                                     // only a roll under 50 picks style 1.
-                                    if ((stats[0] < (stats[1] / 2))) {
+                                    if ((self.stats[0] < (self.stats[1] / 2))) {
                                         if ((dice < 33)) {
                                             super.setState(10);
-                                            setAction(9);
-                                            values[4] = 1;
+                                            self.setAction(9);
+                                            self.values[4] = 1;
                                             break;
                                         } else {
                                             if ((dice < 66)) {
                                                 super.setState(10);
-                                                setAction(9);
-                                                values[4] = 2;
+                                                self.setAction(9);
+                                                self.values[4] = 2;
                                                 break;
                                             } else {
-                                                if ((actionId == 3)) {
-                                                    setAction(5);
+                                                if ((self.actionId == 3)) {
+                                                    self.setAction(5);
                                                     break;
                                                 } else {
                                                     break;
@@ -456,12 +460,12 @@ public final class EnemyActor extends Actor
                                     } else {
                                         if ((dice < 50)) {
                                             super.setState(10);
-                                            setAction(9);
-                                            values[4] = 1;
+                                            self.setAction(9);
+                                            self.values[4] = 1;
                                             break;
                                         } else {
-                                            if ((actionId == 3)) {
-                                                setAction(5);
+                                            if ((self.actionId == 3)) {
+                                                self.setAction(5);
                                                 break;
                                             } else {
                                                 break;
@@ -474,16 +478,16 @@ public final class EnemyActor extends Actor
                                 // pick attack actions 10 and 11; otherwise state 9 with action 6.
                                 if ((dice < 33)) {
                                     super.setState(3);
-                                    setAction(10);
+                                    self.setAction(10);
                                     break;
                                 } else {
                                     if ((dice < 66)) {
                                         super.setState(3);
-                                        setAction(11);
+                                        self.setAction(11);
                                         break;
                                     } else {
                                         super.setState(9);
-                                        setAction(6);
+                                        self.setAction(6);
                                         break;
                                     }
                                 }
@@ -493,65 +497,65 @@ public final class EnemyActor extends Actor
                 }
 
                 case 3: {
-                    pushActor();
-                    if (animation.hasFlag(4)) {
+                    self.pushActor();
+                    if (self.animation.hasFlag(4)) {
                         super.setState(10);
-                        setAction(9);
-                        values[4] = 0;
+                        self.setAction(9);
+                        self.values[4] = 0;
                     }
                     break;
                 }
                 case 4: {
-                    if ((animation.hasFlag(4) == true)) {
-                        deactivate(false);
+                    if ((self.animation.hasFlag(4) == true)) {
+                        self.deactivate(false);
                         Hud.setElement(0, 14);
                     }
                     break;
                 }
                 case 5: {
-                    if ((animation.hasFlag(4) == true)) {
+                    if ((self.animation.hasFlag(4) == true)) {
                         super.setState(0);
-                        setAction(3);
+                        self.setAction(3);
                         break;
                     } else {
                         break;
                     }
                 }
                 case 9: {
-                    if ((animation.hasFlag(4) == true)) {
+                    if ((self.animation.hasFlag(4) == true)) {
                         super.setState(0);
-                        setAction(3);
+                        self.setAction(3);
                     }
                     break;
                 }
                 case 10: {
-                    if ((animation.hasFlag(4) == true)) {
+                    if ((self.animation.hasFlag(4) == true)) {
                         // Sequence for state 10: action 9 ends, then action 16 restarts counter;
                         // once counter exceeds values[3] the actor repositions and plays action 8.
                         // When that ends it returns to state 0 or attacks in state 3.
-                        if ((actionId == 9)) {
-                            setAction(16);
-                            counter = 0;
+                        if ((self.actionId == 9)) {
+                            self.setAction(16);
+                            self.counter = 0;
                             break;
                         } else {
-                            if ((actionId == 16)) {
-                                if (counter > values[3]) {
-                                    if (values[4] == 0) {
+                            if ((self.actionId == 16)) {
+                                if (self.counter > self.values[3]) {
+                                    if (self.values[4] == 0) {
                                         // jump to one side of the hero, or the other side if that tile is solid
                                         int offset = Collision.random(0, 100) > 50 ? 16384 : -16384;
-                                        posX = hero.posX + offset;
+                                        self.posX = hero.posX + offset;
                                         // Positions carry 8 fractional bits and tiles are 16 units
                                         // wide; posY 25600 gives 100 units and tile row 6.
-                                        int py = (posY >> 8) / 16;
-                                        int px = (posX >> 8) / 16;
+                                        int py = (self.posY >> 8) / 16;
+                                        int px = (self.posX >> 8) / 16;
                                         int tile = GameCanvas.mapRenderer.map.getTile(px, py);
 
                                         if(tile == 10 || tile == 15) {
-                                            posX += offset * -2;
+                                            self.posX += offset * -2;
                                         }
-                                        setAction(8);
-                                        if (!isBehind(hero)) {
-                                            bounce();
+                                        self.setAction(8);
+                                        if (!self.isBehind(hero)) {
+                                            self.bounce();
                                         }
                                     } else {
                                         // Only the nonzero values[4] styles need this: the actor
@@ -562,22 +566,22 @@ public final class EnemyActor extends Actor
                                             0))
 
                                         {
-                                            posX = hero.posX;
-                                            setAction(8);
+                                            self.posX = hero.posX;
+                                            self.setAction(8);
                                         }
                                     }
                                 }
                             } else {
-                                if (values[4] == 0) {
+                                if (self.values[4] == 0) {
                                     super.setState(0);
-                                    setAction(3);
-                                    if (!isBehind(hero)) {
-                                        bounce();
+                                    self.setAction(3);
+                                    if (!self.isBehind(hero)) {
+                                        self.bounce();
                                     }
                                 } else {
                                     super.setState(3);
                                     // values[4] of 1 or 2 selects action 12 or 13.
-                                    setAction(12 + (values[4] - 1));
+                                    self.setAction(12 + (self.values[4] - 1));
                                 }
                             }
                         }
@@ -596,77 +600,78 @@ public final class EnemyActor extends Actor
      * -2147483392 and returns; the actor is not deactivated here.
      */
     private void updateShootingBoss() {
-        if(hasFlag(1074266112)) {
-            setFlags(-2147483392);
-            clearFlags(1074266112);
+        EnemyActor self = this;
+        if(self.hasFlag(1074266112)) {
+            self.setFlags(-2147483392);
+            self.clearFlags(1074266112);
             super.setState(0);
-            applyGravity();
-            stats[0] = stats[1] = getSlotValue(16413);
-            stats[4] = getSlotValue(16414);
-            stats[5] = getSlotValue(16416);
-            stats[36] = getSlotValue(16426);
-            stats[37] = getSlotValue(16427);
-            stats[38] = getSlotValue(16425);
-            stats[39] = getSlotValue(16423);
-            stats[40] = getSlotValue(16424);
-            values[3] = getSlotValue(16415);
-            values[0] = getSlotValue(16419);
-            values[1] = getSlotValue(16418);
-            values[2] = getSlotValue(16417);
-            values[4] = getSlotValue(16421);
+            self.applyGravity();
+            self.stats[0] = self.stats[1] = self.getSlotValue(16413);
+            self.stats[4] = self.getSlotValue(16414);
+            self.stats[5] = self.getSlotValue(16416);
+            self.stats[36] = self.getSlotValue(16426);
+            self.stats[37] = self.getSlotValue(16427);
+            self.stats[38] = self.getSlotValue(16425);
+            self.stats[39] = self.getSlotValue(16423);
+            self.stats[40] = self.getSlotValue(16424);
+            self.values[3] = self.getSlotValue(16415);
+            self.values[0] = self.getSlotValue(16419);
+            self.values[1] = self.getSlotValue(16418);
+            self.values[2] = self.getSlotValue(16417);
+            self.values[4] = self.getSlotValue(16421);
             return;
         }
 
-        if(values[7] == 1) {
-            clearFlags(-2147483392);
+        if(self.values[7] == 1) {
+            self.clearFlags(-2147483392);
             return;
         }
 
         Player hero = GameCanvas.heroActor;
-        if ((hasFlag(1074790400)))
+        if ((self.hasFlag(1074790400)))
         {
-            if (stats[0] <= 0)
+            if (self.stats[0] <= 0)
             {
                 super.setState(4);
-                setAction(11);
+                self.setAction(11);
             } else
             {
                 super.setState(5);
             }
-            clearFlags(1074790400);
-            animation.setFlag(4);
-            animation.clearFlag(8);
-            if (!isBehind(hero))
+            self.clearFlags(1074790400);
+            self.animation.setFlag(4);
+            self.animation.clearFlag(8);
+            if (!self.isBehind(hero))
             {
-                bounce();
+                self.bounce();
             }
 
         }
 
-        loadBounds(1, scratchA);
-        checkTileCollision(scratchA, getDirection());
-        if ((!touchingSolid) && (velY == 0) && (accelY ==
+        self.loadBounds(1, scratchA);
+        self.checkTileCollision(scratchA, self.getDirection());
+        if ((!self.touchingSolid) && (self.velY == 0) && (self.accelY ==
             0))
 
         {
             // Vertical speed starts at 7680 (30 units per update), ten times the other routines,
             // with the same 768 acceleration.
-            velY = 7680;
-            accelY = 768;
+            self.velY = 7680;
+            self.accelY = 768;
         }
-        updatePhysics();
-        boolean heroClose = isPlayerInRange(getDirection(), values[1], 50);
-        boolean touchingHero = collidesWith(hero);
-        counter++;
-        if ((touchingHero) && (values[3] > 0))
+        self.updatePhysics();
+        boolean heroClose = isPlayerInRange(self.getDirection(), self.values[1], 50);
+        boolean touchingHero = self.collidesWith(hero);
+        self.counter++;
+        if ((touchingHero) && (self.values[3] > 0))
         {
-            if ((stats[0] > 0) && hero.applyHit(Math.max(1, values[3] -
+            if ((self.stats[0] > 0) && hero.applyHit(Math.max(1, self.values[3] -
                 hero.stats[5])))
             {
                 hero.delay = 15;
             }
         }
-        switch (state)
+        switch (self.state)
         {
             case 1:
             case 0:
@@ -675,20 +680,20 @@ public final class EnemyActor extends Actor
                 // Turn sequence: walking into a block within values[2] units switches to action 3
                 // and sets values[5] as a pending turn. Action 3 then ends in action 7, and action
                 // 7 ends with a bounce and a new walk.
-                if(actionId == 5) {
-                    if(isBlockedAhead(values[2])) {
-                        setAction(3);
-                        values[5] = 1;
+                if(self.actionId == 5) {
+                    if(self.isBlockedAhead(self.values[2])) {
+                        self.setAction(3);
+                        self.values[5] = 1;
                     }
-                } else if(actionId == 7) {
-                    if(animation.hasFlag(4)) {
-                        bounce();
-                        setAction(5);
+                } else if(self.actionId == 7) {
+                    if(self.animation.hasFlag(4)) {
+                        self.bounce();
+                        self.setAction(5);
                     }
-                } else if (actionId == 3) {
-                    if(animation.hasFlag(4) && values[5] == 1) {
-                        setAction(7);
-                        values[5] = 0;
+                } else if (self.actionId == 3) {
+                    if(self.animation.hasFlag(4) && self.values[5] == 1) {
+                        self.setAction(7);
+                        self.values[5] = 0;
                     }
                 }
                 if ((!touchingHero) && (!heroClose))
@@ -696,23 +701,23 @@ public final class EnemyActor extends Actor
                     break;
                 }
                 // Turning is limited to once per 15 updates while the hero is close or touching.
-                if(!isBehind(hero) && counter > 15) {
-                    bounce();
-                    counter = 0;
+                if(!self.isBehind(hero) && self.counter > 15) {
+                    self.bounce();
+                    self.counter = 0;
                 }
                 super.setState(9);
                 break;
             }
             case 3:
             {
-                if(values[4] == 1) {
+                if(self.values[4] == 1) {
                     // A negative slot value disables spawning. Zero width or height of bounds 2
                     // also skips it. The spawned actor copies stats[4] and faces the same way when
                     // direction is -1.
-                    short slot = getSlotValue(16422);
+                    short slot = self.getSlotValue(16422);
                     if (slot >= 0)
                     {
-                        loadBounds(2, Actor.scratchA);
+                        self.loadBounds(2, Actor.scratchA);
                         spawn:
                         {
                             if ((Actor.scratchA[0] == Actor.scratchA[2]) ||
@@ -721,69 +726,69 @@ public final class EnemyActor extends Actor
                                 break spawn;
                             }
                             Actor actor = Actor.spawnActor(slot, scratchA[0] << 8,
-                                Actor.scratchA[1] << 8, getDirection() == -1);
+                                Actor.scratchA[1] << 8, self.getDirection() == -1);
                             if (actor == null)
                             {
                                 break spawn;
                             }
-                            actor.stats[4] = stats[4];
+                            actor.stats[4] = self.stats[4];
                         }
                     }
                 } else {
-                    pushActor();
+                    self.pushActor();
                 }
-                if(animation.hasFlag(4)) {
+                if(self.animation.hasFlag(4)) {
                     // After an attack, a clear path and a roll above 40 start the hop sequence
                     // with values[6] reset to zero.
-                    if(touchingRight && !blockedRight && Collision.random(0,100) > 40) {
+                    if(self.touchingRight && !self.blockedRight && Collision.random(0,100) > 40) {
                         super.setState(10);
-                        setAction(6);
-                        values[6] = 0;
+                        self.setAction(6);
+                        self.values[6] = 0;
                     } else {
                         super.setState(9);
-                        setAction(3);
+                        self.setAction(3);
                     }
                 }
                 break;
             }
             case 4:
             {
-                if ((animation.hasFlag(4)))
+                if ((self.animation.hasFlag(4)))
                 {
-                    values[7] = 1;
-                    clearFlags(-2147483640);
+                    self.values[7] = 1;
+                    self.clearFlags(-2147483640);
                 }
                 break;
             }
             case 5:
             {
-                if ((animation.hasFlag(4)))
+                if ((self.animation.hasFlag(4)))
                 {
-                    switch (actionId)
+                    switch (self.actionId)
                     {
                         case 0:
                         case 1:
                         {
                             super.setState(9);
-                            setAction(3);
-                            animation.setFlag(8);
+                            self.setAction(3);
+                            self.animation.setFlag(8);
                             break;
                         }
                         case 2:
                         {
-                            setAction(10);
+                            self.setAction(10);
                             break;
                         }
                         case 10:
                         {
-                            setAction(4);
+                            self.setAction(4);
                             break;
                         }
                         case 4:
                         {
                             super.setState(9);
-                            setAction(3);
-                            animation.setFlag(8);
+                            self.setAction(3);
+                            self.animation.setFlag(8);
                             break;
                         }
                         default:
@@ -796,68 +801,68 @@ public final class EnemyActor extends Actor
             }
             case 9:
             {
-                if ((!isBehind(hero)) && (animation.hasFlag(4)) && (counter > 30))
+                if ((!self.isBehind(hero)) && (self.animation.hasFlag(4)) && (self.counter > 30))
                 {
-                    bounce();
-                    counter = 0;
+                    self.bounce();
+                    self.counter = 0;
                 }
                 if (!heroClose)
                 {
                     super.setState(0);
-                    setAction(5);
+                    self.setAction(5);
                     break;
                 }
-                if (Math.abs(hero.posX - posX) > (values[0] << 8))
+                if (Math.abs(hero.posX - self.posX) > (self.values[0] << 8))
                 {
-                    if ((actionId != 5) && (!blockedLeft) &&
-                        (animation.hasFlag(4)))
+                    if ((self.actionId != 5) && (!self.blockedLeft) &&
+                        (self.animation.hasFlag(4)))
                     {
-                        setAction(5);
+                        self.setAction(5);
                     }
                     break;
                 }
                 // Attacks wait for the current animation to end unless the previous state was the
                 // recoil state 5.
-                if ((!animation.hasFlag(4)) && (prevState != 5))
+                if ((!self.animation.hasFlag(4)) && (self.prevState != 5))
                 {
                     break;
                 }
                 super.setState(3);
                 // Chance of action 9 is the slot value out of 1000.
-                if (Collision.random(0, 1000) < getSlotValue(16420))
+                if (Collision.random(0, 1000) < self.getSlotValue(16420))
                 {
-                    setAction(9);
+                    self.setAction(9);
                 } else
                 {
-                    setAction(8);
+                    self.setAction(8);
                 }
                 break;
             }
             case 10:
             {
-                if (animation.hasFlag(4))
+                if (self.animation.hasFlag(4))
                 {
-                    values[6] = values[6] + 1;
-                    setAction(6);
+                    self.values[6] = self.values[6] + 1;
+                    self.setAction(6);
                     // values[6] counts completed hops, so another hop needs the roll to exceed it
                     // and the path to stay clear.
-                    if (values[6] < Collision.random(1, 2) &&
-                        touchingRight && !blockedRight)
+                    if (self.values[6] < Collision.random(1, 2) &&
+                        self.touchingRight && !self.blockedRight)
                     {
                         if (!heroClose)
                         {
                             super.setState(0);
-                            setAction(5);
+                            self.setAction(5);
                         }
                         break;
                     }
                     super.setState(9);
                     if (Collision.random(0, 100) > 40)
                     {
-                        setAction(5);
+                        self.setAction(5);
                         break;
                     }
-                    setAction(3);
+                    self.setAction(3);
                 }
                 break;
             }
@@ -873,89 +878,90 @@ public final class EnemyActor extends Actor
      * contact kills it outright.
      */
     private void updateCompanionBoss() {
-        if(hasFlag(1074266112)) {
-            stats[0] = stats[1] = getSlotValue(16413);
-            stats[5] = getSlotValue(16416);
-            stats[4] = getSlotValue(16414);
-            stats[36] = getSlotValue(16427);
-            stats[37] = getSlotValue(16428);
-            stats[38] = getSlotValue(16426);
-            stats[39] = getSlotValue(16424);
-            stats[40] = getSlotValue(16425);
-            values[3] = getSlotValue(16415);
-            values[0] = getSlotValue(16418);
-            values[1] = getSlotValue(16417);
-            values[4] = getSlotValue(16419);
-            values[7] = getSlotValue(16420);
-            values[8] = getSlotValue(16421);
-            values[9] = getSlotValue(16422);
-            values[10] = getSlotValue(16423);
-            clearFlags(1074266112);
-            applyGravity();
+        EnemyActor self = this;
+        if(self.hasFlag(1074266112)) {
+            self.stats[0] = self.stats[1] = self.getSlotValue(16413);
+            self.stats[5] = self.getSlotValue(16416);
+            self.stats[4] = self.getSlotValue(16414);
+            self.stats[36] = self.getSlotValue(16427);
+            self.stats[37] = self.getSlotValue(16428);
+            self.stats[38] = self.getSlotValue(16426);
+            self.stats[39] = self.getSlotValue(16424);
+            self.stats[40] = self.getSlotValue(16425);
+            self.values[3] = self.getSlotValue(16415);
+            self.values[0] = self.getSlotValue(16418);
+            self.values[1] = self.getSlotValue(16417);
+            self.values[4] = self.getSlotValue(16419);
+            self.values[7] = self.getSlotValue(16420);
+            self.values[8] = self.getSlotValue(16421);
+            self.values[9] = self.getSlotValue(16422);
+            self.values[10] = self.getSlotValue(16423);
+            self.clearFlags(1074266112);
+            self.applyGravity();
             super.setState(0);
-            Hud.setBossMaxHealth(stats[1]);
+            Hud.setBossMaxHealth(self.stats[1]);
             Hud.setElement(1,14);
             return;
         }
 
         Player hero = GameCanvas.heroActor;
-        Hud.setBossHealth(stats[0]);
+        Hud.setBossHealth(self.stats[0]);
 
-        if ((hasFlag(1074790400)))
+        if ((self.hasFlag(1074790400)))
         {
-            if (stats[0] <= 0)
+            if (self.stats[0] <= 0)
             {
                 super.setState(4);
-                setAction(13);
+                self.setAction(13);
             } else
             {
                 super.setState(5);
             }
-            clearFlags(1074790400);
-            animation.setFlag(4);
-            animation.clearFlag(8);
-            if (!isBehind(hero))
+            self.clearFlags(1074790400);
+            self.animation.setFlag(4);
+            self.animation.clearFlag(8);
+            if (!self.isBehind(hero))
             {
-                bounce();
+                self.bounce();
             }
 
         }
 
-        updatePhysics();
+        self.updatePhysics();
 
-        loadBounds(1, scratchA);
-        checkTileCollision(scratchA, getDirection());
-        if ((!touchingSolid) && (velY == 0) && (accelY ==
+        self.loadBounds(1, scratchA);
+        self.checkTileCollision(scratchA, self.getDirection());
+        if ((!self.touchingSolid) && (self.velY == 0) && (self.accelY ==
             0))
 
         {
-            velY = 768;
-            accelY = 768;
+            self.velY = 768;
+            self.accelY = 768;
         }
 
         // Touching a wall kills this actor outright: death state and action are set, then it is
         // deactivated in the same update and its bar hidden.
-        if ((blockedByWall))
+        if ((self.blockedByWall))
         {
             super.setState(4);
-            setAction(13);
-            deactivate(false);
+            self.setAction(13);
+            self.deactivate(false);
             Hud.setElement(0, 14);
             return;
         }
 
-        int distance = Math.abs(hero.posX - posX) >> 8;
-        counter = counter + 1;
-        if ((collidesWith(hero)))
+        int distance = Math.abs(hero.posX - self.posX) >> 8;
+        self.counter = self.counter + 1;
+        if ((self.collidesWith(hero)))
         {
             // Contact damage is skipped only while values[4] is nonzero and action 10 is playing.
-            if ((values[4] == 0) || (actionId != 10))
+            if ((self.values[4] == 0) || (self.actionId != 10))
             {
-                if ((values[3] > 0))
+                if ((self.values[3] > 0))
                 {
-                    if ((stats[0] > 0))
+                    if ((self.stats[0] > 0))
                     {
-                        if (hero.applyHit(values[3]))
+                        if (hero.applyHit(self.values[3]))
                         {
                             hero.delay = 8;
                             // A landed hit also forces the hero into state 5 with action 1, on top
@@ -969,107 +975,107 @@ public final class EnemyActor extends Actor
         }
 
         // values[6] lasts a single update; it is set again only from state 3 during action 11.
-        if (values[6] == 1)
+        if (self.values[6] == 1)
         {
-            values[6] = 0;
+            self.values[6] = 0;
         }
 
-        switch (state)
+        switch (self.state)
         {
             case 1:
             case 0:
             case 2:
             {
-                if (distance > values[0])
+                if (distance > self.values[0])
                 {
-                    if (isBehind(hero))
+                    if (self.isBehind(hero))
                     {
-                        if (actionId != 5)
+                        if (self.actionId != 5)
                         {
-                            setAction(5);
+                            self.setAction(5);
                         }
-                    } else if (animation.hasFlag(4))
+                    } else if (self.animation.hasFlag(4))
                     {
-                        bounce();
+                        self.bounce();
                     }
                     break;
                 }
-                if (!isBehind(hero))
+                if (!self.isBehind(hero))
                 {
                     // For the first 10 updates of counter, an actor facing away with clear ground
                     // to the left keeps its direction.
-                    if ((counter < 10) && (!blockedLeft) && (touchingLeft))
+                    if ((self.counter < 10) && (!self.blockedLeft) && (self.touchingLeft))
                     {
                         break;
                     }
-                    bounce();
+                    self.bounce();
                 }
-                if (distance < values[1])
+                if (distance < self.values[1])
                 {
                     int dice = Collision.random(0, 100);
                     if(dice > 50)
                     {
                         super.setState(3);
-                        setAction(8);
+                        self.setAction(8);
                         break;
                     }
                     super.setState(3);
-                    setAction(10);
+                    self.setAction(10);
                     break;
                 }
-                if (!animation.hasFlag(4))
+                if (!self.animation.hasFlag(4))
                 {
                     break;
                 }
-                if (actionId != 5)
+                if (self.actionId != 5)
                 {
-                    setAction(5);
+                    self.setAction(5);
                 }
 
                 int dice = Collision.random(0, 100);
                 if(dice < 30) {
                     super.setState(3);
-                    setAction(9);
+                    self.setAction(9);
                     break;
                 }
                 if(dice < 60) {
                     super.setState(3);
-                    setAction(10);
+                    self.setAction(10);
                     break;
                 }
-                animation.setFlag(0x4);
+                self.animation.setFlag(0x4);
                 break;
             }
             case 3:
             {
                 // Action 10 under a nonzero values[4] sets delay 2 every update it plays.
-                if(values[4] != 0) {
-                    if (actionId == 10)
+                if(self.values[4] != 0) {
+                    if (self.actionId == 10)
                     {
-                        delay = 2;
+                        self.delay = 2;
                     }
                 }
-                pushActor();
+                self.pushActor();
                 Actor[] companions;
                 companions = new Actor[4];
                 // While action 11 plays, every companion found is put into action 1. values[6] is
                 // raised for this frame only; it is reset at the top of the next update.
-                if ((actionId == 11) && (isAnimActive()))
+                if ((self.actionId == 11) && (self.isAnimActive()))
                 {
-                    values[6] = 1;
+                    self.values[6] = 1;
                     for (int i=0; i<companions.length; i++) {
-                        companions[i] = getActor(values[i+7], true);
+                        companions[i] = getActor(self.values[i+7], true);
                         if ((companions[i] != null)) {
                             companions[i].setAction(1);
                         }
                     }
                 }
 
-                if (!animation.hasFlag(4))
+                if (!self.animation.hasFlag(4))
                 {
                     break;
                 }
-                if ((values[4] == 1) && (actionId == 10))
+                if ((self.values[4] == 1) && (self.actionId == 10))
                 {
                     int readyCount = 0;
 
@@ -1077,16 +1083,16 @@ public final class EnemyActor extends Actor
                     // companions always falls back to state 9. A non-negative id whose actor is
                     // missing leaves the update at once.
                     for (int i=0; i<companions.length; i++) {
-                        if (values[i+7] >= 0) {
-                            companions[i] = getActor(values[i+7], true);
+                        if (self.values[i+7] >= 0) {
+                            companions[i] = getActor(self.values[i+7], true);
                             if ((companions[i] != null)) {
                                 if (companions[i].actionId == 0) {
                                     readyCount++;
                                 }
                             } else {
                                 super.setState(9);
-                                setAction(6);
-                                values[5] = 0;
+                                self.setAction(6);
+                                self.values[5] = 0;
                                 return;
                             }
                         } else {
@@ -1097,53 +1103,53 @@ public final class EnemyActor extends Actor
                     // action 0.
                     if (readyCount != 4) {
                         super.setState(9);
-                        setAction(6);
-                        values[5] = 0;
+                        self.setAction(6);
+                        self.values[5] = 0;
                         break;
                     } else {
-                        setAction(11);
+                        self.setAction(11);
                     }
-                } else if (touchingRight && !blockedRight && (Collision.random(0, 100) > 50))
+                } else if (self.touchingRight && !self.blockedRight && (Collision.random(0, 100) > 50))
                 {
                     super.setState(9);
-                    setAction(6);
-                    values[5] = 0;
+                    self.setAction(6);
+                    self.values[5] = 0;
                 }
                 else
                 {
                     super.setState(0);
-                    setAction(3);
+                    self.setAction(3);
                 }
                 break;
             }
             case 5:
             {
-                if(animation.hasFlag(4)) {
-                    switch (actionId)
+                if(self.animation.hasFlag(4)) {
+                    switch (self.actionId)
                     {
                         case 0x0:
                         case 0x1:
                         {
                             super.setState(0);
-                            setAction(3);
-                            animation.setFlag(0x8);
+                            self.setAction(3);
+                            self.animation.setFlag(0x8);
                             break;
                         }
                         case 0x2:
                         {
-                            setAction(12);
+                            self.setAction(12);
                             break;
                         }
                         case 12:
                         {
-                            setAction(0x4);
+                            self.setAction(0x4);
                             break;
                         }
                         case 0x4:
                         {
                             super.setState(0);
-                            setAction(3);
-                            animation.setFlag(0x8);
+                            self.setAction(3);
+                            self.animation.setFlag(0x8);
                             break;
                         }
                         default:
@@ -1156,38 +1162,38 @@ public final class EnemyActor extends Actor
             }
             case 4:
             {
-                if(animation.hasFlag(4)) {
-                    deactivate(false);
+                if(self.animation.hasFlag(4)) {
+                    self.deactivate(false);
                     Hud.setElement(0, 14);
                 }
                 break;
             }
             case 9:
             {
-                if ((animation.hasFlag (4) == true))
+                if ((self.animation.hasFlag (4) == true))
                 {
                     // values[5] counts hops as values[6] does in updateShootingBoss; the range is
                     // rechecked at 150 across and 70 vertically.
-                    values[5] = values[5] + 1;
-                    setAction(6);
-                    if ((values[5] < Collision.random(1,
-                        2)) && touchingRight && !blockedRight)
+                    self.values[5] = self.values[5] + 1;
+                    self.setAction(6);
+                    if ((self.values[5] < Collision.random(1,
+                        2)) && self.touchingRight && !self.blockedRight)
 
                     {
-                        if ((!isPlayerInRange(getDirection(), 150, 70)))
+                        if ((!self.isPlayerInRange(self.getDirection(), 150, 70)))
                         {
                             super.setState(0);
-                            setAction(3);
+                            self.setAction(3);
                         }
                         break;
                     }
                     super.setState(0);
                     if (Collision.random(0, 100) > 40)
                     {
-                        setAction(5);
+                        self.setAction(5);
                         break;
                     }
-                    setAction(3);
+                    self.setAction(3);
                 }
                 break;
             }
