@@ -1269,16 +1269,16 @@ public class Actor {
         // posX moves by the sum of the left and right bounds, so bounds -10 and 6 move it 4 pixels
         // left.
         posX += bodyLeft + bodyRight << 8;
-        this.animation.shiftBound(0, -bodyRight);
-        this.animation.shiftBound(2, -bodyLeft);
+        this.animation.setBound(0, -bodyRight);
+        this.animation.setBound(2, -bodyLeft);
         short extraA = this.animation.bounds[8];
         short extraB = this.animation.bounds[9];
-        this.animation.shiftBound(8, -extraA);
-        this.animation.shiftBound(9, -extraB);
+        this.animation.setBound(8, -extraA);
+        this.animation.setBound(9, -extraB);
         short attackLeft = this.animation.bounds[4];
         short attackRight = this.animation.bounds[6];
-        this.animation.shiftBound(4, -attackLeft);
-        this.animation.shiftBound(6, -attackRight);
+        this.animation.setBound(4, -attackLeft);
+        this.animation.setBound(6, -attackRight);
         setDirection(-getDirection());
         this.animation.direction=getDirection();
         velX = -velX;
@@ -1475,7 +1475,7 @@ public class Actor {
         // cache[0] is the action to switch to and [1] the sync value. [2] is the push distance
         // signed by the attacker's facing, [3] the damage passed to applyHit including the
         // attacker's stats[4], and [4] the attacker's facing.
-        this.cache[0] = other.animation.getFrameIndex(other.actionId, other.animation.currentFrame);
+        this.cache[0] = other.animation.getHitAction(other.actionId, other.animation.currentFrame);
         this.cache[1] = other.getFrameSync();
         this.cache[2] = other.getFramePush() * other.getDirection();
         this.cache[3] = other.getFrameDamage() + other.stats[4];
@@ -1483,15 +1483,15 @@ public class Actor {
     }
 
     private int getFrameSync() {
-        return this.animation.frameWidth(actionId, animation.currentFrame);
+        return this.animation.attackSync(actionId, animation.currentFrame);
     }
 
     private int getFramePush() {
-        return this.animation.frameHeight(actionId, animation.currentFrame);
+        return this.animation.attackPush(actionId, animation.currentFrame);
     }
 
     private int getFrameDamage() {
-        return this.animation.frameOffset(actionId, animation.currentFrame);
+        return this.animation.attackDamage(actionId, animation.currentFrame);
     }
 
     public final void syncToAnimation() {
@@ -1502,7 +1502,7 @@ public class Actor {
         if (this.animation == null) {
             return false;
         }
-        if (this.animation.isFrameReady(actionId, animation.currentFrame) && this.animation.animState == 0) {
+        if (this.animation.isAttackActive(actionId, animation.currentFrame) && this.animation.animState == 0) {
             return true;
         }
         return false;
@@ -1969,7 +1969,7 @@ public class Actor {
             if (resumeOnEnd) {
                 setAction(this.resumeAction);
             } else {
-                this.animation.resetFrame(actionId);
+                this.animation.setAnimation(actionId);
                 this.animation.setFrame(actionId, 1);
             }
         }

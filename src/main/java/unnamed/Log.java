@@ -16,11 +16,6 @@ public final class Log {
         }
     }
 
-    /** The same as check: message is printed when ok is false. */
-    public static void log(boolean ok, String message) {
-        check(ok, message);
-    }
-
     public static void debug(String message) {
         print("debug: ", message);
     }

@@ -568,7 +568,7 @@ public final class ScreenEffects {
         }
         for (int i = 0; i < 6; i++) {
             if (i < 0) {
-                Log.log(false, "windowID bất chánh xác ");
+                Log.check(false, "windowID bất chánh xác ");
             } else {
                 byte defaultType = 0;
                 // 1 = settled, 2/5/6 = opening, 3/7/8 = closing, 4 = pulsing. repeatCount steps

@@ -51,7 +51,7 @@ public class Sprite {
     }
 
     /** Sets bounds[index] to value (bounce uses it to mirror the boxes in place). */
-    public final void shiftBound(int index, int value) {
+    public final void setBound(int index, int value) {
         bounds[index] = (short) value;
     }
 
@@ -74,10 +74,6 @@ public class Sprite {
         flags = 0;
         animState = 0;
         refresh();
-    }
-
-    public final void resetFrame(int action) {
-        setAnimation(action);
     }
 
     /** Selects frame of action, clamped to the action's frames; the flags are kept. */
@@ -157,28 +153,28 @@ public class Sprite {
     }
 
     /** True when frame f of action a hits (its attack box is live). */
-    public final boolean isFrameReady(int a, int f) {
+    public final boolean isAttackActive(int a, int f) {
         return attack(a, f, 4) != 0;
     }
 
     /** The action a victim of frame f of action a switches to, -1 for none. */
-    public final int getFrameIndex(int a, int f) {
+    public final int getHitAction(int a, int f) {
         int v = attack(a, f, 0) & 255;
         return v == 255 ? -1 : v;
     }
 
     /** Sync value of the attack frame. */
-    public final int frameWidth(int a, int f) {
+    public final int attackSync(int a, int f) {
         return attack(a, f, 1);
     }
 
     /** Push distance in pixels of the attack frame. */
-    public final int frameHeight(int a, int f) {
+    public final int attackPush(int a, int f) {
         return attack(a, f, 2);
     }
 
     /** Damage bonus of the attack frame (11 moves against the facing). */
-    public final int frameOffset(int a, int f) {
+    public final int attackDamage(int a, int f) {
         return attack(a, f, 3);
     }
 
