@@ -46,7 +46,7 @@ public class Actor {
 
     public int accelY;//Y direction acceleration
 
-    public int spriteIndex;
+    public int drawLayer;
 
     public int state;
 
@@ -246,7 +246,7 @@ public class Actor {
         accelY = 0;
         accelX = 0;
         delay = 0;
-        spriteIndex = SpriteTypes.frameCounts[aiId];
+        drawLayer = SpriteTypes.drawLayers[aiId];
         counter = 0;
         // Bit 22 must be set before setAction below, so the action's frame data seeds velocity.
         setFlags(1077936128);
@@ -1311,7 +1311,7 @@ public class Actor {
         // set when dir > 0.
         clearBlocked();
         // Outside this band of box[3], only blockedByWall is set.
-        if (box[3] < GameCanvas.mapRenderer.map.rows - 1 && box[3] > 0) {
+        if (box[3] < GameCanvas.mapRenderer.map.pixelHeight - 1 && box[3] > 0) {
             if (box[1] <= 0) {
                 box[1] = 1;
             }
@@ -1663,8 +1663,8 @@ public class Actor {
                 GameCanvas.state != 15 &&
                 GameCanvas.state != 17 &&
                 GameCanvas.state != 18 &&
-                ItemTable.busyCount == 0 &&
-                ItemTable.pendingCount == 0) {
+                ItemTable.actionCount == 0 &&
+                ItemTable.slideCount == 0) {
             boolean blockFlag = false;
             if (!(this.level < 0 || this.hidden || ItemTable.locked)) {
                 ItemTable.handleActor(this);
@@ -1918,10 +1918,10 @@ public class Actor {
         }
 
         // Callers must stop once active is false: every call with both distances at 0 decrements
-        // ItemTable.pendingCount again.
+        // ItemTable.slideCount again.
         if (this.slideX <= 0 && this.slideY <= 0) {
             this.active = false;
-            ItemTable.pendingCount--;
+            ItemTable.slideCount--;
         }
         if (!this.active) {
             return;
@@ -1965,7 +1965,7 @@ public class Actor {
             this.pendingAction = false;
             // Balances the busy count for this pending action; updateAi skips ItemTable handling
             // while it is above 0.
-            ItemTable.busyCount--;
+            ItemTable.actionCount--;
             if (resumeOnEnd) {
                 setAction(this.resumeAction);
             } else {

@@ -84,10 +84,9 @@ public final class Camera {
     }
 
     private static int clampY(int vy) {
-        // rows is the map's height in pixels
         if (GameCanvas.mapRenderer != null && GameCanvas.mapRenderer.map != null
-                && vy > GameCanvas.mapRenderer.map.rows - 160) {
-            vy = GameCanvas.mapRenderer.map.rows - 160;
+                && vy > GameCanvas.mapRenderer.map.pixelHeight - 160) {
+            vy = GameCanvas.mapRenderer.map.pixelHeight - 160;
         }
         return vy < 0 ? 0 : vy;
     }

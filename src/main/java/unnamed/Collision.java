@@ -172,7 +172,7 @@ public final class Collision {
         for (int i = 0; i <= steps; i++) {
             int px = x1 + dx * i / steps;
             int py = y1 + dy * i / steps;
-            if (px < 0 || py < 0 || px >= map.pixelWidth || py >= map.rows) {
+            if (px < 0 || py < 0 || px >= map.pixelWidth || py >= map.pixelHeight) {
                 continue;
             }
             int id = map.getTile(px >> 4, py >> 4);

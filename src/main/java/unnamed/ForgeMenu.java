@@ -178,16 +178,16 @@ public final class ForgeMenu
         row.addElement(item.getDescription());
         row.addElement(item.getNote());
         row.addElement(String.valueOf(count));
-        row.addElement(String.valueOf(item.getDamage()));
-        row.addElement(String.valueOf(item.getHealth()));
+        row.addElement(String.valueOf(item.getPrice()));
+        row.addElement(String.valueOf(item.getIcon()));
         row.addElement(itemId);
         row.addElement(String.valueOf(item.attributes[0]));
-        row.addElement(String.valueOf(item.getDefense()));
+        row.addElement(String.valueOf(item.getSlot()));
         row.addElement(String.valueOf(item.getStatValue(2)));
         row.addElement(String.valueOf(item.attributes[2]));
-        // Rows are bucketed by getDefense(). Both group 2 and group 4 go to the rings list, so the
+        // Rows are bucketed by getSlot(). Both group 2 and group 4 go to the rings list, so the
         // accessories list stays empty.
-        switch (item.getDefense()) { case 0:
+        switch (item.getSlot()) { case 0:
           weapons.addElement(row);
           break;
         case 1:
@@ -230,14 +230,14 @@ public final class ForgeMenu
       row.addElement(item.getDescription());
       row.addElement(item.getNote());
       row.addElement(String.valueOf(item.attributes[2]));
-      row.addElement(String.valueOf(item.getDamage()));
-      row.addElement(String.valueOf(item.getHealth()));
+      row.addElement(String.valueOf(item.getPrice()));
+      row.addElement(String.valueOf(item.getIcon()));
       row.addElement(itemId);
       row.addElement(String.valueOf(item.attributes[0]));
-      row.addElement(String.valueOf(item.getDefense()));
+      row.addElement(String.valueOf(item.getSlot()));
       row.addElement(String.valueOf(item.getStatValue(2)));
       row.addElement(String.valueOf(item.attributes[2]));
-      switch (item.getDefense()) { case 0:
+      switch (item.getSlot()) { case 0:
         group0.addElement(row);
         break;
       case 1:
@@ -466,7 +466,7 @@ public final class ForgeMenu
           // on rolls 1..750, which is 75%.
           int roll = Collision.random(1, 1000);
           int newLevel = ownedItems[ownedIndex].attributes[4] + 1;
-          if (roll <= Item.getDropRate(newLevel)) {
+          if (roll <= Item.getUpgradeRate(newLevel)) {
             short[] bonusDelta = ownedItems[ownedIndex].upgrade();
             if (ownedItems[ownedIndex].attributes[3] == GameCanvas.heroActor.stats[20])
               for (int i = 0; i < bonusDelta.length; i++) {
@@ -609,7 +609,7 @@ public final class ForgeMenu
       drawHeader(g, 4);
       if (ownedItems != null) {
         Animation.modules = SpriteTypes.modules;
-        showPopupAt(4, 14, ownedItems[ownedIndex].getHealth());
+        showPopupAt(4, 14, ownedItems[ownedIndex].getIcon());
         GameCanvas.paintPortrait(g, popup);
         WidgetRenderer.drawText(g, itemTitle, 4, 13, 17, 16764023, -1, 13);
 
@@ -700,19 +700,19 @@ public final class ForgeMenu
       refreshSkillLabels();
       break;
     case 6:
-      // Each quest row pairs a name with a status suffix from slotKinds (99 gets one suffix,
-      // everything else the other) and a detail text. slotNames stores two strings per slot, at
+      // Each quest row pairs a name with a status suffix from questKinds (99 gets one suffix,
+      // everything else the other) and a detail text. questTexts stores two strings per quest, at
       // index 2*i and 2*i+1.
-      int[] slotIndices = ItemTable.slotIndices();
-      quests = new String[slotIndices.length][2];
-      for (int i = 0; i < slotIndices.length; i++) {
-        quests[i][0] = ItemTable.slotNames[(slotIndices[i] << 1)];
-        if (ItemTable.slotKinds[slotIndices[i]] == 99) {
+      int[] runningQuests = ItemTable.runningQuests();
+      quests = new String[runningQuests.length][2];
+      for (int i = 0; i < runningQuests.length; i++) {
+        quests[i][0] = ItemTable.questTexts[(runningQuests[i] << 1)];
+        if (ItemTable.questKinds[runningQuests[i]] == 99) {
           quests[i][0] += "(kh\u00f4ng giao)";
         } else {
           quests[i][0] += "(ch\u01b0a ho\u00e0n th\u00e0nh)";
         }
-        quests[i][1] = ItemTable.slotNames[((slotIndices[i] << 1) + 1)];
+        quests[i][1] = ItemTable.questTexts[((runningQuests[i] << 1) + 1)];
       }
       scrollOffset = 0;
       selectedRow = 0;
@@ -786,13 +786,13 @@ public final class ForgeMenu
       slotInfo[i][3] = (slotInfo[i][2] = "");
       if (slotItemIds[i] >= 0) {
         Item equippedItem = GameCanvas.heroActor.findItemById(slotItemIds[i]);
-        slotInfo[i][0] = String.valueOf(equippedItem.getHealth());
+        slotInfo[i][0] = String.valueOf(equippedItem.getIcon());
         slotInfo[i][1] = equippedItem.getName();
         slotInfo[i][2] = equippedItem.getDescription();
         slotInfo[i][3] = equippedItem.getNote();
-        slotInfo[i][4] = String.valueOf(equippedItem.getDefense());
+        slotInfo[i][4] = String.valueOf(equippedItem.getSlot());
         slotInfo[i][5] = String.valueOf(equippedItem.attributes[3]);
-        slotInfo[i][6] = String.valueOf(equippedItem.getDamage());
+        slotInfo[i][6] = String.valueOf(equippedItem.getPrice());
       }
     }
   }
@@ -944,7 +944,7 @@ public final class ForgeMenu
     else
       lacksStones = false;
     // Rates are per mille, so dividing by 10 gives whole percent. Example: 755 shows as 75%.
-    int dropRatePercent = Item.getDropRate(nextLevel) / 10;
+    int dropRatePercent = Item.getUpgradeRate(nextLevel) / 10;
     upgradeInfo = new StringBuffer().append(stoneName).append(requiredCount).append("c\u00e1i (hi\u1ec7n c\u00f3 ").append(ownedCount).append(" c\u00e1i)").append("&T\u1ef7 l\u1ec7 th\u00e0nh c\u00f4ng:").append(dropRatePercent).append("%").toString();
 
     // upgrade a copy to show what the next level adds
@@ -1084,9 +1084,9 @@ public final class ForgeMenu
             actionIndex = 0;
             break;
           case 1:
-            // Items with a value (getDamage()) of 0 cannot be sold and show the cannot-sell dialog
+            // Items with a value (getPrice()) of 0 cannot be sold and show the cannot-sell dialog
             // instead.
-            if (((Item)GameCanvas.heroActor.inventory.get(currentRows[rowCursor][6])).getDamage() > 0) {
+            if (((Item)GameCanvas.heroActor.inventory.get(currentRows[rowCursor][6])).getPrice() > 0) {
               showQuantity = true;
               quantity = 1;
             } else {
@@ -1097,7 +1097,7 @@ public final class ForgeMenu
             break;
           case 2:
           case 3:
-            if (((Item)GameCanvas.heroActor.consumables.get(currentRows[rowCursor][6])).getDamage() > 0) {
+            if (((Item)GameCanvas.heroActor.consumables.get(currentRows[rowCursor][6])).getPrice() > 0) {
               showQuantity = true;
               quantity = 1;
             } else {
@@ -1332,11 +1332,11 @@ public final class ForgeMenu
       row.addElement(item.getDescription());
       row.addElement(item.getNote());
       row.addElement(String.valueOf(item.attributes[2]));
-      row.addElement(String.valueOf(item.getDamage()));
-      row.addElement(String.valueOf(item.getHealth()));
+      row.addElement(String.valueOf(item.getPrice()));
+      row.addElement(String.valueOf(item.getIcon()));
       row.addElement(String.valueOf(item.attributes[3]));
       row.addElement(String.valueOf(item.attributes[0]));
-      row.addElement(String.valueOf(item.getDefense()));
+      row.addElement(String.valueOf(item.getSlot()));
       row.addElement(String.valueOf(item.getStatValue(2)));
       row.addElement(String.valueOf(item.attributes[2]));
       rows.addElement(row);

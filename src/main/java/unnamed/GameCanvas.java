@@ -790,8 +790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       ItemTable.active = false;
       heroActor.updateCamera();
       Camera.update(false);
-      ItemTable.freezeTimer = 0;
-      ItemTable.effectTimer = 0;
+      ItemTable.actionTimer = 0;
+      ItemTable.slideTimer = 0;
       fullMapRefresh = true;
       ScreenEffects.scrollStep = 0;
       ScreenEffects.scrollRemaining = 0;
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptIndex = -1;
       scriptStep = -1;
       scriptActor = -1;
-      ItemTable.actorTable = null;
+      ItemTable.triggerStates = null;
       ItemTable.eventTable = null;
       ItemTable.dialogTexts = null;
       if(ForgeMenu.popup != null) {
@@ -2268,10 +2268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // build a list of visible actors sorted by layer
       for(int index = firstActive; index >= 0; index = nextActor[index]) {
          int layer;
-         if((layer = actors[index].spriteIndex) >= 0 && actors[index].hasFlag(-2147483640)) {
+         if((layer = actors[index].drawLayer) >= 0 && actors[index].hasFlag(-2147483640)) {
             int next = head;
             int previous = -1;
-            for(; next >= 0 && actors[next].spriteIndex < layer; next = drawOrderNext[next]) {
+            for(; next >= 0 && actors[next].drawLayer < layer; next = drawOrderNext[next]) {
                previous = next;
             }
 
@@ -2365,16 +2365,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(scripting && actor.animIndex >= 0) {
             actor.updateAnim();
             actor.updateFrame();
-         } else if(ItemTable.effectTimer > 0 && actor.active && state != 19) {
+         } else if(ItemTable.slideTimer > 0 && actor.active && state != 19) {
             actor.updateAnim();
             actor.updateMotion();
-            if(!ItemTable.updateEffectTimer() && ItemTable.currentEvent != null && ItemTable.currentEvent.blocking) {
+            if(!ItemTable.updateSlideTimer() && ItemTable.currentEvent != null && ItemTable.currentEvent.blocking) {
                setState(16);
                return;
             }
-         } else if(ItemTable.freezeTimer > 0 && actor.pendingAction && state != 19) {
+         } else if(ItemTable.actionTimer > 0 && actor.pendingAction && state != 19) {
             actor.updateTimers();
-            if(!ItemTable.updateFreezeTimer() && ItemTable.currentEvent != null && ItemTable.currentEvent.blocking) {
+            if(!ItemTable.updateActionTimer() && ItemTable.currentEvent != null && ItemTable.currentEvent.blocking) {
                setState(16);
                return;
             }
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                // While a freeze or effect timer runs, the player's update is skipped and
                // everything after the player in the list is not updated this frame either.
-               if((ItemTable.freezeTimer > 0 || ItemTable.effectTimer > 0) && actor == heroActor) {
+               if((ItemTable.actionTimer > 0 || ItemTable.slideTimer > 0) && actor == heroActor) {
                   return;
                }
 
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static long cellMask(short[] bounds) {
       long mask = 0L;
       int maxColumn = mapRenderer.map.pixelWidth - 1 >> 8;
-      int maxRow = mapRenderer.map.rows - 1 >> 8;
+      int maxRow = mapRenderer.map.pixelHeight - 1 >> 8;
       int right;
       if((right = bounds[2] >> 8) > maxColumn) {
          right = maxColumn;

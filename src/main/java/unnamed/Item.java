@@ -77,7 +77,7 @@ public final class Item {
 	public final String getDescription() {
 		switch (attributes[0]) {
 			case 0 :
-				if (getDefense() == 0)
+				if (getSlot() == 0)
 					return new StringBuffer(" Công kích + ")
 							.append(bonuses[4])
 							.append("&Đặc hiệu công kích ")
@@ -109,7 +109,7 @@ public final class Item {
 		}
 	}
 
-	public final short getDamage() {
+	public final short getPrice() {
 		switch (attributes[0]) {
 			case 0 :
 			case 1 :
@@ -122,7 +122,7 @@ public final class Item {
 		return -1;
 	}
 
-	public final short getDefense() {
+	public final short getSlot() {
 		switch (attributes[0]) {
 			case 0 :
 			case 1 :
@@ -134,7 +134,7 @@ public final class Item {
 		return -1;
 	}
 
-	public final short getHealth() {
+	public final short getIcon() {
 		switch (attributes[0]) {
 			case 0 :
 			case 1 :
@@ -270,7 +270,7 @@ public final class Item {
 	 * Example values: level 3 gives 1000, level 4 gives 900, level 10 gives 300, level 11 gives
 	 * 90, level 20 gives 0, and higher levels go negative.
 	 */
-	public static final int getDropRate(int level) {
+	public static final int getUpgradeRate(int level) {
 		return level > 3
 			? level > 10 ? 100 - (level - 10) * 10 : 1000 - (level - 3) * 100
 			: 1000;

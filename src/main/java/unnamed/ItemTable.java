@@ -52,28 +52,28 @@ public final class ItemTable {
    /** true while update() holds the frame in state 16; GameCanvas clears it when 16 is left. */
    public static boolean active;
    /** per level, by template id: 1 while the hero still stands on a trigger that already fired. */
-   public static byte[] actorTable;
+   public static byte[] triggerStates;
    /** per level: the commands of each event, 6 shorts per command. */
    public static short[][] eventTable;
    public static String[] dialogTexts;
    public static short[][] dialogSigns;
-   /** Flag i < slotKinds.length is the state of quest i: 0 not given, 1 running, 2 done. */
+   /** Flag i < questKinds.length is the state of quest i: 0 not given, 1 running, 2 done. */
    public static int[] flags;
    /** 2 = reset on every level load (GameCanvas.updateLoading); other types last the whole game. */
    public static byte[] flagTypes;
    public static int[] counters;
    public static ItemTable currentEvent;
-   public static int effectTimer;
-   public static int freezeTimer;
+   public static int slideTimer;
+   public static int actionTimer;
    /** pending actions (Actor.pendingAction) and slides (Actor.active) still running */
-   public static int busyCount;
-   public static int pendingCount;
+   public static int actionCount;
+   public static int slideCount;
    /** true while an event is under way: no trigger starts another one */
    public static boolean locked;
    /** two strings per quest: name and detail */
-   public static String[] slotNames;
+   public static String[] questTexts;
    /** per quest; 99 = nothing to hand in */
-   public static short[] slotKinds;
+   public static short[] questKinds;
 
    // the running event
    public boolean blocking;
@@ -97,8 +97,8 @@ public final class ItemTable {
       flags = new int[0];
       flagTypes = new byte[0];
       counters = new int[0];
-      slotNames = new String[0];
-      slotKinds = new short[0];
+      questTexts = new String[0];
+      questKinds = new short[0];
       try {
          DataInputStream in = new DataInputStream(ItemTable.class.getResourceAsStream(PATH));
          in.readFully(new byte[in.readShort() * 4]);
@@ -108,12 +108,12 @@ public final class ItemTable {
          in.readFully(flagTypes);
          counters = new int[in.readUnsignedByte()];
          count = in.readUnsignedByte();
-         slotNames = new String[count * 2];
-         slotKinds = new short[count];
+         questTexts = new String[count * 2];
+         questKinds = new short[count];
          for(int index = 0; index < count; index++) {
-            slotNames[index * 2] = in.readUTF();
-            slotNames[index * 2 + 1] = in.readUTF();
-            slotKinds[index] = in.readShort();
+            questTexts[index * 2] = in.readUTF();
+            questTexts[index * 2 + 1] = in.readUTF();
+            questKinds[index] = in.readShort();
          }
 
          in.close();
@@ -126,11 +126,11 @@ public final class ItemTable {
       dialogTexts = new String[0];
       dialogSigns = new short[0][];
       eventTable = new short[0][];
-      actorTable = null;
+      triggerStates = null;
       currentEvent = null;
       locked = false;
-      busyCount = 0;
-      pendingCount = 0;
+      actionCount = 0;
+      slideCount = 0;
       try {
          DataInputStream in = new DataInputStream(ItemTable.class.getResourceAsStream(PATH));
          int levels = in.readShort();
@@ -194,11 +194,11 @@ public final class ItemTable {
          return false;
       }
 
-      if(actorTable == null || actorTable.length < SpriteTypes.actorCount) {
-         actorTable = new byte[SpriteTypes.actorCount];
+      if(triggerStates == null || triggerStates.length < SpriteTypes.actorCount) {
+         triggerStates = new byte[SpriteTypes.actorCount];
       }
 
-      return actor.actorId < actorTable.length;
+      return actor.actorId < triggerStates.length;
    }
 
    /**
@@ -207,7 +207,7 @@ public final class ItemTable {
     */
    public static final void register(Actor actor) {
       if(isTrigger(actor)) {
-         actorTable[actor.actorId] = (byte)(heroOn(actor) ? 1 : 0);
+         triggerStates[actor.actorId] = (byte)(heroOn(actor) ? 1 : 0);
       }
    }
 
@@ -222,16 +222,16 @@ public final class ItemTable {
       }
 
       if(!heroOn(actor)) {
-         actorTable[actor.actorId] = 0;
+         triggerStates[actor.actorId] = 0;
          return;
       }
 
-      if(actorTable[actor.actorId] != 0 || GameCanvas.state != 4 || active || currentEvent != null
+      if(triggerStates[actor.actorId] != 0 || GameCanvas.state != 4 || active || currentEvent != null
             || GameCanvas.heroActor.stats[0] <= 0) {
          return;
       }
 
-      actorTable[actor.actorId] = 1;
+      triggerStates[actor.actorId] = 1;
       currentEvent = new ItemTable(eventTable[actor.level]);
       locked = true;
       GameCanvas.heroActor.transition(0, -1, true);
@@ -383,11 +383,11 @@ public final class ItemTable {
                actor.resumeAction = actor.actionId;
                actor.resumeOnEnd = true;
                actor.pendingAction = true;
-               busyCount++;
+               actionCount++;
                // frames the world waits at most
-               freezeTimer = 200;
+               actionTimer = 200;
                if(d != 0) {
-                  // wait in play; updateFreezeTimer's end brings the game back to 16
+                  // wait in play; updateActionTimer's end brings the game back to 16
                   event.blocking = true;
                   GameCanvas.setState(4);
                }
@@ -402,9 +402,9 @@ public final class ItemTable {
                actor.slideX = d;
                actor.slideY = code[at + 5];
                actor.active = true;
-               pendingCount++;
-               // frames the slide may take at most; updateEffectTimer's end goes back to 16
-               effectTimer = 200;
+               slideCount++;
+               // frames the slide may take at most; updateSlideTimer's end goes back to 16
+               slideTimer = 200;
                event.blocking = true;
                GameCanvas.setState(4);
             }
@@ -454,20 +454,20 @@ public final class ItemTable {
     * One frame of the slide timer, called per sliding actor (Actor.active). false when it ran out
     * or no slide is left; the slides still running are then stopped.
     */
-   public static final boolean updateEffectTimer() {
-      if(--effectTimer > 0 && pendingCount > 0) {
+   public static final boolean updateSlideTimer() {
+      if(--slideTimer > 0 && slideCount > 0) {
          return true;
       }
 
-      effectTimer = 0;
-      if(pendingCount != 0) {
+      slideTimer = 0;
+      if(slideCount != 0) {
          for(int index = 0; index < GameCanvas.actors.length; index++) {
             if(GameCanvas.actors[index] != null) {
                GameCanvas.actors[index].active = false;
             }
          }
 
-         pendingCount = 0;
+         slideCount = 0;
       }
 
       return false;
@@ -477,29 +477,29 @@ public final class ItemTable {
     * One frame of the pending-action timer, called per actor with a pending action. false when it
     * ran out or no action is left; the actions still pending are then dropped.
     */
-   public static final boolean updateFreezeTimer() {
-      if(--freezeTimer > 0 && busyCount > 0) {
+   public static final boolean updateActionTimer() {
+      if(--actionTimer > 0 && actionCount > 0) {
          return true;
       }
 
-      freezeTimer = 0;
-      if(busyCount != 0) {
+      actionTimer = 0;
+      if(actionCount != 0) {
          for(int index = 0; index < GameCanvas.actors.length; index++) {
             if(GameCanvas.actors[index] != null) {
                GameCanvas.actors[index].pendingAction = false;
             }
          }
 
-         busyCount = 0;
+         actionCount = 0;
       }
 
       return false;
    }
 
    /** Indices of the quests under way (flag 1), for ForgeMenu's quest log. */
-   public static final int[] slotIndices() {
+   public static final int[] runningQuests() {
       int count = 0;
-      for(int index = 0; index < slotKinds.length && index < flags.length; index++) {
+      for(int index = 0; index < questKinds.length && index < flags.length; index++) {
          if(flags[index] == 1) {
             count++;
          }
@@ -507,7 +507,7 @@ public final class ItemTable {
 
       int[] indices = new int[count];
       count = 0;
-      for(int index = 0; index < slotKinds.length && index < flags.length; index++) {
+      for(int index = 0; index < questKinds.length && index < flags.length; index++) {
          if(flags[index] == 1) {
             indices[count++] = index;
          }

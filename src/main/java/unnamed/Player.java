@@ -1094,7 +1094,7 @@ public final class Player extends Actor implements ActionTable
     }
 
     /**
-     * Precondition: the key must be in the inventory, and getDefense must return 0..4, which maps
+     * Precondition: the key must be in the inventory, and getSlot must return 0..4, which maps
      * to stat slots 20..24. Those slots hold the equipped item key, or -1 when empty. stats[19]
      * must reach the item's requirement. A weapon (defense 0) also sets the attack variant in
      * stats[34].
@@ -1103,7 +1103,7 @@ public final class Player extends Actor implements ActionTable
         Item item = (Item)this.inventory.get(String.valueOf(keyInt));
         if (this.stats[19] < item.getStatValue(2)) return false;
         int targetSlot = -1;
-        switch (item.getDefense()) {
+        switch (item.getSlot()) {
             case 0:
                 targetSlot = 20;
                 if (item.attributes[1] == 0) {
@@ -1132,7 +1132,7 @@ public final class Player extends Actor implements ActionTable
             int oldId = this.stats[targetSlot];
             Item oldItem = (Item)this.inventory.get(String.valueOf(oldId));
             int oldSlot = -1;
-            switch (oldItem.getDefense()) {
+            switch (oldItem.getSlot()) {
                 case 0:
                     oldSlot = 20;
                     break;
@@ -1175,7 +1175,7 @@ public final class Player extends Actor implements ActionTable
         while (keyIter.hasMoreElements()) {
             Object key = keyIter.nextElement();
             Item item = (Item)this.inventory.get(key);
-            if (item.getDefense() != 0) continue;
+            if (item.getSlot() != 0) continue;
             weapons.addElement(item);
         }
         if (weapons.size() > 0) {

@@ -20,7 +20,7 @@ public final class SpriteTypes {
     /** Per type id (template value 0): behaviour code, animation id, draw layer, ai flags. */
     public static short[] actorTypes;
     public static short[] dataIndexes;
-    public static short[] frameCounts;
+    public static short[] drawLayers;
     public static short[] aiFlags;
     /** {colour index (0 = white), font (0 normal, 1 bold, 2 large)} per text style. */
     public static short[][] textStyles;
@@ -91,12 +91,12 @@ public final class SpriteTypes {
             int types = in.readUnsignedByte();
             actorTypes = new short[types];
             dataIndexes = new short[types];
-            frameCounts = new short[types];
+            drawLayers = new short[types];
             aiFlags = new short[types];
             for (int i = 0; i < types; i++) {
                 actorTypes[i] = in.readShort();
                 dataIndexes[i] = in.readShort();
-                frameCounts[i] = in.readShort();
+                drawLayers[i] = in.readShort();
                 aiFlags[i] = in.readShort();
             }
             in.close();

@@ -25,9 +25,9 @@ public final class TileMap {
     /** Tiles across (the row stride) and down. */
     public int columns;
     public int height;
-    /** Size in pixels; rows is the pixel height. */
+    /** Size in pixels. */
     public int pixelWidth;
-    public int rows;
+    public int pixelHeight;
     /** Collision id per cell, index columns * y + x. */
     public byte[] tileData;
     public int layerCount;
@@ -63,7 +63,7 @@ public final class TileMap {
             mapFlags = in.readUnsignedByte();
             layerCount = in.readUnsignedByte();
             pixelWidth = columns * tileWidth;
-            rows = height * tileHeight;
+            pixelHeight = height * tileHeight;
             tileSets = new ImageModule[in.readUnsignedByte()];
             for (int i = 0; i < tileSets.length; i++) {
                 tileSets[i] = new ImageModule(in.readUTF());

@@ -323,13 +323,13 @@ public class EventsTest extends HeadlessCase {
       stepUntil(4, 3);
       Object smith = actor(1);
       assertEquals(true, field(smith, "active"));
-      assertEquals(1, itemTable("pendingCount"));
+      assertEquals(1, itemTable("slideCount"));
       step(5);
       assertTrue("it slides left", x(smith) < 160);
       stepUntil(15, 60);
       assertEquals("2 px a frame until 48 px are used up (the last frame only counts)", 114, x(smith));
       assertEquals(false, field(smith, "active"));
-      assertEquals(0, itemTable("pendingCount"));
+      assertEquals(0, itemTable("slideCount"));
    }
 
    @Test
