@@ -256,7 +256,7 @@ HIDDEN = (-32, -32, -16, -16)
 # level 0 template 19: an item pickup dropped as loot, kept out of view and always active (4), as
 # spawnActor copies an active template
 LOOT_ITEM = 19
-PERSIST = 8 | 4 | 16      # always active (4) and kept when the hero leaves the level (16, startBattle)
+PERSIST = 8 | 4 | 16      # always active (4) and kept when the hero leaves the level (16, enterLevel)
 
 
 SKY, GROUND, PLATFORM, WALL = 0, 1, 2, 3

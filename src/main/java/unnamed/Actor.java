@@ -2006,7 +2006,7 @@ public class Actor {
     public static final Actor spawnActor(int typeIdx, int posX, int posY, boolean facingLeft) {
         // typeIdx must already be active: its pooled actor is the template and is dereferenced
         // without a null check. posX and posY are fixed point, not pixels.
-        GameCanvas.loadEnemyStats(typeIdx);
+        GameCanvas.setPendingActorType(typeIdx);
         Actor actor;
         if ((actor = GameCanvas.activateActor(-1, true)) == null) {
             return null;

@@ -1027,7 +1027,7 @@ public final class ForgeMenu
           showActionMenu = false;
           if (usedHoiThanhQuyen) {
             pushScreen(0);
-            GameCanvas.startBattle(1, 80, 704, 1, false);
+            GameCanvas.enterLevel(1, 80, 704, 1, false);
           }
 
           break;

@@ -22,7 +22,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int previousState;
    public static Graphics graphics;
    public static DirectGraphics directGraphics;
-   public static boolean optionFlag = false;
    private static int tick;
    public static RegionRenderer regionRenderer = RegionRenderer.getInstance();
    private static SpriteTypes spriteTypes = SpriteTypes.getInstance();
@@ -75,7 +74,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] dialogBox;
    private static int[] choiceBox;
    private static int autoAdvanceTimer;
-   public static int auxValue;
    private static int choiceIndex;
    private static String[] choiceOptions;
    private static String choiceText;
@@ -85,7 +83,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte choiceCount;
    private static byte choiceScroll;
    private static PositionedSprite portrait;
-   public static boolean eventFlag;
    private static Image pauseImage;
    private static short smsPanelX;
    private static short smsPanelY;
@@ -145,7 +142,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       moveSpeed = 1280;
       pageIndex = 0;
       visibleSelection = 0;
-      eventFlag = false;
       pauseImage = null;
       smsPanelX = 110;
       smsPanelY = 130;
@@ -873,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      byte[][] fields;
                      if((actor = actors[actorSlots[id]]) != null && actor.hasFlag(-2147483628)
                            && (fields = actor.getSlotTypes()) != null) {
-                        // Values are read in the same order that startBattle wrote them: all
+                        // Values are read in the same order that enterLevel wrote them: all
                         // property fields first, then the stat fields. Changing the field lists
                         // between save and restore shifts every later value.
                         int valueIndex = 0;
@@ -2051,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Drops level data, the script tables and the forge panel. With releaseAnimations false,
-    * animations and modules stay for advanceState, which frees only the old level's animations.
+    * animations and modules stay for loadStep, which frees only the old level's animations.
     */
    public static final void releaseLevel(boolean releaseAnimations) {
       SpriteTypes.actorData = null;
@@ -2104,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sets the type that the next activateActor call with a negative id will use. A negative
     * actorId picks entry -1 of actorTypes.
     */
-   public static final void loadEnemyStats(int actorId) {
+   public static final void setPendingActorType(int actorId) {
       pendingActorType = SpriteTypes.actorTypes[actorId < 0 ? -1 : SpriteTypes.actorData[0 + SpriteTypes.actorOffsets[actorId]]];
    }
 
@@ -2112,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Takes the head of the free list and may replace the shell with a subclass chosen from the
     * actor's type. If init accepts it, the slot moves to the head of the active list. Negative
     * actorId means a free actor with no template; its type comes from pendingActorType, which
-    * loadEnemyStats sets.
+    * setPendingActorType sets.
     */
    public static final Actor activateActor(int actorId, boolean force) {
       Log.check(firstFree >= 0, "No available actor shells!");
@@ -2563,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * under the current level. Coming back later restores them. Then the target level is loaded in
     * mode 2 at the given spawn point.
     */
-   public static final void startBattle(int newLevel, int x, int y, int direction, boolean toScript) {
+   public static final void enterLevel(int newLevel, int x, int y, int direction, boolean toScript) {
       spawnX = x;
       spawnY = y;
       spawnDirection = direction;
@@ -2974,12 +2970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       Input.clear();
    }
 
-   public static final int getLoadProgress() {
-      return loadProgress;
-   }
-
    // Runs one loading step; steps 1, 15, 25, 59 and 80 do the work
-   public static final int advanceState() {
+   public static final int loadStep() {
       // At step 1 the previous level is released without dropping every animation. Only the
       // animations listed for the old level, and the image modules they use, are freed.
       if(loadProgress == 1) {

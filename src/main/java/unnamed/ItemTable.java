@@ -367,7 +367,7 @@ public final class ItemTable {
             break;
          case LEVEL:
             endEvent();
-            GameCanvas.startBattle(a, b, c, d, false);
+            GameCanvas.enterLevel(a, b, c, d, false);
             return;
          case WIN:
             endEvent();

@@ -45,7 +45,7 @@ public final class SpriteTypes {
     /**
      * Set by the loader before loadLevel: true when the hero enters a level of the running game
      * (GameCanvas load mode 2). The templates of a level the hero has been in are then taken as
-     * he left them (deactivate and startBattle write into them), not read again.
+     * he left them (deactivate and enterLevel write into them), not read again.
      */
     public static boolean keepTemplates;
     private static short[][] levelTemplates;

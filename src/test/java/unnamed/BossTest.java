@@ -39,7 +39,7 @@ public class BossTest extends HeadlessCase {
 
    /** Level 2 with the hero at x, as the town's exit (at x 40) or a later spawn. */
    private void toLevelTwo(int x) {
-      startBattle(2, x, 127);
+      enterLevel(2, x, 127);
       waitForPlay(2);
    }
 

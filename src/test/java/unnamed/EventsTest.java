@@ -207,7 +207,7 @@ public class EventsTest extends HeadlessCase {
    @Test
    public void level2ExitCongratulatesAndOkReturnsToTheMainMenu() {
       // past the boss arenas, right of the last one
-      startBattle(2, 1400, 127);
+      enterLevel(2, 1400, 127);
       waitForPlay(2);
       walk(RIGHT, 80);
       stepUntil(15, 3);
@@ -453,7 +453,7 @@ public class EventsTest extends HeadlessCase {
       assertEquals(0, rgb(0, 60));
       assertTrue("bars less than 20 px wide", rgb(19, 60) != 0);
       waitForPlay(1);
-      startBattle(0, 80, 127);
+      enterLevel(0, 80, 127);
       waitForPlay(0);
       toTheExit();
       step(4);

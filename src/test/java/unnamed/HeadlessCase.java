@@ -372,15 +372,15 @@ public abstract class HeadlessCase {
       assertFalse(paused());
    }
 
-   /** GameCanvas.startBattle, as an exit does: level with the hero at (x, y), facing right. */
-   protected void startBattle(int level, int x, int y) {
-      invoke(loadedClass("unnamed.GameCanvas"), null, "startBattle",
+   /** GameCanvas.enterLevel, as an exit does: level with the hero at (x, y), facing right. */
+   protected void enterLevel(int level, int x, int y) {
+      invoke(loadedClass("unnamed.GameCanvas"), null, "enterLevel",
             new Class[] {int.class, int.class, int.class, int.class, boolean.class}, level, x, y, 1, false);
    }
 
-   /** Level 0's exit: GameCanvas.startBattle to level 1 (the town), the hero at (80, 704). */
+   /** Level 0's exit: GameCanvas.enterLevel to level 1 (the town), the hero at (80, 704). */
    protected void startLevelOne() {
-      startBattle(1, 80, 704);
+      enterLevel(1, 80, 704);
    }
 
    /** Steps until the game is in state wanted, at most frames. */

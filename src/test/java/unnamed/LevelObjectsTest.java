@@ -262,7 +262,7 @@ public class LevelObjectsTest extends HeadlessCase {
       assertTrue("it patrols off its start", Math.abs(x - slot(TOWN_MONSTER, 8)) > 5);
       startLevelOne(); // as the town scroll does
       waitForPlay(1);
-      assertEquals("where it was (GameCanvas.startBattle)", x, x(actor(TOWN_MONSTER)), 2);
+      assertEquals("where it was (GameCanvas.enterLevel)", x, x(actor(TOWN_MONSTER)), 2);
       place(210, 719);
       for (int i = 0; i < 10 && actor(BOX) != null; i++) {
          strike(1);
