@@ -10,8 +10,8 @@ public final class ForgeMenu
   private static int currentScreen;
   private static int[] screenStack = new int[15];
   private static int stackTop = -1;
-  public static Player game;
-  public static PositionedSprite popup;
+  public static Player hero;
+  public static PositionedSprite iconSprite;
   private static String[][] allItemRows;
   private static String[][][] categoryRows = new String[5][][];
   private static String[][][] consumableRows = new String[5][][];
@@ -66,7 +66,7 @@ public final class ForgeMenu
   private static int actionIndex = 0;
   private static boolean showQuantity = false;
   private static int quantity = 1;
-  private static boolean showNotEnough;
+  private static boolean showCannotSell;
   private static String cannotSellText = "Kh\u00f4ng b\u00e1n \u0111\u01b0\u1ee3c";
   private static int skillCursor = 0;
   private static int skillScroll = 0; private static Item[] skills; private static String[] skillLabels;
@@ -116,10 +116,10 @@ public final class ForgeMenu
     if (newItemId < 0) {
       return new short[41];
     }
-    short[] newStats = ((Item)game.inventory.get(String.valueOf(newItemId))).getBonusTable();
+    short[] newStats = ((Item)hero.inventory.get(String.valueOf(newItemId))).getBonusTable();
     short[] oldStats = new short[newStats.length];
     if (oldItemId >= 0) {
-      oldStats = ((Item)game.inventory.get(String.valueOf(oldItemId))).getBonusTable();
+      oldStats = ((Item)hero.inventory.get(String.valueOf(oldItemId))).getBonusTable();
     }
     short[] delta = new short[newStats.length];
     for (int i = 0; i < newStats.length; i++) {
@@ -129,22 +129,22 @@ public final class ForgeMenu
   }
 
   /**
-   * Centres the shared popup sprite on a widget cell and sets its frame. A frame of -1 means no
+   * Centres the shared iconSprite on a widget cell and sets its frame. A frame of -1 means no
    * icon and leaves the sprite untouched. All callers reuse this one sprite, so each call must be
    * followed by its draw before the next call moves it.
    */
-  private static void showPopupAt(int widgetId, int itemId, int frame) {
+  private static void showIconAt(int widgetId, int itemId, int frame) {
     if (frame == -1) return;
     short[] bounds = WidgetRenderer.getBounds(widgetId, itemId);
     int cx = bounds[0] + bounds[2] / 2;
     int cy = bounds[1] + bounds[3] / 2;
-    if (popup == null) {
-      popup = new PositionedSprite(SpriteTypes.animations[SpriteTypes.publicAnimId], cx, cy, frame);
+    if (iconSprite == null) {
+      iconSprite = new PositionedSprite(SpriteTypes.animations[SpriteTypes.publicAnimId], cx, cy, frame);
       Animation.modules = SpriteTypes.modules;
     }
-    popup.posX = cx;
-    popup.posY = cy;
-    popup.setAnimation(frame);
+    iconSprite.posX = cx;
+    iconSprite.posY = cy;
+    iconSprite.setAnimation(frame);
   }
 
   /**
@@ -162,16 +162,16 @@ public final class ForgeMenu
     Vector necklaces = new Vector();
     Vector rings = new Vector();
     Vector accessories = new Vector();
-    Enumeration keys = game.inventory.keys();
+    Enumeration keys = hero.inventory.keys();
     while (keys.hasMoreElements()) {
       String itemId = (String)keys.nextElement();
-      Item item = (Item)game.inventory.get(itemId);
+      Item item = (Item)hero.inventory.get(itemId);
       // For equipped items the pre-decrement in the test below lowers this to the shown count. It
       // runs only when the id matches an equipped slot, because of short-circuit evaluation, and
       // an equipped item whose count becomes 0 gets no row at all.
       int count = item.attributes[2];
       // equipped items are listed with one less in the stack
-      if ((Integer.parseInt(itemId) != game.stats[20]) && (Integer.parseInt(itemId) != game.stats[21]) && (Integer.parseInt(itemId) != game.stats[22]) && (Integer.parseInt(itemId) != game.stats[23]) && (Integer.parseInt(itemId) != game.stats[24]) || --count != 0)
+      if ((Integer.parseInt(itemId) != hero.stats[20]) && (Integer.parseInt(itemId) != hero.stats[21]) && (Integer.parseInt(itemId) != hero.stats[22]) && (Integer.parseInt(itemId) != hero.stats[23]) && (Integer.parseInt(itemId) != hero.stats[24]) || --count != 0)
       {
         Vector row = new Vector();
         row.addElement(item.getName());
@@ -221,10 +221,10 @@ public final class ForgeMenu
     Vector group2 = new Vector();
     Vector group3 = new Vector();
     Vector group4 = new Vector();
-    Enumeration consumableKeys = game.consumables.keys();
+    Enumeration consumableKeys = hero.consumables.keys();
     while (consumableKeys.hasMoreElements()) {
       String itemId = (String)consumableKeys.nextElement();
-      Item item = (Item)game.consumables.get(itemId);
+      Item item = (Item)hero.consumables.get(itemId);
       Vector row = new Vector();
       row.addElement(item.getName());
       row.addElement(item.getDescription());
@@ -353,7 +353,7 @@ public final class ForgeMenu
           } else {
             // equipItem returning false (a level too low) keeps the current choice and shows the
             // warning. Browsing stays active.
-            if (!game.equipItem(previewItemId)) {
+            if (!hero.equipItem(previewItemId)) {
               showWarning = true;
               return;
             }
@@ -526,14 +526,14 @@ public final class ForgeMenu
         if (skillCursor > 0) {
           skillCursor -= 1;
           if (skillCursor < skillScroll) skillScroll--;
-          WidgetRenderer.setScrollOwner(skillCursor);
+          WidgetRenderer.setMarqueeKey(skillCursor);
         }
       }
       if (Input.isPressed(2)) {
         if (skillCursor < skills.length - 1) {
           skillCursor += 1;
           if (skillCursor - skillScroll == 3) skillScroll++;
-          WidgetRenderer.setScrollOwner(skillCursor);
+          WidgetRenderer.setMarqueeKey(skillCursor);
         }
       }
       if (Input.isPressed(40960)) {
@@ -556,13 +556,13 @@ public final class ForgeMenu
         pushScreen(0);
       } else if (Input.isPressed(1)) {
         if (selectedRow > 0) selectedRow--; else if (scrollOffset > 0) scrollOffset--;
-        WidgetRenderer.setScrollOwner(selectedRow + scrollOffset);
+        WidgetRenderer.setMarqueeKey(selectedRow + scrollOffset);
       } else if (Input.isPressed(2)) {
         // The quest list shows at most four rows. selectedRow moves inside that window, and
         // scrollOffset takes over at its edges, capped at length-4.
         int visibleCount = Math.min(4, quests.length);
         if (selectedRow < visibleCount - 1) selectedRow++; else if (scrollOffset < quests.length - 4) scrollOffset++;
-        WidgetRenderer.setScrollOwner(selectedRow + scrollOffset);
+        WidgetRenderer.setMarqueeKey(selectedRow + scrollOffset);
       }
       break;
     case 7:
@@ -609,8 +609,8 @@ public final class ForgeMenu
       drawHeader(g, 4);
       if (ownedItems != null) {
         Animation.modules = SpriteTypes.modules;
-        showPopupAt(4, 14, ownedItems[ownedIndex].getIcon());
-        GameCanvas.paintPortrait(g, popup);
+        showIconAt(4, 14, ownedItems[ownedIndex].getIcon());
+        GameCanvas.paintPortrait(g, iconSprite);
         WidgetRenderer.drawText(g, itemTitle, 4, 13, 17, 16764023, -1, 13);
 
         short[] infoBounds = WidgetRenderer.getBounds(4, 19);
@@ -643,7 +643,7 @@ public final class ForgeMenu
   }
 
   // Returns to the screen if it is already on the stack, otherwise pushes it. GameCanvas opens the
-  // menu with pushScreen(0), which binds game and must run before paint.
+  // menu with pushScreen(0), which binds hero and must run before paint.
   public static void pushScreen(int screenId)
   {
     boolean found = false;
@@ -663,9 +663,9 @@ public final class ForgeMenu
     switch (currentScreen)
     {
     case 0:
-      // game is bound to the hero here, so the other screens must be reached through screen 0
+      // hero is bound here, so the other screens must be reached through screen 0
       // first.
-      game = GameCanvas.heroActor;
+      hero = GameCanvas.heroActor;
       break;
     case 1:
       break;
@@ -717,9 +717,9 @@ public final class ForgeMenu
       scrollOffset = 0;
       selectedRow = 0;
       // Clearing scrollOwner restarts the scroll of the detail text on its next draw, and
-      // setScrollOwner(0) hands the marquee (WidgetRenderer's scrollKey) to the first row.
+      // setMarqueeKey(0) hands the marquee (WidgetRenderer's scrollKey) to the first row.
       WidgetRenderer.scrollOwner = -1;
-      WidgetRenderer.setScrollOwner(0);
+      WidgetRenderer.setMarqueeKey(0);
       break;
     case 7:
       break;
@@ -889,8 +889,8 @@ public final class ForgeMenu
         WidgetRenderer.drawText(g, slotInfo[(i + slotScroll)][1], 2, 29 + i * 3, 0, 16764023, -1, 29);
         WidgetRenderer.drawText(g, tabNames[(i + slotScroll)], 2, 27 + i * 3, 0, 16764023, -1, 27);
         if (slotItemIds[(i + slotScroll)] >= 0) {
-          showPopupAt(2, 28 + i * 3, Integer.parseInt(slotInfo[(i + slotScroll)][0]));
-          GameCanvas.paintPortrait(g, popup);
+          showIconAt(2, 28 + i * 3, Integer.parseInt(slotInfo[(i + slotScroll)][0]));
+          GameCanvas.paintPortrait(g, iconSprite);
         }
       }
       WidgetRenderer.drawText(g, previewText, 2, 23, 17, 16764023, -1, 24 + slotCursor);
@@ -963,8 +963,8 @@ public final class ForgeMenu
   }
 
   private static void updateListScreen() {
-    if (showNotEnough) {
-      if (Input.anyKeyPressed()) showNotEnough = false;
+    if (showCannotSell) {
+      if (Input.anyKeyPressed()) showCannotSell = false;
       return;
     }
     // Clamps the cursor after rows shrink, for example after a sale. With zero rows it becomes -1,
@@ -987,14 +987,14 @@ public final class ForgeMenu
       if (Input.isPressed(20480)) {
         switch (tabIndex) {
         case 1:
-          game.removeItem(Integer.parseInt(currentRows[rowCursor][6]), quantity);
+          hero.removeItem(Integer.parseInt(currentRows[rowCursor][6]), quantity);
           break;
         default:
-          game.removeConsumable(Integer.parseInt(currentRows[rowCursor][6]), quantity);
+          hero.removeConsumable(Integer.parseInt(currentRows[rowCursor][6]), quantity);
         }
         // Sale income is half the value in column 4, times the quantity, with integer division.
         // Example: 3 items at 25 each give 37.
-        game.stats[14] += (quantity * Integer.parseInt(currentRows[rowCursor][4]) / 2);
+        hero.stats[14] += (quantity * Integer.parseInt(currentRows[rowCursor][4]) / 2);
         loadItemTables();
         selectTab(tabIndex);
         showQuantity = false;
@@ -1015,7 +1015,7 @@ public final class ForgeMenu
           int itemId = Integer.parseInt(currentRows[rowCursor][6]);
           Item item = (Item)GameCanvas.heroActor.consumables.get(String.valueOf(itemId));
           boolean usedHoiThanhQuyen = false;
-          if (game.useConsumable(item)) {
+          if (hero.useConsumable(item)) {
             // Using the item with this exact name returns to the main menu and starts the battle
             // transition.
             if (item.getName().equals("H\u1ed3i Th\u00e0nh Quy\u1ec3n")) {
@@ -1090,7 +1090,7 @@ public final class ForgeMenu
               showQuantity = true;
               quantity = 1;
             } else {
-              showNotEnough = true;
+              showCannotSell = true;
 
               return;
             }
@@ -1101,7 +1101,7 @@ public final class ForgeMenu
               showQuantity = true;
               quantity = 1;
             } else {
-              showNotEnough = true;
+              showCannotSell = true;
 
               return;
             }
@@ -1127,8 +1127,8 @@ public final class ForgeMenu
       }
       WidgetRenderer.drawText(g, currentRows[(i + rowScroll)][0], 3, 30 + i * 3, 0, 16764023, -1, 30);
       WidgetRenderer.drawText(g, currentRows[(i + rowScroll)][3], 3, 31 + i * 3, 0, 16764023, -1, 31);
-      showPopupAt(3, 29 + i * 3, Integer.parseInt(currentRows[(i + rowScroll)][5]));
-      GameCanvas.paintPortrait(g, popup);
+      showIconAt(3, 29 + i * 3, Integer.parseInt(currentRows[(i + rowScroll)][5]));
+      GameCanvas.paintPortrait(g, iconSprite);
     }
     if (rowCount > 0) {
       WidgetRenderer.drawText(g, currentRows[rowCursor][1], 3, 21, 17, 16764023, -1, rowCursor);
@@ -1142,9 +1142,9 @@ public final class ForgeMenu
       drawHeader(g, 9);
       WidgetRenderer.setSprite(9, 2 + actionIndex, (short) -1);
       WidgetRenderer.setSpriteAction(9, 2 + actionIndex, (short) -1);
-      WidgetRenderer.drawText(g, game.stats[0] + "/" + game.stats[1], 9, 5, 17, 16764023, -1, 5);
-      WidgetRenderer.drawText(g, game.stats[2] + "/" + game.stats[3], 9, 6, 17, 16764023, -1, 6);
-      WidgetRenderer.drawText(g, game.stats[35] + "/" + game.stats[15], 9, 7, 17, 16764023, -1, 7);
+      WidgetRenderer.drawText(g, hero.stats[0] + "/" + hero.stats[1], 9, 5, 17, 16764023, -1, 5);
+      WidgetRenderer.drawText(g, hero.stats[2] + "/" + hero.stats[3], 9, 6, 17, 16764023, -1, 6);
+      WidgetRenderer.drawText(g, hero.stats[35] + "/" + hero.stats[15], 9, 7, 17, 16764023, -1, 7);
     }
 
     if (showQuantity) {
@@ -1155,7 +1155,7 @@ public final class ForgeMenu
       WidgetRenderer.drawText(g, new StringBuffer().append(quantity * Integer.parseInt(currentRows[rowCursor][4]) / 2).toString(), 12, 6, 17, 16764023, -1, 6);
     }
 
-    if (showNotEnough) Collision.drawMessageBox(g, cannotSellText, null, null, 16764023, 0);
+    if (showCannotSell) Collision.drawMessageBox(g, cannotSellText, null, null, 16764023, 0);
   }
 
   /**
@@ -1182,8 +1182,8 @@ public final class ForgeMenu
   private static void drawSkills(Graphics g) {
     drawHeader(g, 5);
 
-    WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[2]).append("/").append(game.stats[3]).toString(), 5, 14, 17, 16764023, -1, 14);
-    WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[0]).append("/").append(game.stats[1]).toString(), 5, 15, 17, 16764023, -1, 15);
+    WidgetRenderer.drawText(g, new StringBuffer().append(hero.stats[2]).append("/").append(hero.stats[3]).toString(), 5, 14, 17, 16764023, -1, 14);
+    WidgetRenderer.drawText(g, new StringBuffer().append(hero.stats[0]).append("/").append(hero.stats[1]).toString(), 5, 15, 17, 16764023, -1, 15);
 
     for (int i = 0; i < skills.length; i++) {
       if (i + skillScroll == skillCursor) {
@@ -1241,18 +1241,18 @@ public final class ForgeMenu
         purchasing = false;
         // Coins are only deducted when the whole total is affordable. Buying either adds buyCount
         // copies of the same Item object or shows the shortage message.
-        if (totalPrice > game.stats[14]) {
+        if (totalPrice > hero.stats[14]) {
           showNoGoldMsg = true;
         } else {
           showBoughtMsg = true;
-          game.stats[14] -= totalPrice;
+          hero.stats[14] -= totalPrice;
           switch (forgeType) {
           case 0:
-            for (int i = 0; i < buyCount; i++) game.addItem(forgeItems[shopCursor]);
+            for (int i = 0; i < buyCount; i++) hero.addItem(forgeItems[shopCursor]);
 
             break;
           case 1:
-            for (int i = 0; i < buyCount; i++) game.addConsumable(forgeItems[shopCursor]);
+            for (int i = 0; i < buyCount; i++) hero.addConsumable(forgeItems[shopCursor]);
           }
         }
       }
@@ -1353,7 +1353,7 @@ public final class ForgeMenu
     WidgetRenderer.drawWidget(g, 11, 14);
 
     WidgetRenderer.drawWidget(g, 11, 16);
-    WidgetRenderer.drawText(g, new StringBuffer().append(game.stats[14]).toString(), 11, 28, 17, 16764023, -1, 28);
+    WidgetRenderer.drawText(g, new StringBuffer().append(hero.stats[14]).toString(), 11, 28, 17, 16764023, -1, 28);
     for (int i = 0; (i < visibleRows) && (shopCount > i + shopScroll); i++) {
       if (i + shopScroll == shopCursor) {
         WidgetRenderer.drawFocus(g, 11, 23 + i);
@@ -1361,8 +1361,8 @@ public final class ForgeMenu
 
       WidgetRenderer.drawText(g, shopRows[(i + shopScroll)][0], 11, 31 + (i << 1), 0, 16764023, -1, 37);
 
-      showPopupAt(11, 30 + (i << 1), Integer.parseInt(shopRows[(i + shopScroll)][5]));
-      GameCanvas.paintPortrait(g, popup);
+      showIconAt(11, 30 + (i << 1), Integer.parseInt(shopRows[(i + shopScroll)][5]));
+      GameCanvas.paintPortrait(g, iconSprite);
 
       WidgetRenderer.drawText(g, shopRows[(i + shopScroll)][4], 11, 40 + i, 0, 16764023, -1, 40);
     }

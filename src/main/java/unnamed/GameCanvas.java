@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Input.clear();
       mapRenderer.updateView(Camera.x, Camera.y, fullMapRefresh);
       System.gc();
-      ForgeMenu.game = heroActor;
+      ForgeMenu.hero = heroActor;
    }
 
    private static void updateCongrats() {
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         WidgetRenderer.setScrollOwner(menuIndex / 2);
+         WidgetRenderer.setMarqueeKey(menuIndex / 2);
       } else {
          for(int row = 0; row < visibleItems.length; row++) {
             if(row == visibleSelection) {
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         WidgetRenderer.setScrollOwner(visibleSelection);
+         WidgetRenderer.setMarqueeKey(visibleSelection);
       }
 
       g.setClip(0, 0, 128, 160);
@@ -2088,9 +2088,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       ItemTable.triggerStates = null;
       ItemTable.eventTable = null;
       ItemTable.dialogTexts = null;
-      if(ForgeMenu.popup != null) {
-         ForgeMenu.popup.release();
-         ForgeMenu.popup = null;
+      if(ForgeMenu.iconSprite != null) {
+         ForgeMenu.iconSprite.release();
+         ForgeMenu.iconSprite = null;
       }
 
       System.gc();

@@ -51,11 +51,11 @@ public final class WidgetRenderer {
 		}
 	}
 
-	// The UI sprite is the forge menu's popup, an action (icon) of the public animation.
+	// The UI sprite is the forge menu's iconSprite, an action (icon) of the public animation.
 	private static PositionedSprite sprite() {
-		if (ForgeMenu.popup == null)
-			ForgeMenu.popup = new PositionedSprite(SpriteTypes.animations[SpriteTypes.publicAnimId], 0, 0, 0);
-		return ForgeMenu.popup;
+		if (ForgeMenu.iconSprite == null)
+			ForgeMenu.iconSprite = new PositionedSprite(SpriteTypes.animations[SpriteTypes.publicAnimId], 0, 0, 0);
+		return ForgeMenu.iconSprite;
 	}
 
 	public static final void setSprite(int screenId, int widgetId, short sprite) {
@@ -325,7 +325,7 @@ public final class WidgetRenderer {
 		}
 	}
 
-	public static final void setScrollOwner(int key) {
+	public static final void setMarqueeKey(int key) {
 		// A new key resets the marquee and restarts the wait before scrolling.
 		if (WidgetRenderer.scrollKey != key) {
 			WidgetRenderer.scrollKey = key;

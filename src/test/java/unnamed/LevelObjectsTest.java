@@ -250,7 +250,7 @@ public class LevelObjectsTest extends HeadlessCase {
       press(FIRE); // sell
       press(RIGHT);
       press(FIRE);
-      assertTrue("Không bán được", (Boolean) get(loadedClass("unnamed.ForgeMenu"), "showNotEnough"));
+      assertTrue("Không bán được", (Boolean) get(loadedClass("unnamed.ForgeMenu"), "showCannotSell"));
    }
 
    @Test
