@@ -211,7 +211,7 @@ TYPES = [(0, 0, 2, 8),     # 0 hero
          (36, 5, 1, 128),  # 8 breakable box (EnemyAi 36); 128: drops loot when broken
          (23, 5, 0, 0),    # 9 zone flag (EnemyAi 23)
          (200, 5, 1, 0),   # 10 auto-move trigger (EnemyAi 200)
-         (2, 5, 2, 0),     # 11 cut-scene director (plain Actor; Actor.updateFrame)
+         (2, 5, 2, 0),     # 11 cut-scene director (plain Actor; Actor.playScript)
          (54, 5, 1, 32),   # 12 ledge the hero stands on (kind 54, Player.checkLink)
          (50, 5, 1, 0),    # 13 mark a strike flags (kind 50, Player.scanTargets)
          (53, 5, 1, 0),    # 14 mark a strike flags (kind 53, Player.scanTargets)

@@ -94,7 +94,7 @@ public class Actor {
 
     public boolean resumeOnEnd;
 
-    public boolean vertical;
+    public boolean movingDown;
 
     /**
      * stats[0] is kept within 0 to stats[1] and stats[2] within 0 to stats[3]. stats[4] adds to
@@ -107,9 +107,9 @@ public class Actor {
 
     public int prevState;
 
-    public int animIndex;
+    public int scriptMember;
 
-    public int frameNo = 0;
+    public int scriptRow = 0;
 
     public byte[][] animFrames;
 
@@ -156,17 +156,17 @@ public class Actor {
 
     public boolean blockedByWall;
 
-    public boolean blockedLeft;
+    public boolean blockedFront;
 
-    public boolean blockedRight;
+    public boolean blockedBack;
 
-    public boolean blockedBelow;
+    public boolean blockedAbove;
 
     public boolean touchingSolid;
 
-    public boolean touchingLeft;
+    public boolean touchingFront;
 
-    public boolean touchingRight;
+    public boolean touchingBack;
 
     public boolean touchingAbove;
 
@@ -199,13 +199,13 @@ public class Actor {
 
     public boolean dirty;
 
-    public byte tileFlagA;
+    public byte contactRight;
 
-    public byte tileFlagB;
+    public byte contactBelow;
 
-    public byte tileFlagC;
+    public byte contactLeft;
 
-    public byte tileFlagD;
+    public byte contactAbove;
 
     public int extraScore;
 
@@ -257,7 +257,7 @@ public class Actor {
         slotIndex = -1;
         active = false;
         pendingAction = false;
-        vertical = false;
+        movingDown = false;
         dropRolled = false;
         dirty = false;
         if (animation == null) {
@@ -270,7 +270,7 @@ public class Actor {
         for (int i = 0; i < values.length; i++) {
             values[i] = 0;
         }
-        animIndex = -1;
+        scriptMember = -1;
         linkedActor = null;
         messages.removeAllElements();
         setAction(actionId);
@@ -285,7 +285,7 @@ public class Actor {
             return false;
         }
         // Refused while an event script is driving this actor, or while bit 8 is set.
-        if (GameCanvas.scriptIndex >= 0 && animIndex >= 0) {
+        if (GameCanvas.scriptIndex >= 0 && scriptMember >= 0) {
             return false;
         }
         if (hasFlag(-2147483392)) {
@@ -339,8 +339,8 @@ public class Actor {
 
     }
     public final void stopScript() {
-        animIndex = -1;
-        frameNo = 0;
+        scriptMember = -1;
+        scriptRow = 0;
     }
 
     public final void deactivate(boolean ignored) {
@@ -463,7 +463,7 @@ public class Actor {
      * @param other
      * @return if it lies ahead returns true otherwise returns false
      */
-    public final boolean isBehind(Actor other) {
+    public final boolean isFacing(Actor other) {
         // The xor with -1 flips the sign, so this is true when other lies on the facing side.
         // Equal x counts only when facing left.
         if (((posX - other.posX) ^ getDirection()) < 0) {
@@ -722,7 +722,7 @@ public class Actor {
         if (GameCanvas.heroActor.stats[0] > 0) {
 
             if (GameCanvas.scriptTarget != null && GameCanvas.scriptTarget != this) {
-                GameCanvas.scriptTarget.animIndex = -1;
+                GameCanvas.scriptTarget.scriptMember = -1;
                 GameCanvas.scriptTarget.deactivate(false);
             }
 
@@ -743,14 +743,14 @@ public class Actor {
      * control bits (8). Steps must strictly increase, since the gap between two rows is a divisor
      * below.
      */
-    public final void updateFrame() {
+    public final void playScript() {
         byte[] script;
-        int frameCount = (script = SpriteTypes.scriptData[GameCanvas.scriptIndex][animIndex]).length / 9;
+        int rowCount = (script = SpriteTypes.scriptData[GameCanvas.scriptIndex][scriptMember]).length / 9;
         int base;
-        // frameNo moves one row forward or back per pass until it matches scriptStep, lies between
+        // scriptRow moves one row forward or back per pass until it matches scriptStep, lies between
         // two rows, or scriptStep is past the last row.
         while (true) {
-            base = frameNo * 9;
+            base = scriptRow * 9;
             byte flagsB = script[base + 8];
 
             if (GameCanvas.scriptStep == Collision.readShort(script[base], script[base + 1])) {
@@ -772,12 +772,12 @@ public class Actor {
                     }
 
                     if ((flagsB & 8) == 8) {
-                        animIndex = -1;
+                        scriptMember = -1;
                         return;
                     }
 
                     if ((flagsB & 4) == 4 && this.actorId != GameCanvas.scriptActor) {
-                        animIndex = -1;
+                        scriptMember = -1;
                         deactivate(false);
                         return;
                     }
@@ -823,19 +823,19 @@ public class Actor {
             if (GameCanvas.scriptStep < Collision.readShort(script[base], script[base + 1])) {
 
                 // Stepping back before the first row clears bit 3 and stops.
-                if (--frameNo < 0) {
+                if (--scriptRow < 0) {
                     clearFlags(-2147483640);
-                    frameNo = 0;
+                    scriptRow = 0;
                     return;
                 }
 
             } else if (GameCanvas.scriptStep >= Collision.readShort(script[base + 9], script[base + 1 + 9])) {
-                frameNo++;
+                scriptRow++;
             }
         }
 
         if (velX == 0 && velY == 0 && accelX == 0 && accelY == 0) {
-            if (frameNo < frameCount - 1) {
+            if (scriptRow < rowCount - 1) {
 
                 short startX = Collision.readShort(script[(base + 4)], script[(base + 4) + 1]);
 
@@ -1025,7 +1025,7 @@ public class Actor {
                     int cur = horizontal != 0 ? oldLeadCol : oldTrailCol;
                     int endX = newLeadCol + stepX;
                     int endY = newLeadRow + stepY;
-                    this.vertical = stepY == 1;
+                    this.movingDown = stepY == 1;
 
                     // scan x
                     outer:
@@ -1290,14 +1290,14 @@ public class Actor {
      */
     public final void clearBlocked() {
         blockedByWall = false;
-        blockedBelow = false;
+        blockedAbove = false;
         touchingSolid = false;
-        touchingLeft = false;
-        touchingRight = false;
+        touchingFront = false;
+        touchingBack = false;
         slopeBlocked = false;
         touchingAbove = false;
-        blockedRight = false;
-        blockedLeft = false;
+        blockedBack = false;
+        blockedFront = false;
     }
 
     /**
@@ -1306,8 +1306,8 @@ public class Actor {
      * @param dir
      */
     public final void checkTileCollision(short[] box, int dir) {
-        // box is in pixels and dir picks the front. The Left flags refer to the column ahead (dir
-        // side) and the Right flags to the column behind, so at the left map edge blockedRight is
+        // box is in pixels and dir picks the front. The Front flags refer to the column ahead (dir
+        // side) and the Back flags to the column behind, so at the left map edge blockedBack is
         // set when dir > 0.
         clearBlocked();
         // Outside this band of box[3], only blockedByWall is set.
@@ -1317,16 +1317,16 @@ public class Actor {
             }
             if (box[0] <= 1) {
                 if (dir > 0) {
-                    blockedRight = true;
+                    blockedBack = true;
                 } else {
-                    blockedLeft = true;
+                    blockedFront = true;
                 }
             }
             if (box[2] >= GameCanvas.mapRenderer.map.pixelWidth - 1) {
                 if (dir < 0) {
-                    blockedRight = true;
+                    blockedBack = true;
                 } else {
-                    blockedLeft = true;
+                    blockedFront = true;
                 }
             }
             int tileLeft = box[0] / 16;
@@ -1371,7 +1371,7 @@ public class Actor {
                 byte tile;
                 // Tile 10 in the column just ahead, on any row the box spans, blocks the front.
                 if (((tile = GameCanvas.mapRenderer.map.tileData[scanA]) & 0X7F) >= 10 && (tile & 0X7F) == 10) {
-                    blockedLeft = true;
+                    blockedFront = true;
                 }
                 scanA += GameCanvas.mapRenderer.map.columns;
             }
@@ -1396,15 +1396,15 @@ public class Actor {
                 stepPos -= dir;
                 byte tile = GameCanvas.mapRenderer.map.tileData[scanC];
                 // Ground counts as ids 10 and up other than 17, ids 4 to 9, or tile 17 while the
-                // last sweep was moving down. touchingLeft marks the front column and
-                // touchingRight the back one.
-                if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17 || (tile & 0X3F) >= 4 && (tile & 0X3F) <= 9 || this.vertical && (tile & 0X7F) == 17) {
+                // last sweep was moving down. touchingFront marks the front column and
+                // touchingBack the back one.
+                if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17 || (tile & 0X3F) >= 4 && (tile & 0X3F) <= 9 || this.movingDown && (tile & 0X7F) == 17) {
                     touchingSolid = true;
                     if (stepPos == frontX) {
-                        touchingLeft = true;
+                        touchingFront = true;
                     }
                     if (stepPos == backX) {
-                        touchingRight = true;
+                        touchingBack = true;
                     }
                     if ((tile & 0X3F) == 14) {
                         blockedByWall = true;
@@ -1417,12 +1417,12 @@ public class Actor {
             while (backRow != tileBottom) {
                 ++backRow;
                 if ((GameCanvas.mapRenderer.map.tileData[scanD] & 0X7F) == 10) {
-                    blockedRight = true;
+                    blockedBack = true;
                 }
                 scanD += GameCanvas.mapRenderer.map.columns;
             }
             int scanE = rowTop + frontX;
-            // Same for the row one pixel above the box top; blockedBelow is set from that row.
+            // Same for the row one pixel above the box top; blockedAbove is set from that row.
             if (topEdge < tileTop) {
                 scanE -= GameCanvas.mapRenderer.map.columns;
             }
@@ -1434,13 +1434,13 @@ public class Actor {
                     slopeBlocked = true;
                 }
                 if ((tile & 0X7F) >= 10 && (tile & 0X7F) != 17) {
-                    blockedBelow = true;
+                    blockedAbove = true;
                 }
                 scanE -= dir;
             }
             // After the loop, scanE + dir is the back column's cell. A blocking tile there as well
             // cancels slopeBlocked.
-            if (blockedBelow && slopeBlocked && (GameCanvas.mapRenderer.map.tileData[scanE + dir] & 0X7F) >= 10) {
+            if (blockedAbove && slopeBlocked && (GameCanvas.mapRenderer.map.tileData[scanE + dir] & 0X7F) >= 10) {
                 slopeBlocked = false;
             }
             return;
@@ -1746,7 +1746,7 @@ public class Actor {
             // behind is turned to face this actor.
             GameCanvas.heroActor.setFlags(1082130432);
             GameCanvas.heroActor.cacheFrom(this);
-            if (!GameCanvas.heroActor.isBehind(this)) {
+            if (!GameCanvas.heroActor.isFacing(this)) {
                 GameCanvas.heroActor.bounce();
             }
         }

@@ -82,7 +82,7 @@ public final class EnemyActor extends Actor
                     GameCanvas.heroActor.applyHit(self.stats[4]);
                     self.deactivate(false);
                 }
-                if (!self.blockedBelow && !self.blockedLeft)
+                if (!self.blockedAbove && !self.blockedFront)
                 {
                     break;
                 }
@@ -129,7 +129,7 @@ public final class EnemyActor extends Actor
                             super.setState(13);
                         }
                         self.animation.setFlag(4);
-                        if (!self.isBehind(GameCanvas.heroActor))
+                        if (!self.isFacing(GameCanvas.heroActor))
                         {
                             self.bounce();
                         }
@@ -192,7 +192,7 @@ public final class EnemyActor extends Actor
                                 // units), with a horizontal gap of 7680..11520 (30..45 units). The
                                 // far window below uses 50..120 units down and 50..70 units
                                 // across.
-                                if (self.isBehind(hero) &&
+                                if (self.isFacing(hero) &&
                                     ((hero.posY - self.posY) <= 12800) &&
                                     ((hero.posY - self.posY) > 0) &&
                                     (Math.abs (hero.posX - self.posX) <=
@@ -207,7 +207,7 @@ public final class EnemyActor extends Actor
                                     // Raised after setState so state 6 finds the flag on its next
                                     // pass instead of waiting for an animation to finish.
                                     self.animation.setFlag(4);
-                                } else if (self.isBehind(hero) &&
+                                } else if (self.isFacing(hero) &&
                                            ((hero.posY - self.posY) <=
                                                30720) &&
                                            ((hero.posY - self.posY) >
@@ -354,7 +354,7 @@ public final class EnemyActor extends Actor
                 }
                 self.clearFlags(1074790400);
                 self.animation.setFlag(4);
-                if (!self.isBehind(hero)) {
+                if (!self.isFacing(hero)) {
                     self.bounce();
                 }
             }
@@ -397,7 +397,7 @@ public final class EnemyActor extends Actor
                 case 0:
                 case 1:
                 case 2: {
-                    if (!self.isBehind(hero) && self.counter >= 10) {
+                    if (!self.isFacing(hero) && self.counter >= 10) {
                         self.bounce();
                     }
                     if (((!heroClose) != false)) {
@@ -405,7 +405,7 @@ public final class EnemyActor extends Actor
                     } else {
                         dice = Collision.random(0, 100);
                         // Far from the hero (more than values[0] units), a walk switches to action
-                        // 5. When action 5 ends, a roll above 85 with the hero behind starts a
+                        // 5. When action 5 ends, a roll above 85 with the hero in front starts a
                         // reposition.
                         if ((distance > self.values[0])) {
                             if ((self.actionId == 3)) {
@@ -416,7 +416,7 @@ public final class EnemyActor extends Actor
                                     .hasFlag(4) != false))) {
                                     if ((((dice = Collision
                                         .random(0, 100)) > 85) != false) && ((self
-                                        .isBehind(hero) != false))) {
+                                        .isFacing(hero) != false))) {
                                         super.setState(10);
                                         self.setAction(9);
                                         self.values[4] = 0;
@@ -554,7 +554,7 @@ public final class EnemyActor extends Actor
                                             self.posX += offset * -2;
                                         }
                                         self.setAction(8);
-                                        if (!self.isBehind(hero)) {
+                                        if (!self.isFacing(hero)) {
                                             self.bounce();
                                         }
                                     } else {
@@ -575,7 +575,7 @@ public final class EnemyActor extends Actor
                                 if (self.values[4] == 0) {
                                     super.setState(0);
                                     self.setAction(3);
-                                    if (!self.isBehind(hero)) {
+                                    if (!self.isFacing(hero)) {
                                         self.bounce();
                                     }
                                 } else {
@@ -641,7 +641,7 @@ public final class EnemyActor extends Actor
             self.clearFlags(1074790400);
             self.animation.setFlag(4);
             self.animation.clearFlag(8);
-            if (!self.isBehind(hero))
+            if (!self.isFacing(hero))
             {
                 self.bounce();
             }
@@ -701,7 +701,7 @@ public final class EnemyActor extends Actor
                     break;
                 }
                 // Turning is limited to once per 15 updates while the hero is close or touching.
-                if(!self.isBehind(hero) && self.counter > 15) {
+                if(!self.isFacing(hero) && self.counter > 15) {
                     self.bounce();
                     self.counter = 0;
                 }
@@ -740,7 +740,7 @@ public final class EnemyActor extends Actor
                 if(self.animation.hasFlag(4)) {
                     // After an attack, a clear path and a roll above 40 start the hop sequence
                     // with values[6] reset to zero.
-                    if(self.touchingRight && !self.blockedRight && Collision.random(0,100) > 40) {
+                    if(self.touchingBack && !self.blockedBack && Collision.random(0,100) > 40) {
                         super.setState(10);
                         self.setAction(6);
                         self.values[6] = 0;
@@ -801,7 +801,7 @@ public final class EnemyActor extends Actor
             }
             case 9:
             {
-                if ((!self.isBehind(hero)) && (self.animation.hasFlag(4)) && (self.counter > 30))
+                if ((!self.isFacing(hero)) && (self.animation.hasFlag(4)) && (self.counter > 30))
                 {
                     self.bounce();
                     self.counter = 0;
@@ -814,7 +814,7 @@ public final class EnemyActor extends Actor
                 }
                 if (Math.abs(hero.posX - self.posX) > (self.values[0] << 8))
                 {
-                    if ((self.actionId != 5) && (!self.blockedLeft) &&
+                    if ((self.actionId != 5) && (!self.blockedFront) &&
                         (self.animation.hasFlag(4)))
                     {
                         self.setAction(5);
@@ -847,7 +847,7 @@ public final class EnemyActor extends Actor
                     // values[6] counts completed hops, so another hop needs the roll to exceed it
                     // and the path to stay clear.
                     if (self.values[6] < Collision.random(1, 2) &&
-                        self.touchingRight && !self.blockedRight)
+                        self.touchingBack && !self.blockedBack)
                     {
                         if (!heroClose)
                         {
@@ -920,7 +920,7 @@ public final class EnemyActor extends Actor
             self.clearFlags(1074790400);
             self.animation.setFlag(4);
             self.animation.clearFlag(8);
-            if (!self.isBehind(hero))
+            if (!self.isFacing(hero))
             {
                 self.bounce();
             }
@@ -988,7 +988,7 @@ public final class EnemyActor extends Actor
             {
                 if (distance > self.values[0])
                 {
-                    if (self.isBehind(hero))
+                    if (self.isFacing(hero))
                     {
                         if (self.actionId != 5)
                         {
@@ -1000,11 +1000,11 @@ public final class EnemyActor extends Actor
                     }
                     break;
                 }
-                if (!self.isBehind(hero))
+                if (!self.isFacing(hero))
                 {
                     // For the first 10 updates of counter, an actor facing away with clear ground
                     // to the left keeps its direction.
-                    if ((self.counter < 10) && (!self.blockedLeft) && (self.touchingLeft))
+                    if ((self.counter < 10) && (!self.blockedFront) && (self.touchingFront))
                     {
                         break;
                     }
@@ -1109,7 +1109,7 @@ public final class EnemyActor extends Actor
                     } else {
                         self.setAction(11);
                     }
-                } else if (self.touchingRight && !self.blockedRight && (Collision.random(0, 100) > 50))
+                } else if (self.touchingBack && !self.blockedBack && (Collision.random(0, 100) > 50))
                 {
                     super.setState(9);
                     self.setAction(6);
@@ -1177,7 +1177,7 @@ public final class EnemyActor extends Actor
                     self.values[5] = self.values[5] + 1;
                     self.setAction(6);
                     if ((self.values[5] < Collision.random(1,
-                        2)) && self.touchingRight && !self.blockedRight)
+                        2)) && self.touchingBack && !self.blockedBack)
 
                     {
                         if ((!self.isPlayerInRange(self.getDirection(), 150, 70)))
@@ -1279,7 +1279,7 @@ public final class EnemyActor extends Actor
         // from drawX and drawX lies behind its facing, or when ai flag 8 is set and it is blocked
         // left or the tile below its front edge is not ground.
         if(Math.abs(rx - tx) > distance && ((tx-rx) * getDirection()) < 0 ||
-            (hasAiFlag(8) && (blockedLeft || groundAhead == false))) {
+            (hasAiFlag(8) && (blockedFront || groundAhead == false))) {
             return true;
         }
         return false;

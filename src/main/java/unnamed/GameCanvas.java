@@ -2358,9 +2358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = firstActive; index >= 0; index = currentActor) {
          currentActor = nextActor[index];
          Actor actor = actors[index];
-         if(scripting && actor.animIndex >= 0) {
+         if(scripting && actor.scriptMember >= 0) {
             actor.updateAnim();
-            actor.updateFrame();
+            actor.playScript();
          } else if(ItemTable.slideTimer > 0 && actor.active && state != 19) {
             actor.updateAnim();
             actor.updateMotion();
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptActor = -1;
       scriptTarget = null;
       ScreenEffects.setScene(3);
-      if(heroActor.animIndex >= 0) {
+      if(heroActor.scriptMember >= 0) {
          heroActor.stopScript();
          heroActor.transition(0, -1, true);
          heroActor.flags &= 0x300000ff;
@@ -2501,16 +2501,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int index = firstActive; index >= 0; index = nextActor[index]) {
             // Stale script slots from earlier scripts are cleared first. Otherwise old actors
             // would keep running script code.
-            actors[index].animIndex = -1;
+            actors[index].scriptMember = -1;
          }
 
          scriptStep = 0;
          scriptTick = 0;
          for(int member = 0; member < SpriteTypes.scriptActorCounts[scriptIndex]; member++) {
             Actor actor;
-            (actor = getActor(SpriteTypes.scriptActors[scriptIndex][member])).animIndex = member;
-            actor.frameNo = 0;
-            actor.updateFrame();
+            (actor = getActor(SpriteTypes.scriptActors[scriptIndex][member])).scriptMember = member;
+            actor.scriptRow = 0;
+            actor.playScript();
          }
 
          if(scriptTarget.getSlotValue(16399) == 0 || scriptTarget.getSlotValue(16399) == 1) {
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(scriptTarget.getSlotValue(16399) != 2 && scriptTarget.getSlotValue(16399) != 1) {
          Camera.targetX = scriptTarget.posX >> 8;
          Camera.targetY = scriptTarget.posY >> 8;
-         if(scriptTarget.frameNo == 0) {
+         if(scriptTarget.scriptRow == 0) {
             Camera.update(true);
             return;
          }

@@ -377,7 +377,7 @@ public final class Player extends Actor implements ActionTable
                         }
                         // Rising motion is cancelled when the move step reports it is done, so the
                         // player does not keep pushing into an obstacle.
-                        if (this.velY <= 0 && this.blockedBelow) {
+                        if (this.velY <= 0 && this.blockedAbove) {
                             this.velY = 0;
                         }
                     }
@@ -452,12 +452,12 @@ public final class Player extends Actor implements ActionTable
                     } else if (this.actionId == idleAction) {
                         if (Input.isPressed(1)) {
                             this.setAction(ActionTable.actions[0][0]);
-                            // The body box is checked against the tiles. A ceiling (blockedBelow)
+                            // The body box is checked against the tiles. A ceiling (blockedAbove)
                             // then decides whether state 9 is re-entered or the player drops to
                             // idle.
                             this.loadBounds(1, Actor.tmpBox);
                             this.checkTileCollision(Actor.tmpBox, this.getDirection());
-                            if (this.blockedBelow) {
+                            if (this.blockedAbove) {
                                 this.transition(9, -1, true);
                             } else {
                                 this.transition(0, -1, true);
@@ -556,7 +556,7 @@ public final class Player extends Actor implements ActionTable
             int tileY = ((this.posY >> 8) + 1) / 16;
             // tile 17 under the player can be dropped through with key 2
             if (GameCanvas.mapRenderer.map.getTile(tileX, tileY) == 17 && Input.isPressed(2)) {
-                this.vertical = false;
+                this.movingDown = false;
                 // 4096 is 16 pixels, one tile, which moves the player below the drop-through tile
                 // so it does not land on it again.
                 this.posY += 4096;
@@ -806,10 +806,10 @@ public final class Player extends Actor implements ActionTable
                         Actor actor = this.linkedActor;
                         boolean handled = false;
 
-                        this.tileFlagC = -1;
-                        this.tileFlagA = -1;
-                        this.tileFlagD = -1;
-                        this.tileFlagB = -1;
+                        this.contactLeft = -1;
+                        this.contactRight = -1;
+                        this.contactAbove = -1;
+                        this.contactBelow = -1;
 
                         // The vertical offset between the two actors in whole pixels (8.8 fixed
                         // point shifted right by 8). It is compared below against the link box
@@ -822,7 +822,7 @@ public final class Player extends Actor implements ActionTable
                                 // Landing on top: the player is snapped onto the box's top edge,
                                 // and all motion is stopped.
                                 this.posY = actor.posY + (Actor.tmpBox[1] << 8);
-                                this.tileFlagB = 10;
+                                this.contactBelow = 10;
                                 this.moveDx = 0;
                                 this.velX = 0;
                                 this.moveDy = 0;
@@ -836,54 +836,54 @@ public final class Player extends Actor implements ActionTable
                                 // Hitting from below: the player is placed at the bottom edge and
                                 // the vertical speed is reflected.
                                 this.velY = this.moveDy = -this.velY;
-                                this.tileFlagD = 10;
+                                this.contactAbove = 10;
                                 handled = true;
                             }
                         } else if (dy + this.animation.bounds[3] == Actor.tmpBox[1]) {
-                            this.tileFlagB = 10;
+                            this.contactBelow = 10;
                             handled = true;
                         } else if (dy + this.animation.bounds[1] == Actor.tmpBox[3]) {
-                            this.tileFlagD = 10;
+                            this.contactAbove = 10;
                             handled = true;
                         }
 
                         if (!handled) {
                             if ((this.linkMask & 4) != 0) {
                                 if (this.hasFlag(-2147483647)) {
-                                    this.tileFlagC = 10;
+                                    this.contactLeft = 10;
                                 } else {
-                                    this.tileFlagA = 10;
+                                    this.contactRight = 10;
                                 }
-                                if (this.tileFlagC == 10) {
+                                if (this.contactLeft == 10) {
                                     // Side contact: the player is pushed just outside the other
                                     // actor's bounds. The extra 256 is one pixel of clearance, so
                                     // the overlap does not count again next frame.
                                     this.posX = actor.posX + (actor.animation.bounds[2] - this.animation.bounds[0] << 8);
                                     this.posX += 256;
-                                } else if (this.tileFlagA == 10) {
+                                } else if (this.contactRight == 10) {
                                     this.posX = actor.posX + (actor.animation.bounds[0] - this.animation.bounds[2] << 8);
                                     this.posX -= 256;
                                 }
                             } else if ((this.linkMask & 8) != 0) {
                                 if (!this.hasFlag(-2147483647)) {
-                                    this.tileFlagC = 10;
+                                    this.contactLeft = 10;
                                 } else {
-                                    this.tileFlagA = 10;
+                                    this.contactRight = 10;
                                 }
-                                if (this.tileFlagC == 10) {
+                                if (this.contactLeft == 10) {
                                     this.posX = actor.posX + (actor.animation.bounds[2] - this.animation.bounds[0] << 8);
                                     this.posX += 256;
-                                } else if (this.tileFlagA == 10) {
+                                } else if (this.contactRight == 10) {
                                     this.posX = actor.posX + (actor.animation.bounds[0] - this.animation.bounds[2] << 8);
                                     this.posX -= 256;
                                 }
                             }
                         }
 
-                        if (this.tileFlagD == 10) {
-                            this.blockedBelow = true;
+                        if (this.contactAbove == 10) {
+                            this.blockedAbove = true;
                         }
-                        if (this.tileFlagB == 10) {
+                        if (this.contactBelow == 10) {
                             this.touchingSolid = true;
                             this.touchingAbove = true;
                         }
