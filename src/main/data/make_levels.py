@@ -95,7 +95,7 @@ HERO = anim([
     A([H(8, (0, 0, 0, 1))], True),        # 15 fall after air move [6][4]
     A([H(8, (-1, 0, 0, 1))]),             # 16 air hurt       [6][9]
     A([H(10, (-3, 0, 0, 0))]),            # 17 dodge          [12][0]
-] + [strike(d, i % 3) for i, d in enumerate((0, 10, 20) * 3)])  # 18-26 combo (Player.slotCodes)
+] + [strike(d, i % 3) for i, d in enumerate((0, 10, 20) * 3)])  # 18-26 combo (Player.comboActions)
 
 MB = (-10, -14, 10, 0)
 
@@ -160,7 +160,7 @@ def shoot(shots):                         # one spawn tick per shot
 
 STRUCK = [still(6), still(6), A([Bf(6, (-2, 0, 0, 0))])]  # 0-2 as the hero's strikes leave it
 WALK, HOP = A([Bf(16, (1, 0, 0, 0))], True), A([Bf(10, (-2, 0, 0, 0))])
-BOSS8 = anim(STRUCK + [                   # EnemyActor.resetAttackState
+BOSS8 = anim(STRUCK + [                   # EnemyActor.updateVanishingBoss
     still(10, True),                      # 3 stand (states 0, 5, 9 end here)
     still(10), WALK,                      # 5 walk toward the hero
     A([Bf(12, (-2, 0, 0, 0))]),           # 6 step back (state 9)
@@ -172,7 +172,7 @@ BOSS8 = anim(STRUCK + [                   # EnemyActor.resetAttackState
     still(10),
     still(24),                            # 15 death (state 4)
     still(4, True)])                      # 16 wait before reappearing
-BOSS9 = anim(STRUCK + [                   # EnemyActor.clampToCamera
+BOSS9 = anim(STRUCK + [                   # EnemyActor.updateShootingBoss
     still(10, True),                      # 3 stand / turn
     still(10),                            # 4 get up (2, 10, 4 after a knock-down)
     WALK,                                 # 5 patrol
@@ -181,7 +181,7 @@ BOSS9 = anim(STRUCK + [                   # EnemyActor.clampToCamera
     shoot(1), shoot(2),                   # 8, 9 shots (state 3; 9 by the template's chance)
     still(16),                            # 10 down
     still(24)])                           # 11 death (state 4)
-BOSS7 = anim(STRUCK + [                   # EnemyActor.clampHp
+BOSS7 = anim(STRUCK + [                   # EnemyActor.updateCompanionBoss
     still(10, True),                      # 3 stand
     still(10),                            # 4 get up (2, 12, 4 after a knock-down)
     WALK,                                 # 5 walk toward the hero

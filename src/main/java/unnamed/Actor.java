@@ -111,17 +111,6 @@ public class Actor {
 
     public int scriptRow = 0;
 
-    public byte[][] animFrames;
-
-    public byte[][] collisionData;
-
-    public short rangeX;
-
-    public short rangeY = 0;
-
-
-    public byte[] rawBytes;
-
     public boolean hidden;
 
     public static int tempFlags;
@@ -206,8 +195,6 @@ public class Actor {
     public byte contactLeft;
 
     public byte contactAbove;
-
-    public int extraScore;
 
     public Actor linkedActor;
 

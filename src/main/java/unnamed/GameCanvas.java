@@ -377,7 +377,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 3:
          Player.isPaused = false;
-         Player.doNothing();
          loadProgress = 0;
          displayedProgress = 0;
          (new LoadingThread()).start();
@@ -789,8 +788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       ItemTable.actionTimer = 0;
       ItemTable.slideTimer = 0;
       fullMapRefresh = true;
-      ScreenEffects.scrollStep = 0;
-      ScreenEffects.scrollRemaining = 0;
+      ScreenEffects.shakeStep = 0;
+      ScreenEffects.shakeTicks = 0;
       Input.clear();
       mapRenderer.updateView(Camera.x, Camera.y, fullMapRefresh);
       System.gc();
@@ -1191,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void paintHud(Graphics g) {
       fillScreen(g, 0);
-      ScreenEffects.updateScroll();
+      ScreenEffects.updateShake();
       paintActors(g);
       ScreenEffects.render(g);
       if(timerActive) {
@@ -1246,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void updateChoice() {
       updateActors();
-      if(!ScreenEffects.windowsDirty) {
+      if(!ScreenEffects.windowsSettled) {
          return;
       }
 
@@ -1299,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void paintChoice(Graphics g) {
       paintHud(g);
-      if(ScreenEffects.windowsDirty) {
+      if(ScreenEffects.windowsSettled) {
          String text = choiceText;
          short[] signs = choiceSigns;
          int[] box = dialogBox;
@@ -1399,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateDialog() {
       updateActors();
-      if(!ScreenEffects.windowsDirty) {
+      if(!ScreenEffects.windowsSettled) {
          return;
       }
 
@@ -1443,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
       case 3:
          if(portraitSide == 0) {
-            if(ScreenEffects.windowsDirty) {
+            if(ScreenEffects.windowsSettled) {
                paintPortrait(g, portrait);
                drawDialogText(g, 2, -1, dialogBox, 8421504);
                return;
@@ -1451,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         if(ScreenEffects.windowsDirty) {
+         if(ScreenEffects.windowsSettled) {
             if(portrait != null) {
                portrait.direction = -1;
             }
@@ -1461,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 1:
-         if(ScreenEffects.windowsDirty) {
+         if(ScreenEffects.windowsSettled) {
             drawDialogText(g, 2, -1, dialogBox, 8421504);
          }
          break;

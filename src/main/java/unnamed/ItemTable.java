@@ -37,10 +37,10 @@ public final class ItemTable {
    static final int WIN = 18;     // end the event and show the game-cleared screen (state 6)
    static final int ACT = 19;     // actor template, action, repeats, wait: pending action (freeze timer)
    static final int SLIDE = 20;   // actor template, velX, velY, slideX, slideY (8.8): waits in play (effect timer)
-   static final int SHAKE = 21;   // distance, time (ms): ScreenEffects.setScroll
+   static final int SHAKE = 21;   // distance, time (ms): ScreenEffects.setShake
    static final int WIPE = 22;    // type (0 opens, else closes): ScreenEffects.setTransitionType
    static final int FADE = 23;    // direction (1 to black, stays; 0 from black), duration (ms): ScreenEffects.startFade
-   static final int EFFECT = 24;  // state, index (5 snow, 6 leaves, 10 fade, 14 progress bar): ScreenEffects.setTileState
+   static final int EFFECT = 24;  // state, index (5 snow, 6 leaves, 10 fade, 14 progress bar): ScreenEffects.setEffect
    static final int BARS = 25;    // scene (4 bars in, 5 bars out, ...): ScreenEffects.setScene
    static final int PROGRESS = 26; // max, progress (each ignored when <= 0): ScreenEffects.startProgress, setProgress
    static final int SLOW = 27;    // 1: scripts run at a third of the speed, 0: normal
@@ -411,7 +411,7 @@ public final class ItemTable {
             break;
          }
          case SHAKE:
-            ScreenEffects.setScroll(a, b);
+            ScreenEffects.setShake(a, b);
             break;
          case WIPE:
             ScreenEffects.setTransitionType((byte)a);
@@ -420,7 +420,7 @@ public final class ItemTable {
             ScreenEffects.startFade((byte)a, b);
             break;
          case EFFECT:
-            ScreenEffects.setTileState(a, b);
+            ScreenEffects.setEffect(a, b);
             break;
          case BARS:
             ScreenEffects.setScene(a);

@@ -569,10 +569,6 @@ public final class Player extends Actor implements ActionTable
         return false;
     }
 
-    public static final void doNothing()
-    {
-    }
-
     private boolean tryDodge()
     {
         if (Input.isPressed(256)) {

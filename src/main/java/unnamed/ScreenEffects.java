@@ -32,8 +32,8 @@ public final class ScreenEffects {
     public static int mode;
     private static int topBarStart;
     private static int bottomBarStart;
-    public static int scrollStep;
-    public static int scrollRemaining;
+    public static int shakeStep;
+    public static int shakeTicks;
     private static int transitionFrame = -1;
     private static byte transitionType;
     private static byte fadeDirection;
@@ -42,16 +42,16 @@ public final class ScreenEffects {
     private static final int[] polyX = new int[]{0, 128, 128, 0};
     private static final int[] polyY = new int[]{0, 0, 160, 160};
     /**
-     * One flag per effect index, written by setTileState and read by render; the slot indices used
+     * One flag per effect index, written by setEffect and read by render; the slot indices used
      * here are 2 wipe, 5 snow, 6 leaves, 8 bars, 10 fade and 14 progress bar.
      */
-    private static int[] tileStates = new int[19];
+    private static int[] effectFlags = new int[19];
     public static boolean visible;
     public static int hashKey = 1064807167;
     private static int repeatCount = 1;
     public static int activeWindow = -1;
     public static int focusWindow = -1;
-    public static boolean windowsDirty = false;
+    public static boolean windowsSettled = false;
     /** Style given to new windows, passed on to Collision.fillPanel. */
     public static int windowStyle;
     /** While set, a running script advances one step every third frame. */
@@ -154,21 +154,21 @@ public final class ScreenEffects {
 
             mode = 1;
             animFrame = 18;
-            setTileState(1, 8);
+            setEffect(1, 8);
             return;
         }
         if (type == 2) {
 
             mode = 2;
             animFrame = 0;
-            setTileState(1, 8);
+            setEffect(1, 8);
             return;
         }
         if (type == 4) {
             topBarStart = bottomBarStart = 0;
             mode = 4;
             animFrame = 0;
-            setTileState(1, 8);
+            setEffect(1, 8);
             return;
         }
         if (type == 5) {
@@ -176,7 +176,7 @@ public final class ScreenEffects {
             bottomBarStart = 16;
             mode = 5;
             animFrame = 18;
-            setTileState(1, 8);
+            setEffect(1, 8);
             return;
         }
         if (type == 0) {
@@ -184,7 +184,7 @@ public final class ScreenEffects {
             topBarStart = 32;
             bottomBarStart = 16;
             mode = 0;
-            setTileState(1, 8);
+            setEffect(1, 8);
             return;
 
         }
@@ -192,7 +192,7 @@ public final class ScreenEffects {
             mode = 3;
             topBarStart = bottomBarStart = 0;
             animFrame = 0;
-            setTileState(0, 8);
+            setEffect(0, 8);
             return;
         }
         if (type == 6) {
@@ -203,36 +203,36 @@ public final class ScreenEffects {
         }
     }
 
-    public static final void setScroll(int distance, int time) {
+    public static final void setShake(int distance, int time) {
         if (distance != 0) {
-            scrollStep = distance;
+            shakeStep = distance;
         }
         if (time != 0) {
             // Converts a duration into ticks at 70 per tick, e.g. 700 gives 10; a duration below
             // 70 gives 0 ticks and no shake.
-            scrollRemaining = time / 70;
+            shakeTicks = time / 70;
         }
     }
 
-    public static final void updateScroll() {
-        if (scrollRemaining > 0) {
+    public static final void updateShake() {
+        if (shakeTicks > 0) {
             // Moves the camera one way on even ticks and back on odd ones, so an even tick count
             // returns it to where it began.
-            if ((scrollRemaining & 1) == 0) {
-                Camera.x += scrollStep;
-                Camera.y += scrollStep;
+            if ((shakeTicks & 1) == 0) {
+                Camera.x += shakeStep;
+                Camera.y += shakeStep;
             } else {
-                Camera.x -= scrollStep;
-                Camera.y -= scrollStep;
+                Camera.x -= shakeStep;
+                Camera.y -= shakeStep;
             }
-            scrollRemaining--;
+            shakeTicks--;
         }
     }
 
     public static final void setTransitionType(byte type) {
         transitionType = type;
         transitionFrame = -1;
-        setTileState(1, 2);
+        setEffect(1, 2);
     }
 
     public static final void startFade(byte direction, int duration) {
@@ -247,38 +247,33 @@ public final class ScreenEffects {
         // throws ArithmeticException.
         fadeStep = 70 * 255 / duration;
 
-        setTileState(1, 10);
+        setEffect(1, 10);
     }
 
-    public static final void setTileState(int state, int index) {
+    public static final void setEffect(int state, int index) {
         // Out-of-range indexes are ignored quietly.
-        if (index >= 0 && index < tileStates.length) {
-            tileStates[index] = state;
+        if (index >= 0 && index < effectFlags.length) {
+            effectFlags[index] = state;
         }
     }
 
-    public static final int[] getTileStates() {
-        // Returns the live array, so changes the caller makes to it change the effect flags.
-        return tileStates;
-    }
-
-    /** Turns every effect off, drops all windows and stops the scroll shake. */
+    /** Turns every effect off, drops all windows and stops the shake. */
     public static final void clear() {
-        clearTileStates();
+        clearEffects();
         closeAllWindows();
-        scrollStep = 0;
-        scrollRemaining = 0;
+        shakeStep = 0;
+        shakeTicks = 0;
     }
 
-    public static final void clearTileStates() {
-        for (int i = 0; i < tileStates.length; i++) {
-            tileStates[i] = 0;
+    public static final void clearEffects() {
+        for (int i = 0; i < effectFlags.length; i++) {
+            effectFlags[i] = 0;
         }
     }
 
     public static final void render(Graphics g) {
-        // tileStates holds 19 flags, so every index read here exists.
-        if (tileStates[2] > 0) {
+        // effectFlags holds 19 flags, so every index read here exists.
+        if (effectFlags[2] > 0) {
             // transitionFrame starts at -1 for each wipe (setTransitionType); after frame 10 the
             // wipe turns off its own flag.
             if (++transitionFrame >= 0 && transitionFrame < 11) {
@@ -291,12 +286,12 @@ public final class ScreenEffects {
                     g.fillRect(column * 20, 0, step << 1, 160);
                 }
             } else {
-                setTileState(0, 2);
+                setEffect(0, 2);
                 transitionType = -1;
             }
         }
 
-        if (tileStates[5] > 0) {
+        if (effectFlags[5] > 0) {
             int height = 160;
             int top = Camera.y;
             int left = Camera.x;
@@ -362,11 +357,11 @@ public final class ScreenEffects {
             }
         }
 
-        if (tileStates[6] > 0) {
+        if (effectFlags[6] > 0) {
             drawLeaves(g, Camera.x, Camera.y, 128, 160);
         }
 
-        if (tileStates[8] > 0) {
+        if (effectFlags[8] > 0) {
             if (mode == 1) {
                 // When the countdown in mode 1 or 5 ends, the scene switches to 3, which clears
                 // the bar flag and stops the bars.
@@ -431,7 +426,7 @@ public final class ScreenEffects {
             }
         }
 
-        if (tileStates[10] > 0) {
+        if (effectFlags[10] > 0) {
             // Fading in stays at 255 until the flag is cleared somewhere else; fading out clears
             // its own flag when it reaches 0.
             if (fadeDirection == 1) {
@@ -443,7 +438,7 @@ public final class ScreenEffects {
                 fadeAlpha -= fadeStep;
                 if (fadeAlpha <= 0) {
                     fadeAlpha = 0;
-                    setTileState(0, 10);
+                    setEffect(0, 10);
                 }
             }
 
@@ -457,7 +452,7 @@ public final class ScreenEffects {
         }
 
 
-        if (tileStates[14] > 0) {
+        if (effectFlags[14] > 0) {
             if (progressVisible) {
                 g.setColor(16777215);
                 // Both the outline and the fill are placed at x 40, y 144.
@@ -488,7 +483,7 @@ public final class ScreenEffects {
                 // height/8 - 1, and [6] keeps its old value.
                 windows[slot][0] = 6;
                 // A new window is not open yet: keys wait until it has settled.
-                windowsDirty = false;
+                windowsSettled = false;
                 windows[slot][1] = x;
                 windows[slot][2] = y;
                 windows[slot][3] = width;
@@ -525,7 +520,7 @@ public final class ScreenEffects {
             windows[i][0] = 0;
         }
 
-        windowsDirty = false;
+        windowsSettled = false;
     }
 
     public static final void closeWindow(int windowID) {
@@ -576,17 +571,17 @@ public final class ScreenEffects {
                 switch (windows[i][0]) {
                     case 1:
                         drawWindowFrame(g, windows[i][1], windows[i][2], windows[i][3], windows[i][4], windows[i][5], defaultType);
-                        // windowsDirty turns true only after a window has stayed settled for more
+                        // windowsSettled turns true only after a window has stayed settled for more
                         // than three frames; any active animation resets the counter.
                         if (++settledFrames > 3) {
-                            windowsDirty = true;
+                            windowsSettled = true;
                         }
                         break;
                     case 2:
                     case 5:
                     case 6:
                         settledFrames = 0;
-                        windowsDirty = false;
+                        windowsSettled = false;
 
                         for (int j = 0; j < repeatCount; ++j) {
                             int xOffset;
@@ -632,7 +627,7 @@ public final class ScreenEffects {
                     case 7:
                     case 8:
                         settledFrames = 0;
-                        windowsDirty = false;
+                        windowsSettled = false;
                         for (int l = 0; l < repeatCount; l++) {
                             int xOffset;
                             int yOffset;

@@ -31,7 +31,7 @@ public class EventsTest extends HeadlessCase {
    /** Until the dialog or choice window has opened and takes keys. */
    private void windowOpen() {
       step();
-      for (int i = 0; i < 30 && !(Boolean) get(loadedClass("unnamed.ScreenEffects"), "windowsDirty"); i++) {
+      for (int i = 0; i < 30 && !(Boolean) get(loadedClass("unnamed.ScreenEffects"), "windowsSettled"); i++) {
          step();
       }
    }
@@ -366,7 +366,7 @@ public class EventsTest extends HeadlessCase {
       windowOpen();
       readToTheEnd();
       townSmithToTheEnd();
-      assertEquals(1, ((int[]) effects("tileStates"))[5]);
+      assertEquals(1, ((int[]) effects("effectFlags"))[5]);
       step(2);
       assertTrue("snow flakes", pixels(0xFFFFFF, 0, 100) > 10);
    }
@@ -383,7 +383,7 @@ public class EventsTest extends HeadlessCase {
       readToTheEnd();
       townSmithToTheEnd();
       step(20);
-      assertEquals("bars gone", 0, ((int[]) effects("tileStates"))[8]);
+      assertEquals("bars gone", 0, ((int[]) effects("effectFlags"))[8]);
       assertTrue(rgb(64, 30) != 0);
    }
 
@@ -424,7 +424,7 @@ public class EventsTest extends HeadlessCase {
       stepUntil(20, 3);
       press(SOFT_RIGHT);
       stepUntil(4, 3);
-      assertEquals(1, ((int[]) effects("tileStates"))[14]);
+      assertEquals(1, ((int[]) effects("effectFlags"))[14]);
       assertEquals(40, effects("progressMaxWidth"));
       assertEquals("half", 20, effects("progressWidth"));
       assertEquals(0xFF0000, rgb(50, 148));
@@ -464,7 +464,7 @@ public class EventsTest extends HeadlessCase {
    public void fadeDarkensTheScreenAtTheExit() {
       toTheExit();
       step(15);
-      assertEquals(1, ((int[]) effects("tileStates"))[10]);
+      assertEquals(1, ((int[]) effects("effectFlags"))[10]);
       assertEquals(0, rgb(64, 20));
       assertEquals(0, rgb(64, 100));
    }
